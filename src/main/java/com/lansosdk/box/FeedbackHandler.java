@@ -1,0 +1,81 @@
+package com.lansosdk.box;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+
+/**
+ * 消息处理类
+ */
+public final class FeedbackHandler extends Handler {
+    /**
+     * Held weakly so queued messages never keep the listener alive. Once it is collected, messages
+     * are dropped.
+     */
+    private final WeakReference<ListenerFeedback> listenerRef;
+
+    private ListenerFeedback owner;
+
+    public FeedbackHandler(ListenerFeedback sender, ListenerFeedback listener, Looper tl) {
+        super(tl);
+        owner = sender;
+        listenerRef = new WeakReference<>(listener);
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+
+        ListenerFeedback target = listenerRef.get();
+
+        if (target == null) {
+            LSOLog.e(" unhandled events. error");
+            return;
+        }
+
+        obtainMessage();
+
+        // Codes: 302 start, 303 create thumbnail, 304 stop, 306/307/312 pass arg1, 313 progress,
+        // 314 thumbnail pixels.
+        switch (msg.what) {
+            case 302:
+                target.notifyOnPlayStart();
+                break;
+            case 303:
+                target.notifyCreateThumbnail();
+                break;
+            case 304:
+                target.notifyOnPlayStop();
+                break;
+            case 306:
+                target.notifyOnSaveThumbnail(msg.arg1);
+                break;
+            case 307:
+                target.notifyOnExportStop(msg.arg1);
+                break;
+            case 312:
+                target.notifyError(msg.arg1);
+                break;
+            case 313:
+                target.notifyRenderProgress();
+                break;
+            case 314:
+                EventPayload obj=(EventPayload)msg.obj;
+                if(obj !=null && obj.data!=null){
+                    byte[] b= obj.data;
+                    // data must hold width*height*4 bytes of ARGB_8888 pixels; for example, 160x90
+                    // needs 57600. copyPixelsFromBuffer throws if it holds fewer.
+                    Bitmap bm=Bitmap.createBitmap(obj.width, obj.height, Bitmap.Config.ARGB_8888);
+                    bm.copyPixelsFromBuffer(ByteBuffer.wrap(b));
+                    target.notifyThumbnail(bm);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+}

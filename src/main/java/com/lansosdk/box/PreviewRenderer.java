@@ -1,0 +1,146 @@
+package com.lansosdk.box;
+
+import android.opengl.Matrix;
+
+public final class PreviewRenderer {
+    private float mvpMatrix[] = new float[16];
+    private int viewWidth;
+    private int viewHeight;
+    private FilterChain fc = null;
+    private OverlayFilter2 overlay = null;
+    private OffscreenTarget output = null;
+    private boolean overlayEnabled = false;
+    private int outputWidth;
+    private int outputHeight;
+
+
+    public PreviewRenderer(int w,int h){
+        outputWidth =w;
+        outputHeight=h;
+        fc = new FilterChain();
+        overlay = new OverlayFilter2();
+    }
+
+    /**
+     * Draws into the offscreen target and returns its texture id. Returns -1 until setViewport has
+     * created the target.
+     */
+    protected int renderFrame(int sourcetextureId) {
+        if (output != null) {
+            output.bind();
+            fc.draw(overlay, mvpMatrix, sourcetextureId);
+            // Restores the default framebuffer for whatever draws next.
+            GlUtil.bindFramebuffer(0);
+            return output.getTextureId();
+        }
+        return -1;
+    }
+
+    protected void release() {
+        fc.release();
+    }
+
+    /**
+     * 设置旋转角度.
+     */
+    public void setRotation(float angle) {
+        // Brings the angle into [0, 360): 450 becomes 90 and -90 becomes 270.
+        while (angle >= 360.0f)
+            angle -= 360.0f;
+        while (angle < 0.0f)
+            angle += 360;
+
+        fc.setRotation(angle);
+    }
+
+    public void setOverlayOffset(float xx, float yy) {
+
+        fc.setSize(xx, yy);
+        if (overlay != null && overlayEnabled) {
+            // xx cancels out, so pixelStep is always 8/1280 = 0.00625. That gives right 0.99375,
+            // span 0.9875, top 0.00625 and bottom 0.99375. An xx of 0 gives NaN.
+            float pixelStep = ((8 * xx) / 1280);
+            pixelStep = pixelStep / xx;
+            float right = (1 - pixelStep);
+            float span = right - pixelStep;
+            float top = (1 - span) / 2;
+            float bottom = top + span;
+
+            overlay.setBounds(pixelStep, right, top, bottom);
+        }
+    }
+
+    public void setViewport(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+        float w = width;
+        float h = height;
+        // Orthographic projection in pixels, with the origin at the bottom left and y up.
+        Matrix.orthoM(mvpMatrix, 0, 0, w, 0, h, -1, 1);
+        overlay.init();
+        fc.setPosition(w / 2.0f, h / 2.0f);
+
+        fc.setInputSize(outputWidth, outputHeight);
+        // A new target sized to the view is created on every call.
+        output = new OffscreenTarget(width, height);
+    }
+
+    /**
+     * Shown with scale 2 and bounds inset by 8/1280 of the width. Hidden by collapsing the bounds
+     * to zero size.
+     */
+    public void setOverlayVisible(boolean res) {
+        overlayEnabled = res;
+        if (res) {
+            float w = fc.getWidth();
+            float pixelStep = ((8 * w) / 1280f);
+            pixelStep = pixelStep / w;
+            float right = (1 - pixelStep);
+            float span = right - pixelStep;
+            float top = (1 - span) / 2;
+            float bottom = top + span;
+
+            overlay.setScale(2);
+            overlay.setBounds(pixelStep, right, top, bottom);
+        } else {
+            overlay.setBounds(0, 0, 0, 0);
+        }
+
+    }
+
+    protected void setFlip(boolean xf, boolean yf) {
+        fc.setFlip(xf,yf);
+    }
+
+    public void setOverlayRotation(float res) {
+        if (overlay != null) {
+            overlay.setRotation(res);
+        }
+    }
+
+    public void setTouchPoint(float x, float y) {
+        // 视图坐标系的y轴向下, 转换为GL坐标系.
+        float vY =viewHeight;
+        // For example, a view height of 1920 and y 100 give 1820.
+        vY = vY - y;
+        fc.moveTo(x, vY);
+    }
+
+    public void setOverlayScale(float res) {
+        if (overlay != null) {
+            overlay.setScale(res);
+        }
+    }
+
+    public void setOverlayAlpha(float res) {
+        if (overlay != null) {
+            overlay.setAlpha(res);
+        }
+    }
+
+    public void setOverlayOpacity(float res) {
+        if (overlay != null) {
+            overlay.setOpacity(res);
+        }
+    }
+}
