@@ -28,12 +28,12 @@ public class DebugActivity extends BaseActivity {
     }
 
     public void modifyPortDebug(View v) {
-        Constants.baseHostUrl = "http://h5.app.example:9998";
+        Constants.baseHostUrl = Constants.baseUrlOfDebug;
         Constants.baseImageUrl = Constants.baseHostUrl;
     }
 
     public void modifyPortOnline(View v) {
-        Constants.baseHostUrl = "http://h5.app.example:9999";
+        Constants.baseHostUrl = Constants.baseUrlOfOnline;
         Constants.baseImageUrl = Constants.baseHostUrl;
     }
 }
