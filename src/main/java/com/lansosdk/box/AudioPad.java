@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+// SKELETON: issue 4 writes the pad.
+public class AudioPad {
+}

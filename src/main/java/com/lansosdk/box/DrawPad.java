@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+// SKELETON: issue 5 writes the pad.
+public class DrawPad {
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnAudioPadExecuteCompletedListener {
+    void onCompleted(String path);
+}

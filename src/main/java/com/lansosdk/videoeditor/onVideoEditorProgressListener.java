@@ -1,0 +1,5 @@
+package com.lansosdk.videoeditor;
+
+public interface onVideoEditorProgressListener {
+    void onProgress(VideoEditor editor, int percent);
+}
