@@ -71,7 +71,7 @@ public class BackendServer {
     private final Random random = new Random();
     private final Map<String, Map<String, Object>> users = new HashMap<>();
     private final Map<String, String> passwords = new HashMap<>(), smsCodes = new HashMap<>(), sentCodes = new HashMap<>(),
-            tokens = new HashMap<>();
+            tokens = new HashMap<>(), lastTokens = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<Upload> uploads = new ArrayList<>();
     private final List<Map<String, Object>> works = new ArrayList<>();
@@ -132,9 +132,7 @@ public class BackendServer {
 
     /** The token of the user's latest login, or null. */
     public synchronized String tokenOf(String phone) {
-        String t = null;
-        for (Map.Entry<String, String> e : tokens.entrySet()) if (e.getValue().equals(phone)) t = e.getKey();
-        return t;
+        return lastTokens.get(phone);
     }
 
     public synchronized void setVersion(int versionNo, boolean force, String appUrl, String updateMemo) {
@@ -393,6 +391,7 @@ public class BackendServer {
     private Map<String, Object> login(String key) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, key);
+        lastTokens.put(key, token);
         Map<String, Object> u = new LinkedHashMap<>(user(key));
         u.put("token", token);
         return u;
@@ -438,7 +437,7 @@ public class BackendServer {
             c.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(KEY.getBytes())),
                     new IvParameterSpec(IV.getBytes()));
             return new String(c.doFinal(Base64.getMimeDecoder().decode(text)), StandardCharsets.UTF_8);
-        } catch (Exception | Error e) {
+        } catch (Exception e) {
             return null; // not encrypted with the app's scheme
         }
     }
