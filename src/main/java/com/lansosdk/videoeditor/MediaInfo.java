@@ -1,23 +1,19 @@
 package com.lansosdk.videoeditor;
 
-// SKELETON: issue 3 writes the probe.
-public class MediaInfo {
+import com.lansosdk.box.BoxMediaInfo;
+
+/**
+ * The app's media probe: new MediaInfo(path), prepare(), then getWidth()/getHeight() (as shown,
+ * rotation applied) and the public v.../a... fields of BoxMediaInfo.
+ */
+public class MediaInfo extends BoxMediaInfo {
     public MediaInfo(String path) {
+        super(path);
     }
 
-    public boolean prepare() {
-        throw new UnsupportedOperationException("skeleton: filled by its SDK issue");
-    }
-
-    public int getWidth() {
-        throw new UnsupportedOperationException("skeleton: filled by its SDK issue");
-    }
-
-    public int getHeight() {
-        throw new UnsupportedOperationException("skeleton: filled by its SDK issue");
-    }
-
+    /** A readable summary of the file's tracks, or why it has none. */
     public static String checkFile(String path) {
-        throw new UnsupportedOperationException("skeleton: filled by its SDK issue");
+        MediaInfo info = new MediaInfo(path);
+        return info.prepare() ? info.toString() : "file: " + path + " can't be read as media";
     }
 }
