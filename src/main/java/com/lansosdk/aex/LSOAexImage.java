@@ -1,6 +1,6 @@
 package com.lansosdk.aex;
 
-import com.lansosdk.aex.model.AexImageBody;
+import com.lansosdk.aex.drawable.AeDrawable;
 import com.lansosdk.box.AudioFileSource;
 import com.lansosdk.box.BaseComponent;
 import com.lansosdk.box.ByteArrayUtils;
@@ -18,12 +18,12 @@ public class LSOAexImage extends BaseComponent {
 	public final int width;
 	public final int height;
 	public final String imageId;
-	public final AexImageBody  imageBody;
+	public final AeDrawable  imageBody;
 	public final float startTimeS;//开始时间,秒.
 	public final float durationS;//总时长,秒.
 	private String path=null;
 	
-	public LSOAexImage(int index, int width, int height, String imageId, long startMs, long durationMs, AexImageBody drawable) {
+	public LSOAexImage(int index, int width, int height, String imageId, long startMs, long durationMs, AeDrawable drawable) {
 		this.index=index;
 		this.width = width;
 		this.height = height;

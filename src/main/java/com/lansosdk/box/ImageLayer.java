@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.lansosdk.aex.model.AeDrawable;
+import com.lansosdk.aex.drawable.AeDrawable;
 
 /**
  * Draws one AeDrawable, either an image sequence or a video, using the per-frame info looked up in
