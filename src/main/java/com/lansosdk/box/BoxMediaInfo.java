@@ -2,7 +2,6 @@ package com.lansosdk.box;
 
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.util.Log;
 
 /**
  * Probes a media file with MediaExtractor: the first video track's size, rotation, frame rate and
@@ -64,7 +63,7 @@ public class BoxMediaInfo {
                 }
             }
         } catch (Exception e) {
-            Log.e("BoxMediaInfo", "media file can't be read: " + filePath, e);
+            LSOLog.e("media file can't be read: " + filePath, e);
         } finally {
             extractor.release();
         }

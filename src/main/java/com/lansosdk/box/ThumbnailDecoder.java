@@ -183,7 +183,7 @@ public final class ThumbnailDecoder implements Runnable{
 	private void drainOutput() throws Exception {
 		inputBuffers = decoder.getInputBuffers();
 		currentSlot = this.thumbnailSlots.get(0);
-		nextSlotIndex = 0;
+		nextSlotIndex = 1;
 		while(running.get()) {
 			feedInput();
 			int pos = decoder.dequeueOutputBuffer(bufferInfo, 10000);

@@ -1,10 +1,26 @@
 package com.lansosdk.videoeditor;
 
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON: issue 3 writes the thumbnail.
 public class VideoEditor {
+    /**
+     * @return the video's first frame scaled to width x height, or null when the file has no
+     * readable video.
+     */
     public static Bitmap createVideoThumbnail(String path, int width, int height) {
-        throw new UnsupportedOperationException("skeleton: filled by its SDK issue");
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            Bitmap frame = retriever.getFrameAtTime(0);
+            return frame == null ? null : Bitmap.createScaledBitmap(frame, width, height, true);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.lansosdk.videoeditor;
 
-// SKELETON: issue 3 writes executeGetVideoTrack, issue 5 the layout.
+import com.lansosdk.box.AudioPathExtractor;
+
+// SKELETON: issue 5 writes the layout.
 public class VideoLayout extends VideoEditor {
     public void setEncodeBitRate(int bitRate) {
     }
@@ -8,8 +10,9 @@ public class VideoLayout extends VideoEditor {
     public void setOnProgressListener(onVideoEditorProgressListener listener) {
     }
 
+    /** @return a new mp4 holding only the file's video track, or null when it has none. */
     public String executeGetVideoTrack(String path) {
-        throw new UnsupportedOperationException("skeleton: filled by its SDK issue");
+        return AudioPathExtractor.copyTrack(path, "video/", ".mp4");
     }
 
     public String executeLayoutScale2Video(int width, int height, VideoLayoutParam... params) {
