@@ -3,9 +3,12 @@ package com.lansosdk.box;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
+import java.io.FileInputStream;
+
 /**
  * Probes a media file with MediaExtractor: the first video track's size, rotation, frame rate and
- * duration, and the first audio track's duration. AudioFileSource and the app's MediaInfo are this
+ * duration, and the first audio track's duration; a GIF, which MediaExtractor can't open, by its
+ * header. AudioFileSource and the app's MediaInfo are this
  * same probe under their names.
  */
 public class BoxMediaInfo {
@@ -67,7 +70,34 @@ public class BoxMediaInfo {
         } finally {
             extractor.release();
         }
-        return hasVideo || hasAudio;
+        return hasVideo || hasAudio || probeGif();
+    }
+
+    /** Size from the logical screen descriptor, frame rate from the first frame's delay. */
+    private boolean probeGif() {
+        byte[] head = new byte[4096];
+        int n;
+        try (FileInputStream in = new FileInputStream(filePath)) {
+            n = in.read(head);
+        } catch (Exception e) {
+            return false;
+        }
+        if (n < 10 || head[0] != 'G' || head[1] != 'I' || head[2] != 'F') {
+            return false;
+        }
+        vWidth = (head[6] & 0xff) | (head[7] & 0xff) << 8;
+        vHeight = (head[8] & 0xff) | (head[9] & 0xff) << 8;
+        int delay = 0;
+        for (int i = 10; i + 5 < n && delay == 0; i++) {
+            if (head[i] == 0x21 && head[i + 1] == (byte) 0xF9 && head[i + 2] == 4) {
+                delay = (head[i + 4] & 0xff) | (head[i + 5] & 0xff) << 8;
+            }
+        }
+        // Players show frames of no or 1/100 s delay at 10 fps.
+        vFrameRate = delay > 1 ? 100f / delay : 10f;
+        vCodecName = "image/gif";
+        hasVideo = true;
+        return true;
     }
 
     public boolean hasVideo() {
