@@ -4,9 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-/**
- * Hands LSOLog's lines (message 604) to its out-listener on the looper LSOLog.init chose.
- */
+/** Hands LSOLog's message 604 (level in arg1, text in obj) to its listener on this looper. */
 class LogHandler extends Handler {
     LogHandler(Looper looper) {
         super(looper);
@@ -14,9 +12,8 @@ class LogHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        OnLanSongLogOutListener l = LSOLog.listener;
-        if (msg.what == 604 && l != null) {
-            l.onLogOut(msg.arg1, (String) msg.obj);
+        if (msg.what == 604 && LSOLog.listener != null) {
+            LSOLog.listener.onLogOut(msg.arg1, (String) msg.obj);
         }
     }
 }

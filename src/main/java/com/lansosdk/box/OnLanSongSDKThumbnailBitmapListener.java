@@ -5,5 +5,5 @@ import android.graphics.Bitmap;
 public interface OnLanSongSDKThumbnailBitmapListener {
     void onThumbnailBitmap(Bitmap bitmap);
 
-    void onCompleted(boolean success);
+    void onCompleted(boolean finished);
 }
