@@ -228,9 +228,9 @@ public final class AudioDecoder {
 				return false;
 			}
 			
-			// Succeeds only if decoded data already extends more than one full buffer past this
+			// Succeeds only if decoded data already extends one full buffer past this
 			// position.
-			if (thisWrite >= 0 && thisWrite < (pcmWritePos - buffer.length)) {
+			if (thisWrite >= 0 && thisWrite <= (pcmWritePos - buffer.length)) {
 				
 				int offset=ByteArrayUtils.toByteOffset(thisWrite);
 				

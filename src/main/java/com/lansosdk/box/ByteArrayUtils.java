@@ -1,0 +1,54 @@
+package com.lansosdk.box;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+
+/**
+ * Byte-array and file helpers of the box classes.
+ */
+public final class ByteArrayUtils {
+
+    /** @return the array, or null when memory runs out. */
+    public static byte[] allocate(int size) {
+        try {
+            return new byte[size];
+        } catch (OutOfMemoryError e) {
+            LSOLog.e("allocate " + size + " bytes failed", e);
+            return null;
+        }
+    }
+
+    public static void copy(byte[] src, int srcPos, byte[] dst, int dstPos, int length) {
+        System.arraycopy(src, srcPos, dst, dstPos, length);
+    }
+
+    /** AudioDecoder's read positions are already byte offsets into its PCM. */
+    public static int toByteOffset(int position) {
+        return position;
+    }
+
+    /** Rounds a byte offset into 16-bit stereo PCM to the nearest 4-byte frame. */
+    public static int alignOffset(int offset) {
+        return (offset + 2) & ~3;
+    }
+
+    /**
+     * Reads buf.length bytes of the file from offset into buf; the part the file doesn't hold is
+     * zeroed. Returns the bytes read, or -1 when none could be read.
+     */
+    public static int readFile(String path, byte[] buf, int offset) {
+        int n = 0;
+        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+            file.seek(offset);
+            int r;
+            while (n < buf.length && (r = file.read(buf, n, buf.length - n)) > 0) {
+                n += r;
+            }
+        } catch (IOException e) {
+            LSOLog.e("read " + path + " failed", e);
+        }
+        Arrays.fill(buf, n, buf.length, (byte) 0);
+        return n > 0 ? n : -1;
+    }
+}
