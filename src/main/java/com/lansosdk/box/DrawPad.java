@@ -1,5 +1,278 @@
 package com.lansosdk.box;
 
-// SKELETON: issue 5 writes the pad.
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.opengl.GLES20;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An offscreen pad of a fixed size: its layers are drawn in the order added into one frame,
+ * which is read back and encoded to an mp4 with the audio tracks added. The pad's GL context
+ * belongs to the thread that calls setup(); run() and release() must be called on it too.
+ * Listeners are called on the looper of the thread that made the pad (the main looper if it has
+ * none).
+ */
 public class DrawPad {
+    /** what of onDrawPadErrorListener: the GL context or the encoder could not be made. */
+    public static final int ERROR_SETUP = -1;
+    /** what of onDrawPadErrorListener: encoding or muxing failed while running. */
+    public static final int ERROR_ENCODE = -2;
+
+    private final int width;
+    private final int height;
+    private final int bitRate;
+    private final int frameRate;
+    private final String dstPath;
+    private final Handler handler;
+    private final List<Layer> layers = new ArrayList<>();
+    private final List<String> audioPaths = new ArrayList<>();
+    private final List<Integer> audioTracks = new ArrayList<>();
+    private EglCore2 eglCore;
+    private TextureDrawer padTarget;
+    private VideoEncoder encoder;
+    private ByteBuffer pixels;
+    private byte[] frame;
+    private onDrawPadProgressListener progressListener;
+    private onDrawPadThreadProgressListener threadProgressListener;
+    private onDrawPadErrorListener errorListener;
+    private volatile boolean stopped = false;
+
+    public DrawPad(int width, int height, int bitRate, int frameRate, String dstPath) {
+        this.width = width;
+        this.height = height;
+        this.bitRate = bitRate;
+        this.frameRate = frameRate;
+        this.dstPath = dstPath;
+        Looper looper = Looper.myLooper();
+        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setOnDrawPadProgressListener(onDrawPadProgressListener listener) {
+        progressListener = listener;
+    }
+
+    /** Called on the pad's own thread after each frame. */
+    public void setOnDrawPadThreadProgressListener(onDrawPadThreadProgressListener listener) {
+        threadProgressListener = listener;
+    }
+
+    public void setOnDrawPadErrorListener(onDrawPadErrorListener listener) {
+        errorListener = listener;
+    }
+
+    /**
+     * Makes the GL context current on this thread and the encoder. Audio tracks must be added
+     * before. False, with the error reported, on failure.
+     */
+    public boolean setup() {
+        try {
+            eglCore = new EglCore2();
+            if (!eglCore.createPbufferSurface(width, height)) {
+                throw new IllegalStateException("no EGL pbuffer");
+            }
+            eglCore.makeCurrent();
+            padTarget = new TextureDrawer(GLES20.GL_TEXTURE_2D);
+            encoder = new VideoEncoder(dstPath, width, height, bitRate, frameRate);
+            for (String path : audioPaths) {
+                MediaExtractor extractor = openAudio(path);
+                audioTracks.add(encoder.addAudioTrack(extractor.getTrackFormat(extractor.getSampleTrackIndex())));
+                extractor.release();
+            }
+            pixels = ByteBuffer.allocateDirect(width * height * 4);
+            frame = new byte[width * height * 3 / 2];
+            return true;
+        } catch (Exception e) {
+            LSOLog.e("DrawPad setup error", e);
+            postError(ERROR_SETUP);
+            release();
+            return false;
+        }
+    }
+
+    /** Copies the audio track of the file into the output; false if it has none. */
+    public boolean addAudioTrack(String path) {
+        MediaExtractor extractor = openAudio(path);
+        if (extractor == null) {
+            return false;
+        }
+        extractor.release();
+        audioPaths.add(path);
+        return true;
+    }
+
+    /** Adds a layer on top of the others and sets it up; call after setup(). */
+    public void addLayer(Layer layer) {
+        layer.padTarget = padTarget;
+        layer.setupLayer();
+        layers.add(layer);
+    }
+
+    public void stopDrawPad() {
+        stopped = true;
+    }
+
+    /**
+     * Draws and encodes one frame for each frame of the first layer, at its time, until that
+     * layer ends or stopDrawPad() is called; the other layers show their frame at that time.
+     * Then the audio is written and the file closed. True when the file is complete.
+     */
+    public boolean run() {
+        Layer master = layers.get(0);
+        try {
+            while (!stopped && master.hasFrame()) {
+                long timeMs = master.getPresentationTime();
+                master.waitForFrame();
+                master.updateFrame();
+                for (int i = 1; i < layers.size(); i++) {
+                    Layer layer = layers.get(i);
+                    while (!layer.isFinished() && layer.getPresentationTime() < timeMs && layer.hasFrame()) {
+                        layer.waitForFrame();
+                        layer.updateFrame();
+                    }
+                }
+                drawFrame();
+                encoder.encodeFrame(frame, timeMs * 1000);
+                final long timeUs = timeMs * 1000;
+                if (threadProgressListener != null) {
+                    threadProgressListener.onThreadProgress(this, timeUs);
+                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressListener != null) {
+                            progressListener.onProgress(DrawPad.this, timeUs);
+                        }
+                    }
+                });
+            }
+            if (!encoder.finish()) {
+                throw new IllegalStateException("no video frame encoded");
+            }
+            for (int i = 0; i < audioPaths.size(); i++) {
+                copyAudio(audioPaths.get(i), audioTracks.get(i));
+            }
+            return true;
+        } catch (Exception e) {
+            LSOLog.e("DrawPad run error", e);
+            postError(ERROR_ENCODE);
+            return false;
+        }
+    }
+
+    public void release() {
+        for (Layer layer : layers) {
+            layer.stopLayer();
+            layer.releaseLayer();
+        }
+        layers.clear();
+        if (encoder != null) {
+            try {
+                encoder.release();
+            } catch (Exception e) {
+                LSOLog.e("DrawPad encoder release error", e);
+            }
+            encoder = null;
+        }
+        if (padTarget != null) {
+            padTarget.release();
+            padTarget = null;
+        }
+        if (eglCore != null) {
+            eglCore.release();
+            eglCore = null;
+        }
+    }
+
+    /** Draws the layers and reads the frame back as NV12, top row first. */
+    private void drawFrame() {
+        GlUtil.bindFramebuffer(0);
+        GLES20.glViewport(0, 0, width, height);
+        GLES20.glClearColor(0f, 0f, 0f, 1f);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        for (Layer layer : layers) {
+            layer.drawToFrameBuffer();
+            GLES20.glViewport(0, 0, width, height);
+            layer.drawToPad();
+        }
+        pixels.clear();
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+        int uv = width * height;
+        for (int y = 0; y < height; y++) {
+            int row = (height - 1 - y) * width * 4;
+            for (int x = 0; x < width; x++) {
+                int p = row + x * 4;
+                int r = pixels.get(p) & 0xff, g = pixels.get(p + 1) & 0xff, b = pixels.get(p + 2) & 0xff;
+                frame[y * width + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if ((y & 1) == 0 && (x & 1) == 0) {
+                    int i = uv + (y / 2) * width + x;
+                    frame[i] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                    frame[i + 1] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                }
+            }
+        }
+    }
+
+    private void copyAudio(String path, int track) {
+        MediaExtractor extractor = openAudio(path);
+        MediaFormat format = extractor.getTrackFormat(extractor.getSampleTrackIndex());
+        int size = format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
+                ? format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 256 * 1024;
+        ByteBuffer buffer = ByteBuffer.allocateDirect(size);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        int read;
+        while ((read = extractor.readSampleData(buffer, 0)) >= 0) {
+            buffer.position(0).limit(read);
+            info.set(0, read, extractor.getSampleTime(), extractor.getSampleFlags());
+            encoder.writeAudio(track, buffer, info);
+            buffer.clear();
+            if (!extractor.advance()) {
+                break;
+            }
+        }
+        extractor.release();
+    }
+
+    /** An extractor with the file's first audio track selected, or null. */
+    private static MediaExtractor openAudio(String path) {
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(path);
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) {
+                    extractor.selectTrack(i);
+                    return extractor;
+                }
+            }
+        } catch (Exception e) {
+            LSOLog.e("DrawPad can't read " + path, e);
+        }
+        extractor.release();
+        return null;
+    }
+
+    private void postError(final int what) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (errorListener != null) {
+                    errorListener.onError(DrawPad.this, what);
+                }
+            }
+        });
+    }
 }

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
  * circle or rect region, and blur/mask values to the shader as uniforms. The setters lock on this
  * object, so they can run on another thread than draw().
  */
-public final class LayerRenderer {
+public final class LayerRenderer implements TextureProgram {
 	private int programHandle;
 
 	private int positionHandle;

@@ -168,8 +168,8 @@ public final class LayerTransform2
      * Uses the base buffers with no matrix, so setQuadScale(), flips and the transform are all
      * ignored.
      */
-    public final void drawToTarget(final PlainTextureProgram program, final int n) {
-        program.draw(this.quad.getBaseVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), this.quad.getBaseTexCoordBuffer(), n, this.quad.getBufferSize());
+    public final void drawToTarget(final TextureProgram program, final int n) {
+        program.draw(BufferUtil.IDENTITY_MATRIX, this.quad.getBaseVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), BufferUtil.IDENTITY_MATRIX, this.quad.getBaseTexCoordBuffer(), n, this.quad.getBufferSize());
     }
     
     
@@ -186,7 +186,7 @@ public final class LayerTransform2
      * Uses the current vertex buffer, which setQuadScale() may have replaced, with an identity
      * texture matrix.
      */
-    public final void drawWithMatrix(final LayerRenderer layerRenderer, final float[] array, final int n) {
+    public final void drawWithMatrix(final TextureProgram layerRenderer, final float[] array, final int n) {
         Matrix.multiplyMM(this.tempMatrix, 0, array, 0, this.buildMatrix(), 0);
         layerRenderer.draw(this.tempMatrix, this.quad.getVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), BufferUtil.IDENTITY_MATRIX, this.quad.getTexCoordBuffer(), n, this.quad.getBufferSize());
     }
@@ -213,7 +213,7 @@ public final class LayerTransform2
 	 * Draws with an identity MVP, so this object's translation, rotation and scale are not
 	 * applied. Only texMatrix transforms the result.
 	 */
-	public final void drawWithTexMatrix(TexMatrixProgram program, int textureId, float[] texMatrix) {
+	public final void drawWithTexMatrix(TextureProgram program, int textureId, float[] texMatrix) {
 		program.draw(BufferUtil.IDENTITY_MATRIX, this.quad.getVertexBuffer(),
 				this.quad.getVertexCount(), this.quad.getCoordsPerVertex(),
 				this.quad.getVertexStride(), texMatrix,

@@ -46,7 +46,7 @@ public class MVCacheLayer extends Layer {
     public MVCacheLayer(String mvVideoPath,String mvCacheFolder, int width, int height, DrawPadUpdateMode updateMode) {
         super(width,height,null,updateMode);
         quad=new QuadVertexBuffers(GLConstants.DEFAULT_QUAD);
-        layerTransform=new LayerTransform2(quad);
+        layerRenderer=new LayerTransform2(quad);
 
 
         videoSource=new AudioFileSource(mvVideoPath);
@@ -72,20 +72,20 @@ public class MVCacheLayer extends Layer {
 
 
     @Override
-    protected final int onPrepare() {
-        super.onPrepare();
+    protected final int setupLayer() {
+        super.setupLayer();
 
         if(layerWidth>0&&layerHeight>0){
             filter = new LayerRenderer();
-            layerTransform.setDefaultColor();
+            layerRenderer.setDefaultColor();
             // Pad-sized orthographic projection; the quad is scaled to the layer size and centered
             // on the pad.
             Matrix.orthoM(mvpMatrix, 0, 0, padWidth, 0, padHeight, -1, 1);
-            layerTransform.setScale(layerWidth, layerHeight);
-            layerTransform.setTranslation(padWidth/2,padHeight/2);
+            layerRenderer.setScale(layerWidth, layerHeight);
+            layerRenderer.setTranslation(padWidth/2,padHeight/2);
         }
         filter.setTextureSize(layerWidth, layerHeight);
-        finishPrepare();
+        afterSetup();
 
         setLayerSize(layerWidth, layerHeight);
 
@@ -105,18 +105,18 @@ public class MVCacheLayer extends Layer {
     }
 
     @Override
-    protected final  void onDraw() {
+    protected final  void drawToPad() {
         // Nothing is drawn until updateFrame has uploaded a first frame.
-        if(isLayerVisible() && !isStopped()&& textureId!=-1){
-            layerTransform.drawWithMatrix(filter, mvpMatrix, getDrawParams());
+        if(isVisible() && !isStopped()&& textureId!=-1){
+            layerRenderer.drawWithMatrix(filter, mvpMatrix, getDrawOptions());
         }else{
             LSOLog.e("mv layer  draw error. id:"+textureId);
         }
     }
 
     @Override
-    protected final void onRelease() {
-        super.onRelease();
+    protected final void releaseLayer() {
+        super.releaseLayer();
         if (filter != null) {
             filter.release();
             filter = null;
@@ -128,7 +128,7 @@ public class MVCacheLayer extends Layer {
     }
 
     @Override
-    protected final boolean awaitReady() {
+    protected final boolean waitForSetup() {
         synchronized (frameLock) {
             // Cleared before waiting, so this returns true only if onPrepare signals within the
             // 500 ms wait.
@@ -143,12 +143,12 @@ public class MVCacheLayer extends Layer {
     }
 
     @Override
-    protected final void onUpdate() {
-        super.onUpdate();
+    protected final void updateTexture() {
+        super.updateTexture();
     }
 
     @Override
-    protected final void markStopped() {
+    protected final void stopLayer() {
         synchronized(this){
             stopped=true;
         }
@@ -243,10 +243,10 @@ public class MVCacheLayer extends Layer {
 
     @Override
     public void setScale(float v) {
-        if(layerTransform!=null){
+        if(layerRenderer!=null){
             float tmp_w= layerWidth *v;
             float tmp_h= layerHeight *v;
-            layerTransform.setScale(tmp_w,tmp_h);
+            layerRenderer.setScale(tmp_w,tmp_h);
         }
     }
 
@@ -286,7 +286,7 @@ public class MVCacheLayer extends Layer {
          if(ended)
              return;
 
-         if(isLayerVisible()){
+         if(isVisible()){
             // -1 means no frame is pending, so the next cached frame is read into pixelBuffer.
             if(nextFrameTime==-1){
                 if(frameCache !=null){

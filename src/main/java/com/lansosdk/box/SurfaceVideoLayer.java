@@ -14,7 +14,7 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
      */
     private Object frameLock = new Object();
 
-    private final QuadMesh quad = new QuadMesh(MeshType.RECTANGLE);
+    private final QuadVertexBuffers quad = new QuadVertexBuffers(GLConstants.SPRITE);
     private SurfaceTexture surfaceTexture;
     private int[] textureIds = new int[1];
     private float[] texMatrix;
@@ -79,7 +79,7 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
         this.videoHeight=videoHeight;
         layerWidth=videoWidth;  //传递给layer的宽高;
         layerHeight=videoHeight;
-        layerRenderer = new LayerRenderer(quad);
+        layerRenderer = new LayerTransform2(quad);
     }
 
     @Override
@@ -122,8 +122,8 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
         // Runs only on the first setup, so a later setup keeps the fitted size and position.
         if (!initialized) {
             initialized = true;
-            layerRenderer.setScaleFactor(1f, 1f);
-            layerRenderer.setPosition(vs_width / 2f, vs_height / 2f);
+            layerRenderer.setQuadScale(1f, 1f);
+            layerRenderer.setTranslation(vs_width / 2f, vs_height / 2f);
             // The projection is in pad pixels with the origin at the bottom-left, and the layer
             // starts at the pad centre.
             Matrix.orthoM(projMatrix, 0, 0, vs_width, 0, vs_height, -1f, 1f);
@@ -145,7 +145,7 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
             // The fitted size is kept as the base for setScale.
             scaleWidth=vs_width;
             scaleHeight=vs_height;
-            layerRenderer.setSize(vs_width,vs_height);
+            layerRenderer.setScale(vs_width,vs_height);
         }
         frameBuffer = new FrameBuffer(padWidth, padHeight);
         afterSetup();
@@ -173,8 +173,8 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
         // Renders into the layer's own framebuffer, then rebinds 0 so later drawing goes to the
         // default target.
         frameBuffer.bind();
-        layerRenderer.drawToTexture(drawer, textureIds[0], texMatrix);
-        GlUtil.bindFrameBuffer(0);
+        layerRenderer.drawWithTexMatrix(drawer, textureIds[0], texMatrix);
+        GlUtil.bindFramebuffer(0);
 
         setOutputTexture(frameBuffer.getTextureId());
         super.drawToFrameBuffer();
@@ -189,7 +189,7 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
             return;
         }
 
-        layerRenderer.drawToTarget(padTarget, getDrawOptions(), projMatrix, BufferUtil.DEFAULT_MATRIX);
+        layerRenderer.drawLayer(padTarget, getDrawOptions(), projMatrix, BufferUtil.IDENTITY_MATRIX);
     }
 
     @Override
@@ -208,6 +208,10 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
         if (frameBuffer != null) {
             frameBuffer.release();
             frameBuffer = null;
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
         }
     }
 
@@ -352,7 +356,7 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
             // Scale multiplies the fitted size, not the video size.
             float sx = scaleWidth * scale;
             float sy = scaleHeight * scale;
-            layerRenderer.setSize(sx, sy);
+            layerRenderer.setScale(sx, sy);
         }
     }
 
@@ -361,7 +365,7 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
         if(layerRenderer!=null){
             float sx = scaleWidth * x;
             float sy = scaleHeight * y;
-            layerRenderer.setSize(sx, sy);
+            layerRenderer.setScale(sx, sy);
         }
     }
 
@@ -370,7 +374,7 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
 
         if(layerRenderer!=null){
             // Sets an absolute size in pad pixels, bypassing the fitted base.
-            layerRenderer.setSize( x, y);
+            layerRenderer.setScale( x, y);
         }
     }
 }

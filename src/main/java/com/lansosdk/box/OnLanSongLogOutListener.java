@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnLanSongLogOutListener {
+    void onLogOut(int level, String msg);
+}

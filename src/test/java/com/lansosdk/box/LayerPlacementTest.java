@@ -1,0 +1,24 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayerPlacementTest {
+    @Test
+    public void aLayerCoversTheRectangleFromItsTopLeftCornerAndSize() {
+        SurfaceVideoLayer layer = new SurfaceVideoLayer("/m/none.mp4", 64, 32, 320, 240, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.setupLayer();
+        layer.setScaledValue(80, 60);
+        layer.setPosition(230, 170);
+        LayerTransform2 t = layer.layerRenderer;
+        // The quad is 1x1 around its centre; GL's y grows upwards from the pad's bottom.
+        assertEquals(230f, t.getTranslateX() - t.getScaleX() / 2, 0f);
+        assertEquals(310f, t.getTranslateX() + t.getScaleX() / 2, 0f);
+        assertEquals(170f, 240 - (t.getTranslateY() + t.getScaleY() / 2), 0f);
+        assertEquals(230f, 240 - (t.getTranslateY() - t.getScaleY() / 2), 0f);
+    }
+}
