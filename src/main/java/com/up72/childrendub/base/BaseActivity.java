@@ -38,7 +38,8 @@ public abstract class BaseActivity extends Activity {
 
     protected abstract void initView();
 
-    protected abstract void initListener();
+    protected void initListener() {
+    }
 
     protected abstract void initData();
 
