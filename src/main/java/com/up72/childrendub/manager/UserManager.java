@@ -42,7 +42,14 @@ public class UserManager {
         return !TextUtils.isEmpty(getUserModel().getToken());
     }
 
+    /**
+     * 服务端不返回密码：同一手机号重新登录时保留已保存的密码，供下次自动登录
+     */
     public void save(UserModel model) {
+        UserModel saved = getUserModel();
+        if (TextUtils.isEmpty(model.getPwd()) && TextUtils.equals(model.getTelephone(), saved.getTelephone())) {
+            model.setPwd(saved.getPwd());
+        }
         preferences().edit().putString(KEY, gson.toJson(model)).apply();
         EventBus.getDefault().post(new LoginEvent(true));
     }
