@@ -12,10 +12,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The start command: mvn -B test -Dtest=StartApp (prints what the main screen loaded, writes target/start.png). */
+/** The start command: mvn -B test -Dtest=StartAppTest (prints what the main screen loaded, writes target/start.png). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartAppTest {
     @Test
     public void start() throws Exception {
         AppRun run = new AppRun();
