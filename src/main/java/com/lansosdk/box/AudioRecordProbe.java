@@ -21,7 +21,7 @@ final class AudioRecordProbe implements Runnable {
 					record.release();
 				} catch (Exception e) {
 				}
-				LanSoEditorBox.access$10500();
+				LanSoEditorBox.onMicUnavailable();
 				return;
 			}
 			record.startRecording();
@@ -29,13 +29,13 @@ final class AudioRecordProbe implements Runnable {
 			// released.
 			int read = record.read(new byte[100], 0, 100);
 			if (0 >= read) {
-				LanSoEditorBox.access$10500();
+				LanSoEditorBox.onMicUnavailable();
 			}
 			record.stop();
 			record.release();
 		} catch (Exception e) {
 			e.printStackTrace();
-			LanSoEditorBox.access$10500();
+			LanSoEditorBox.onMicUnavailable();
 		}
 	}
 }

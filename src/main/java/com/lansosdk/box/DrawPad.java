@@ -10,16 +10,18 @@ import android.os.Looper;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * An offscreen pad of a fixed size: its layers are drawn in the order added into one frame,
- * which is read back and encoded to an mp4 with the audio tracks added. The pad's GL context
+ * which is read back and encoded to an mp4 with the audio tracks added and, when asked, the
+ * microphone's sound. The pad's GL context
  * belongs to the thread that calls setup(); run() and release() must be called on it too.
  * Listeners are called on the looper of the thread that made the pad (the main looper if it has
  * none).
  */
 public class DrawPad {
-    /** what of onDrawPadErrorListener: the GL context or the encoder could not be made. */
+    /** what of onDrawPadErrorListener: the GL context, the encoder, a layer or the microphone could not be opened. */
     public static final int ERROR_SETUP = -1;
     /** what of onDrawPadErrorListener: encoding or muxing failed while running. */
     public static final int ERROR_ENCODE = -2;
@@ -30,7 +32,7 @@ public class DrawPad {
     private final int frameRate;
     private final String dstPath;
     private final Handler handler;
-    private final List<Layer> layers = new ArrayList<>();
+    private final List<Layer> layers = new CopyOnWriteArrayList<>();
     private final List<String> audioPaths = new ArrayList<>();
     private final List<Integer> audioTracks = new ArrayList<>();
     private EglCore2 eglCore;
@@ -42,6 +44,12 @@ public class DrawPad {
     private onDrawPadThreadProgressListener threadProgressListener;
     private onDrawPadErrorListener errorListener;
     private volatile boolean stopped = false;
+    private boolean recordMic;
+    private MicLine micLine;
+    private AacEncoderSink micSink;
+    private long micStartMs;
+    private long micFirstUs;
+    private long micBytes;
 
     public DrawPad(int width, int height, int bitRate, int frameRate, String dstPath) {
         this.width = width;
@@ -92,6 +100,13 @@ public class DrawPad {
                 audioTracks.add(encoder.addAudioTrack(extractor.getTrackFormat(extractor.getSampleTrackIndex())));
                 extractor.release();
             }
+            if (recordMic) {
+                if (!LanSoEditorBox.checkMic()) {
+                    throw new IllegalStateException("the microphone can't be opened");
+                }
+                micLine = new MicLine();
+                micSink = encoder.addAacTrack();
+            }
             pixels = ByteBuffer.allocateDirect(width * height * 4);
             frame = new byte[width * height * 3 / 2];
             return true;
@@ -101,6 +116,11 @@ public class DrawPad {
             release();
             return false;
         }
+    }
+
+    /** Records the microphone beside the frames; call before setup(), which checks that it opens. */
+    public void setRecordMic(boolean record) {
+        recordMic = record;
     }
 
     /** Copies the audio track of the file into the output; false if it has none. */
@@ -114,15 +134,29 @@ public class DrawPad {
         return true;
     }
 
-    /** Adds a layer on top of the others and sets it up; call after setup(). */
-    public void addLayer(Layer layer) {
+    /**
+     * Adds a layer on top of the others and sets it up; call after setup(). False, with the
+     * error reported, when the layer can't be set up.
+     */
+    public boolean addLayer(Layer layer) {
         layer.padTarget = padTarget;
-        layer.setupLayer();
         layers.add(layer);
+        try {
+            layer.setupLayer();
+            return true;
+        } catch (RuntimeException e) {
+            LSOLog.e("DrawPad layer setup error", e);
+            postError(ERROR_SETUP);
+            return false;
+        }
     }
 
+    /** Ends run(), waking a layer that waits for its next frame. */
     public void stopDrawPad() {
         stopped = true;
+        for (Layer layer : layers) {
+            layer.stopLayer();
+        }
     }
 
     /**
@@ -133,6 +167,10 @@ public class DrawPad {
     public boolean run() {
         Layer master = layers.get(0);
         try {
+            if (micLine != null) {
+                micStartMs = System.currentTimeMillis();
+                micLine.start(false);
+            }
             while (!stopped && master.hasFrame()) {
                 long timeMs = master.getPresentationTime();
                 master.waitForFrame();
@@ -146,6 +184,7 @@ public class DrawPad {
                 }
                 drawFrame();
                 encoder.encodeFrame(frame, timeMs * 1000);
+                writeMic();
                 final long timeUs = timeMs * 1000;
                 if (threadProgressListener != null) {
                     threadProgressListener.onThreadProgress(this, timeUs);
@@ -161,6 +200,11 @@ public class DrawPad {
             }
             if (!encoder.finish()) {
                 throw new IllegalStateException("no video frame encoded");
+            }
+            if (micLine != null) {
+                micLine.stop();
+                writeMic();
+                micSink.finish();
             }
             for (int i = 0; i < audioPaths.size(); i++) {
                 copyAudio(audioPaths.get(i), audioTracks.get(i));
@@ -179,6 +223,11 @@ public class DrawPad {
             layer.releaseLayer();
         }
         layers.clear();
+        if (micLine != null) {
+            micLine.stop();
+            micSink.release();
+            micLine = null;
+        }
         if (encoder != null) {
             try {
                 encoder.release();
@@ -223,6 +272,21 @@ public class DrawPad {
                     frame[i + 1] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
                 }
             }
+        }
+    }
+
+    /**
+     * Encodes the microphone's chunks: the first at its time since run() began, each next one
+     * right after the one before, so the sound has no gaps.
+     */
+    private void writeMic() {
+        MicChunk chunk;
+        while (micLine != null && encoder.isMuxing() && (chunk = micLine.chunkQueue.poll()) != null) {
+            if (micBytes == 0) {
+                micFirstUs = Math.max(0, chunk.timeMs - micStartMs) * 1000;
+            }
+            micSink.samplesInput(chunk.data, micFirstUs + micBytes * 1000000 / 176400);
+            micBytes += chunk.data.length;
         }
     }
 

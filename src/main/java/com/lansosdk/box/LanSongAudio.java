@@ -21,6 +21,11 @@ public final class LanSongAudio {
         }
     }
 
+    /** Writes in scaled by volume to out; bytesPerSample is 2, 16-bit PCM being all the box uses. */
+    public static void audio1(int bytesPerSample, byte[] in, float volume, byte[] out) {
+        sampleLS3(in, new byte[in.length], volume, out);
+    }
+
     static int sample(byte[] pcm, int pos) {
         return (short) ((pcm[pos] & 0xff) | (pcm[pos + 1] << 8));
     }

@@ -12,7 +12,7 @@ final class MicPlaybackThread extends Thread {
 	 * 构造一个Player对象
 	 * 
 	 */
-	private MicPlaybackThread(MicLine audio) {
+	MicPlaybackThread(MicLine audio) {
 		owner=audio;
 	}
 

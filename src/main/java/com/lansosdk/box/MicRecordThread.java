@@ -14,7 +14,7 @@ final class MicRecordThread extends Thread {
 
 	private MicLine owner;
 
-	private MicRecordThread(MicLine audio)
+	MicRecordThread(MicLine audio)
 	{
 		this.offset = 0;
 		owner=audio;

@@ -38,6 +38,19 @@ final class VideoEncoder {
         return muxer.addTrack(format);
     }
 
+    /** An AAC encoder of 44.1 kHz stereo PCM into a track of this file; add it before the first frame. */
+    AacEncoderSink addAacTrack() throws IOException {
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        // AudioSpecificConfig: AAC LC, 44.1 kHz, two channels.
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x10}));
+        return new AacEncoderSink(muxer, muxer.addTrack(format));
+    }
+
+    /** True once the first frame has started the muxer, so that audio can be written. */
+    boolean isMuxing() {
+        return muxing;
+    }
+
     void encodeFrame(byte[] nv12, long ptsUs) {
         queue(nv12, ptsUs, 0);
         drain(false);
