@@ -10,7 +10,7 @@ public class TypeFaceUtil {
     private Typeface typeface;
 
     private TypeFaceUtil(){
-        typeface = Typeface.createFromAsset(UP72Application.application.getAssets(),"/font/pf.tff");
+        typeface = Typeface.createFromAsset(UP72Application.application.getAssets(),"font/pf.tff");
     }
 
     public static TypeFaceUtil newInstance(){
