@@ -32,4 +32,26 @@ final class BufferUtil {
         android.opengl.GLES20.glCompileShader(shader);
         return shader;
     }
+    /**
+     * Uploads RGBA pixels of w x h into the texture reuseTexId, or into a new one when it is -1;
+     * returns the texture id.
+     */
+    static int loadTexture(java.nio.ByteBuffer rgba, int w, int h, int reuseTexId) {
+        int target = android.opengl.GLES20.GL_TEXTURE_2D;
+        if (reuseTexId == -1) {
+            int[] ids = new int[1];
+            GlUtil.genTextures(1, ids, 0);
+            GlUtil.bindTexture(target, ids[0]);
+            GlUtil.texParameterf(target, android.opengl.GLES20.GL_TEXTURE_MIN_FILTER, android.opengl.GLES20.GL_LINEAR);
+            GlUtil.texParameterf(target, android.opengl.GLES20.GL_TEXTURE_MAG_FILTER, android.opengl.GLES20.GL_LINEAR);
+            GlUtil.texParameteri(target, android.opengl.GLES20.GL_TEXTURE_WRAP_S, android.opengl.GLES20.GL_CLAMP_TO_EDGE);
+            GlUtil.texParameteri(target, android.opengl.GLES20.GL_TEXTURE_WRAP_T, android.opengl.GLES20.GL_CLAMP_TO_EDGE);
+            GlUtil.texImage2D(android.opengl.GLES20.GL_RGBA, w, h, android.opengl.GLES20.GL_RGBA,
+                    android.opengl.GLES20.GL_UNSIGNED_BYTE, rgba);
+            return ids[0];
+        }
+        GlUtil.bindTexture(target, reuseTexId);
+        GlUtil.texSubImage2D(w, h, android.opengl.GLES20.GL_UNSIGNED_BYTE, rgba);
+        return reuseTexId;
+    }
 }

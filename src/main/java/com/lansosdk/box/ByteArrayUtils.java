@@ -74,4 +74,32 @@ public class ByteArrayUtils {
         Arrays.fill(buf, n, buf.length, (byte) 0);
         return n > 0 ? n : -1;
     }
+    /** The asset size scaled, keeping its aspect, to fit inside the view (e.g. 200x100 in 400x400 gives 400x200). */
+    public static Point getVideoScaleSize(int w, int h, int viewW, int viewH) {
+        float scale = Math.min(viewW / (float) w, viewH / (float) h);
+        return new Point(Math.round(w * scale), Math.round(h * scale));
+    }
+
+    /** The asset size scaled, keeping its aspect, to cover the view (e.g. 200x100 on 400x400 gives 800x400). */
+    public static Point getCropFillSize(int w, int h, int viewW, int viewH) {
+        float scale = Math.max(viewW / (float) w, viewH / (float) h);
+        return new Point(Math.round(w * scale), Math.round(h * scale));
+    }
+
+    /** The GIF's length: the sum of its frames' delays. */
+    public static long getGifDurationUs(String path) {
+        BoxMediaInfo info = new BoxMediaInfo(path);
+        info.prepare();
+        return new GifFrameReader(path, 0, 0, (long) (1000000 / info.vFrameRate)).getDurationUs();
+    }
+
+    /** Whether the file is an AE (bodymovin) JSON: an object with a layer list. */
+    public static boolean isEffectJson(String path) {
+        try {
+            byte[] data = java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
+            return new org.json.JSONObject(new String(data, "UTF-8")).has("layers");
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.opengl.Matrix;
 
 /**
- * Draws the QuadMesh texture through a cached translate-then-scale model matrix, combined with the
+ * Draws the QuadVertexBuffers texture through a cached translate-then-scale model matrix, combined with the
  * caller's matrix on each draw.
  */
 public final class DrawTransform extends BaseComponent {
@@ -29,10 +29,10 @@ public final class DrawTransform extends BaseComponent {
     private float[] matrix;
     private float[] point;
 
-    private QuadMesh quad;
+    private QuadVertexBuffers quad;
 
 
-    public DrawTransform(QuadMesh mesh) {
+    public DrawTransform(QuadVertexBuffers mesh) {
         resultMatrix = new float[16];
         quad = mesh;
         point = new float[4];
@@ -84,9 +84,9 @@ public final class DrawTransform extends BaseComponent {
 
         // The caller's matrix goes on the left, so it is applied after this component's transform.
         Matrix.multiplyMM(resultMatrix, 0, matrix, 0, computeMatrix(), 0);
-        rt.drawTexture(resultMatrix,quad.getVertexBuffer(), quad.getVertexCount(),quad.getCoordsPerVertex(),
-                quad.getVertexStride(), BufferUtil.DEFAULT_MATRIX,
-                quad.getTexCoordBuffer(), textureID, quad.getTexCoordStride());
+        rt.draw(resultMatrix,quad.getVertexBuffer(), quad.getVertexCount(),quad.getCoordsPerVertex(),
+                quad.getVertexStride(), BufferUtil.IDENTITY_MATRIX,
+                quad.getTexCoordBuffer(), textureID, quad.getBufferSize());
     }
 
     protected final void setTranslation(float translatex, float translatey) {

@@ -115,17 +115,17 @@ public final class FilterRenderer {
 						key2 = FrameBufferUtil.createBeautyWhiteProgram();
 					} else if ((this.filter instanceof LanSongBeautyFilter)) {
 						key2 = FrameBufferUtil.createBeautyProgram();
-					} else if ((this.filter instanceof Gxo8ShaderFilter)) {
+					} else if ((this.filter instanceof ToneCurveFilter)) {
 						key2 = LayerShader.gxo8();
-					} else if ((this.filter instanceof Vxo1ShaderFilter)) {
+					} else if ((this.filter instanceof SharpenFilter)) {
 						key2 = LayerShader.vxo1();
-					} else if ((this.filter instanceof Vxo2ShaderFilter)) {
+					} else if ((this.filter instanceof GrayscaleFilter)) {
 						key2 = LayerShader.vxo2();
 					} else if ((this.filter instanceof LanSongMaskBlendFilter)) {
 						key2 = LayerShader.vf1();
 					}else if ((this.filter instanceof LSOXMaskBlendFilter)) {
 						key2 = LayerShader.vf1();
-					}else if ((this.filter instanceof Vf2ShaderFilter)) {
+					}else if ((this.filter instanceof OverlayFilter)) {
 						key2 = LayerShader.vf2();
 					} else {
 						String fragmentShader = this.shaderHeader + this.filter.getFragmentShader();
@@ -168,15 +168,15 @@ public final class FilterRenderer {
 			this.frameBuffers = new int[1];
 			this.outputTextures = new int[1];
 			this.renderBuffers = new int[1];
-			GlUtil.genFramebuffer(this.frameBuffers, 0);
-			GlUtil.genRenderbuffer(this.renderBuffers);
+			GlUtil.genFramebuffers(this.frameBuffers, 0);
+			GlUtil.genRenderbuffers(this.renderBuffers);
 			GlUtil.genTextures(1, this.outputTextures, 0);
 			GlUtil.bindFramebuffer(this.frameBuffers[0]);
 			// GL_TEXTURE0 and GL_TEXTURE_2D, then an empty GL_RGBA / GL_UNSIGNED_BYTE image of
 			// width×height used as the colour target.
-			GlUtil.glActiveTexture(33984);
-			GlUtil.glBindTexture(3553, this.outputTextures[0]);
-			GlUtil.allocTexImage2D(6408, width, height, 6408, 5121, null);
+			GlUtil.activeTexture(33984);
+			GlUtil.bindTexture(3553, this.outputTextures[0]);
+			GlUtil.texImage2D(6408, width, height, 6408, 5121, null);
 			FrameBufferUtil.setupFramebuffer(
 					width, height, this.outputTextures[0],
 					this.renderBuffers[0]);
@@ -242,33 +242,33 @@ public final class FilterRenderer {
 			program = this.programId;
 		}
 
-		GlUtil.glUseProgram(program);
+		GlUtil.useProgram(program);
 
 		if (this.alphaLocation != -1) {
-			GlUtil.glUniform1f(this.alphaLocation, this.alphaPercent);
+			GlUtil.uniform1f(this.alphaLocation, this.alphaPercent);
 		}
 
 		if (this.redLocation != -1) {
-			GlUtil.glUniform1f(this.redLocation, this.redPercent);
+			GlUtil.uniform1f(this.redLocation, this.redPercent);
 		}
 
 		if (this.greenLocation != -1) {
-			GlUtil.glUniform1f(this.greenLocation, this.greenPercent);
+			GlUtil.uniform1f(this.greenLocation, this.greenPercent);
 		}
 
 		if (this.blueLocation != -1) {
-			GlUtil.glUniform1f(this.blueLocation, this.bluePercent);
+			GlUtil.uniform1f(this.blueLocation, this.bluePercent);
 		}
 
 		if (this.filter != null) {
 			this.filter.runLayerdingOnDrawTasks();
 		}
-		GlUtil.glActiveTexture(33984);
-		GlUtil.glBindTexture(3553, inputTexture);
-		GlUtil.glEnableVertexAttribArray(this.positionAttrib);
+		GlUtil.activeTexture(33984);
+		GlUtil.bindTexture(3553, inputTexture);
+		GlUtil.enableVertexAttribArray(this.positionAttrib);
 		// 5126 is GL_FLOAT.
 		GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertextBuffer);
-		GlUtil.glEnableVertexAttribArray(this.texCoordAttrib);
+		GlUtil.enableVertexAttribArray(this.texCoordAttrib);
 		GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, 5126, false, texStride, texCoordBuffer);
 		// The output size is sent to the filter again on every draw.
 		if (this.filter != null) {
@@ -283,11 +283,11 @@ public final class FilterRenderer {
 
 		// Unbinds attributes, texture, program and framebuffer so this pass leaves no bindings
 		// behind.
-		GlUtil.glDisableVertexAttribArray(this.positionAttrib);
-		GlUtil.glDisableVertexAttribArray(this.texCoordAttrib);
+		GlUtil.disableVertexAttribArray(this.positionAttrib);
+		GlUtil.disableVertexAttribArray(this.texCoordAttrib);
 
-		GlUtil.glBindTexture(3553, 0);
-		GlUtil.glUseProgram(0);
+		GlUtil.bindTexture(3553, 0);
+		GlUtil.useProgram(0);
 		FrameBufferUtil.unbind();
 		return this.outputTextures[0];
 	}

@@ -248,7 +248,7 @@ public final class GlFrameRenderer {
     }
 
     protected final void drawFrame(int inputTextureId) {
-        FrameBufferUtil.bindFramebuffer(framebufferIds[0]);
+        FrameBufferUtil.bind(framebufferIds[0]);
         FrameBufferUtil.setViewport(width, height);
 
         FloatBuffer vertices;
@@ -284,13 +284,13 @@ public final class GlFrameRenderer {
                 programId = -1;
             }
             CustomShaderFilter customFilter = (CustomShaderFilter) filter;
-            if (customFilter.hasPendingShader()) {
-                String fragmentShader = fragmentHeader + customFilter.getPendingFragmentShader();
-                String vertexShader = customFilter.getPendingVertexShader();
+            if (customFilter.isShaderChanged()) {
+                String fragmentShader = fragmentHeader + customFilter.getFragmentSource();
+                String vertexShader = customFilter.getVertexSource();
                 if (fragmentShader != null && vertexShader != null) {
-                    programId = BufferUtil.createProgram(customFilter.getPendingVertexShader(), fragmentShader);
+                    programId = BufferUtil.createProgram(customFilter.getVertexSource(), fragmentShader);
                 }
-                customFilter.clearPendingShader();
+                customFilter.clearShaderChanged();
             }
         }
 
@@ -301,7 +301,7 @@ public final class GlFrameRenderer {
             activeProgram = filter.getProgramId();
         } else if (activeProgram == -1) {
             LSOLog.w("opengl render error code 601");
-            FrameBufferUtil.unbindFramebuffer();
+            FrameBufferUtil.unbind();
             if ((width != targetWidth) || (height != targetHeight)) {
                 FrameBufferUtil.setViewport(targetWidth, targetHeight);
             }
@@ -356,7 +356,7 @@ public final class GlFrameRenderer {
         GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
         GlUtil.useProgram(0);
 
-        FrameBufferUtil.unbindFramebuffer();
+        FrameBufferUtil.unbind();
 
         // Puts the viewport back to the target size for whatever draws after the framebuffer is
         // unbound.

@@ -165,7 +165,7 @@ public class LSOEffect extends BaseComponent {
             float percent = realPts / (float) sourceDurationUs;
 
             if (compositionRenderer != null) {
-                // The percent is scaled by getSourceWidth(), e.g. 0.5 with 100 gives index 50.
+                // The percent is scaled by the mask frame count, e.g. 0.5 with 100 frames gives index 50.
                 int index = (int) (percent * compositionRenderer.getSourceWidth());
                 return compositionRenderer.drawFrame(texId, texWidth, texHeight, index);
             } else if (aeDrawable != null) {

@@ -606,7 +606,7 @@ public abstract class LSOLayer {
             mirrorX = false;
             mirrorY = false;
 
-            this.transform.release();
+            this.transform.setFlip(false, false);
         }
     }
 
@@ -1361,7 +1361,7 @@ public abstract class LSOLayer {
         // The touch point is given with y measured from the bottom of the view. For example, with
         // viewHeight 1280 and y 200, the point passed is (x, 1080). transform must already exist;
         // initAsset creates it.
-        transform.setTouchPoint(x, viewHeight - y);
+        transform.setTouchPoint(x, y);
     }
 
     /**

@@ -79,7 +79,7 @@ public final class LayerRenderer2 {
      */
     public int getSourceWidth() {
         if(source!=null){
-            return source.getWidth();
+            return source.getFrameCount();
         }else{
             return 20;
         }
@@ -154,7 +154,7 @@ public final class LayerRenderer2 {
             // Allocates an empty w × h RGBA texture (null data). It becomes the color target of
             // the framebuffer.
             GlUtil.texImage2D(GLES20.GL_RGBA, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            FrameBufferUtil.setup(w, h, textureIds[0], renderbuffers[0]);
+            FrameBufferUtil.setupFramebuffer(w, h, textureIds[0], renderbuffers[0]);
             initialized = true;
         }
         
@@ -166,7 +166,7 @@ public final class LayerRenderer2 {
                filter.setBitmapOnGPU(bmp,false);
             }
             FrameBufferUtil.bind(framebuffers[0]);
-            FrameBufferUtil.viewport(this.width ,this.height);
+            FrameBufferUtil.setViewport(this.width ,this.height);
             
             FloatBuffer vertexBuf = VERTEX_BUFFER;
             int count =vertexCount;

@@ -152,7 +152,7 @@ public final class MaskBlendPass {
 			
 			GlUtil.texImage2D(6408, width, height, 6408, 5121, null);
 			
-			FrameBufferUtil.attach(width, height, this.textureIds[0], this.renderbufferIds[0]);
+			FrameBufferUtil.setupFramebuffer(width, height, this.textureIds[0], this.renderbufferIds[0]);
 			
 			this.initialized = true;
 			

@@ -142,7 +142,7 @@ public final class MosaicPass {
 			
 			GlUtil.texImage2D(6408, width, height, 6408, 5121, null);
 			
-			FrameBufferUtil.attach(width, height, this.textureIds[0], this.renderbufferIds[0]);
+			FrameBufferUtil.setupFramebuffer(width, height, this.textureIds[0], this.renderbufferIds[0]);
 			
 			
 			this.initialized = true;

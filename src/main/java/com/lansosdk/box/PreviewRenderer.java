@@ -6,9 +6,9 @@ public final class PreviewRenderer {
     private float mvpMatrix[] = new float[16];
     private int viewWidth;
     private int viewHeight;
-    private FilterChain fc = null;
+    private LayerTransform2 fc = null;
     private OverlayFilter2 overlay = null;
-    private OffscreenTarget output = null;
+    private FrameBuffer output = null;
     private boolean overlayEnabled = false;
     private int outputWidth;
     private int outputHeight;
@@ -17,7 +17,7 @@ public final class PreviewRenderer {
     public PreviewRenderer(int w,int h){
         outputWidth =w;
         outputHeight=h;
-        fc = new FilterChain();
+        fc = new LayerTransform2(new QuadVertexBuffers(GLConstants.SPRITE));
         overlay = new OverlayFilter2();
     }
 
@@ -28,7 +28,7 @@ public final class PreviewRenderer {
     protected int renderFrame(int sourcetextureId) {
         if (output != null) {
             output.bind();
-            fc.draw(overlay, mvpMatrix, sourcetextureId);
+            fc.drawTexture(overlay, mvpMatrix, sourcetextureId);
             // Restores the default framebuffer for whatever draws next.
             GlUtil.bindFramebuffer(0);
             return output.getTextureId();
@@ -37,7 +37,8 @@ public final class PreviewRenderer {
     }
 
     protected void release() {
-        fc.release();
+        if (output != null) output.release();
+        overlay.release();
     }
 
     /**
@@ -55,7 +56,7 @@ public final class PreviewRenderer {
 
     public void setOverlayOffset(float xx, float yy) {
 
-        fc.setSize(xx, yy);
+        fc.setScale(xx, yy);
         if (overlay != null && overlayEnabled) {
             // xx cancels out, so pixelStep is always 8/1280 = 0.00625. That gives right 0.99375,
             // span 0.9875, top 0.00625 and bottom 0.99375. An xx of 0 gives NaN.
@@ -78,11 +79,11 @@ public final class PreviewRenderer {
         // Orthographic projection in pixels, with the origin at the bottom left and y up.
         Matrix.orthoM(mvpMatrix, 0, 0, w, 0, h, -1, 1);
         overlay.init();
-        fc.setPosition(w / 2.0f, h / 2.0f);
+        fc.setTranslation(w / 2.0f, h / 2.0f);
 
-        fc.setInputSize(outputWidth, outputHeight);
+        if (fc.getScaleX() == 0) fc.setScale(outputWidth, outputHeight);
         // A new target sized to the view is created on every call.
-        output = new OffscreenTarget(width, height);
+        output = new FrameBuffer(width, height);
     }
 
     /**
@@ -92,7 +93,7 @@ public final class PreviewRenderer {
     public void setOverlayVisible(boolean res) {
         overlayEnabled = res;
         if (res) {
-            float w = fc.getWidth();
+            float w = fc.getScaleX();
             float pixelStep = ((8 * w) / 1280f);
             pixelStep = pixelStep / w;
             float right = (1 - pixelStep);
@@ -123,7 +124,7 @@ public final class PreviewRenderer {
         float vY =viewHeight;
         // For example, a view height of 1920 and y 100 give 1820.
         vY = vY - y;
-        fc.moveTo(x, vY);
+        fc.setTranslation(x, vY);
     }
 
     public void setOverlayScale(float res) {

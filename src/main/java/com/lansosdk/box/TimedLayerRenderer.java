@@ -131,7 +131,7 @@ public final class TimedLayerRenderer{
             GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
             // Empty w × h RGBA texture that becomes the framebuffer's color target.
             GlUtil.texImage2D(GLES20.GL_RGBA, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            FrameBufferUtil.setup(w, h, textureIds[0], renderbuffers[0]);
+            FrameBufferUtil.setupFramebuffer(w, h, textureIds[0], renderbuffers[0]);
             initialized = true;
         }
         
@@ -145,7 +145,7 @@ public final class TimedLayerRenderer{
             }
             
             FrameBufferUtil.bind(framebuffers[0]);
-            FrameBufferUtil.viewport(this.width ,this.height);
+            FrameBufferUtil.setViewport(this.width ,this.height);
             
             
             FloatBuffer vertexBuf = VERTEX_BUFFER;

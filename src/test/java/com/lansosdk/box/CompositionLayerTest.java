@@ -1,0 +1,214 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.lansosdk.LanSongFilter.LanSongFilter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompositionLayerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private String gif;
+
+    /** A 4x2 GIF of three solid frames, red 0.1 s, green 0.2 s, blue 0.3 s. */
+    @Before
+    public void writeGif() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("GIF89a".getBytes());
+        out.write(new byte[]{4, 0, 2, 0, (byte) 0x81, 0, 0});
+        out.write(new byte[]{(byte) 255, 0, 0, 0, (byte) 255, 0, 0, 0, (byte) 255, 0, 0, 0});
+        int[] delays = {10, 20, 30};
+        for (int f = 0; f < 3; f++) {
+            out.write(new byte[]{0x21, (byte) 0xF9, 4, 0, (byte) delays[f], 0, 0, 0});
+            out.write(new byte[]{0x2C, 0, 0, 0, 0, 4, 0, 2, 0, 0, 2});
+            // Each pixel as "clear, index" in 3-bit codes, then "end".
+            long bits = 0;
+            int n = 0;
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (int i = 0; i <= 8; i++) {
+                int[] codes = i < 8 ? new int[]{4, f} : new int[]{5};
+                for (int code : codes) {
+                    bits |= (long) code << n;
+                    n += 3;
+                    while (n >= 8) {
+                        data.write((int) (bits & 0xff));
+                        bits >>= 8;
+                        n -= 8;
+                    }
+                }
+            }
+            data.write((int) bits);
+            out.write(data.size());
+            out.write(data.toByteArray());
+            out.write(0);
+        }
+        out.write(0x3B);
+        File file = tmp.newFile("s.gif");
+        Files.write(file.toPath(), out.toByteArray());
+        gif = file.getPath();
+    }
+
+    private static String color(byte[] rgba) {
+        return (rgba[0] & 0xff) + "," + (rgba[1] & 0xff) + "," + (rgba[2] & 0xff) + "," + (rgba[3] & 0xff);
+    }
+
+    @Test
+    public void gifAssetAndLayerLoopOverTheFramesByTheirDelays() throws Exception {
+        LSOGifAsset asset = new LSOGifAsset(gif);
+        assertEquals(4, asset.getWidth());
+        assertEquals(2, asset.getHeight());
+        assertEquals(600000, asset.getDurationUs());
+        byte[] rgba = new byte[4 * 2 * 4];
+        String[] expected = {"255,0,0,255", "0,255,0,255", "0,0,255,255", "0,255,0,255"};
+        long[] times = {50000, 250000, 350000, 850000};
+        for (int i = 0; i < times.length; i++) {
+            assertTrue(asset.readFrame(times[i], rgba));
+            assertEquals("at " + times[i], expected[i], color(rgba));
+        }
+
+        LSOGifLayer layer = new LSOGifLayer(asset);
+        layer.setSize(4, 2);
+        layer.prepareRender();
+        layer.setStartTimeOfComp(1000000);
+        long[] compTimes = {1050000, 1150000, 1550000, 1650000, 2400000};
+        String[] shown = {"255,0,0,255", "0,255,0,255", "0,0,255,255", "255,0,0,255", "0,255,0,255"};
+        for (int i = 0; i < compTimes.length; i++) {
+            layer.updateTime(compTimes[i]);
+            layer.applyTransform();
+            assertEquals("at " + compTimes[i], shown[i], color((byte[]) ReflectionHelpers.getField(layer, "frameBuffer")));
+        }
+    }
+
+    private LSOGifLayer layer() throws Exception {
+        LSOGifLayer layer = new LSOGifLayer(new LSOGifAsset(gif));
+        layer.setSize(720, 1280);
+        layer.setDisplaySize(360, 640);
+        layer.prepareRender();
+        return layer;
+    }
+
+    @Test
+    public void placementByScaleTypePositionRotationAndMirror() throws Exception {
+        LSOGifLayer layer = layer();
+        layer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
+        assertEquals(2560f, layer.getLayerWidth(), 0);
+        assertEquals(1280f, layer.getLayerHeight(), 0);
+        layer.setScaleType(LSOScaleType.FILL_COMPOSITION);
+        assertEquals(1280f, layer.getScaleHeight(), 0);
+        layer.setScaleType(LSOScaleType.VIDEO_SCALE_TYPE);
+        assertEquals(720f, layer.getLayerWidth(), 0);
+        assertEquals(360f, layer.getLayerHeight(), 0);
+
+        layer.setPosition(LSOLayerPosition.RIGHT_BOTTOM);
+        assertEquals(360f, layer.getPositionX(), 0);
+        assertEquals(1100f, layer.getPositionY(), 0);
+        LSORect comp = layer.getCurrentRectInComp();
+        assertEquals("0.0,920.0,720.0,360.0", comp.x + "," + comp.y + "," + comp.width + "," + comp.height);
+        LSORect view = layer.getCurrentRectInView();
+        assertEquals("0.0,460.0,360.0,180.0", view.x + "," + view.y + "," + view.width + "," + view.height);
+        layer.setCenterPositionInView(90, 160);
+        assertEquals(180f, layer.getPositionX(), 0);
+        assertEquals(320f, layer.getPositionY(), 0);
+
+        // The drawn quad: GL's y grows upwards from the composition's bottom.
+        LayerTransform2 quad = ReflectionHelpers.getField(ReflectionHelpers.getField(layer, "transform"), "fc");
+        assertEquals(180f, quad.getTranslateX(), 0);
+        assertEquals(960f, quad.getTranslateY(), 0);
+        assertEquals(720f, quad.getScaleX(), 0);
+
+        layer.setRotation(450);
+        assertEquals(90f, quad.getRotation(), 0);
+        layer.setLayerMirror(true, false);
+        assertTrue(layer.isMirrorX());
+        layer.cancelLayerMirror();
+        assertFalse(layer.isMirrorX());
+    }
+
+    @Test
+    public void timingWindowLoopingAndVisibility() throws Exception {
+        LSOGifLayer layer = layer();
+        layer.setStartTimeOfComp(2000000);
+        layer.setEndTimeUs(10000000);
+        assertEquals(8000000, layer.getDisplayDurationUs());
+        layer.setCutDurationUs(100000, 200000);
+        assertEquals(600000, layer.getCutEndTimeUs());
+        long[] times = {1990000, 1996000, 9000000, 12000000};
+        boolean[] looping = {false, true, true, true};
+        for (int i = 0; i < times.length; i++) {
+            layer.updateTime(times[i]);
+            assertEquals("looping at " + times[i], looping[i], layer.isDisplayAtCurrentTime());
+        }
+
+        layer.setLooping(false);
+        layer.setDisplayDurationUs(1000000);
+        assertEquals(600000, layer.getDisplayDurationUs());
+        layer.setDisplayDurationUs(3000000);
+        assertEquals(3000000, layer.getDisplayDurationUs());
+        layer.updateTime(5000000);
+        assertTrue(layer.isDisplayAtCurrentTime());
+        layer.updateTime(5100000);
+        assertFalse(layer.isDisplayAtCurrentTime());
+        layer.updateTime(3000000);
+        layer.setVisibility(View.INVISIBLE);
+        assertFalse(layer.isDisplayAtCurrentTime());
+        assertFalse(layer.updateTime(3000000));
+    }
+
+    @Test
+    public void effectsDrawInsideTheirWindowAndFiltersChangeOnTheNextFrame() throws Exception {
+        File json = tmp.newFile("e.json");
+        Files.write(json.toPath(), ("{'v':'5.5.2','fr':25,'ip':0,'op':25,'w':100,'h':100,'assets':["
+                + "{'id':'image_0','w':100,'h':100,'u':'','p':'a.png'}],'layers':["
+                + "{'ind':1,'ty':2,'nm':'a','refId':'image_0','ip':0,'op':25,'st':0,'ks':{"
+                + "'o':{'a':0,'k':80},'p':{'a':0,'k':[50,50,0]},'s':{'a':0,'k':[100,100,100]},'r':{'a':0,'k':0}}}]}")
+                .replace('\'', '"').getBytes());
+        LSOGifLayer layer = layer();
+        layer.setStartTimeOfComp(2000000);
+        layer.setLooping(false);
+        layer.setDisplayDurationUs(5000000);
+        assertNull(layer.addEffectAtCompTimeUs(json.getPath(), 8000000));
+        LSOEffect effect = layer.addEffectAtCompTimeUs(json.getPath(), 3000000);
+        assertEquals(1000000, effect.getDisplayDurationUs());
+        assertEquals(6000000, layer.addEffectAtLayerEnd(json.getPath()).getStartTimeOfComp());
+        int tex = 12345;
+        assertEquals(tex, effect.drawFrame(4, 2, tex, 2900000));
+        assertNotEquals(tex, effect.drawFrame(4, 2, tex, 3500000));
+        assertEquals(tex, effect.drawFrame(4, 2, tex, 4000000));
+
+        layer.removeEffect(effect);
+        layer.prepareRender();
+        layer.updateTime(3500000);
+        layer.applyTransform();
+        assertEquals(1, layer.getAllEffectList().size());
+
+        LanSongFilter filter = new LanSongFilter();
+        layer.addFilter(filter);
+        List<?> active = ReflectionHelpers.getField(layer, "activeFilters");
+        assertEquals(0, active.size());
+        layer.applyTransform();
+        assertEquals(1, active.size());
+        layer.removeFilter(filter);
+        assertEquals(1, active.size());
+        layer.applyTransform();
+        assertEquals(0, active.size());
+    }
+}
