@@ -1,11 +1,15 @@
 package com.lansosdk.box;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaFormat;
 import android.view.View;
 
 import com.lansosdk.LanSongFilter.LanSongFilter;
@@ -21,6 +25,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,5 +217,35 @@ public class CompositionLayerTest {
         assertEquals(1, active.size());
         layer.applyTransform();
         assertEquals(0, active.size());
+    }
+
+    @Test
+    public void mvAssetPairsColourAndMaskAndGivesTheAudio() throws Exception {
+        MediaFormat v = MediaFormat.createVideoFormat("video/avc", 2, 1);
+        v.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        v.setLong(MediaFormat.KEY_DURATION, 2000000);
+        MediaFormat a = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/m/color.mp4"), v, new byte[]{1});
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/m/color.mp4"), a, new byte[]{7, 7});
+        String maskPath = tmp.newFile("mask.mp4").getPath();
+        Bitmap colour = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+        colour.setPixel(0, 0, Color.RED);
+        colour.setPixel(1, 0, Color.BLUE);
+        Bitmap mask = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+        mask.setPixel(0, 0, Color.WHITE);
+        mask.setPixel(1, 0, Color.BLACK);
+        ShadowMediaMetadataRetriever.addFrame("/m/color.mp4", 500000, colour);
+        ShadowMediaMetadataRetriever.addFrame(maskPath, 500000, mask);
+
+        LSOMVAsset2 mv = new LSOMVAsset2("/m/color.mp4", maskPath);
+        assertEquals(2, mv.width);
+        assertEquals(2000000, mv.getDurationUs());
+        assertEquals(40000, mv.getFrameDurationUs());
+        assertArrayEquals(new byte[]{7, 7}, Files.readAllBytes(new File(mv.getAudioPath()).toPath()));
+        byte[] rgba = new byte[8];
+        assertTrue(mv.readFrameAt(500000, rgba));
+        assertEquals("255,0,0,255", color(rgba));
+        assertEquals("0,0,255,0", color(java.util.Arrays.copyOfRange(rgba, 4, 8)));
+        assertFalse(mv.readFrameAt(2000000, rgba));
     }
 }
