@@ -317,6 +317,7 @@ public class WebController {
 
                     @Override
                     public void onNext(UpModel upModel) {
+                        EventBus.getDefault().post(new ClickEvent(ClickEvent.Type.UP_FILE, gson.toJson(upModel), ""));
                     }
 
                     @Override
@@ -365,6 +366,7 @@ public class WebController {
 
                     @Override
                     public void onNext(UpModel upModel) {
+                        EventBus.getDefault().post(new ClickEvent(ClickEvent.Type.UP_FILE, gson.toJson(upModel), ""));
                     }
 
                     @Override
