@@ -38,23 +38,23 @@ public final class FeedbackHandler extends Handler {
 
         obtainMessage();
 
-        // Codes: 302 start, 303 create thumbnail, 304 stop, 306/307/312 pass arg1, 313 progress,
-        // 314 thumbnail pixels.
+        // Codes: 302 progress, 303 export progress, 304 completed, 306 preview buffering (arg1 1/0),
+        // 307 buffering percent, 312 error code, 313 render progress, 314 thumbnail pixels.
         switch (msg.what) {
             case 302:
-                target.notifyOnPlayStart();
+                ListenerFeedback.dispatchProgress(target);
                 break;
             case 303:
-                target.notifyCreateThumbnail();
+                target.notifyExportProgress();
                 break;
             case 304:
-                target.notifyOnPlayStop();
+                ListenerFeedback.dispatchCompleted(target);
                 break;
             case 306:
-                target.notifyOnSaveThumbnail(msg.arg1);
+                ListenerFeedback.dispatchPreviewBuffering(target, msg.arg1);
                 break;
             case 307:
-                target.notifyOnExportStop(msg.arg1);
+                ListenerFeedback.dispatchBuffering(target, msg.arg1);
                 break;
             case 312:
                 target.notifyError(msg.arg1);

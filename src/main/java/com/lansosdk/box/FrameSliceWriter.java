@@ -68,7 +68,7 @@ public final class FrameSliceWriter {
      */
     protected boolean allSlicesReady() {
         for (int i = 0; i < slices.size(); i++) {
-            if (!FileUtils2.fileExists(slices.get(i).path)) {
+            if (!FileUtils2.fileExist(slices.get(i).path)) {
                 return false;
             }
         }

@@ -114,7 +114,7 @@ public class ListenerFeedback{
      */
     protected  final void notifyPreviewBuffering(int percent){
     	   if(eventHandler !=null){
-	               Message m = eventHandler.obtainMessage(312);
+	               Message m = eventHandler.obtainMessage(307);
 	               m.arg1=percent;
 	               eventHandler.sendMessage(m);
 	           }else{

@@ -101,7 +101,7 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 
 		SurfaceEncoder videoEncoder =     new SurfaceEncoder();
 		videoEncoder.init();
-		tempFile = FileUtils2.createTempFilePath();
+		tempFile = FileUtils2.createTempPath();
 		videoEncoder.setup(eglCore, width, height,tempFile);
 		videoEncoder.start();
 		videoEncoder.makeCurrent();

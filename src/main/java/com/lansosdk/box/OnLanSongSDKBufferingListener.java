@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnLanSongSDKBufferingListener {
+    void onLanSongSDKBuffering(int percent);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnLanSongSDKExportProgressListener {
+    void onLanSongSDKExportProgress(long ptsUs, int percent);
+}

@@ -1,0 +1,6 @@
+package com.lansosdk.box;
+
+/** Receives a presentation time. */
+public interface TimeCallback {
+    void onTime(long presentTime);
+}
