@@ -177,7 +177,7 @@ public class AudioPad {
      *
      * @return its duration in us, 0 when nothing could be decoded.
      */
-    private static long decodeToPcm(String path, String pcmPath) {
+    static long decodeToPcm(String path, String pcmPath) {
         AudioDecoder decoder = new AudioDecoder(path);
         if (!decoder.open()) {
             return 0;

@@ -210,20 +210,7 @@ public class DrawPad {
         }
         pixels.clear();
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
-        int uv = width * height;
-        for (int y = 0; y < height; y++) {
-            int row = (height - 1 - y) * width * 4;
-            for (int x = 0; x < width; x++) {
-                int p = row + x * 4;
-                int r = pixels.get(p) & 0xff, g = pixels.get(p + 1) & 0xff, b = pixels.get(p + 2) & 0xff;
-                frame[y * width + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
-                if ((y & 1) == 0 && (x & 1) == 0) {
-                    int i = uv + (y / 2) * width + x;
-                    frame[i] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
-                    frame[i + 1] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
-                }
-            }
-        }
+        VideoEncoder.toNv12(pixels, frame, width, height);
     }
 
     private void copyAudio(String path, int track) {

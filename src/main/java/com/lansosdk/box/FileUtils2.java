@@ -26,6 +26,11 @@ public class FileUtils2 {
         return new File(dir, System.currentTimeMillis() + "_" + (counter++) + ".tmp").getAbsolutePath();
     }
 
+    /** A new path for an mp4 in the temporary folder. */
+    public static String newMp4Path() {
+        return createTempPath() + ".mp4";
+    }
+
     /** Saves the bitmap as a PNG in the temporary folder; returns its path, or null on failure. */
     public static String saveBitmap(Bitmap bitmap) {
         String path = createTempPath() + ".png";

@@ -125,4 +125,12 @@ final class GlUtil {
     static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, Buffer data) {
         GLES20.glVertexAttribPointer(index, size, type, normalized, stride, data);
     }
+
+    static void clearColor(float red, float green, float blue, float alpha) {
+        GLES20.glClearColor(red, green, blue, alpha);
+    }
+
+    static void clear(int mask) {
+        GLES20.glClear(mask);
+    }
 }
