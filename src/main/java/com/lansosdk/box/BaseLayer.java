@@ -287,10 +287,10 @@ public abstract class BaseLayer {
 	}
 
 	/**
-	 * 设置图层是否静音.
+	 * 设置图层是否被选中, 选中时画出边框.
 	 * @param isMuted
 	 */
-	public final void setMuted(boolean isMuted) {
+	public final void setSelected(boolean isMuted) {
 		muted.set(isMuted);
 		if (renderer != null) {
 			renderer.setOverlayVisible(isMuted);
@@ -327,10 +327,10 @@ public abstract class BaseLayer {
 	}
 	
 	/**
-	 * 是否静音;
+	 * 是否被选中;
 	 * @return
 	 */
-	public final boolean isMuted() {
+	public final boolean isSelected() {
 		return muted.get();
 	}
 	

@@ -42,6 +42,12 @@ public class ByteArrayUtils {
         }
     }
 
+    /** Fills an I420 frame of the size with black: luma 16, chroma 128. */
+    public static void clearYuv(byte[] yuv, int width, int height) {
+        java.util.Arrays.fill(yuv, 0, width * height, (byte) 16);
+        java.util.Arrays.fill(yuv, width * height, width * height * 3 / 2, (byte) 128);
+    }
+
     public static void copy(byte[] src, int srcPos, byte[] dst, int dstPos, int length) {
         System.arraycopy(src, srcPos, dst, dstPos, length);
     }

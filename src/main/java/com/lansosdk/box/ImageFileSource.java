@@ -8,8 +8,10 @@ import android.graphics.BitmapFactory;
  */
 public class ImageFileSource {
     private Bitmap bitmap;
+    public final String path;
 
     public ImageFileSource(String path) throws Exception {
+        this.path = path;
         bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             throw new Exception("ImageFileSource: cannot decode " + path);

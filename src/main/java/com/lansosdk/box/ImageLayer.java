@@ -118,8 +118,8 @@ final public class ImageLayer extends BaseLayer {
 				// The offscreen pass runs once; its texture is reused for every later frame until
 				// reset or releaseResources.
 				if(renderer==null){
-					int w= ByteArrayUtils.alignSize(targetWidth);
-					int h= ByteArrayUtils.alignSize(targetHeight);
+					int w= ByteArrayUtils.alignDimension(targetWidth);
+					int h= ByteArrayUtils.alignDimension(targetHeight);
 					renderer  = new OffscreenRenderer(bitmapWidth, bitmapHeight,w,h);
 					renderer.applyScale(asset.option.scaleType);
 					textureId = renderer.drawTexture(bitmapTexture, true);
@@ -149,8 +149,8 @@ final public class ImageLayer extends BaseLayer {
 				frameRenderer.draw();
 				textureId = frameRenderer.getTexture();
 				if(renderer==null){
-					int w= ByteArrayUtils.alignSize(targetWidth);
-					int h= ByteArrayUtils.alignSize(targetHeight);
+					int w= ByteArrayUtils.alignDimension(targetWidth);
+					int h= ByteArrayUtils.alignDimension(targetHeight);
 					
 					renderer  = new OffscreenRenderer(frameRenderer.getWidth(), frameRenderer.getHeight(),w,h);
 					renderer.applyScale(LSOScaleType.ORIGINAL);
@@ -191,7 +191,7 @@ final public class ImageLayer extends BaseLayer {
 		
 		if(asset==null)  return false;
 		
-		if(!asset.isEnabled() || timeUs < asset.startTimeUs){
+		if(!asset.isReady() || timeUs < asset.startTimeUs){
 			return false;
 		}
 		// Frame index is the fraction of duration times frameCount, truncated. For example,

@@ -176,8 +176,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         	VideoSliceSource videoSlice=videoLayer.getVideoSource();
         	// The video source is started on this thread's eglCore before the layer is sized and
         	// initialized.
-        	videoSlice.setListener(new PreviewListener(this));
-        	videoSlice.start(eglCore);
+        	videoSlice.setFrameListener(new PreviewListener(this));
+        	videoSlice.startEncoding(eglCore);
             videoLayer.setDrawPadSize(drawPadWidth, drawPadHeight, durationUs);
             videoLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
             videoLayer.initialize();
@@ -187,8 +187,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         	
         	postMessage(20, preparedCount,prepareCount);
         	
-        	mvLayer.setDrawPadSize(drawPadWidth, drawPadHeight, durationUs);
-            mvLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
+        	mvLayer.setCanvas(drawPadWidth, drawPadHeight, durationUs);
+            mvLayer.setViewport(surfaceWidth, surfaceHeight);
             mvLayer.initialize();
             
         }
@@ -199,8 +199,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         		AeDrawable aedrawable=aeLayerList.get(i);
         		
         		ImageLayer layer = new ImageLayer(aedrawable);
-        		layer.setDrawPadSize(drawPadWidth, drawPadHeight, durationUs);
-        		layer.setSurfaceSize(surfaceWidth, surfaceHeight);
+        		layer.setCanvas(drawPadWidth, drawPadHeight, durationUs);
+        		layer.setViewport(surfaceWidth, surfaceHeight);
         		layer.initialize();
         		aeLayers.add(layer);
         	}
@@ -253,7 +253,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
             }
             eglSurface.makeCurrent();
             GlViewport.set(surfaceWidth, surfaceHeight);
-            GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+            GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
             GlUtil.clear(16384);
 
             LayerShader.setup();
@@ -271,7 +271,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
             	//等待开始预览或导出.
             	eglSurface.makeCurrent();
              	GlViewport.set(surfaceWidth, surfaceHeight);
-                GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+                GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
                 GlUtil.clear(16384);
             	audioMixer.process();
             	 BoxUtils.sleepMs(10);
@@ -311,7 +311,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         	}
         	if(aeLayers!=null){
         		for(ImageLayer layer:aeLayers){
-                    layer.release();
+                    layer.reset();
+                    layer.releaseResources();
                 }
         	}
         	aeLayers.clear();
@@ -319,7 +320,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         		drawable.release();
         	}
         	if(mvLayer!=null){
-    			mvLayer.release();
+    			mvLayer.reset();
     		}
         	audioMixer.release();  //音频混合器,只有在真正退出的时候才释放.
             if (eglSurface != null) {
@@ -346,6 +347,9 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         } catch (Exception e) {
         	 LSOLog.e("AEX Render run is error!!!", e);
         	 postError(1200);
+        	 state.set(601);
+        	 markReady();
+        	 markRenderDone();
         	 LayerShader.release();
         	 audioMixer.release();
              if (eglSurface != null) {
@@ -412,9 +416,9 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 			}
 			if (touchedLayer != null) {
 				// The scale and angle at the start of the pinch are saved as the base values.
-				savedScaleX = touchedLayer.scaleX;
-				savedScaleY = touchedLayer.scaleY;
-				savedAngle = touchedLayer.angle;
+				savedScaleX = touchedLayer.scaledWidth;
+				savedScaleY = touchedLayer.scaledHeight;
+				savedAngle = touchedLayer.rotation;
 			} else {
 				LSOLog
 						.e("MotionEvent.ACTION_POINTER_DOWN error: touch layer is null ");
@@ -465,7 +469,6 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     		// places it at (180,170).
     		touchOffsetX = x - p.x;
     		touchOffsetY = y - p.y;
-    		touchedLayer.onTouched();
     		if ((previousTouchedLayer != null && previousTouchedLayer == touchedLayer)) {
     			LSOLog.i("touch some layer. no send selected message.");
     		} else { //选择了一个新的layer.
@@ -473,7 +476,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     			List<LSOAexImage> list=aexModule.getAexImageList();
     			for (int j = 0; j < list.size(); j++) {
     				LSOAexImage ltid=list.get(j);
-    				if (layer.getDrawable().equals(ltid.imageBody)) {
+    				if (layer.getAsset().equals(ltid.imageBody)) {
     					break;
     				}
     			}
@@ -593,10 +596,10 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
             videoLayer.pause();
         }
         if(mvLayer!=null){
-        	mvLayer.pause();
+        	mvLayer.onPlayEnd();
         }
         for(ImageLayer layer:aeLayers){
-        	layer.pause();
+        	layer.onPlayEnd();
         }
         playbackClock.setPaused(true);
         audioMixer.setPaused(true);
@@ -623,10 +626,10 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
                 videoLayer.resume();
             }
             if(mvLayer!=null){
-            	mvLayer.resume();
+            	mvLayer.onPlayStart();
             }
             for(ImageLayer layer:aeLayers){
-            	layer.resume();
+            	layer.onPlayStart();
             }
             seeking.set(false);
             paused.set(false);
@@ -879,7 +882,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 		}
 		
 		this.durationUs= (durationUs>aexModule.composition.getDurationUS()) ? aexModule.composition.getDurationUS() : durationUs;
-		compDurationUs=this.durationUs;
+		totalDuration=this.durationUs;
 		playbackClock.setDurationUs(this.durationUs);
 
 		if(oldDurationUs!= durationUs) {
@@ -888,22 +891,22 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 		if(module.videoAsset!=null){
 			LSOVideoAsset   videoAssets=module.videoAsset;
 			
-	        int rotationDegree =  BoxUtils.getRotation(videoAssets.info);
+	        int rotationDegree =  BoxUtils.getRotation(videoAssets.mediaInfo);
 	       
 	        VideoSliceSource videoSlice=null;
 	        // Video sources are cached per path in ResourceRegistry. Rotation is forced to 0 when
 	        // rotateEnabled is false, but a cached source keeps the rotation it was first
 	        // registered with.
-	        if(ResourceRegistry.getInstance().contains(videoAssets.videoPath)==false){
+	        if(ResourceRegistry.getInstance().hasEntry(videoAssets.videoPath)==false){
 	    		String key=videoAssets.videoPath;
 	    		videoSlice = new VideoSliceSource(videoAssets,key);
 	    		
 	    		if(!videoAssets.rotateEnabled){
 	    			rotationDegree=0; //纠正旋转为0
 	    		}
-	    		ResourceRegistry.getInstance().put(videoAssets.videoPath,rotationDegree,videoSlice);
+	    		ResourceRegistry.getInstance().addEntry(videoAssets.videoPath,rotationDegree,videoSlice);
 	     	}else{
-	    		videoSlice=ResourceRegistry.getInstance().get(videoAssets.videoPath).videoSource;
+	    		videoSlice=ResourceRegistry.getInstance().findEntry(videoAssets.videoPath).resource;
 	    	}
 	        videoLayer=new VideoLayer(videoSlice);
 	        
@@ -924,8 +927,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 		if(module.mvAsset!=null){
     		MvLayer layer=new MvLayer(module.mvAsset);
     		this.mvLayer= layer;
-			if(mvLayer.getAudioPath()!=null){
-				String audioPath=mvLayer.getAudioPath();
+			if(mvLayer.getSourcePath()!=null){
+				String audioPath=mvLayer.getSourcePath();
 				LSOAudioLayer alayer=new LSOAudioLayer(
 						audioPath,durationUs, isPlaying() ? false : true);
 				alayer.setStartTimeOfComp(0);
@@ -990,12 +993,10 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         	videoLayer.setExportSize(exportWidth, exportHeight);
         }
         for(ImageLayer layer:aeLayers){
-            layer.prepareExport();
-            layer.setExportSize(exportWidth, exportHeight);
+            layer.setViewport(exportWidth, exportHeight);
         }
         if(mvLayer!=null ){
-        	mvLayer.prepareExport();
-        	mvLayer.setExportSize(exportWidth, exportHeight);
+        	mvLayer.setViewport(exportWidth, exportHeight);
         }
         
         this.audioMixer.setExporting(true);
@@ -1008,21 +1009,6 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         		filea.setLooping(layer.isLooping());
         	}
         }
-        if (videoLayer != null ) {
-        	FileAudioLayer filea=audioMixdown.addAudio(videoLayer.getAudioPath(), videoLayer.getDurationUs(),0); 
-        	if(filea!=null){
-        		filea.setVolume(videoLayer.getAudioVolume());
-        		filea.setLooping(false);
-        	}
-        }
-        if(mvLayer!=null){
-        	FileAudioLayer filea=audioMixdown.addAudio(mvLayer.getAudioPath(), mvLayer.getDurationUs(),0); 
-        	if(filea!=null){
-        		filea.setVolume(mvLayer.getAudioVolume());
-        		filea.setLooping(false);
-        	}
-        }
-        
         // The audio is mixed into its own file before any video frame is encoded, and it is merged
         // with the video at the end.
         audioMixdown.mix();
@@ -1038,7 +1024,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         videoEncoder.start();
 	
         GlViewport.set(exportWidth, exportHeight);
-        GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+        GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
         GlUtil.clear(16384);
         LayerShader.setup();
         
@@ -1074,15 +1060,15 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         	if(mvLayer!=null){
         		mvLayer.processFrame(); 
         	}
-        	if(false== LayerShader.begin(bgRed, bgGreen, bgBlue,
-				bgAlpha, 3)){
+        	if(false== LayerShader.begin(backgroundRed, backgroundGreen, backgroundBlue,
+				backgroundAlpha, 3)){
         		postError(1204);
         		cancelled.set(true);
         		return false;
         	}
            
 			GlViewport.set(exportWidth, exportHeight);
-            GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+            GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
             GlUtil.clear(16384);
             if (videoLayer != null) {
                 videoLayer.finishFrame();
@@ -1130,19 +1116,19 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         // merged into a new output. If the merge fails or there is no audio, the video-only file
         // is reported.
         if(cancelled.get()){ //当导出过程中调用了release,那么就取消导出.
-        	FileUtils2.delete(exportPath);
+        	FileUtils2.deleteFile(exportPath);
         }else{
         	String mergePath =audioMixdown.getOutputPath();
-			String outputPath=FileUtils2.newOutputPath();
-			if(FileUtils2.exists(mergePath)){
+			String outputPath=FileUtils2.newMp4Path();
+			if(FileUtils2.fileExist(mergePath)){
 				if( DrawPadAllRunnable2.mergeAudioVideo(exportPath, mergePath, outputPath)){
-					FileUtils2.delete(exportPath);
-					postExportCompleted(outputPath);
+					FileUtils2.deleteFile(exportPath);
+					postCompleted(outputPath);
 				}else{
-					postExportCompleted(exportPath);
+					postCompleted(exportPath);
 				}
 			}else{
-				postExportCompleted(exportPath);
+				postCompleted(exportPath);
 			}
         }
 
@@ -1155,7 +1141,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
      * */
     private boolean runPreviewLoop() throws Exception {
     	 
-    	compDurationUs=durationUs;    //获得总时长.
+    	totalDuration=durationUs;    //获得总时长.
         resume();
         // The window surface is made current only if it exists and the surface is still marked
         // ready.
@@ -1165,7 +1151,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         audioMixer.setExporting(false);
         
         GlViewport.set(surfaceWidth, surfaceHeight);
-        GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+        GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
         GlUtil.clear(16384);
 
         playbackClock.start();
@@ -1262,8 +1248,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 					}
             		
 	                long threadRenderTime =  currentTimeUs;  
-					if (LayerShader.begin(bgRed, bgGreen, bgBlue,
-							bgAlpha, 3)) {
+					if (LayerShader.begin(backgroundRed, backgroundGreen, backgroundBlue,
+							backgroundAlpha, 3)) {
 						float currentS = BoxUtils.usToSeconds(threadRenderTime); 
 
 						// 时间离开当前图片的范围时,重新查找当前图片.
@@ -1334,7 +1320,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 						
 						eglSurface.makeCurrent();
 						GlViewport.set(surfaceWidth, surfaceHeight);
-	        			GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+	        			GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
 	                    GlUtil.clear(16384);
                         if (videoLayer != null) {
                             videoLayer.finishFrame();
@@ -1375,9 +1361,9 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
             			cancelled.set(true);
 					}
 					
-	        		// With previewAutoPlay set, playback pauses right after the first frame is
+	        		// Without previewAutoPlay, playback pauses right after the first frame is
 	        		// drawn.
-	        		if(isPreviewFirst_showFrameAlready && previewAutoPlay) {
+	        		if(isPreviewFirst_showFrameAlready && !previewAutoPlay) {
 	        			pause();
 	        			isPreviewPause_EOFAlready=false;
 	        			isPreviewFirst_showFrameAlready=false;

@@ -58,7 +58,7 @@ public final class VideoSliceSource extends BaseComponent {
 		return this.hardwareEncoder != null ? this.hardwareEncoder.getWidth() : this.width;
 	}
 
-	protected final void startEncoding(EncoderConfig config) throws Exception {
+	protected final void startEncoding(EglCore config) throws Exception {
 		if (this.softwareEncoder != null) {
 			this.softwareEncoder.start();
 		} else if (this.hardwareEncoder != null) {
