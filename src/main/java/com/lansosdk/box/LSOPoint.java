@@ -1,9 +1,7 @@
 package com.lansosdk.box;
 
-/** A point in a layer's content coordinates. */
 public class LSOPoint {
-    public float x;
-    public float y;
+    public float x, y;
 
     public LSOPoint(float x, float y) {
         this.x = x;
