@@ -32,7 +32,7 @@ public abstract class BaseLayer {
 	private long totalTimeUs; // 
 	
 	private PreviewRenderer renderer;  /// 预览
-	private LayerDrawer pipeline;
+	private GLRenderSetup pipeline;
 
 	private String label =null;
 	private String assetName = null;
@@ -97,7 +97,7 @@ public abstract class BaseLayer {
 	
 	protected BaseLayer(int layerType) {
 		this.layerType = layerType;
-		pipeline = new LayerDrawer();
+		pipeline = new GLRenderSetup();
 	}
 
 	/**
@@ -136,26 +136,26 @@ public abstract class BaseLayer {
 				// Iterates backwards so removing an ended entry does not skip the one after it.
 				for (int i = animations.size() - 1; i >= 0; --i) {
 					LSOAnimation a = animations.get(i);
-					if (a.isEnded()) {
+					if (a.isPendingReset()) {
 						a.release();
 						animations.remove(a);
 					}
 				}
 				for (LSOAnimation a : animations) {
-					textureId = a.drawTexture(assetWidth, assetHeight, textureId, timeUs);
+					textureId = a.drawFrame(assetWidth, assetHeight, textureId, timeUs);
 				}
 			}
 
 			if (effects != null && effects.size() > 0) {
 				for (int i = effects.size() - 1; i >= 0; --i) {
 					LSOEffect p = effects.get(i);
-					if (p.isEnded()) {
+					if (p.isPendingReset()) {
 						p.release();
 						effects.remove(p);
 					}
 				}
 				for (LSOEffect p : effects) {
-					textureId = p.drawTexture(assetWidth, assetHeight, textureId, timeUs);
+					textureId = p.drawFrame(assetWidth, assetHeight, textureId, timeUs);
 				}
 			}
 			return textureId;
@@ -243,9 +243,9 @@ public abstract class BaseLayer {
 		// VIDEO_SCALE_TYPE fits and CROP_FILL_COMPOSITION crop-fills the asset into the canvas,
 		// FILL_COMPOSITION stretches to the canvas, and any other type keeps the asset size.
 		if(scaleType ==LSOScaleType.VIDEO_SCALE_TYPE){
-			sPoint = ByteArrayUtils.fitSize(assetWidth,assetHeight,canvasWidth,canvasHeight);
+			sPoint = ByteArrayUtils.getVideoScaleSize(assetWidth,assetHeight,canvasWidth,canvasHeight);
 		}else if(scaleType==LSOScaleType.CROP_FILL_COMPOSITION){
-			sPoint = ByteArrayUtils.cropFillSize(assetWidth,assetHeight,canvasWidth,canvasHeight);
+			sPoint = ByteArrayUtils.getCropFillSize(assetWidth,assetHeight,canvasWidth,canvasHeight);
 		}else if(scaleType==LSOScaleType.FILL_COMPOSITION){
 			sPoint = new Point(canvasWidth,canvasHeight);
 		}else{
@@ -287,10 +287,10 @@ public abstract class BaseLayer {
 	}
 
 	/**
-	 * 设置图层是否静音.
+	 * 设置图层是否被选中, 选中时画出边框.
 	 * @param isMuted
 	 */
-	public final void setMuted(boolean isMuted) {
+	public final void setSelected(boolean isMuted) {
 		muted.set(isMuted);
 		if (renderer != null) {
 			renderer.setOverlayVisible(isMuted);
@@ -327,10 +327,10 @@ public abstract class BaseLayer {
 	}
 	
 	/**
-	 * 是否静音;
+	 * 是否被选中;
 	 * @return
 	 */
-	public final boolean isMuted() {
+	public final boolean isSelected() {
 		return muted.get();
 	}
 	
@@ -350,7 +350,7 @@ public abstract class BaseLayer {
 	 */
 	public final void setSize(float width, float height) {
 		if (renderer != null) {
-			renderer.setOverlaySize(width, height);
+			renderer.setOverlayOffset(width, height);
 
 			layerWidth = width;
 			layerHeight = height;
