@@ -15,6 +15,11 @@ public class AudioPathExtractor {
         return copyTrack(videoPath, "audio/", ".m4a");
     }
 
+    /** @return a fresh .m4a copy of an audio file's track (so the player and the source never share a file), or null. */
+    public String convertAudio(String audioPath) {
+        return copyTrack(audioPath, "audio/", ".m4a");
+    }
+
     /**
      * Copies the first track whose MIME starts with mimePrefix into a new temporary file.
      *

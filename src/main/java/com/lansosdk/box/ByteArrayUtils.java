@@ -26,4 +26,61 @@ public class ByteArrayUtils {
     public static long abs(long value) {
         return value < 0 ? -value : value;
     }
+
+    /** A new array, or null when memory runs out. */
+    public static byte[] allocate(int size) {
+        try {
+            return new byte[size];
+        } catch (OutOfMemoryError e) {
+            LSOLog.e("allocate " + size + " bytes failed");
+            return null;
+        }
+    }
+
+    public static void copy(byte[] src, int srcPos, byte[] dst, int dstPos, int length) {
+        System.arraycopy(src, srcPos, dst, dstPos, length);
+    }
+
+    public static void copyBytes(byte[] src, int srcPos, byte[] dst, int dstPos, int length) {
+        System.arraycopy(src, srcPos, dst, dstPos, length);
+    }
+
+    public static void copyPixels(int[] src, int srcPos, int[] dst, int dstPos, int length) {
+        System.arraycopy(src, srcPos, dst, dstPos, length);
+    }
+
+    public static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** Reads frame number index of a file of w*h*3/2-byte frames into dst. */
+    public static boolean readFromFile(String path, byte[] dst, int index, int w, int h) {
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(path, "r")) {
+            file.seek((long) index * (w * h * 3 / 2));
+            file.readFully(dst);
+            return true;
+        } catch (java.io.IOException e) {
+            LSOLog.e("read frame " + index + " of " + path + " failed", e);
+            return false;
+        }
+    }
+
+    /** Copies RGBA bytes into an ARGB_8888 bitmap of the same size. */
+    public static void copyToBitmap(byte[] rgba, android.graphics.Bitmap bitmap) {
+        bitmap.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(rgba));
+    }
+
+    /** Fills an I420 frame with black. */
+    public static void clearYuv(byte[] yuv, int w, int h) {
+        java.util.Arrays.fill(yuv, 0, w * h, (byte) 16);
+        java.util.Arrays.fill(yuv, w * h, w * h * 3 / 2, (byte) 128);
+    }
+
+    /** Rounds down to a multiple of 4, the unit YUV crops and sizes work in. */
+    public static int alignSize(int size) {
+        return size / 4 * 4;
+    }
 }

@@ -84,13 +84,13 @@ public final class CroppedMediaSource extends BaseComponent {
             LSOLog.w("setCropRect: not a multiple of 4. " + cw + " x " + ch);
         if (cx + cw >= assetWidth) cw = assetWidth - cx;
         if (cy + ch >= assetHeight) ch = assetHeight - cy;
-        cropX = YuvBufferUtil.alignSize(cx);
-        cropY = YuvBufferUtil.alignSize(cy);
-        cropWidth = YuvBufferUtil.alignSize(cw);
-        cropHeight = YuvBufferUtil.alignSize(ch);
+        cropX = ByteArrayUtils.alignSize(cx);
+        cropY = ByteArrayUtils.alignSize(cy);
+        cropWidth = ByteArrayUtils.alignSize(cw);
+        cropHeight = ByteArrayUtils.alignSize(ch);
         // The full-size frame uses 3/2 bytes per pixel; for example, 1280x720 needs 1382400 bytes.
         croppedFrame = new byte[assetWidth * assetHeight * 3 / 2];
-        YuvBufferUtil.clearFrame(croppedFrame, assetWidth, assetHeight);
+        ByteArrayUtils.clearYuv(croppedFrame, assetWidth, assetHeight);
         cropEnabled = true;
     }
 
@@ -138,7 +138,7 @@ public final class CroppedMediaSource extends BaseComponent {
             time = startTime + (endTime - time);
         // Skip read if we are too close to last frame
         if (lastFrameTime == -1
-                || YuvBufferUtil.abs(lastFrameTime - time) > frameInterval
+                || ByteArrayUtils.abs(lastFrameTime - time) > frameInterval
                 || force) {
             if (croppedFrame != null) {
                 source.writeFrame(croppedFrame, time);
@@ -151,9 +151,9 @@ public final class CroppedMediaSource extends BaseComponent {
                     // Work buffers are allocated once, sized from the crop in effect at the first
                     // cropped read.
                     if (scaleBuffer == null) {
-                        scaleBuffer = YuvBufferUtil.allocate(width * height * 3 / 2);
-                        rotateBuffer = YuvBufferUtil.allocate(width * height * 3 / 2);
-                        cropOutBuffer = YuvBufferUtil.allocate(cropWidth * cropHeight * 3 / 2);
+                        scaleBuffer = ByteArrayUtils.allocate(width * height * 3 / 2);
+                        rotateBuffer = ByteArrayUtils.allocate(width * height * 3 / 2);
+                        cropOutBuffer = ByteArrayUtils.allocate(cropWidth * cropHeight * 3 / 2);
                     }
 
                     // Copy

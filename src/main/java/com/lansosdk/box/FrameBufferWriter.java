@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import com.lansosdk.LanSongAe.utils.YuvConverter;
+import com.lansosdk.LanSongAe.yuv.YuvConverter;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -93,8 +93,8 @@ public final class FrameBufferWriter implements Runnable {
                         Frame f = cachedFrames.get(writeIndex);
 
                         ByteArrayUtils.copy(frame.data, 0, f.data, 0, frameSize);
-                        f.pts = frame.pts;
-                        lastFrameTime = frame.pts;
+                        f.timestamp = frame.timestamp;
+                        lastFrameTime = frame.timestamp;
                         writeIndex++;
 
                     } else {
@@ -113,11 +113,11 @@ public final class FrameBufferWriter implements Runnable {
 
                         // Only frames that go to files move lastTimestamp. Cached frames move
                         // lastFrameTime.
-                        lastTimestamp = frame.pts;
+                        lastTimestamp = frame.timestamp;
 
                         currentSlice.write(frame.data);
 
-                        Slice aNewSlice = new Slice(currentSlicePath, frame.pts, sliceIndex);
+                        Slice aNewSlice = new Slice(currentSlicePath, frame.timestamp, sliceIndex);
 
                         bytesWritten = bytesWritten + frame.data.length;
 
@@ -153,8 +153,8 @@ public final class FrameBufferWriter implements Runnable {
     }
 
     /**
-     * Copies the frame for time into target. frameIndex counts frames with pts ≤ time, so it
-     * points at the next frame: with cached pts 0, 33, 66 and time 40 it is 2. Returns
+     * Copies the frame for time into target. frameIndex is the last frame with pts ≤ time:
+     * with cached pts 0, 33, 66 and time 40 it is 1. Returns
      * lastFrameIndex unchanged after finish, for times past the last frame written to file, or
      * when the index matches the previous call. The file branch returns the position within its
      * file.
@@ -169,10 +169,10 @@ public final class FrameBufferWriter implements Runnable {
 
             synchronized (listLock) {
                 if (time <= lastFrameTime) {
-                    frameIndex = 0;
+                    frameIndex = -1;
 
                     for (int i = 0; i < cachedFrames.size(); i++) {
-                        if (cachedFrames.get(i).pts <= time) {
+                        if (cachedFrames.get(i).timestamp <= time) {
                             frameIndex++;
                         } else
                             break;
@@ -181,14 +181,14 @@ public final class FrameBufferWriter implements Runnable {
                     if (lastFrameIndex == frameIndex)
                         return lastFrameIndex;
 
-                    if (frameIndex < cachedFrames.size() && frameIndex < writeIndex) {
+                    if (frameIndex >= 0 && frameIndex < cachedFrames.size() && frameIndex < writeIndex) {
                         Frame curFrame = cachedFrames.get(frameIndex);
                         ByteArrayUtils.copy(curFrame.data, 0, target, 0, target.length);
                         return frameIndex;
                     }
                 } else {
 
-                    frameIndex = 0;
+                    frameIndex = -1;
 
                     for (int i = 0; i < slices.size(); i++) {
                         if (slices.get(i).pts <= time) {
@@ -200,7 +200,7 @@ public final class FrameBufferWriter implements Runnable {
                     if (lastFrameIndex == frameIndex)
                         return lastFrameIndex;
 
-                    if (frameIndex < slices.size()) {
+                    if (frameIndex >= 0 && frameIndex < slices.size()) {
                         Slice curSlice = slices.get(frameIndex);
 
                         int framePosition = frameIndex - curSlice.baseIndex;
@@ -339,10 +339,12 @@ public final class FrameBufferWriter implements Runnable {
 
     @Override
     public void run() {
+        active.set(true);
         try {
             processQueue();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        active.set(false);
     }
 }

@@ -115,7 +115,7 @@ public final class FrameQueue {
             if (data != null && data.length == this.frameSize) {
                 slot.empty = false;
                 // Flagged frames are copied into extraData, not data.
-                ByteArrayUtils.copyBytes(data, 0, slot.extraData, 0, this.frameSize);
+                ByteArrayUtils.copyBytes(data, 0, slot.data, 0, this.frameSize);
             } else {
                 slot.empty = true;
             }

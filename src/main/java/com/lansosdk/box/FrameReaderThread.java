@@ -43,15 +43,16 @@ public final class FrameReaderThread implements Runnable {
 
     // 等待工作线程发出信号
     private boolean awaitSignal() {
+        // Waits for the worker's signal unless it came already, and consumes it.
         synchronized (lock) {
-            signaled = false;
             try {
-                lock.wait();
+                while (!signaled) lock.wait();
             } catch (InterruptedException e) {
                 // 忽略中断
             }
+            signaled = false;
         }
-        return signaled;
+        return true;
     }
 
 

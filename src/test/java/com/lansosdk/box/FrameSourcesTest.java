@@ -1,0 +1,139 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FrameSourcesTest.Clip.class)
+public class FrameSourcesTest {
+    static final String PATH = "/m/clip.mp4";
+    /** 12 frames of 4x2 I420 (12 bytes), one each 0.1 s, a sync frame each second. */
+    static final int FRAME = 12, COUNT = 12;
+    static final long STEP = 100000;
+
+    /** The extractor shadow with sample times and seeking to the sync frame before a time. */
+    @Implements(MediaExtractor.class)
+    public static class Clip extends ShadowMediaExtractor {
+        int[] positions() {
+            return ReflectionHelpers.getField(this, "trackSampleReadPositions");
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return positions()[0] / FRAME * STEP;
+        }
+
+        @Implementation
+        protected void seekTo(long us, int mode) {
+            positions()[0] = (int) (us / 1000000 * 10) * FRAME;
+        }
+    }
+
+    /** The luma of frame i; the decoder passes each sample through as the decoded frame. */
+    static byte luma(int i) {
+        return (byte) (20 + i * 10);
+    }
+
+    @Before
+    public void describeClip() {
+        byte[] data = new byte[FRAME * COUNT];
+        for (int i = 0; i < COUNT; i++) {
+            for (int j = 0; j < FRAME; j++) data[i * FRAME + j] = j < 8 ? luma(i) : (byte) 128;
+        }
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 4, 2);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
+        format.setLong(MediaFormat.KEY_DURATION, COUNT * STEP);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(PATH), format, data);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
+    }
+
+    @Test
+    public void framesComeBackByTimeFromTheDecoderAndBothCaches() throws Exception {
+        FrameDecoder decoder = new FrameDecoder(PATH, 4, 2, true);
+        byte[] frame = new byte[FRAME];
+        decoder.setSeekRange(5 * STEP, Long.MAX_VALUE);
+        assertEquals(0, decoder.seekAndDecode(frame));
+        assertEquals(luma(5), frame[0]);
+        assertEquals(STEP, decoder.decodeNext(frame));
+        assertEquals(luma(6), frame[0]);
+
+        FrameBufferWriter cache = new FrameBufferWriter(4, 2, 0);
+        Thread writer = new Thread(cache);
+        writer.start();
+        decoder.setSeekRange(0, Long.MAX_VALUE);
+        for (long t = decoder.seekAndDecode(frame); t >= 0; t = decoder.decodeNext(frame)) {
+            cache.writeFrame(frame.clone(), t);
+        }
+        assertTrue(decoder.isReachedEnd());
+        decoder.release();
+        for (int i = 0; i < 200 && !cache.hasFrameAt(11 * STEP); i++) Thread.sleep(10);
+        byte[] out = new byte[FRAME];
+        assertEquals(3, cache.readFrame(out, 3 * STEP + 50000, -1));
+        assertEquals(luma(3), out[0]);
+        // frames past the tenth live in a slice file; the index is its place in that file
+        assertEquals(1, cache.readFrame(out, 11 * STEP, -1));
+        assertEquals(luma(11), out[0]);
+        // a frame not written yet: the index comes back unchanged and the buffer keeps its bytes
+        assertEquals(7, cache.readFrame(out, 30 * STEP, 7));
+        assertEquals(luma(11), out[0]);
+        assertFalse(cache.hasFrameAt(30 * STEP));
+        Bitmap first = cache.getBitmap();
+        assertEquals(4, first.getWidth());
+        int grey = (first.getPixel(0, 0) >> 8) & 0xff;
+        assertEquals((298 * (luma(0) - 16) + 128) >> 8, grey);
+        cache.finish();
+        writer.join(2000);
+        assertFalse(writer.isAlive());
+    }
+
+    @Test
+    public void croppedSourceServesTrimmedFastAndReversedFrames() throws Exception {
+        LSOVideoAsset asset = new LSOVideoAsset(PATH);
+        asset.useCommonDecoder = true;
+        VideoSliceSource slices = new VideoSliceSource(asset, PATH);
+        int[] progress = {0};
+        slices.setFrameListener(p -> {
+            progress[0] = p;
+            return false;
+        });
+        slices.startEncoding(null);
+        for (int i = 0; i < 300 && !slices.isEndOfStream(); i++) Thread.sleep(10);
+        assertTrue(slices.isEndOfStream());
+        assertEquals(91, progress[0]);
+        CroppedMediaSource source = new CroppedMediaSource(slices);
+        source.setTrimRange(2 * STEP, 8 * STEP);
+        byte[] out = new byte[FRAME];
+        source.fetchFrame(STEP, out, true);
+        assertEquals(luma(3), out[0]);
+        source.setSpeed(2f);
+        source.fetchFrame(STEP, out, true);
+        assertEquals(luma(4), out[0]);
+        source.setPaused(true);
+        source.fetchFrame(STEP, out, true);
+        assertEquals(luma(6), out[0]);
+        // past the trim end it loops back into the range
+        source.setPaused(false);
+        source.setSpeed(1f);
+        source.fetchFrame(7 * STEP, out, true);
+        assertEquals(luma(3), out[0]);
+        source.release();
+        slices.release();
+    }
+}
