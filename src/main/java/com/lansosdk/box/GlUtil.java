@@ -133,4 +133,12 @@ final class GlUtil {
     static void clear(int mask) {
         GLES20.glClear(mask);
     }
+
+    /** The current context's GPU: vendor and renderer, or null when no context is current. */
+    static String getRendererInfo() {
+        String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
+        if (renderer == null) return null;
+        String vendor = GLES20.glGetString(GLES20.GL_VENDOR);
+        return vendor == null ? renderer : vendor + " " + renderer;
+    }
 }

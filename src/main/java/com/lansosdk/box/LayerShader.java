@@ -6,12 +6,19 @@ import android.opengl.GLES20;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The built-in filter programs, the quad draw, and image header sizes; and the frame pass around
  * the layers' drawing: begin clears the target to the background and sets the blend mode (3:
- * premultiplied alpha, otherwise straight alpha), end finishes the pass.
+ * premultiplied alpha, otherwise straight alpha), end finishes the pass. And the box's decoder
+ * handles: fox1 opens a FastSeekDecoder for a file and hands out a handle, fox4 tells its end of
+ * stream, fox3 closes it.
  */
-final class LayerShader {
+public final class LayerShader {
+    private static final Map<Long, FastSeekDecoder> decoders = new HashMap<>();
+    private static long nextHandle = 1;
     private static volatile boolean ready = false;
 
     static void setup() {
@@ -81,5 +88,31 @@ final class LayerShader {
 
     static int getImageHeight(String path) {
         return bounds(path).outHeight;
+    }
+
+    /** Opens a decoder for the file; 0 when it has no decodable video. */
+    public static synchronized long fox1(String path) {
+        FastSeekDecoder decoder = new FastSeekDecoder(path);
+        if (!decoder.isReady()) {
+            return 0L;
+        }
+        decoders.put(nextHandle, decoder);
+        return nextHandle++;
+    }
+
+    public static synchronized boolean fox4(long handle) {
+        FastSeekDecoder decoder = decoders.get(handle);
+        return decoder == null || decoder.isEnd();
+    }
+
+    public static synchronized void fox3(long handle) {
+        FastSeekDecoder decoder = decoders.remove(handle);
+        if (decoder != null) {
+            decoder.release();
+        }
+    }
+
+    public static synchronized FastSeekDecoder decoderOf(long handle) {
+        return decoders.get(handle);
     }
 }

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.opengl.GLES20;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,5 +108,20 @@ public class EventDeliveryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[3:d, 4:i, 5:w, 6:e]", got.toString());
         assertEquals("i", org.robolectric.shadows.ShadowLog.getLogsForTag("LanSongSDK").get(1).msg);
+    }
+
+    /** A GPU described to the GL shadow. */
+    @Implements(GLES20.class)
+    public static class Gpu extends ShadowGLES20 {
+        @Implementation
+        protected static String glGetString(int name) {
+            return name == GLES20.GL_RENDERER ? "Mali-G78" : "ARM";
+        }
+    }
+
+    @Test
+    @Config(shadows = Gpu.class)
+    public void gpuQueryReportsTheRenderer() {
+        assertEquals("ARM Mali-G78", GpuInfoQuery.getGpuInfo());
     }
 }
