@@ -208,8 +208,9 @@ public class BackendServer {
             params(ex.getRequestHeaders().getFirst("Content-Type"), body, p, parts);
             Object data;
             synchronized (this) {
-                if ("GET".equals(method) && files.containsKey(path)) {
-                    send(ex, 200, "application/octet-stream", files.get(path));
+                if ("GET".equals(method) && path.startsWith("/res/")) {
+                    byte[] file = files.get(path);
+                    send(ex, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
                     return;
                 }
                 String html = "GET".equals(method) ? page(path, p, ex.getRequestHeaders().getFirst(TOKEN)) : null;
