@@ -142,6 +142,10 @@ public class ByteArrayUtils {
     }
 
     /** Rounds down to a multiple of 4, the unit YUV crops and sizes work in. */
+    public static int min(int a, int b) {
+        return Math.min(a, b);
+    }
+
     public static int alignSize(int size) {
         return size / 4 * 4;
     }

@@ -1,5 +1,15 @@
 package com.lansosdk.box;
 
-/** The base of the composition assets (GIF, MV): a component that is released when done. */
+/** The base of the composition assets (GIF, MV, mask frames): a component that is released when done. */
 public class LSOAsset extends BaseComponent {
+    private volatile boolean released;
+
+    @Override
+    public void release() {
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
 }

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.JsonReader;
 
-import com.lansosdk.LanSongAe.AeFrameDrawable;
-import com.lansosdk.LanSongAe.utils.CompositionParser;
+import com.lansosdk.aex.AeDrawable;
+import com.lansosdk.aex.parser.AexJsonLoadTask;
 import com.lansosdk.LanSongFilter.LSOXMaskBlendFilter;
 
 import java.io.FileInputStream;
@@ -33,7 +33,7 @@ public class LSOMaskAnimation extends LSOAnimationOld {
     private int lastIndex;
     private boolean filterInitialized = false;
     private boolean lastFrameReached = false;
-    Thread loadThread = null;
+    volatile Thread loadThread = null;
 
     /**
      * 构造函数
@@ -77,10 +77,10 @@ public class LSOMaskAnimation extends LSOAnimationOld {
     public LSOMaskAnimation(String jsonPath, long time) throws IOException {
         // The json is parsed synchronously on the caller's thread. Only the frame drawing runs on
         // loadThread.
-        AeFrameDrawable json = new AeFrameDrawable(jsonPath);
+        AeDrawable json = new AeDrawable(jsonPath);
         JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(jsonPath)));
-        json.setComposition(CompositionParser.parse(reader));
-        if (json.getFrameWidth() > 0 && json.getFrameHeight() > 0 && json.getFrameCount() > 0) {
+        json.setComposition(AexJsonLoadTask.parseComposition(reader));
+        if (json.getWidth() > 0 && json.getHeight() > 0 && json.getTotalFrames() > 0) {
             this.durationUs = time;
             if (loadThread == null) {
                 loadThread = new Thread(new MaskLoadTask(this, json));
@@ -95,22 +95,22 @@ public class LSOMaskAnimation extends LSOAnimationOld {
     /**
      * 把json动画的每一帧画到一张bitmap中, 底图为全白.
      */
-    static ArrayList<Bitmap> loadFrames(AeFrameDrawable json) throws IOException {
+    static ArrayList<Bitmap> loadFrames(AeDrawable json) throws IOException {
         // An int of -1 has every bit set, so each background pixel is opaque white regardless of
         // byte order.
-        if (json.getFrameWidth() > 0 && json.getFrameHeight() > 0 && json.getFrameCount() > 0) {
-            int pixelCount = json.getFrameWidth() * json.getFrameHeight();
+        if (json.getWidth() > 0 && json.getHeight() > 0 && json.getTotalFrames() > 0) {
+            int pixelCount = json.getWidth() * json.getHeight();
             int[] pixels = new int[pixelCount];
             for (int p = 0; p < pixelCount; p++) {
                 pixels[p] = -1;
             }
-            Bitmap background = Bitmap.createBitmap(json.getFrameWidth(), json.getFrameHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap background = Bitmap.createBitmap(json.getWidth(), json.getHeight(), Bitmap.Config.ARGB_8888);
             background.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
             json.setBackgroundBitmap(background);
             ArrayList<Bitmap> list = new ArrayList<>();
             // One full-size bitmap per frame. For example, 540x960 with 50 frames is about 104 MB.
-            for (int frame = 0; frame < json.getFrameCount(); frame++) {
-                Bitmap bitmap = Bitmap.createBitmap(json.getFrameWidth(), json.getFrameHeight(), Bitmap.Config.ARGB_8888);
+            for (int frame = 0; frame < json.getTotalFrames(); frame++) {
+                Bitmap bitmap = Bitmap.createBitmap(json.getWidth(), json.getHeight(), Bitmap.Config.ARGB_8888);
                 json.setFrame(frame);
                 json.draw(new Canvas(bitmap));
                 list.add(bitmap);
@@ -144,6 +144,7 @@ public class LSOMaskAnimation extends LSOAnimationOld {
             bitmaps = null;
         }
         blendFilter = null;
+        filterInitialized = false;
         if (blender != null) {
             blender.release();
             blender = null;
@@ -183,9 +184,10 @@ public class LSOMaskAnimation extends LSOAnimationOld {
             // Blocks the render thread until the background frame drawing has finished.
             asset.waitForLoad();
         } else {
-            if (loadThread != null && loadThread != null) {
+            Thread load = loadThread;
+            if (load != null) {
                 try {
-                    loadThread.join();
+                    load.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.JsonReader;
 
-import com.lansosdk.LanSongAe.AeFrameDrawable;
-import com.lansosdk.LanSongAe.utils.CompositionParser;
+import com.lansosdk.aex.AeDrawable;
+import com.lansosdk.aex.parser.AexJsonLoadTask;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class LSOMaskAnimationAsset extends LSOAsset {
     protected List<Bitmap> bitmaps = null;
     boolean ownsBitmaps;
     private long durationUs;
-    Thread loadThread = null;
+    volatile Thread loadThread = null;
 
     /**
      * 构造函数
@@ -49,16 +49,16 @@ public class LSOMaskAnimationAsset extends LSOAsset {
      * @param time     maskAnimation的时长
      */
     public LSOMaskAnimationAsset(String jsonPath, long time) throws IOException {
-        AeFrameDrawable json = new AeFrameDrawable(jsonPath);
+        AeDrawable json = new AeDrawable(jsonPath);
         JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(jsonPath)));
-        json.setComposition(CompositionParser.parse(reader));
-        if (json.getFrameWidth() > 0 && json.getFrameHeight() > 0 && json.getFrameCount() > 0) {
+        json.setComposition(AexJsonLoadTask.parseComposition(reader));
+        if (json.getWidth() > 0 && json.getHeight() > 0 && json.getTotalFrames() > 0) {
             this.durationUs = time;
 
             // loadFrames writes into this asset through MaskLoadTaskAsset. The bitmaps are null
             // until that finishes.
             if (loadThread == null) {
-                loadThread = new Thread(new MaskLoadTaskAsset(this, json));
+                loadThread = new Thread(new MaskLoadTask(this, json));
                 loadThread.start();
             }
         } else {
@@ -70,21 +70,21 @@ public class LSOMaskAnimationAsset extends LSOAsset {
     /**
      * 把json动画的每一帧画到一张bitmap中, 底图为全白.
      */
-    static ArrayList<Bitmap> loadFrames(AeFrameDrawable json) throws IOException {
+    static ArrayList<Bitmap> loadFrames(AeDrawable json) throws IOException {
         // An int of -1 has every bit set, so the white background does not depend on byte order.
         // Each frame is a full ARGB_8888 bitmap of w*h*4 bytes.
-        if (json.getFrameWidth() > 0 && json.getFrameHeight() > 0 && json.getFrameCount() > 0) {
-            int pixelCount = json.getFrameWidth() * json.getFrameHeight();
+        if (json.getWidth() > 0 && json.getHeight() > 0 && json.getTotalFrames() > 0) {
+            int pixelCount = json.getWidth() * json.getHeight();
             int[] pixels = new int[pixelCount];
             for (int p = 0; p < pixelCount; p++) {
                 pixels[p] = -1;
             }
-            Bitmap background = Bitmap.createBitmap(json.getFrameWidth(), json.getFrameHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap background = Bitmap.createBitmap(json.getWidth(), json.getHeight(), Bitmap.Config.ARGB_8888);
             background.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
             json.setBackgroundBitmap(background);
             ArrayList<Bitmap> list = new ArrayList<>();
-            for (int frame = 0; frame < json.getFrameCount(); frame++) {
-                Bitmap bitmap = Bitmap.createBitmap(json.getFrameWidth(), json.getFrameHeight(), Bitmap.Config.ARGB_8888);
+            for (int frame = 0; frame < json.getTotalFrames(); frame++) {
+                Bitmap bitmap = Bitmap.createBitmap(json.getWidth(), json.getHeight(), Bitmap.Config.ARGB_8888);
                 json.setFrame(frame);
                 json.draw(new Canvas(bitmap));
                 list.add(bitmap);
@@ -113,9 +113,10 @@ public class LSOMaskAnimationAsset extends LSOAsset {
      * getIndex and getSize also block while the join runs.
      */
     protected final synchronized void waitForLoad() {
-        if (this.loadThread != null) {
+        Thread load = this.loadThread;
+        if (load != null) {
             try {
-                this.loadThread.join();
+                load.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -158,6 +159,7 @@ public class LSOMaskAnimationAsset extends LSOAsset {
     @Override
     public void release() {
         // Only bitmaps drawn from json are recycled. A list passed in by the caller is left as is.
+        super.release();
         if (ownsBitmaps && bitmaps != null) {
             for (Bitmap bit : bitmaps) {
                 bit.recycle();

@@ -50,6 +50,13 @@ public class AexJsonLoadTask extends AsyncTask<JsonReader, Void, AeDrawable> {
     }
 
     public static AeDrawable parse(JsonReader reader) throws IOException {
+        AeDrawable drawable = new AeDrawable();
+        drawable.setComposition(parseComposition(reader));
+        return drawable;
+    }
+
+    /** Reads the JSON's composition and closes the reader. */
+    public static AexComposition parseComposition(JsonReader reader) throws IOException {
         int width = 0, height = 0;
         float startFrame = 0, endFrame = 0, frameRate = 0;
         List<AexLayer> layers = new ArrayList<>();
@@ -81,9 +88,7 @@ public class AexJsonLoadTask extends AsyncTask<JsonReader, Void, AeDrawable> {
         comp.init(new Rect(0, 0, width, height), startFrame, endFrame, frameRate, layers, byId, precomps, images,
                 new IntSparseArray<AexKeyframes>(), new HashMap<String, AexFontAsset>());
         comp.setSize(width, height);
-        AeDrawable drawable = new AeDrawable();
-        drawable.setComposition(comp);
-        return drawable;
+        return comp;
     }
 
     private static void readLayers(JsonReader reader, List<AexLayer> layers) throws IOException {
