@@ -20,6 +20,8 @@ public abstract class Layer {
     protected DrawPadUpdateMode updateMode;
     protected String layerTag;
     protected boolean stopped = false;
+    /** The pad's clock in us for a layer that paces its own frames (MVCacheLayer). */
+    protected long currentTimeUs;
 
     private final Object source;
     private int outputTexture = -1;
@@ -66,6 +68,26 @@ public abstract class Layer {
 
     protected void releaseLayer() {
         setup = false;
+        releaseTexture();
+    }
+
+    /** Frees the layer's own texture; releaseLayer calls it on the GL thread. */
+    protected void releaseTexture() {
+    }
+
+    protected final void deleteTexture(int textureId) {
+        if (textureId != -1) {
+            GlUtil.deleteTextures(1, new int[]{textureId});
+        }
+    }
+
+    /** Called when a looping layer starts over from its first frame. */
+    protected void onLoopRestart() {
+    }
+
+    /** Sets the pad's clock of the layer (LayerMessageHandler, message 7804). */
+    final void handleFrameTime(Layer layer, long timeUs) {
+        layer.currentTimeUs = timeUs;
     }
 
     protected boolean waitForSetup() {
@@ -119,6 +141,34 @@ public abstract class Layer {
     }
 
     public void setScale(float scale) {
+    }
+
+    /** Colour and visible-area settings that a layer with its own renderer applies; 0 to 1. */
+    public void setAlphaPercent(float percent) {
+    }
+
+    public void setRedPercent(float percent) {
+    }
+
+    public void setGreenPercent(float percent) {
+    }
+
+    public void setBluePercent(float percent) {
+    }
+
+    public void setRGBAPercent(float percent) {
+    }
+
+    public void setVisibleRect(float left, float top, float right, float bottom) {
+    }
+
+    public void setVisibleRectBorder(float spreadWidth, float alpha, float red, float green, float blue) {
+    }
+
+    public void setVisibleCircle(float radius, android.graphics.PointF center) {
+    }
+
+    public void setVisibleCircleBorder(float width, float alpha, float red, float green, float blue) {
     }
 
     public void setScale(float x, float y) {

@@ -32,7 +32,7 @@ public final class LayerMessageHandler extends Handler {
 
 		switch (msg.what) {
 		case 805:
-			Layer.access$10500();
+			layer.handleFrameTime(layer, 0);
 			break;
 		// Masking arg2 keeps a negative low word from sign-extending over the high word. For
 		// example, arg1=1 and arg2=-1 give 0x1FFFFFFFF.
@@ -41,7 +41,7 @@ public final class LayerMessageHandler extends Handler {
 			 layer.handleFrameTime(layer, ((long) msg.arg1 << 32) | ((long) msg.arg2 & 0xFFFFFFFFL)); 
 			break;
 		case 804:
-			Layer.access$10600(layer);
+			layer.stopLayer();
 			break;
 		default:
 			break;

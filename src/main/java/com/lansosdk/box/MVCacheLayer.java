@@ -83,8 +83,8 @@ public class MVCacheLayer extends Layer {
             Matrix.orthoM(mvpMatrix, 0, 0, padWidth, 0, padHeight, -1, 1);
             layerRenderer.setScale(layerWidth, layerHeight);
             layerRenderer.setTranslation(padWidth/2,padHeight/2);
+            filter.setTextureSize(layerWidth, layerHeight);
         }
-        filter.setTextureSize(layerWidth, layerHeight);
         afterSetup();
 
         setLayerSize(layerWidth, layerHeight);
@@ -267,7 +267,7 @@ public class MVCacheLayer extends Layer {
     @Override
     public void setVisibleRect(float left, float top, float right, float bottom) {
         if(filter !=null){
-            filter.setRect(left,top,right,bottom);
+            filter.setRect(left,right,top,bottom);
         }
     }
 
@@ -364,6 +364,7 @@ public class MVCacheLayer extends Layer {
                         textures[0] = textureId;
                     }
                     textureId=textures[0];
+                    setOutputTexture(textureId);
                     // Marks the frame as consumed so the next call reads a new one.
                     nextFrameTime=-1;
                 }
