@@ -1,7 +1,11 @@
 package com.lansosdk.aex;
 
+import com.lansosdk.box.LSOScaleType;
+
 /**
  * How a picture or video shows in its template slot; the defaults when none is given.
  */
 public class LSOAexOption {
+    /** How the source fits its slot: crop-filled unless set. */
+    public LSOScaleType scaleType = LSOScaleType.CROP_FILL_COMPOSITION;
 }

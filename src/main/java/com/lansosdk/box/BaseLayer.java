@@ -390,6 +390,7 @@ public abstract class BaseLayer {
 	 * @param height
 	 */
 	protected final void setViewport(int wid, int height) {
+		setContentSize(wid, height);
 		pipeline.resize(wid, height);
 	}
 

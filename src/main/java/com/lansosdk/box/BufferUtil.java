@@ -54,4 +54,20 @@ final class BufferUtil {
         GlUtil.texSubImage2D(w, h, android.opengl.GLES20.GL_UNSIGNED_BYTE, rgba);
         return reuseTexId;
     }
+
+    static void deleteTexture(int textureId) {
+        GlUtil.deleteTextures(1, new int[] {textureId});
+    }
+
+    /** Uploads the bitmap as RGBA into oldTexId, or a new texture when it is -1; recycle frees the bitmap. */
+    static int loadBitmapTexture(android.graphics.Bitmap bitmap, int oldTexId, boolean recycle) {
+        ByteBuffer rgba = ByteBuffer.allocate(bitmap.getWidth() * bitmap.getHeight() * 4);
+        bitmap.copyPixelsToBuffer(rgba);
+        rgba.position(0);
+        int id = loadTexture(rgba, bitmap.getWidth(), bitmap.getHeight(), oldTexId);
+        if (recycle) {
+            bitmap.recycle();
+        }
+        return id;
+    }
 }

@@ -38,6 +38,12 @@ final class FrameBuffer {
         return texture[0];
     }
 
+    /** Frees the framebuffer and keeps the texture, which stays usable. */
+    void freeBuffer() {
+        GlUtil.glDeleteFramebuffers(1, frame, 0);
+        frame[0] = 0;
+    }
+
     void release() {
         GlUtil.deleteTextures(1, texture);
         GlUtil.glDeleteFramebuffers(1, frame, 0);

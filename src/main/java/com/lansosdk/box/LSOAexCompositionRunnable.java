@@ -178,8 +178,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         	// initialized.
         	videoSlice.setFrameListener(new PreviewListener(this));
         	videoSlice.startEncoding(eglCore);
-            videoLayer.setDrawPadSize(drawPadWidth, drawPadHeight, durationUs);
-            videoLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
+            videoLayer.setCanvas(drawPadWidth, drawPadHeight, durationUs);
+            videoLayer.setViewport(surfaceWidth, surfaceHeight);
             videoLayer.initialize();
             
         }
@@ -307,7 +307,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
              
             /** 一旦跳出循环,释放所有的资源 */
             if(videoLayer!=null){
-        		videoLayer.release();
+        		videoLayer.reset();
+        		videoLayer.releaseResources();
         	}
         	if(aeLayers!=null){
         		for(ImageLayer layer:aeLayers){
@@ -593,7 +594,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     public void pause() {
         paused.set(true);
         if (videoLayer != null) {
-            videoLayer.pause();
+            videoLayer.onPlayEnd();
         }
         if(mvLayer!=null){
         	mvLayer.onPlayEnd();
@@ -623,7 +624,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
                 pendingSeekUs = -1;
             }
             if (videoLayer != null) {
-                videoLayer.resume();
+                videoLayer.onPlayStart();
             }
             if(mvLayer!=null){
             	mvLayer.onPlayStart();
@@ -910,8 +911,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 	    	}
 	        videoLayer=new VideoLayer(videoSlice);
 	        
-	        if(videoLayer.getAudioPath()!=null){
-    			String audioPath=videoLayer.getAudioPath();
+	        if(videoLayer.getSourcePath()!=null){
+    			String audioPath=videoLayer.getSourcePath();
     			LSOAudioLayer alayer=new LSOAudioLayer(
     					audioPath,durationUs, isPlaying() ? false : true);
     			alayer.setStartTimeOfComp(0);
@@ -989,8 +990,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 			exportHeight = drawPadHeight;
 		}
         if (videoLayer != null) {
-            videoLayer.prepareExport();
-        	videoLayer.setExportSize(exportWidth, exportHeight);
+        	videoLayer.setViewport(exportWidth, exportHeight);
         }
         for(ImageLayer layer:aeLayers){
             layer.setViewport(exportWidth, exportHeight);

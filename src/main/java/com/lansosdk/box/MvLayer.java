@@ -82,7 +82,7 @@ final public class MvLayer extends BaseLayer {
 		}
 		asset.readFrameAt(mediaTimeUs, pixels);
 		// Reuses textureId after the first upload.
-		textureId = BufferUtil.loadRgbaTexture( ByteBuffer.wrap(pixels), assetWidth, assetHeight, textureId);
+		textureId = BufferUtil.loadTexture( ByteBuffer.wrap(pixels), assetWidth, assetHeight, textureId);
 		setFrameResult(textureId);
 	}
 	

@@ -10,9 +10,9 @@ import android.opengl.Matrix;
  */
 final public class OffscreenRenderer {
 	private float[] mvpMatrix = new float[16];
-	private TextureRect rect = null;
-	private TextureShader shader =null;
-	private OffscreenTarget outputTarget = null;
+	private LayerTransform2 rect = null;
+	private OverlayFilter2 shader =null;
+	private FrameBuffer outputTarget = null;
 	
 	private int srcWidth, srcHeight;
 	private int dstWidth, dstHeight;
@@ -27,32 +27,31 @@ final public class OffscreenRenderer {
 		// Orthographic projection in destination pixels, with the origin at the bottom-left.
 		Matrix.orthoM(mvpMatrix, 0, 0, dstWidth, 0, dstHeight, -1, 1);
 
-		rect = new TextureRect();
-		shader = new TextureShader();
+		rect = new LayerTransform2(new QuadVertexBuffers(GLConstants.SPRITE));
+		shader = new OverlayFilter2();
 		shader.init();
 		
 		// The quad is centered in the output at source size until applyScale changes it.
-		rect.setCenter(dstWidth/2f,dstHeight/2f);
-		rect.setSize(srcWidth,srcHeight);
-		outputTarget = new OffscreenTarget(dstWidth, dstHeight); // 输出大小
-		rect.prepare();
+		rect.setTranslation(dstWidth/2f,dstHeight/2f);
+		rect.setScale(srcWidth,srcHeight);
+		outputTarget = new FrameBuffer(dstWidth, dstHeight); // 输出大小
 		
 	}
 	
 	/**
 	 * Renders into the offscreen target, then rebinds framebuffer 0. delFlag deletes the input
-	 * texture; the returned id comes from unbind.
+	 * texture; the returned id is the target's texture.
 	 */
 	protected final  int drawTexture(int textureId, boolean delFlag) {
 		outputTarget.bind();
-		rect.draw(shader, mvpMatrix, textureId);
+		rect.drawTexture(shader, mvpMatrix, textureId);
 		GlUtil.bindFramebuffer(0);
 		
 		if(delFlag){
 			GlUtil.deleteTextures(1, new int[] {textureId});
 		}
 		//解绑
-		return outputTarget.unbind();
+		return outputTarget.getTextureId();
 	}
 	
 	/**
@@ -70,16 +69,16 @@ final public class OffscreenRenderer {
 	public final void applyScale(LSOScaleType scaleType ) {
 		Point fitPoint;//缩放到合适的尺寸.
 		if(scaleType ==LSOScaleType.VIDEO_SCALE_TYPE){
-			fitPoint = ByteArrayUtils.fitSize(srcWidth,srcHeight,dstWidth,dstHeight);
+			fitPoint = ByteArrayUtils.getVideoScaleSize(srcWidth,srcHeight,dstWidth,dstHeight);
 		}else if(scaleType==LSOScaleType.CROP_FILL_COMPOSITION){
-			fitPoint = ByteArrayUtils.cropFillSize(srcWidth,srcHeight,dstWidth,dstHeight);
+			fitPoint = ByteArrayUtils.getCropFillSize(srcWidth,srcHeight,dstWidth,dstHeight);
 		}else if(scaleType==LSOScaleType.FILL_COMPOSITION){
 			fitPoint = new Point(dstWidth,dstHeight);
 		}else{
 			fitPoint =new Point(srcWidth,srcHeight);
 		}
 		
-		rect.setSize(fitPoint.x, fitPoint.y);
+		rect.setScale(fitPoint.x, fitPoint.y);
 	}
 	
 	public final void release() {
