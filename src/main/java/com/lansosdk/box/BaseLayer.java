@@ -47,6 +47,10 @@ public abstract class BaseLayer {
 	 * 当前的角度.
 	 */
 	protected float rotation;
+	/**
+	 * How far setPosition has moved the layer from the centre its own frames give it.
+	 */
+	protected float movedX, movedY;
 	
 	private AtomicInteger playState = new AtomicInteger(0);
 	protected long timeUs = 0;
@@ -216,6 +220,8 @@ public abstract class BaseLayer {
 		// an exception.
 		float newX = canvasWidth * 1.0f * x / contentWidth;
 		float newY = canvasHeight * 1.0f * y / contentHeight;
+		movedX += newX - centerX;
+		movedY += newY - centerY;
 		setCenter(newX, newY);
 	}
 

@@ -91,7 +91,7 @@ final public class ImageLayer extends BaseLayer {
 	        // Frame scale applies to the drawable size. For example, scaleX 0.5 with width 720
 	        // gives a width of 360.
 	        setSize(frameInfo.scaleX*targetWidth, frameInfo.scaleY*targetHeight);
-	        setCenter(frameInfo.centerX,frameInfo.centerY);
+	        setCenter(frameInfo.centerX+movedX,frameInfo.centerY+movedY);
 	        setRotation(frameInfo.rotation);
 
 	        setVolume(frameInfo.opacity);

@@ -580,6 +580,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     	// another call is still starting.
     	if (state.get() == 601) {
     		state.set(602);
+    		ready = false;
     		new Thread(this).start();
     		awaitReady();
     		return state.get() == 605;
@@ -1142,6 +1143,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     private boolean runPreviewLoop() throws Exception {
     	 
     	totalDuration=durationUs;    //获得总时长.
+    	LayerShader.setup(); // an export before this pass released the frame pass.
         resume();
         // The window surface is made current only if it exists and the surface is still marked
         // ready.
