@@ -100,6 +100,11 @@ public class BoxMediaInfo {
         return true;
     }
 
+    /** The time between video frames; 25 fps when the file doesn't tell. */
+    public long getFrameIntervalUs() {
+        return vFrameRate > 0 ? (long) (1000000 / vFrameRate) : 40000;
+    }
+
     public boolean hasVideo() {
         return hasVideo;
     }

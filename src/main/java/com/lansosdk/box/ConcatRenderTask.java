@@ -109,8 +109,8 @@ public final class ConcatRenderTask implements Runnable {
 	        	this.ready=true;
 	        	this.running.set(true);
 	        	
-	        	RenderViewport.setSize(width, height);
-	        	RenderViewport.apply();
+	        	LayerShader.setup();
+	        	GlViewport.set(width, height);
 	  
 		        renderTarget = new PixelReader(width, height);
 				frameBytes = new byte[renderTarget.getStride()*height]; 
@@ -141,7 +141,7 @@ public final class ConcatRenderTask implements Runnable {
 						frameTimeUs = frameDurationUs*(currentFrameIndex-1);	
 						
 						// A failed clear throws, which ends rendering through the catch below.
-						if(!LayerShader.clear(0f,0f,0f,0f,3)){
+						if(!LayerShader.begin(0f,0f,0f,0f,3)){
 							throw new IOException("AE build layer error. maybe not Permission");
 						}
 						
@@ -154,7 +154,7 @@ public final class ConcatRenderTask implements Runnable {
 						layer.drawAt(0);
 						layer.endDraw();
 				
-						LayerShader.finishDraw();
+						LayerShader.end();
 						writeFrame();
 						if(currentFrameIndex >frameCount){ //限制最多渲染的帧数.
 							break;

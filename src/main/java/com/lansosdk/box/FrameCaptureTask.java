@@ -47,11 +47,10 @@ final public class FrameCaptureTask implements Runnable {
 	}
 	
 	/**
-	 * Clears the flag before waiting, so only a notifyReady that comes after this call ends the
-	 * wait. Interrupts are swallowed and the wait continues.
+	 * Takes one notifyReady, one that came before this call too, so none is lost. Interrupts are
+	 * swallowed and the wait continues.
 	 */
 	private void awaitReady() {
-		readyFlag = false;
 		synchronized (lock) {
 			while (!readyFlag) {
 				try {
@@ -59,6 +58,7 @@ final public class FrameCaptureTask implements Runnable {
 				} catch (InterruptedException ex) {
 				}
 			}
+			readyFlag = false;
 		}
 	}
 	private void notifyReady() {
@@ -125,8 +125,8 @@ final public class FrameCaptureTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			targetWidth =  ByteArrayUtils.normalizeSize(targetWidth);
-			targetHeight =  ByteArrayUtils.normalizeSize(targetHeight);
+			targetWidth =  ByteArrayUtils.alignSize(targetWidth);
+			targetHeight =  ByteArrayUtils.alignSize(targetHeight);
 
 			/**
 			 * 单独创建一个离屏的OpenGL环境.
@@ -138,7 +138,7 @@ final public class FrameCaptureTask implements Runnable {
 			running = true;
 			notifyReady();
 			FrameBufferUtil.setViewport(targetWidth, targetHeight);
-			FrameBufferUtil.bind();
+			FrameBufferUtil.unbind();
 			frameBuffer = new PixelReader(targetWidth, targetHeight);
 			BitmapLayer v = null;
 			if(!cancelled.get()){ // 如果已经被cancel了，就不再操作.
@@ -151,13 +151,13 @@ final public class FrameCaptureTask implements Runnable {
 					source.release();
 				}
 			}
-			LayerShader.beginFrame(0, 0, 0, 0, 4);
+			LayerShader.begin(0, 0, 0, 0, 4);
 		
 			if(!cancelled.get() && v!=null){
 				v.uploadTexture();// 以纹理的方式将图片发送到 GPU. 
 				v.drawLayer(); // 绘制单个layer.
 				v.endDraw();
-				LayerShader.endFrame();
+				LayerShader.end();
 		    }
 			if(!cancelled.get() && v!=null){
 				// Called twice; the key from the second call is the one kept.

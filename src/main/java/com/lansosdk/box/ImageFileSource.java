@@ -22,6 +22,14 @@ public class ImageFileSource {
         return bitmap;
     }
 
+    public int getWidth() {
+        return bitmap.getWidth();
+    }
+
+    public int getHeight() {
+        return bitmap.getHeight();
+    }
+
     public void release() {
         bitmap = null;
     }

@@ -30,6 +30,7 @@ final class VideoEncoder {
     private byte[] frame;
     private int width, height;
     private int errorCode = 0;
+    private long lastPtsUs;
 
     VideoEncoder() {
     }
@@ -76,6 +77,11 @@ final class VideoEncoder {
             LSOLog.e("VideoEncoder encode error", e);
             errorCode = -2;
         }
+    }
+
+    /** The time of the last frame encoded. */
+    long getDurationUs() {
+        return lastPtsUs;
     }
 
     int getErrorCode() {
@@ -139,6 +145,7 @@ final class VideoEncoder {
     }
 
     void encodeFrame(byte[] nv12, long ptsUs) {
+        lastPtsUs = ptsUs;
         queue(nv12, ptsUs, 0);
         drain(false);
     }

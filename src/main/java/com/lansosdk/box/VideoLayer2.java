@@ -74,11 +74,11 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 		// moves leave the buffer unchanged.
 		if(lastSeekUs==-1 || ByteArrayUtils.abs(timeUs-lastSeekUs)>=40000){
 			
-			long  tt=   com.lansosdk.LanSongAe.decoder.FrameDecoder.readFrame(decoderHandle, timeUs, rgbaBuffer);
+			long  tt=   com.lansosdk.LanSongAe.decoder.NativeFrameReader.readFrame(decoderHandle, timeUs, rgbaBuffer);
 			// Keeps reading forward until a frame lands within 40 ms of the target or
 			// LayerShader.fox4 returns true.
 			while(!LayerShader.fox4(decoderHandle)) {
-				 tt = com.lansosdk.LanSongAe.decoder.FrameDecoder.readFrame(decoderHandle, -1L, rgbaBuffer);
+				 tt = com.lansosdk.LanSongAe.decoder.NativeFrameReader.readFrame(decoderHandle, -1L, rgbaBuffer);
 				 if(tt>=0){
 					 if(ByteArrayUtils.abs(tt-timeUs)<40000) {// 相差在40ms内,说明取到最近的帧,
 						 break;
@@ -99,10 +99,10 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 
 		// 只生成从startUs到endUs的这一段.而非全部.
 
-		SurfaceEncoder videoEncoder =     new SurfaceEncoder();
-		videoEncoder.init();
+		VideoEncoder videoEncoder =     new VideoEncoder();
+		videoEncoder.prepare();
 		tempFile = FileUtils2.createTempPath();
-		videoEncoder.setup(eglCore, width, height,tempFile);
+		videoEncoder.setup(eglCore, width, height, width * height * 4, 25, tempFile);
 		videoEncoder.start();
 		videoEncoder.makeCurrent();
 		
@@ -118,10 +118,10 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 		running.set(true);
 		
 		FrameBufferUtil.setViewport(width, height);
-		FrameBufferUtil.bind();
+		FrameBufferUtil.unbind();
 		GlUtil.clearColor(0f, 0f, 0f, 0f);
 		GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
-		LayerShader.begin();
+		LayerShader.setup();
 		
 		long du =endUs-startUs;
 		long dstTimeUs = 0; //相对于截取段的开始
@@ -131,17 +131,17 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 		// Steps 40 ms per frame. For example, du 2,000,000 gives frames at 0 through 2,000,000,
 		// which is 51 frames.
 		while (running.get() && !completed && dstTimeUs <= du) {
-			if (videoEncoder.getState() == -2) {
+			if (videoEncoder.getErrorCode() == -2) {
 				// The current frame is still drawn and encoded; the loop exits at the next check.
 				running.set(false);
 			}
 			render.updateFrame(dstTimeUs);
 			
 			FrameBufferUtil.setViewport(width, height);
-			FrameBufferUtil.bind();
+			FrameBufferUtil.unbind();
 			GlUtil.clearColor(0f, 0f, 0f, 0f);
 			GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
-			if(!LayerShader.beginFrame(0f, 0f, 0f, 0f,	3)) {
+			if(!LayerShader.begin(0f, 0f, 0f, 0f,	3)) {
 				running.set(false);
 				// Returns without setting finished, so readFrameAt keeps returning without
 				// decoding.
@@ -149,7 +149,7 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 			}
 			render.draw();
 			render.finishDraw();
-			LayerShader.endFrame();
+			LayerShader.end();
 			
 			videoEncoder.encodeFrame(dstTimeUs);// 一边保存, 一边绘制.
 
@@ -167,7 +167,8 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 		}
 
 		// 强制做下绘制.
-		LayerShader.finish();
+		LayerShader.release();
+		videoEncoder.stop();
 		long lastDuration = videoEncoder.getDurationUs();
 		// Once encoding ends, the encoder's own duration replaces the stepped progress when it is
 		// positive.

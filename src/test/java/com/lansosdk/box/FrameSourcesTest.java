@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+
+import com.lansosdk.aex.LSOAexOption;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,5 +143,42 @@ public class FrameSourcesTest {
         assertEquals(luma(3), out[0]);
         source.release();
         slices.release();
+    }
+
+    @Test
+    public void captureWritesAThumbnailAndVideoLayer2EncodesItsSegment() throws Exception {
+        File png = File.createTempFile("pic", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FrameCaptureTask capture = new FrameCaptureTask(new ImageFileSource(png.getPath()), 16, 8);
+        capture.startDirect();
+        String thumb = capture.getCacheKey();
+        assertTrue(new File(thumb).length() > 0);
+        assertEquals(16, BitmapFactory.decodeFile(thumb).getWidth());
+
+        // the segment 0.2 s to 0.6 s, drawn at 8x4: a frame each 40 ms, 0 to 0.4 s
+        int[] encoded = {0};
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(48, 48, (in, out) -> {
+            if (in.hasRemaining()) encoded[0]++;
+            out.put(in);
+        }));
+        AudioFileSource clip = new AudioFileSource(PATH);
+        clip.prepare();
+        LSOAexOption option = new LSOAexOption();
+        option.startTimeUs = 2 * STEP;
+        VideoLayer2 layer = new VideoLayer2(clip, option, 4 * STEP, 9, 4);
+        List<Integer> progress = new ArrayList<>();
+        layer.setProgressListener(p -> !progress.add(p));
+        EglCore egl = new EglCore(1);
+        layer.encode(egl);
+        assertTrue(layer.isFinished());
+        assertEquals(8, layer.getWidth());
+        assertEquals(11, progress.size());
+        assertEquals(100, (int) progress.get(10));
+        assertEquals(11, encoded[0]);
+        layer.readFrameAt(new byte[8 * 4 * 4], 3 * STEP);
+        layer.release();
+        egl.release();
     }
 }
