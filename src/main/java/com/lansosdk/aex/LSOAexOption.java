@@ -8,5 +8,6 @@ import com.lansosdk.box.LSOScaleType;
 public class LSOAexOption {
     /** Where a video's part starts. */
     public long startTimeUs;
+    /** How the source fits its slot: crop-filled unless set. */
     public LSOScaleType scaleType = LSOScaleType.CROP_FILL_COMPOSITION;
 }
