@@ -1,14 +1,14 @@
 package com.lansosdk.box;
 
 /**
- * Cancels every AECompositionRunnable before clearing the shared instance.
+ * Cancels every LSOAexCompositionRunnable before clearing the shared instance.
  */
 final class AeCancelRunnable implements Runnable {
 
     @Override
     public final void run(){
-        AECompositionRunnable.cancelAll();
-        AECompositionRunnable.clearInstance();
+        LSOAexCompositionRunnable.cancelAll();
+        LSOAexCompositionRunnable.clearInstance();
         LSOLog.d("AeCompositionRunnable canceled ...");
     }
 }

@@ -26,8 +26,8 @@ public final class AeRenderCache {
 
 	public final synchronized void releaseByKey(String identify){
 		for(AeCacheEntry entry:aeEntries){
-			String key=null;
-			AtomicInteger refCount=null;
+			String key=entry.key;
+			AtomicInteger refCount=entry.refCount;
 			if(key.equals(identify)){
 				refCount.set(refCount.get()-1);
 				if(refCount.get()==0){

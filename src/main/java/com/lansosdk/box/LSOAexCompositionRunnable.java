@@ -23,6 +23,20 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 	  */
 	 static Thread renderThread=null;
 
+	/** Every composition made and not yet cleared (weakly held); AeCancelRunnable cancels them all. */
+	private static final java.util.Set<LSOAexCompositionRunnable> instances =
+			java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+	static synchronized void cancelAll() {
+		for (LSOAexCompositionRunnable runnable : instances) {
+			runnable.cancel();
+		}
+	}
+
+	static synchronized void clearInstance() {
+		instances.clear();
+	}
+
 	final Object lock = new Object();
 	 volatile boolean renderDone=false;
 
@@ -119,6 +133,9 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     public LSOAexCompositionRunnable(Context ct) {
 		super();
 		this.context =ct;
+		synchronized (LSOAexCompositionRunnable.class) {
+			instances.add(this);
+		}
 	}
 
     
