@@ -597,6 +597,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     	// another call is still starting.
     	if (state.get() == 601) {
     		state.set(602);
+    		ready = false;
     		new Thread(this).start();
     		awaitReady();
     		return state.get() == 605;
@@ -1159,6 +1160,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     private boolean runPreviewLoop() throws Exception {
     	 
     	totalDuration=durationUs;    //获得总时长.
+    	LayerShader.setup(); // an export before this pass released the frame pass.
         resume();
         // The window surface is made current only if it exists and the surface is still marked
         // ready.
