@@ -2,18 +2,30 @@ package com.lansosdk.box;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.lansosdk.aex.LSOAexJson;
 import com.lansosdk.aex.LSOAexLoadJson;
+import com.lansosdk.aex.LSOAexOption;
 import com.lansosdk.util.IntSparseArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The SDK example: drives the SDK's public jobs as a caller would, on media it describes to
@@ -22,6 +34,11 @@ import java.io.ByteArrayInputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FrameSourcesTest.Clip.class, EventDeliveryTest.Gpu.class})
 public class SdkExample {
+    static void idle(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(ms);
+    }
+
     static void print(String job, Object result) {
         System.out.println("[SDK example] " + job + ": " + result);
     }
@@ -35,6 +52,72 @@ public class SdkExample {
         String json = "{\"v\":\"5.5.2\",\"fr\":25,\"ip\":0,\"op\":50,\"w\":360,\"h\":640,\"assets\":[],\"layers\":[]}";
         LSOAexJson aex = LSOAexLoadJson.loadJsonStreamSync(new ByteArrayInputStream(json.getBytes()));
         print("S8 AE template", aex.getJsonWidth() + "x" + aex.getJsonHeight() + ", " + aex.getDurationUS() + " us");
+
+        File dir = Files.createTempDirectory("sdk").toFile();
+        File png = new File(dir, "p.png"), tpl = new File(dir, "t.json");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Files.write(tpl.toPath(), AexCompositionTest.JSON.replace('\'', '"').getBytes());
+        LSOAexJson comp = LSOAexLoadJson.loadJsonPathSync(tpl.getPath());
+        print("S9 template slot filled", comp.getAexImageList().get(0).updatePath(png.getPath(), null));
+
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(384, 384, (in, out) -> out.put(in)));
+        LSOAexCompositionRunnable ae = new LSOAexCompositionRunnable(RuntimeEnvironment.getApplication());
+        List<Long> times = new ArrayList<>();
+        List<String> exported = new ArrayList<>();
+        ae.setOnCurrentTimeListener(times::add);
+        ae.setOnLanSongSDKCompletedListener(exported::add);
+        ae.setSurface(new Surface(new SurfaceTexture(0)), 64, 64);
+        ae.updateDrawPadSize(64, 64);
+        ae.addAeModule(new LSOAexModule(comp));
+        ae.setup();
+        ae.startPreview(true);
+        for (int i = 0; i < 300 && (times.isEmpty() || times.get(times.size() - 1) < 200000); i++) idle(10);
+        ae.pause();
+        print("S10 AE preview", "played to " + ae.getCurrentTimeUs() + " us of " + ae.getDurationUs());
+        ae.startExport(16, 16);
+        for (int i = 0; i < 500 && exported.isEmpty(); i++) idle(10);
+        print("S11 AE export", exported);
+        ae.release();
+
+        CompositionLayerTest layers = new CompositionLayerTest();
+        layers.tmp.create();
+        layers.writeGif();
+        LSOGifAsset gif = new LSOGifAsset((String) ReflectionHelpers.getField(layers, "gif"));
+        print("S13 GIF asset", gif.getWidth() + "x" + gif.getHeight() + ", " + gif.getDurationUs() + " us");
+        LSOGifLayer sticker = new LSOGifLayer(gif);
+        sticker.setSize(720, 1280);
+        sticker.setPosition(100, 200);
+        print("S12 GIF layer placed at", sticker.getPositionX() + "," + sticker.getPositionY());
+        LSOEffect effect = sticker.addEffectAtCompTimeUs(tpl.getPath(), 0);
+        print("S16 effect on the layer", effect == null ? null : effect.getDisplayDurationUs() + " us");
+        File mask = new File(dir, "mask.mp4");
+        mask.createNewFile();
+        LSOMVAsset mv = new LSOMVAsset(FrameSourcesTest.PATH, mask.getPath());
+        print("S14 MV asset", mv.getWidth() + "x" + mv.getHeight());
+
+        FrameCaptureTask capture = new FrameCaptureTask(new ImageFileSource(png.getPath()), 16, 16);
+        capture.startDirect();
+        print("S17 FrameCaptureTask thumbnail", capture.getCacheKey());
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(48, 48, (in, out) -> out.put(in)));
+        AudioFileSource clip = new AudioFileSource(FrameSourcesTest.PATH);
+        clip.prepare();
+        VideoLayer2 segment = new VideoLayer2(clip, new LSOAexOption(), 400000, 8, 4);
+        int[] encoded = {0};
+        segment.setProgressListener(p -> (encoded[0] = p) < 0);
+        EglCore egl = new EglCore(1);
+        segment.encode(egl);
+        print("S17 VideoLayer2 pre-encode", encoded[0] + "%, finished " + segment.isFinished());
+        segment.release();
+        egl.release();
+        AeCompositionSource aeFrames = new AeCompositionSource(
+                new LSOAeCompositionAsset(java.util.Collections.singletonList(new ConcatLayer(clip)), 5));
+        aeFrames.prepare();
+        for (int i = 0; i < 300 && !aeFrames.seekTo(300000); i++) Thread.sleep(10);
+        print("S17 AeCompositionSource", aeFrames.getWidth() + "x" + aeFrames.getHeight() + ", frame at 0.3 s read "
+                + aeFrames.readFrame(new byte[12], 300000));
+        aeFrames.release();
 
         FrameDecoder decoder = new FrameDecoder(FrameSourcesTest.PATH, 4, 2, true);
         FrameBufferWriter cache = new FrameBufferWriter(4, 2, 0);
