@@ -161,7 +161,8 @@ public class DrawPad {
 
     /**
      * Draws and encodes one frame for each frame of the first layer, at its time, until that
-     * layer ends or stopDrawPad() is called; the other layers show their frame at that time.
+     * layer ends or stopDrawPad() is called; the other layers show their frame at that time, which
+     * is also their clock (currentTimeUs).
      * Then the audio is written and the file closed. True when the file is complete.
      */
     public boolean run() {
@@ -177,6 +178,7 @@ public class DrawPad {
                 master.updateFrame();
                 for (int i = 1; i < layers.size(); i++) {
                     Layer layer = layers.get(i);
+                    layer.currentTimeUs = timeMs * 1000;
                     while (!layer.isFinished() && layer.getPresentationTime() < timeMs && layer.hasFrame()) {
                         layer.waitForFrame();
                         layer.updateFrame();

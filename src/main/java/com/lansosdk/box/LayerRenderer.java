@@ -134,48 +134,48 @@ public final class LayerRenderer implements TextureProgram {
 			LSOLog.e("Unable to get value1 or value2");
 		} else {
 
-			positionHandle = LayerShader.getPostion(programHandle);
-			texCoordHandle = LayerShader.getTexCoord(programHandle);
-			projectionMatrixHandle = LayerShader.getPMatrix(programHandle);
-			textureMatrixHandle = LayerShader.getTMatrix(programHandle);
+			positionHandle = GlUtil.getAttribLocation(programHandle, "aPosition");
+			texCoordHandle = GlUtil.getAttribLocation(programHandle, "aTextureCoord");
+			projectionMatrixHandle = GlUtil.glGetUniformLocation(programHandle, "uMVPMatrix");
+			textureMatrixHandle = GlUtil.glGetUniformLocation(programHandle, "uTexMatrix");
 			texMatrix2Handle = GlUtil.glGetUniformLocation(programHandle, "uTexMatrix2");
-			alphaHandle = LayerShader.getAlphaHandler(programHandle);
+			alphaHandle = GlUtil.glGetUniformLocation(programHandle, "uAlpha");
 			// A negative location means the shader has no such uniform. It is stored as -1 because
 			// the setters and draw() compare against -1 exactly.
 			if (alphaHandle < 0) {
 				alphaHandle = -1;
 			}
-			redHandle = LayerShader.getRedHandler(programHandle);
+			redHandle = GlUtil.glGetUniformLocation(programHandle, "uRed");
 			if (redHandle < 0) {
 				redHandle = -1;
 			}
 			
-			greenHandle = LayerShader.getGreenHandler(programHandle);
+			greenHandle = GlUtil.glGetUniformLocation(programHandle, "uGreen");
 			if (greenHandle < 0) {
 				greenHandle = -1;
 			}
 			
-			blueHandle = LayerShader.getBlueHandler(programHandle);
+			blueHandle = GlUtil.glGetUniformLocation(programHandle, "uBlue");
 			if (blueHandle < 0) {
 				blueHandle = -1;
 			}
 			
-			circleCenterHandle = LayerShader.cen1(programHandle);
-			circleRadiusHandle = LayerShader.cen2(programHandle);
-			circleScaleHandle = LayerShader.cen3(programHandle);
-			rectLeftHandle = LayerShader.cen4(programHandle);
-			rectTopHandle = LayerShader.cen5(programHandle);
-			rectRightHandle = LayerShader.cen6(programHandle);
-			rectBottomHandle = LayerShader.cen7(programHandle);
-			rectEnabledHandle = LayerShader.cen8(programHandle);
-			circleEnabledHandle = LayerShader.cen9(programHandle);
-			blurSizeHandle=LayerShader.cen10(programHandle);
-			blurOffsetHandle=LayerShader.cen11(programHandle);
-			blurAspectHandle=LayerShader.cen12(programHandle);
-			maskRegionHandle =LayerShader.cen13(programHandle);
-			maskOffsetXHandle =LayerShader.cen14(programHandle);
-			maskOffsetYHandle =LayerShader.cen15(programHandle);
-			maskScaleHandle =LayerShader.cen16(programHandle);
+			circleCenterHandle = GlUtil.glGetUniformLocation(programHandle, "uCenter");
+			circleRadiusHandle = GlUtil.glGetUniformLocation(programHandle, "uRadius");
+			circleScaleHandle = GlUtil.glGetUniformLocation(programHandle, "uAspect");
+			rectLeftHandle = GlUtil.glGetUniformLocation(programHandle, "uLeft");
+			rectTopHandle = GlUtil.glGetUniformLocation(programHandle, "uTop");
+			rectRightHandle = GlUtil.glGetUniformLocation(programHandle, "uRight");
+			rectBottomHandle = GlUtil.glGetUniformLocation(programHandle, "uBottom");
+			rectEnabledHandle = GlUtil.glGetUniformLocation(programHandle, "uRectOn");
+			circleEnabledHandle = GlUtil.glGetUniformLocation(programHandle, "uCircleOn");
+			blurSizeHandle=GlUtil.glGetUniformLocation(programHandle, "uBorderX");
+			blurOffsetHandle=GlUtil.glGetUniformLocation(programHandle, "uBorderY");
+			blurAspectHandle=GlUtil.glGetUniformLocation(programHandle, "uCircleBorder");
+			maskRegionHandle =GlUtil.glGetUniformLocation(programHandle, "uBorderAlpha");
+			maskOffsetXHandle =GlUtil.glGetUniformLocation(programHandle, "uBorderRed");
+			maskOffsetYHandle =GlUtil.glGetUniformLocation(programHandle, "uBorderGreen");
+			maskScaleHandle =GlUtil.glGetUniformLocation(programHandle, "uBorderBlue");
 		}
 	}
 
@@ -184,7 +184,7 @@ public final class LayerRenderer implements TextureProgram {
 	 */
 	public final void release() {
 		
-		LayerShader.releaseProgramHandler(programHandle);
+		GlUtil.glDeleteProgram(programHandle);
 		programHandle = -1;
 	}
 
@@ -394,9 +394,9 @@ public final class LayerRenderer implements TextureProgram {
 
 				GlUtil.uniform1f(this.rectLeftHandle, this.rectX0);
 				
-				GlUtil.uniform1f(this.rectTopHandle, this.rectX1);
+				GlUtil.uniform1f(this.rectTopHandle, this.rectY0);
 				
-				GlUtil.uniform1f(this.rectRightHandle, this.rectY0);
+				GlUtil.uniform1f(this.rectRightHandle, this.rectX1);
 				GlUtil.uniform1f(this.rectBottomHandle, this.rectY1);
 
 				GlUtil.uniform1f(this.rectEnabledHandle, this.rectEnabled);

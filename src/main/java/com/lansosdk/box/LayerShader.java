@@ -45,6 +45,29 @@ public final class LayerShader {
         ready = false;
     }
 
+    /**
+     * The layer program (LayerRenderer): colour multipliers, and a visible circle or rect in texture
+     * coordinates (top left 0,0) with a border of its own colour; outside it nothing shows.
+     */
+    private static final String LAYER_FRAGMENT = "precision mediump float;\nvarying vec2 vTextureCoord;\n"
+            + "uniform sampler2D sTexture;\nuniform vec2 uCenter;\nuniform float uAlpha, uRed, uGreen, uBlue, uRadius,"
+            + " uAspect, uLeft, uTop, uRight, uBottom, uRectOn, uCircleOn, uBorderX, uBorderY, uCircleBorder,"
+            + " uBorderAlpha, uBorderRed, uBorderGreen, uBorderBlue;\n"
+            + "void main() {\n  vec2 p = vTextureCoord;\n  float inside = 1.0;\n  float edge = 0.0;\n"
+            + "  if (uCircleOn > 0.5) {\n    float d = length(vec2(p.x - uCenter.x, (p.y - uCenter.y) * uAspect));\n"
+            + "    inside = step(d, uRadius);\n    edge = step(uRadius - uCircleBorder, d);\n"
+            + "  } else if (uRectOn > 0.5) {\n"
+            + "    inside = step(uLeft, p.x) * step(p.x, uRight) * step(uTop, p.y) * step(p.y, uBottom);\n"
+            + "    edge = 1.0 - step(uLeft + uBorderX, p.x) * step(p.x, uRight - uBorderX)"
+            + " * step(uTop + uBorderY, p.y) * step(p.y, uBottom - uBorderY);\n  }\n"
+            + "  vec4 c = texture2D(sTexture, p) * vec4(uRed, uGreen, uBlue, uAlpha);\n"
+            + "  gl_FragColor = inside * mix(c, vec4(uBorderRed, uBorderGreen, uBorderBlue, 1.0), edge * uBorderAlpha);\n}\n";
+
+    /** The layer program for a 2D texture (type 0, the only one). */
+    static int createProgramHandler(int type) {
+        return BufferUtil.createProgram(TextureDrawer.VERTEX, LAYER_FRAGMENT);
+    }
+
     private static int program(LanSongFilter filter) {
         return BufferUtil.createProgram(filter.getVertexShader(), FrameBufferUtil.HEADER + filter.getFragmentShader());
     }

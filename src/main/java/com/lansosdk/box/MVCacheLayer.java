@@ -281,6 +281,18 @@ public class MVCacheLayer extends Layer {
 
 
 
+    private long updatedTimeUs = -1;
+
+    /** True once for each new time of the pad's clock, by which updateFrame paces the frames. */
+    @Override
+    protected boolean hasFrame() {
+        if (ended || updatedTimeUs == currentTimeUs) {
+            return false;
+        }
+        updatedTimeUs = currentTimeUs;
+        return true;
+    }
+
     protected final void updateFrame(){
          // Set only when a non-loop, non-invisible end mode reaches the last frame.
          if(ended)

@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
  * The plainest textured-quad program: a decoder's external (OES) texture by default, or a 2D one.
  */
 final class TextureDrawer implements TextureProgram {
-    private static final String VERTEX = "uniform mat4 uMVPMatrix;\nuniform mat4 uTexMatrix;\n"
+    static final String VERTEX = "uniform mat4 uMVPMatrix;\nuniform mat4 uTexMatrix;\n"
             + "attribute vec4 aPosition;\nattribute vec4 aTextureCoord;\nvarying vec2 vTextureCoord;\n"
             + "void main() {\n  gl_Position = uMVPMatrix * aPosition;\n"
             + "  vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n}\n";
