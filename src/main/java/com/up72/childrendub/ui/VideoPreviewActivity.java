@@ -552,7 +552,7 @@ public class VideoPreviewActivity extends BaseActivity {
                         data.addAll(foundModel.getContent());
                         adapter.notifyDataSetChanged();
                         if (foundModel.isLast()) {
-                            recordedList.onComplete(false);
+                            recordedList.onComplete(true);
                         }
                     }
 

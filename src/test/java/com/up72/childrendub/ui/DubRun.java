@@ -1,0 +1,96 @@
+package com.up72.childrendub.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.TextureView;
+
+import com.google.gson.Gson;
+import com.up72.childrendub.AppRun;
+import com.up72.childrendub.manager.UserManager;
+import com.up72.childrendub.model.RecordModel;
+import com.up72.childrendub.task.Task;
+import com.up72.childrendub.ui.login.LoginService;
+import com.up72.childrendub.utils.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+/** A logged-in user against the backend stand-in, and media described to Robolectric's shadows. */
+class DubRun extends AppRun {
+    static final String PHONE = "13800000000";
+    final File movies = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+
+    DubRun() {
+        server.addUser(PHONE, "pw");
+        String body = new Gson().toJson(Map.of("telephone", PHONE, "psw", Utils.des3Encrypt("pw")));
+        UserManager.getInstance().save(Task.create(LoginService.class)
+                .loginByPwd(RequestBody.create(MediaType.parse("application/json"), body)).blockingFirst());
+    }
+
+    /** A 2 s video (64x36, with sound) at the path or URL, known to the extractor, player and retriever. */
+    static void media(String path, int w, int h) {
+        MediaFormat v = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h);
+        v.setLong(MediaFormat.KEY_DURATION, 2000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), v, new byte[64]);
+        MediaFormat a = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        a.setLong(MediaFormat.KEY_DURATION, 2000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), a, new byte[16]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+    }
+
+    /** A material served by the backend; when local, also downloaded already. */
+    <T extends RecordModel> T material(T model, boolean local) throws Exception {
+        model.setId(7);
+        model.setTitle("小猪佩奇");
+        model.setUrl(server.putMaterial("peppa.mp4", new byte[4096]));
+        model.setCallback(server.baseUrl() + "/work?id=_replaceId_");
+        media(model.getUrl(), 64, 36);
+        File file = new File(movies, "peppa.mp4");
+        media(file.getPath(), 64, 36);
+        if (local) {
+            Files.write(file.toPath(), new byte[4096]);
+            model.setLocalPath(file.getPath());
+        }
+        return model;
+    }
+
+    static <A extends Activity> A open(Class<A> type, RecordModel model, int mode, Map<String, Object> extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("record_model", model).putExtra("video_MODE", mode);
+        extras.forEach((k, v) -> {
+            if (v instanceof Integer) intent.putExtra(k, (Integer) v); else intent.putExtra(k, (String) v);
+        });
+        ActivityController<A> c = Robolectric.buildActivity(type, intent).setup();
+        return c.get();
+    }
+
+    /** The texture view's surface comes up, as when the view is first drawn. */
+    static void surface(TextureView view) {
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 36);
+        idle(0);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
