@@ -3,11 +3,19 @@ package com.up72.childrendub.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.up72.childrendub.AppRun;
 import com.up72.childrendub.R;
+import com.up72.childrendub.model.MatchModel;
 import com.up72.childrendub.model.RecordModel;
 import com.up72.childrendub.widget.LoadMoreRecyclerView;
 
@@ -15,6 +23,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.Map;
 
@@ -29,6 +41,48 @@ public class DubbingTest {
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the attempt dialog, checks its text and confirms it. */
+    static void confirmChance(String tip) throws Exception {
+        Dialog[] d = new Dialog[1];
+        assertTrue(AppRun.waitFor(() -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].isShowing() && d[0].findViewById(R.id.tip) != null));
+        assertEquals(tip, ((TextView) d[0].findViewById(R.id.tip)).getText().toString());
+        d[0].findViewById(R.id.confirm).performClick();
+    }
+
+    private static Intent started(Activity a, Class<?> type) throws Exception {
+        Intent[] i = new Intent[1];
+        assertTrue(AppRun.waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null));
+        assertEquals(type.getName(), i[0].getComponent().getClassName());
+        return i[0];
+    }
+
+    @Test
+    public void a16_matchAttemptSpentAndMaterialDownloadedOnce() throws Exception {
+        MatchModel model = run.material(new MatchModel(), false);
+        model.setCurrentPhases("p1");
+        run.server.setAttempts(DubRun.PHONE, 7, "p1", 2);
+        VideoPreviewActivity a = DubRun.open(VideoPreviewActivity.class, model, 1, Map.of());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.matchTip).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.recordedList).getVisibility());
+        a.findViewById(R.id.audio_record).performClick();
+        confirmChance("您还有2次录制机会");
+        Intent intent = started(a, RecordVideoActivity.class);
+        assertEquals(1, run.server.attemptsLeft(DubRun.PHONE, 7, "p1"));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(100, progress.getProgress());
+        assertFalse(progress.isShowing());
+        File file = new File(((RecordModel) intent.getSerializableExtra("record_model")).getLocalPath());
+        assertEquals(4096, file.length());
+        assertEquals(1, intent.getIntExtra("video_MODE", -1));
+
+        Files.write(file.toPath(), new byte[1]);
+        a.findViewById(R.id.audio_record).performClick();
+        confirmChance("您还有1次录制机会");
+        started(a, RecordVideoActivity.class);
+        assertEquals("reused", 1, file.length());
+        assertEquals(0, run.server.attemptsLeft(DubRun.PHONE, 7, "p1"));
     }
 
     @Test
