@@ -22,6 +22,7 @@ import com.up72.childrendub.utils.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,7 +31,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -88,6 +91,32 @@ class DubRun extends AppRun {
     static void surface(TextureView view) {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 36);
         idle(0);
+    }
+
+    /** The microphone gives a block of 7s every 10 ms. */
+    static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(10); // real time: SystemClock.sleep would move the players' clock
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(data, offset, offset + size, (byte) 7);
+                return size;
+            }
+        });
+    }
+
+    /** The WAV takes the recorder left in the folder. */
+    File[] takes(String ext) {
+        return movies.listFiles((dir, name) -> name.startsWith("record_") && name.endsWith(ext));
+    }
+
+    /** Waits longer than AppRun.waitFor, for the recorders' 3 s countdown. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition) || waitFor(condition) || waitFor(condition);
     }
 
     static void idle(long ms) {

@@ -24,10 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,46 @@ public class DubbingTest {
         started(a, RecordVideoActivity.class);
         assertEquals("reused", 1, file.length());
         assertEquals(0, run.server.attemptsLeft(DubRun.PHONE, 7, "p1"));
+    }
+
+    @Test
+    public void a17_audioDubMutedCountdownWavInterruptReRecordCountAndSwitch() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
+        DubRun.microphone();
+        RecordModel model = run.material(new RecordModel(), true);
+        RecordAudioActivity a = DubRun.open(RecordAudioActivity.class, model, 0, Map.of("record_type", 0));
+        DubRun.surface(a.findViewById(R.id.source_video));
+        assertEquals(0f, players.get(0).getLeftVolume(), 0f);
+        assertEquals("3", text(a, R.id.countdown));
+        View stop = a.findViewById(R.id.start_record);
+        for (int take = 0; take < 2; take++) {
+            assertTrue(DubRun.await(() -> stop.isEnabled() && run.takes(".wav").length == 1 && run.takes(".wav")[0].length() > 44));
+            assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+            if (take == 0) {
+                stop.performClick();
+                assertEquals("录制中断", ShadowToast.getTextOfLatestToast());
+                assertEquals(0, run.takes(".wav").length);
+                stop.performClick();
+                assertEquals(View.VISIBLE, a.findViewById(R.id.countdown).getVisibility());
+            }
+        }
+        DubRun.idle(1000);
+        assertTrue(AppRun.waitFor(() -> text(a, R.id.timer).equals("00:02/00:01")));
+        DubRun.idle(1000);
+        assertTrue(AppRun.waitFor(() -> run.server.recordCount(7) == 1));
+        assertEquals("00:02/00:02", text(a, R.id.timer));
+        a.findViewById(R.id.complete).performClick();
+        Intent done = started(a, RecordCompleteActivity.class);
+        byte[] wav = Files.readAllBytes(new File(done.getStringExtra("record_audio_path")).toPath());
+        assertEquals("RIFF", new String(wav, 0, 4));
+        assertEquals(7, wav[wav.length - 1]);
+        assertEquals(1, ((RecordModel) done.getSerializableExtra("record_model")).getTotalNum());
+
+        RecordAudioActivity b = DubRun.open(RecordAudioActivity.class, model, 0, Map.of("record_type", 0));
+        b.findViewById(R.id.record_video).performClick();
+        assertEquals(1, started(b, RecordVideoActivity.class).getIntExtra("record_type", 0));
+        assertTrue(b.isFinishing());
     }
 
     @Test
