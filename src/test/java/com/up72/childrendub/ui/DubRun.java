@@ -62,6 +62,16 @@ class DubRun extends AppRun {
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
     }
 
+    /** A recorded WAV: 2 s of mono 44.1 kHz PCM, all 7s. */
+    static void wav(String path) {
+        MediaFormat f = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
+        f.setLong(MediaFormat.KEY_DURATION, 2000000);
+        byte[] pcm = new byte[176400];
+        Arrays.fill(pcm, (byte) 7);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), f, pcm);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
     /** A material served by the backend; when local, also downloaded already. */
     <T extends RecordModel> T material(T model, boolean local) throws Exception {
         model.setId(7);

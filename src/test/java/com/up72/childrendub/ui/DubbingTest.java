@@ -129,6 +129,53 @@ public class DubbingTest {
         assertTrue(b.isFinishing());
     }
 
+    /** A recorded take in the recorders' folder: a WAV, or a 16x16 video with sound. */
+    private String take(String name) throws Exception {
+        File file = new File(run.movies, name);
+        Files.write(file.toPath(), new byte[4096]);
+        if (name.endsWith(".mp4")) DubRun.media(file.getPath(), 16, 16);
+        else DubRun.wav(file.getPath());
+        return file.getPath();
+    }
+
+    private static int visible(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void a20_completionPreviewsBothButtonsByModeAndClosesOnBadInput() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
+        RecordModel model = run.material(new RecordModel(), true);
+        model.setTotalNum(5);
+        RecordCompleteActivity a = DubRun.open(RecordCompleteActivity.class, model, 0, Map.of("record_type", 1, "record_video_path", take("record_1.mp4")));
+        DubRun.surface(a.findViewById(R.id.source_video));
+        DubRun.surface(a.findViewById(R.id.self_video));
+        a.findViewById(R.id.play).performClick();
+        assertEquals(List.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.STARTED), List.of(players.get(0).getState(), players.get(1).getState()));
+        assertEquals(0f, players.get(0).getLeftVolume(), 0f);
+        a.findViewById(R.id.video).performClick();
+        assertEquals(List.of(ShadowMediaPlayer.State.PAUSED, ShadowMediaPlayer.State.PAUSED), List.of(players.get(0).getState(), players.get(1).getState()));
+        assertEquals(View.VISIBLE, visible(a, R.id.play));
+        assertEquals("演绎次数：5", text(a, R.id.recordNum));
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE), List.of(visible(a, R.id.recordself),
+                visible(a, R.id.save2draft), visible(a, R.id.publishSave), visible(a, R.id.rerecord), visible(a, R.id.save), visible(a, R.id.submit)));
+
+        MatchModel match = run.material(new MatchModel(), true);
+        match.setStage("finals_1");
+        RecordCompleteActivity m = DubRun.open(RecordCompleteActivity.class, match, 1, Map.of("record_type", 0, "record_audio_path", take("record_2.wav")));
+        assertEquals(List.of(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE), List.of(visible(m, R.id.recordself),
+                visible(m, R.id.save2draft), visible(m, R.id.publishSave), visible(m, R.id.rerecord), visible(m, R.id.save), visible(m, R.id.submit), visible(m, R.id.recordNum)));
+        match.setStage("finals_2");
+        m = DubRun.open(RecordCompleteActivity.class, match, 1, Map.of("record_type", 0, "record_audio_path", take("record_2.wav")));
+        assertEquals(View.VISIBLE, visible(m, R.id.submit));
+
+        assertTrue(DubRun.open(RecordCompleteActivity.class, model, 0, Map.of("record_type", 0, "record_audio_path", run.movies + "/none.wav")).isFinishing());
+        assertEquals("录制的音频不存在", ShadowToast.getTextOfLatestToast());
+        assertTrue(DubRun.open(RecordCompleteActivity.class, model, 0, Map.of()).isFinishing());
+        assertEquals("错误的录制类型", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void a15_previewPlaysPausesHidesTipPagesWorksAndOpensOne() throws Exception {
         run.launch();
