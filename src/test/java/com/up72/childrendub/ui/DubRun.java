@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.TextureView;
@@ -22,17 +23,27 @@ import com.up72.childrendub.utils.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -50,7 +61,7 @@ class DubRun extends AppRun {
                 .loginByPwd(RequestBody.create(MediaType.parse("application/json"), body)).blockingFirst());
     }
 
-    /** A 2 s video (64x36, with sound) at the path or URL, known to the extractor, player and retriever. */
+    /** A 2 s video (w x h, with sound) at the path or URL, known to the extractor, player and retriever. */
     static void media(String path, int w, int h) {
         MediaFormat v = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h);
         v.setLong(MediaFormat.KEY_DURATION, 2000000);
@@ -78,9 +89,9 @@ class DubRun extends AppRun {
         model.setTitle("小猪佩奇");
         model.setUrl(server.putMaterial("peppa.mp4", new byte[4096]));
         model.setCallback(server.baseUrl() + "/work?id=_replaceId_");
-        media(model.getUrl(), 64, 36);
+        media(model.getUrl(), 160, 120);
         File file = new File(movies, "peppa.mp4");
-        media(file.getPath(), 64, 36);
+        media(file.getPath(), 160, 120);
         if (local) {
             Files.write(file.toPath(), new byte[4096]);
             model.setLocalPath(file.getPath());
@@ -101,6 +112,63 @@ class DubRun extends AppRun {
     static void surface(TextureView view) {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 36);
         idle(0);
+    }
+
+    /** What a muxer writes, the extractor reads back, as on a device. */
+    @Implements(MediaMuxer.class)
+    public static class ReadableMuxer extends ShadowMediaMuxer {
+        private static final ThreadLocal<String> opening = new ThreadLocal<>();
+        private static final Map<Long, String> paths = new ConcurrentHashMap<>();
+        private static final Map<Long, List<MediaFormat>> formats = new ConcurrentHashMap<>();
+        private static final Map<String, ByteArrayOutputStream> samples = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected void __constructor__(String path, int format) throws IOException {
+            opening.set(path);
+            super.__constructor__(path, format);
+        }
+
+        @Implementation
+        protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
+            paths.putIfAbsent(muxer, opening.get());
+            MediaFormat f = new MediaFormat();
+            for (int i = 0; i < keys.length; i++) {
+                if (values[i] instanceof Integer) f.setInteger(keys[i], (Integer) values[i]);
+                else if (values[i] instanceof Long) f.setLong(keys[i], (Long) values[i]);
+                else if (values[i] instanceof Float) f.setFloat(keys[i], (Float) values[i]);
+                else if (values[i] instanceof String) f.setString(keys[i], (String) values[i]);
+            }
+            formats.computeIfAbsent(muxer, m -> new ArrayList<>()).add(f);
+            return ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
+        }
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset, int size, long ptsUs, int flags) {
+            ByteBuffer copy = data.duplicate();
+            copy.position(offset);
+            byte[] b = new byte[size];
+            copy.get(b);
+            samples.computeIfAbsent(muxer + "/" + track, k -> new ByteArrayOutputStream()).write(b, 0, size);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, ptsUs, flags);
+        }
+
+        @Implementation
+        protected static void nativeStop(long muxer) {
+            List<MediaFormat> tracks = formats.getOrDefault(muxer, List.of());
+            for (int t = 0; t < tracks.size(); t++) {
+                ByteArrayOutputStream b = samples.getOrDefault(muxer + "/" + t, new ByteArrayOutputStream());
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(paths.get(muxer)), tracks.get(t), b.toByteArray());
+            }
+            ShadowMediaMuxer.nativeStop(muxer);
+        }
+    }
+
+    /** Pass-through AVC codecs for a width x height output, as VideoLayoutTest has them. */
+    static void codecs(int width, int height) {
+        ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64, copy));
+        int frame = width * height * 3 / 2;
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, copy));
     }
 
     /** The microphone gives a block of 7s every 10 ms. */

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -174,6 +175,60 @@ public class DubbingTest {
         assertEquals("录制的音频不存在", ShadowToast.getTextOfLatestToast());
         assertTrue(DubRun.open(RecordCompleteActivity.class, model, 0, Map.of()).isFinishing());
         assertEquals("错误的录制类型", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Saves through the button and waits for the upload's save; returns the uploaded work. */
+    private byte[] merge(Activity a, int button, int works) throws Exception {
+        a.findViewById(button).performClick();
+        assertTrue(DubRun.await(() -> run.server.works().size() == works));
+        return run.server.uploads().get(run.server.uploads().size() - 1).bytes;
+    }
+
+    @Test
+    @Config(shadows = DubRun.ReadableMuxer.class)
+    public void a21_audioDubMixedAndVideoDubLaidOutWithProgress() throws Exception {
+        DubRun.codecs(160, 120);
+        RecordModel model = run.material(new RecordModel(), true);
+        RecordCompleteActivity a = DubRun.open(RecordCompleteActivity.class, model, 0, Map.of("record_type", 1, "record_video_path", take("record_1.mp4")));
+        assertEquals("one 160x120 frame with the recorded sound", 160 * 120 * 3 / 2 + 16, merge(a, R.id.publishSave, 1).length);
+        assertEquals("1", run.server.works().get(0).get("type"));
+        a = DubRun.open(RecordCompleteActivity.class, model, 0, Map.of("record_type", 0, "record_audio_path", take("record_2.wav")));
+        byte[] audio = merge(a, R.id.publishSave, 2);
+        assertEquals("合并成功", ShadowToast.getTextOfLatestToast());
+        int voice = 0;
+        for (byte b : audio) voice += b == 7 ? 1 : 0;
+        assertTrue("most of 2 s of the voice, in stereo, beside the picture", voice > 2 * 44100 * 4 * 9 / 10);
+        assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
+    }
+
+    @Test
+    @Config(shadows = DubRun.ReadableMuxer.class)
+    public void a22_dubDraftRedirectsMatchSaveRedirectsSubmitShowsSuccess() throws Exception {
+        run.launch();
+        RecordModel model = run.material(new RecordModel(), true);
+        RecordCompleteActivity a = DubRun.open(RecordCompleteActivity.class, model, 0, Map.of("record_type", 0, "record_audio_path", take("record_1.wav")));
+        merge(a, R.id.save2draft, 1);
+        Map<String, Object> work = run.server.works().get(0);
+        assertEquals(List.of("0", 7), List.of(work.get("type"), work.get("materialId")));
+        assertTrue(AppRun.waitFor(() -> (model.getCallback().replace("_replaceId_", (String) work.get("resourceId")) + "&type=0").equals(run.web().getLastLoadedUrl())));
+
+        MatchModel match = run.material(new MatchModel(), true);
+        match.setStage("preliminaries");
+        match.setCurrentPhases("p1");
+        match.setSsId(3);
+        for (int save = 0; save < 2; save++) {
+            a = DubRun.open(RecordCompleteActivity.class, match, 1, Map.of("record_type", 0, "record_audio_path", take("record_2.wav")));
+            merge(a, save == 0 ? R.id.save : R.id.submit, 2);
+            Map<String, Object> entry = run.server.works().get(1);
+            assertEquals(List.of(save == 0 ? "1" : "2", "p1", "3"), List.of(entry.get("status"), entry.get("phase"), entry.get("ssId")));
+            String url = model.getCallback().replace("_replaceId_", String.valueOf(entry.get("procedureId")));
+            if (save == 1) {
+                Dialog success = ShadowDialog.getLatestDialog();
+                assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.toHome) != null));
+                ShadowDialog.getLatestDialog().findViewById(R.id.toHome).performClick();
+            }
+            assertTrue(AppRun.waitFor(() -> url.equals(run.web().getLastLoadedUrl())));
+        }
     }
 
     @Test
