@@ -198,7 +198,6 @@ public class DubbingTest {
         int voice = 0;
         for (byte b : audio) voice += b == 7 ? 1 : 0;
         assertTrue("most of 2 s of the voice, in stereo, beside the picture", voice > 2 * 44100 * 4 * 9 / 10);
-        assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
     }
 
     @Test
@@ -208,6 +207,9 @@ public class DubbingTest {
         RecordModel model = run.material(new RecordModel(), true);
         RecordCompleteActivity a = DubRun.open(RecordCompleteActivity.class, model, 0, Map.of("record_type", 0, "record_audio_path", take("record_1.wav")));
         merge(a, R.id.save2draft, 1);
+        ProgressDialog upload = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && "正在上传作品".equals(shadowOf((ProgressDialog) d).getMessage())) upload = (ProgressDialog) d;
+        assertEquals(100, upload.getProgress());
         Map<String, Object> work = run.server.works().get(0);
         assertEquals(List.of("0", 7), List.of(work.get("type"), work.get("materialId")));
         assertTrue(AppRun.waitFor(() -> (model.getCallback().replace("_replaceId_", (String) work.get("resourceId")) + "&type=0").equals(run.web().getLastLoadedUrl())));
