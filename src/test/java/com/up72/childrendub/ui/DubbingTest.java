@@ -22,6 +22,7 @@ import com.up72.childrendub.widget.LoadMoreRecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -231,6 +232,31 @@ public class DubbingTest {
             }
             assertTrue(AppRun.waitFor(() -> url.equals(run.web().getLastLoadedUrl())));
         }
+    }
+
+    @Test
+    public void a23_matchReRecordSpendsAnAttemptDeletesTheTakeAndRestartsTheRecorder() throws Exception {
+        DubRun.microphone();
+        MatchModel match = run.material(new MatchModel(), true);
+        match.setStage("finals_1");
+        match.setCurrentPhases("p2");
+        run.server.setAttempts(DubRun.PHONE, 7, "p2", 1);
+        RecordAudioActivity recorder = DubRun.open(RecordAudioActivity.class, match, 1, Map.of("record_type", 0));
+        DubRun.surface(recorder.findViewById(R.id.source_video));
+        assertTrue(DubRun.await(() -> recorder.findViewById(R.id.start_record).isEnabled()));
+        DubRun.idle(2000);
+        recorder.findViewById(R.id.complete).performClick();
+        DubRun.wav(run.takes(".wav")[0].getPath());
+        RecordCompleteActivity done = Robolectric.buildActivity(RecordCompleteActivity.class, started(recorder, RecordCompleteActivity.class)).setup().get();
+        assertEquals(1, run.takes(".wav").length);
+
+        done.findViewById(R.id.rerecord).performClick();
+        confirmChance("您还有1次录制机会");
+        assertTrue(AppRun.waitFor(done::isFinishing));
+        assertEquals(0, run.server.attemptsLeft(DubRun.PHONE, 7, "p2"));
+        assertEquals(0, run.takes(".wav").length);
+        assertEquals(View.VISIBLE, visible(recorder, R.id.countdown));
+        assertTrue(DubRun.await(() -> run.takes(".wav").length == 1 && run.takes(".wav")[0].length() > 44));
     }
 
     @Test
