@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Environment;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -160,6 +162,24 @@ class DubRun extends AppRun {
                 ShadowMediaExtractor.addTrack(DataSource.toDataSource(paths.get(muxer)), tracks.get(t), b.toByteArray());
             }
             ShadowMediaMuxer.nativeStop(muxer);
+        }
+    }
+
+    /** The camera that the app previews; frame() hands it one preview frame. */
+    @Implements(Camera.class)
+    public static class FrontCamera extends ShadowCamera {
+        private static FrontCamera last;
+
+        @Implementation
+        protected void setPreviewCallback(Camera.PreviewCallback callback) {
+            super.setPreviewCallback(callback);
+            last = this;
+        }
+
+        static boolean frame() {
+            Camera.Size size = last.getParameters().getPreviewSize();
+            last.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            return true;
         }
     }
 

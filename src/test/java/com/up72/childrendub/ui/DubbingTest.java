@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,6 +261,43 @@ public class DubbingTest {
         assertEquals(0, run.takes(".wav").length);
         assertEquals(View.VISIBLE, visible(recorder, R.id.countdown));
         assertTrue(DubRun.await(() -> run.takes(".wav").length == 1 && run.takes(".wav")[0].length() > 44));
+    }
+
+    /** Front and back cameras, pass-through encoders for the camera's window, the microphone. */
+    private static void camera() {
+        DubRun.codecs(80, 142);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        DubRun.microphone();
+    }
+
+    @Test
+    @Config(shadows = DubRun.FrontCamera.class)
+    public void a18_videoDubCountdownWaitsForPlayerAndPadRecordsCameraAndMicInterruptReRecord() throws Exception {
+        camera();
+        RecordModel model = run.material(new RecordModel(), true);
+        RecordVideoActivity a = DubRun.open(RecordVideoActivity.class, model, 0, Map.of("record_type", 1));
+        DubRun.idle(0);
+        assertEquals("pad ready, player not yet", "", text(a, R.id.countdown));
+        DubRun.surface(a.findViewById(R.id.source_video));
+        assertEquals("3", text(a, R.id.countdown));
+        View stop = a.findViewById(R.id.start_record);
+        assertTrue(DubRun.await(() -> stop.isEnabled() && DubRun.FrontCamera.frame()));
+        stop.performClick();
+        assertEquals("录制中断", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, run.takes(".mp4").length);
+        stop.performClick();
+        assertTrue(DubRun.await(() -> stop.isEnabled() && DubRun.FrontCamera.frame()));
+        for (int i = 0; i < 5; i++) AppRun.waitFor(() -> !DubRun.FrontCamera.frame());
+        DubRun.idle(2000);
+        assertTrue(AppRun.waitFor(() -> run.server.recordCount(7) == 1));
+        a.findViewById(R.id.complete).performClick();
+        Intent done = started(a, RecordCompleteActivity.class);
+        assertTrue(new File(done.getStringExtra("record_video_path")).length() > 0);
+        assertEquals(1, done.getIntExtra("record_type", 0));
     }
 
     @Test
