@@ -243,8 +243,8 @@ public class VideoRecordActivity extends BaseActivity {
                 videoPrepared = true;
                 // Countdown starts from whichever of the two readiness callbacks fires second:
                 // here for the player, or in viewAvailable for the camera DrawPad. Each callback
-                // sets its own flag before checking the other one.
-                if (drawPadPrepared) {
+                // sets its own flag before checking the other one. An audio take has no DrawPad.
+                if (drawPadPrepared || recordType == TYPE_RECORD_AUDIO) {
                     startCountDown();
                 }
             }

@@ -89,6 +89,7 @@ class DubRun extends AppRun {
     <T extends RecordModel> T material(T model, boolean local) throws Exception {
         model.setId(7);
         model.setTitle("小猪佩奇");
+        model.setDialogue("<p>你好</p>");
         model.setUrl(server.putMaterial("peppa.mp4", new byte[4096]));
         model.setCallback(server.baseUrl() + "/work?id=_replaceId_");
         media(model.getUrl(), 160, 120);
@@ -174,6 +175,15 @@ class DubRun extends AppRun {
         protected void setPreviewCallback(Camera.PreviewCallback callback) {
             super.setPreviewCallback(callback);
             last = this;
+        }
+
+        /** Some camera frames, a bit apart. */
+        static void frames() throws InterruptedException {
+            for (int i = 0; i < 5; i++) {
+                frame();
+                Thread.sleep(40);
+                idle(0);
+            }
         }
 
         static boolean frame() {

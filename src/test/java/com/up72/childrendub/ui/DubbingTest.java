@@ -291,13 +291,36 @@ public class DubbingTest {
         assertEquals(0, run.takes(".mp4").length);
         stop.performClick();
         assertTrue(DubRun.await(() -> stop.isEnabled() && DubRun.FrontCamera.frame()));
-        for (int i = 0; i < 5; i++) AppRun.waitFor(() -> !DubRun.FrontCamera.frame());
+        DubRun.FrontCamera.frames();
         DubRun.idle(2000);
         assertTrue(AppRun.waitFor(() -> run.server.recordCount(7) == 1));
         a.findViewById(R.id.complete).performClick();
         Intent done = started(a, RecordCompleteActivity.class);
         assertTrue(new File(done.getStringExtra("record_video_path")).length() > 0);
         assertEquals(1, done.getIntExtra("record_type", 0));
+    }
+
+    @Test
+    @Config(shadows = DubRun.FrontCamera.class, qualifiers = "w320dp-h480dp") // the pad is 80 x 80 * screen ratio
+    public void a19_olderRecorderRecordsAudioOrVideoByType() throws Exception {
+        camera();
+        RecordModel model = run.material(new RecordModel(), true);
+        for (int type = 0; type < 2; type++) {
+            VideoRecordActivity a = DubRun.open(VideoRecordActivity.class, model, 0, Map.of("record_type", type));
+            DubRun.surface(a.findViewById(R.id.source_video));
+            View stop = a.findViewById(R.id.start_record);
+            boolean video = type == 1;
+            assertTrue(DubRun.await(() -> stop.isEnabled() && (!video || DubRun.FrontCamera.frame())));
+            if (video) DubRun.FrontCamera.frames();
+            DubRun.idle(2000);
+            assertTrue(AppRun.waitFor(() -> a.findViewById(R.id.complete).getVisibility() == View.VISIBLE));
+            a.findViewById(R.id.complete).performClick();
+            Intent done = started(a, RecordCompleteActivity.class);
+            String path = done.getStringExtra(video ? "record_video_path" : "record_audio_path");
+            assertTrue(path, path.endsWith(video ? ".mp4" : ".wav") && new File(path).length() > 44);
+            assertEquals(View.GONE, visible(a, R.id.countdown));
+        }
+        assertTrue(AppRun.waitFor(() -> run.server.recordCount(7) == 2));
     }
 
     @Test
