@@ -21,7 +21,7 @@ public interface PullTransport {
 
     class Default implements PullTransport {
         private OnAudioChunkPulledListener listener;
-        private volatile boolean pulling;
+        private volatile boolean pulling = true; // one take a transport: a stop before start ends it
 
         public Default setOnAudioChunkPulledListener(OnAudioChunkPulledListener listener) {
             this.listener = listener;
@@ -30,7 +30,6 @@ public interface PullTransport {
 
         @Override
         public void start(AudioRecord audioRecord, OutputStream out) throws IOException {
-            pulling = true;
             byte[] buffer = new byte[Math.max(AudioRecord.getMinBufferSize(audioRecord.getSampleRate(),
                     audioRecord.getChannelConfiguration(), audioRecord.getAudioFormat()), 2048)];
             audioRecord.startRecording();

@@ -107,8 +107,22 @@ class DubRun extends AppRun {
         extras.forEach((k, v) -> {
             if (v instanceof Integer) intent.putExtra(k, (Integer) v); else intent.putExtra(k, (String) v);
         });
-        ActivityController<A> c = Robolectric.buildActivity(type, intent).setup();
+        return keep(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Closed at the end, so no player, recorder or pad outlives the test. */
+    static <A extends Activity> A keep(ActivityController<A> c) {
+        opened.add(c);
         return c.get();
+    }
+
+    @Override
+    public void close() {
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        opened.clear();
+        super.close();
     }
 
     /** The texture view's surface comes up, as when the view is first drawn. */

@@ -225,12 +225,13 @@ public class DubbingTest {
         match.setSsId(3);
         for (int save = 0; save < 2; save++) {
             a = DubRun.open(RecordCompleteActivity.class, match, 1, Map.of("record_type", 0, "record_audio_path", take("record_2.wav")));
-            merge(a, save == 0 ? R.id.save : R.id.submit, 2);
+            a.findViewById(save == 0 ? R.id.save : R.id.submit).performClick();
+            String status = save == 0 ? "1" : "2";
+            assertTrue("the submit takes the save's place", DubRun.await(() -> run.server.works().size() == 2 && status.equals(run.server.works().get(1).get("status"))));
             Map<String, Object> entry = run.server.works().get(1);
-            assertEquals(List.of(save == 0 ? "1" : "2", "p1", "3"), List.of(entry.get("status"), entry.get("phase"), entry.get("ssId")));
+            assertEquals(List.of("p1", "3"), List.of(entry.get("phase"), entry.get("ssId")));
             String url = model.getCallback().replace("_replaceId_", String.valueOf(entry.get("procedureId")));
             if (save == 1) {
-                Dialog success = ShadowDialog.getLatestDialog();
                 assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.toHome) != null));
                 ShadowDialog.getLatestDialog().findViewById(R.id.toHome).performClick();
             }
@@ -247,11 +248,11 @@ public class DubbingTest {
         run.server.setAttempts(DubRun.PHONE, 7, "p2", 1);
         RecordAudioActivity recorder = DubRun.open(RecordAudioActivity.class, match, 1, Map.of("record_type", 0));
         DubRun.surface(recorder.findViewById(R.id.source_video));
-        assertTrue(DubRun.await(() -> recorder.findViewById(R.id.start_record).isEnabled()));
+        assertTrue(DubRun.await(() -> recorder.findViewById(R.id.start_record).isEnabled() && run.takes(".wav").length == 1 && run.takes(".wav")[0].length() > 44));
         DubRun.idle(2000);
         recorder.findViewById(R.id.complete).performClick();
         DubRun.wav(run.takes(".wav")[0].getPath());
-        RecordCompleteActivity done = Robolectric.buildActivity(RecordCompleteActivity.class, started(recorder, RecordCompleteActivity.class)).setup().get();
+        RecordCompleteActivity done = DubRun.keep(Robolectric.buildActivity(RecordCompleteActivity.class, started(recorder, RecordCompleteActivity.class)).setup());
         assertEquals(1, run.takes(".wav").length);
 
         done.findViewById(R.id.rerecord).performClick();
@@ -290,7 +291,8 @@ public class DubbingTest {
         assertEquals("录制中断", ShadowToast.getTextOfLatestToast());
         assertEquals(0, run.takes(".mp4").length);
         stop.performClick();
-        assertTrue(DubRun.await(() -> stop.isEnabled() && DubRun.FrontCamera.frame()));
+        assertEquals(View.VISIBLE, visible(a, R.id.countdown));
+        assertTrue(DubRun.await(() -> visible(a, R.id.countdown) == View.GONE && DubRun.FrontCamera.frame()));
         DubRun.FrontCamera.frames();
         DubRun.idle(2000);
         assertTrue(AppRun.waitFor(() -> run.server.recordCount(7) == 1));
