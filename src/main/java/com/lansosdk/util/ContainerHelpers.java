@@ -1,5 +1,7 @@
 package com.lansosdk.util;
 
+import java.util.Arrays;
+
 /**
  * Array helpers shared by IntSparseArray and LongSparseArray.
  */
@@ -30,34 +32,10 @@ final class ContainerHelpers {
 
     /** The index of key in the first size slots, or ~insertionPoint when it is absent. */
     static int binarySearch(int[] array, int size, int key) {
-        int lo = 0;
-        int hi = size - 1;
-        while (lo <= hi) {
-            int mid = (lo + hi) >>> 1;
-            if (array[mid] < key) {
-                lo = mid + 1;
-            } else if (array[mid] > key) {
-                hi = mid - 1;
-            } else {
-                return mid;
-            }
-        }
-        return ~lo;
+        return Arrays.binarySearch(array, 0, size, key);
     }
 
     static int binarySearch(long[] array, int size, long key) {
-        int lo = 0;
-        int hi = size - 1;
-        while (lo <= hi) {
-            int mid = (lo + hi) >>> 1;
-            if (array[mid] < key) {
-                lo = mid + 1;
-            } else if (array[mid] > key) {
-                hi = mid - 1;
-            } else {
-                return mid;
-            }
-        }
-        return ~lo;
+        return Arrays.binarySearch(array, 0, size, key);
     }
 }
