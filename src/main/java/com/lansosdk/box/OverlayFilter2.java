@@ -10,10 +10,6 @@ import java.nio.FloatBuffer;
  * (left, right, top, bottom in texture fractions) while those are set.
  */
 final class OverlayFilter2 implements TextureProgram {
-    private static final String VERTEX = "uniform mat4 uMVPMatrix;\nuniform mat4 uTexMatrix;\n"
-            + "attribute vec4 aPosition;\nattribute vec4 aTextureCoord;\nvarying vec2 vTextureCoord;\n"
-            + "void main() {\n  gl_Position = uMVPMatrix * aPosition;\n"
-            + "  vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n}\n";
     private static final String FRAGMENT = "precision mediump float;\nvarying vec2 vTextureCoord;\n"
             + "uniform sampler2D sTexture;\nuniform vec4 uColor;\nuniform vec4 uBounds;\nvoid main() {\n"
             + "  vec2 t = vTextureCoord;\n  gl_FragColor = texture2D(sTexture, t) * uColor;\n"
@@ -26,7 +22,7 @@ final class OverlayFilter2 implements TextureProgram {
     /** Compiles the program; runs on the GL thread. */
     void init() {
         if (program == 0) {
-            program = BufferUtil.createProgram(VERTEX, FRAGMENT);
+            program = BufferUtil.createProgram(TextureDrawer.VERTEX, FRAGMENT);
         }
     }
 
