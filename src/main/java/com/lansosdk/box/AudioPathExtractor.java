@@ -51,16 +51,7 @@ public class AudioPathExtractor {
             }
             int outTrack = muxer.addTrack(format);
             muxer.start();
-            ByteBuffer buffer = ByteBuffer.allocate(format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1 << 20));
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            int size;
-            while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
-                info.set(0, size, extractor.getSampleTime(),
-                        (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-                muxer.writeSampleData(outTrack, buffer, info);
-                buffer.clear();
-                extractor.advance();
-            }
+            copySamples(extractor, muxer, outTrack, format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1 << 20));
             muxer.stop();
             return dst.getPath();
         } catch (Exception e) {
@@ -74,6 +65,20 @@ public class AudioPathExtractor {
             if (muxer != null) {
                 muxer.release();
             }
+        }
+    }
+
+    /** Copies the extractor's selected track, from where it stands, to the muxer's track. */
+    static void copySamples(MediaExtractor extractor, MediaMuxer muxer, int track, int bufferSize) {
+        ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        int size;
+        while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
+            info.set(0, size, extractor.getSampleTime(),
+                    (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            muxer.writeSampleData(track, buffer, info);
+            buffer.clear();
+            extractor.advance();
         }
     }
 }

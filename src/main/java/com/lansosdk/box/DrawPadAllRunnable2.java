@@ -1,11 +1,8 @@
 package com.lansosdk.box;
 
-import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
-
-import java.nio.ByteBuffer;
 
 /** Muxing of a rendered video with a separately mixed sound. */
 final class DrawPadAllRunnable2 {
@@ -33,17 +30,8 @@ final class DrawPadAllRunnable2 {
                 }
             }
             muxer.start();
-            ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             for (int s = 0; s < 2; s++) {
-                int size;
-                while ((size = sources[s].readSampleData(buffer, 0)) >= 0) {
-                    info.set(0, size, sources[s].getSampleTime(),
-                            (sources[s].getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-                    muxer.writeSampleData(tracks[s], buffer, info);
-                    buffer.clear();
-                    sources[s].advance();
-                }
+                AudioPathExtractor.copySamples(sources[s], muxer, tracks[s], 1 << 20);
             }
             muxer.stop();
             return true;
