@@ -86,18 +86,7 @@ public class FastSeekDecoder {
     private long nextFrame(byte[] dst) {
         for (int tries = 0; !end && tries < 1000; tries++) {
             if (!inputDone) {
-                int in = codec.dequeueInputBuffer(10000);
-                if (in >= 0) {
-                    ByteBuffer buffer = codec.getInputBuffer(in);
-                    int size = extractor.readSampleData(buffer, 0);
-                    if (size < 0) {
-                        codec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        inputDone = true;
-                    } else {
-                        codec.queueInputBuffer(in, 0, size, extractor.getSampleTime(), 0);
-                        extractor.advance();
-                    }
-                }
+                inputDone = VideoDecoder.queueSample(codec, extractor);
             }
             int out = codec.dequeueOutputBuffer(info, 10000);
             if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -66,18 +66,7 @@ final class VideoDecoder {
     boolean decodeFrame() {
         while (!end) {
             if (!inputDone) {
-                int in = codec.dequeueInputBuffer(TIMEOUT_US);
-                if (in >= 0) {
-                    ByteBuffer buffer = codec.getInputBuffer(in);
-                    int size = extractor.readSampleData(buffer, 0);
-                    if (size < 0) {
-                        codec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        inputDone = true;
-                    } else {
-                        codec.queueInputBuffer(in, 0, size, extractor.getSampleTime(), 0);
-                        extractor.advance();
-                    }
-                }
+                inputDone = queueSample(codec, extractor);
             }
             int out = codec.dequeueOutputBuffer(info, TIMEOUT_US);
             if (out >= 0) {
@@ -92,6 +81,23 @@ final class VideoDecoder {
                 }
             }
         }
+        return false;
+    }
+
+    /** Hands the decoder the extractor's next sample, or the end of stream; true once that end is queued. */
+    static boolean queueSample(MediaCodec codec, MediaExtractor extractor) {
+        int in = codec.dequeueInputBuffer(TIMEOUT_US);
+        if (in < 0) {
+            return false;
+        }
+        ByteBuffer buffer = codec.getInputBuffer(in);
+        int size = extractor.readSampleData(buffer, 0);
+        if (size < 0) {
+            codec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            return true;
+        }
+        codec.queueInputBuffer(in, 0, size, extractor.getSampleTime(), 0);
+        extractor.advance();
         return false;
     }
 
