@@ -106,7 +106,7 @@ public class AeDrawable {
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         for (int i = drawables.size() - 1; i >= 0; i--) {
             com.lansosdk.aex.drawable.AeDrawable d = drawables.get(i);
-            FrameInfo f = d.getFrameInfo(frame - Math.round(d.startTimeUs * getFrameRate() / 1000000f));
+            FrameInfo f = d.getFrameInfo(frame);
             Bitmap bmp = f != null && f.visible ? assetBitmap(d.name) : null;
             if (bmp == null) {
                 continue;

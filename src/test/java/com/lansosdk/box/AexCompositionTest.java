@@ -58,6 +58,12 @@ public class AexCompositionTest {
             + "{'ind':1,'ty':2,'nm':'a','refId':'image_0','ip':0,'op':25,'st':0,'ks':{'o':{'a':0,'k':100},"
             + "'p':{'a':0,'k':[32,32,0]},'s':{'a':0,'k':[100,100,100]}}}]}";
 
+    /** 2 s: its one slot shows from 1 s to 2 s, moving down from (32,16) at 1 s to (32,56) at 1.8 s. */
+    static final String LATE_SLOT = "{'v':'5.5.2','fr':25,'ip':0,'op':50,'w':64,'h':64,'assets':["
+            + "{'id':'image_0','w':32,'h':32,'u':'images/','p':'img_0.png'}],'layers':["
+            + "{'ind':1,'ty':2,'nm':'a','refId':'image_0','ip':25,'op':50,'st':0,'ks':{"
+            + "'p':{'a':1,'k':[{'t':25,'s':[32,16,0],'e':[32,56,0]},{'t':45}]}}}]}";
+
     /** What the muxer writes can be read back through the extractor, track by track. */
     @Implements(MediaMuxer.class)
     public static class Muxer extends ShadowMediaMuxer {
@@ -121,17 +127,22 @@ public class AexCompositionTest {
         // The background's sound is 1000 for 1 s, the MV's is 300 for the first 0.5 s.
         video("/m/bg.mp4", 1000, 44100);
         video("/m/mv.mp4", 300, 22050);
-        File png = tmp.newFile("p.png");
+        module = new LSOAexModule(template(JSON));
+        module.videoAsset = new LSOVideoAsset("/m/bg.mp4");
+        module.mvAsset = new LSOMVAsset("/m/mv.mp4", tmp.newFile("mask.mp4").getPath());
+    }
+
+    /** The template with a 32x32 picture in its first slot. */
+    private LSOAexJson template(String text) throws Exception {
+        File png = File.createTempFile("pic", ".png", tmp.getRoot());
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        File json = tmp.newFile("t.json");
-        Files.write(json.toPath(), JSON.replace('\'', '"').getBytes());
+        File json = File.createTempFile("aex", ".json", tmp.getRoot());
+        Files.write(json.toPath(), text.replace('\'', '"').getBytes());
         LSOAexJson comp = LSOAexLoadJson.loadJsonPathSync(json.getPath());
         assertTrue(comp.getAexImageList().get(0).updatePath(png.getPath(), null));
-        module = new LSOAexModule(comp);
-        module.videoAsset = new LSOVideoAsset("/m/bg.mp4");
-        module.mvAsset = new LSOMVAsset("/m/mv.mp4", tmp.newFile("mask.mp4").getPath());
+        return comp;
     }
 
     private static void video(String path, int level, int stereoFrames) {
@@ -235,6 +246,32 @@ public class AexCompositionTest {
         assertEquals(1300, s.getShort(40000));
         assertEquals(1000, s.getShort(150000));
         assertNotNull(done.get(0));
+    }
+
+    @Test
+    public void aSlotThatStartsLateFollowsItsKeyframesOverItsWholeWindow() throws Exception {
+        module = new LSOAexModule(template(LATE_SLOT));
+        List<Long> times = new CopyOnWriteArrayList<>();
+        LSOAexCompositionRunnable r = started(times);
+        r.startPreview(true);
+        waitFor(() -> !times.isEmpty());
+        List<ImageLayer> layers = ReflectionHelpers.getField(r, "aeLayers");
+        r.seekToTimeUs(1400000); // frame 35, half way down
+        waitFor(() -> !layers.isEmpty() && Math.abs(layers.get(0).getPosition().y - 36) < 0.01);
+        r.seekToTimeUs(1900000); // past the last keyframe, still in the window
+        waitFor(() -> Math.abs(layers.get(0).getPosition().y - 56) < 0.01);
+
+        // What the export asks of the layer at each frame: drawn at frames 25 to 49.
+        ImageLayer exported = new ImageLayer(module.composition.getAeDrawable().getDrawableList().get(0));
+        List<Integer> drawn = new ArrayList<>();
+        for (int frame = 0; frame <= 50; frame++) {
+            exported.updateTime(frame * 40000L);
+            if (exported.shouldRender()) drawn.add(frame);
+        }
+        assertEquals(25, (int) drawn.get(0));
+        assertEquals(25, drawn.size());
+        assertEquals(49, (int) drawn.get(24));
+        r.release();
     }
 
     @Test

@@ -37,6 +37,8 @@ public class AeDrawable {
     public LSOAexOption option;
     private final AexLayer layer;
     private final float firstFrame;
+    /** The composition frame (0 = its first) where the slot's window begins. */
+    private final int startFrame;
     private final int compWidth;
     private final int compHeight;
     private Bitmap slotBitmap;
@@ -55,6 +57,7 @@ public class AeDrawable {
         firstFrame = Math.max(layer.inFrame, comp.getStartFrame());
         float end = Math.min(layer.outFrame, comp.getEndFrame());
         frameCount = (int) (end - firstFrame);
+        startFrame = Math.round(firstFrame - comp.getStartFrame());
         startTimeUs = comp.frameToMicros(firstFrame - comp.getStartFrame());
         durationUs = comp.frameToMicros(end - firstFrame);
     }
@@ -197,8 +200,12 @@ public class AeDrawable {
         return true;
     }
 
-    /** The transform at the frame index in the form the layer draws it: centre in composition pixels. */
-    public FrameInfo getFrameInfo(int index) {
+    /**
+     * The transform at the composition's frame index (0 = its first frame) in the form the layer
+     * draws it: centre in composition pixels; null outside the slot's window.
+     */
+    public FrameInfo getFrameInfo(int frame) {
+        int index = frame - startFrame;
         if (index < 0 || index >= frameCount) {
             return null;
         }
