@@ -423,6 +423,7 @@ public class BackendServer {
         w.put("kind", kind);
         w.put("telephone", phone);
         w.put("nickname", users.containsKey(phone) ? users.get(phone).get("nickname") : phone);
+        w.put("title", w.get("nickname") + "的作品 #" + id);
         w.put("resourceId", String.valueOf(resourceId));
         w.put("fileUrl", res.url);
         w.put("url", baseUrl() + "/work?id=" + id);

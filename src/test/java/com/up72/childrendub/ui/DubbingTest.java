@@ -1,6 +1,7 @@
 package com.up72.childrendub.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
@@ -348,6 +349,9 @@ public class DubbingTest {
         AppRun.waitFor(() -> false);
         assertEquals("the last page came", 12, list.getAdapter().getItemCount());
         list.scrollBy(0, -100000);
+        for (int i = 0; i < 2; i++)
+            assertEquals(run.server.works().get(i).get("title"), ((TextView) list.getChildAt(i)).getText().toString());
+        assertNotEquals(run.server.works().get(0).get("title"), run.server.works().get(1).get("title"));
         list.getChildAt(0).performClick();
         assertEquals(run.server.works().get(0).get("url"), run.web().getLastLoadedUrl());
 
