@@ -51,9 +51,10 @@ public class DrawPad {
     private long micFirstUs;
     private long micBytes;
 
+    /** An odd width or height is rounded up to even, as encoders take 4:2:0 frames: 80x117 gives 80x118. */
     public DrawPad(int width, int height, int bitRate, int frameRate, String dstPath) {
-        this.width = width;
-        this.height = height;
+        this.width = width + (width & 1);
+        this.height = height + (height & 1);
         this.bitRate = bitRate;
         this.frameRate = frameRate;
         this.dstPath = dstPath;

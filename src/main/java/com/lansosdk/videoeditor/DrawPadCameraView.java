@@ -131,7 +131,7 @@ public class DrawPadCameraView extends FrameLayout implements TextureView.Surfac
         pad.setOnDrawPadThreadProgressListener(threadProgressListener);
         pad.setOnDrawPadErrorListener(errorListener);
         pad.setRecordMic(recordMic);
-        final CameraLayer layer = new CameraLayer(padWidth, padHeight, frontCamera);
+        final CameraLayer layer = new CameraLayer(pad.getWidth(), pad.getHeight(), frontCamera);
         final boolean[] ready = new boolean[1];
         final CountDownLatch setup = new CountDownLatch(1);
         padThread = new Thread(new Runnable() {

@@ -16,6 +16,7 @@ import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lansosdk.videoeditor.MediaInfo;
 import com.up72.childrendub.AppRun;
 import com.up72.childrendub.R;
 import com.up72.childrendub.model.MatchModel;
@@ -304,7 +305,7 @@ public class DubbingTest {
     }
 
     @Test
-    @Config(shadows = DubRun.FrontCamera.class, qualifiers = "w320dp-h480dp") // the pad is 80 x 80 * screen ratio
+    @Config(shadows = {DubRun.FrontCamera.class, DubRun.ReadableMuxer.class}) // 320x470: the pad is 80x117, encoded as 80x118
     public void a19_olderRecorderRecordsAudioOrVideoByType() throws Exception {
         camera();
         RecordModel model = run.material(new RecordModel(), true);
@@ -322,6 +323,12 @@ public class DubbingTest {
             String path = done.getStringExtra(video ? "record_video_path" : "record_audio_path");
             assertTrue(path, path.endsWith(video ? ".mp4" : ".wav") && new File(path).length() > 44);
             assertEquals(View.GONE, visible(a, R.id.countdown));
+            if (video) {
+                MediaInfo take = new MediaInfo(path);
+                assertTrue(take.prepare() && take.hasAudio());
+                assertEquals(118, take.vHeight);
+                assertFalse(DubRun.keep(Robolectric.buildActivity(RecordCompleteActivity.class, done).setup()).isFinishing());
+            }
         }
         assertTrue(AppRun.waitFor(() -> run.server.recordCount(7) == 2));
     }
