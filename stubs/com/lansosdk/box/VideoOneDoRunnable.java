@@ -1,9 +1,11 @@
 /*
  * Stand-in for the SDK's one-step editing engine (VideoOneDoRunnable), which decodes, draws and
- * encodes a whole video in one pass and would outgrow all its callers. This plain replacement holds
- * only what VideoOneDoHandler, VideoOneDoStepRunnable and the tick, seek and time listeners use: the
- * current time, a layer and a frame renderer, and start, stop and error events delivered through
- * VideoOneDoHandler on the creating thread's looper to ListenerFeedback's listeners.
+ * encodes a whole video in one pass and would outgrow all its callers. This plain replacement steps
+ * through its duration a frame (1/25 s) at a time, in real time, on its own thread: each step draws
+ * through VideoOneDoStepRunnable (the layer renderer, else the frame renderer) and reports the
+ * frame's time through VideoOneDoTickListener for a layer, VideoTimeListener for a bare frame. Start,
+ * stop and error events reach ListenerFeedback's listeners through VideoOneDoHandler on the creating
+ * thread's looper; checkProgress stops the job at its end, an error before it.
  */
 package com.lansosdk.box;
 
@@ -11,6 +13,8 @@ import android.os.Looper;
 import android.os.Message;
 
 public class VideoOneDoRunnable extends ListenerFeedback {
+    private static final long FRAME_US = 40000;
+
     /** Draws the next frame. */
     public interface FrameRenderer {
         void renderNext();
@@ -21,6 +25,7 @@ public class VideoOneDoRunnable extends ListenerFeedback {
     long currentTime;
     private int renderedFrames;
     private volatile boolean running;
+    private volatile boolean failed;
     private final VideoOneDoHandler handler;
 
     public VideoOneDoRunnable(long durationUs, FrameRenderer layerRender, FrameRenderer frameRender) {
@@ -36,6 +41,7 @@ public class VideoOneDoRunnable extends ListenerFeedback {
     }
 
     public void sendError(int code) {
+        failed = true;
         Message m = handler.obtainMessage(312);
         m.arg1 = code;
         handler.sendMessage(m);
@@ -76,10 +82,42 @@ public class VideoOneDoRunnable extends ListenerFeedback {
 
     void notifyOnPlayStart() {
         running = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                step();
+            }
+        }, "VideoOneDo").start();
     }
 
+    /** Draws each frame, then reports its time, until the end or an error. */
+    private void step() {
+        Runnable draw = new VideoOneDoStepRunnable(this);
+        FrameTimeCallback tick = new VideoOneDoTickListener(this);
+        TimeCallback time = new VideoTimeListener(this);
+        for (long t = 0; running && !failed; t = Math.min(t + FRAME_US, totalDuration)) {
+            draw.run();
+            if (layerRender != null) {
+                tick.onFrameTime(t);
+            } else {
+                time.onTime(t);
+            }
+            if (t >= totalDuration) {
+                break;
+            }
+            try {
+                Thread.sleep(FRAME_US / 1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Completes the job, unless an error ended it first. */
     void notifyOnPlayStop() {
-        running = false;
-        dispatchCompleted(this);
+        if (running) {
+            running = false;
+            dispatchCompleted(this);
+        }
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowGLES20;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventDeliveryTest {
@@ -61,34 +62,59 @@ public class EventDeliveryTest {
                 + "thumb 2x3, completed /out.mp4]", got.toString());
     }
 
-    @Test
-    public void oneStepHandlersDeliverTickSeekAndStepEvents() throws Exception {
-        int[] drawn = new int[2];
-        VideoOneDoRunnable job = new VideoOneDoRunnable(3_000, () -> drawn[0]++, () -> drawn[1]++);
-        List<String> got = new ArrayList<>();
-        job.setOnLanSongSDKProgressListener((pts, p) -> got.add(p + "%" + (Thread.currentThread() == MAIN)));
+    /** A one-step job whose renderers count what they draw, and what its listeners heard. */
+    static VideoOneDoRunnable oneStep(long durationUs, int[] drawn, List<String> got) {
+        VideoOneDoRunnable job = new VideoOneDoRunnable(durationUs, () -> drawn[0]++, () -> drawn[1]++);
+        job.setOnLanSongSDKProgressListener((pts, p) -> got.add(p + (Thread.currentThread() == MAIN ? "%" : "% elsewhere")));
         job.setOnLanSongSDKCompletedListener(path -> got.add("done"));
         job.setOnLanSongSDKErrorListener(code -> got.add("error " + code));
         job.start();
+        return job;
+    }
+
+    static void idleFor(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(job.isRunning());
-        fromWorker(() -> {
-            new VideoOneDoStepRunnable(job).run();
-            new VideoOneDoTickListener(job).onFrameTime(1_000);
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        fromWorker(() -> new VideoOneDoSeekListener(job).onTimestamp(2_000));
-        shadowOf(Looper.getMainLooper()).idle();
-        fromWorker(() -> new VideoTimeListener(job).onTime(3_000));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[33%true, 66%true, 100%true, done]", got.toString());
+    }
+
+    @Test
+    public void aStartedOneStepJobDrawsEachFrameReportsRisingProgressAndCompletes() throws Exception {
+        int[] drawn = new int[2];
+        List<String> got = new CopyOnWriteArrayList<>();
+        VideoOneDoRunnable job = oneStep(400_000, drawn, got);
+        idleFor(1000);
         assertFalse(job.isRunning());
-        // the layer renderer goes first; the frame renderer only draws when there is none
-        assertEquals(1, drawn[0]);
+        // a frame each 40 ms from 0 to 400 ms, through the layer renderer, which goes first
+        assertEquals(11, drawn[0]);
         assertEquals(0, drawn[1]);
+        assertEquals("done", got.get(got.size() - 1));
+        assertEquals("100%", got.get(got.size() - 2));
+        int last = -1;
+        for (String p : got.subList(0, got.size() - 1)) {
+            assertTrue(p, p.endsWith("%"));
+            int percent = Integer.parseInt(p.substring(0, p.length() - 1));
+            assertTrue(percent >= last);
+            last = percent;
+        }
+    }
+
+    @Test
+    public void anErrorBeforeTheEndStopsTheDrawingAndReportsNoCompletion() throws Exception {
+        int[] drawn = new int[2];
+        List<String> got = new CopyOnWriteArrayList<>();
+        VideoOneDoRunnable job = oneStep(1_000_000, drawn, got);
+        idleFor(200);
         job.sendError(-3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("error -3", got.get(4));
+        idleFor(100);
+        int atError = drawn[0];
+        assertTrue(atError > 0 && atError < 26);
+        idleFor(1200);
+        assertEquals(atError, drawn[0]);
+        assertTrue(got.contains("error -3"));
+        assertFalse(got.contains("done"));
+        assertFalse(job.isRunning());
     }
 
     @Test

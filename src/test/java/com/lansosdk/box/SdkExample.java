@@ -136,16 +136,13 @@ public class SdkExample {
         print("S17 first-frame bitmap", cache.getBitmap().getWidth() + "x" + cache.getBitmap().getHeight());
         cache.finish();
 
-        VideoOneDoRunnable oneDo = new VideoOneDoRunnable(200000, () -> { }, null);
+        int[] drawn = new int[1];
+        VideoOneDoRunnable oneDo = new VideoOneDoRunnable(200000, () -> drawn[0]++, null);
         oneDo.setOnLanSongSDKProgressListener((pts, percent) -> print("S18 one-step progress", percent + "%"));
-        oneDo.setOnLanSongSDKCompletedListener(path -> print("S18 one-step", "completed"));
+        oneDo.setOnLanSongSDKCompletedListener(path -> print("S18 one-step", "completed, " + drawn[0] + " frames drawn"));
         oneDo.start();
-        shadowOf(Looper.getMainLooper()).idle();
-        new VideoOneDoStepRunnable(oneDo).run();
-        new VideoOneDoTickListener(oneDo).onFrameTime(100000);
-        shadowOf(Looper.getMainLooper()).idle();
-        new VideoOneDoSeekListener(oneDo).onTimestamp(200000);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && (i == 0 || oneDo.isRunning()); i++) idle(10);
+        idle(0);
 
         print("S19 GPU", GpuInfoQuery.getGpuInfo());
         LSOLog.w("a warning from the example");
