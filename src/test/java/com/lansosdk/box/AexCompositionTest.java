@@ -58,11 +58,11 @@ public class AexCompositionTest {
             + "{'ind':1,'ty':2,'nm':'a','refId':'image_0','ip':0,'op':25,'st':0,'ks':{'o':{'a':0,'k':100},"
             + "'p':{'a':0,'k':[32,32,0]},'s':{'a':0,'k':[100,100,100]}}}]}";
 
-    /** 2 s: its one slot shows from 1 s to 2 s, moving down from (32,16) at 1 s to (32,56) at 1.8 s. */
+    /** 2 s: its one slot shows from 1 s to 2 s, moving down from (32,20) at 1 s to (32,70) at 2 s. */
     static final String LATE_SLOT = "{'v':'5.5.2','fr':25,'ip':0,'op':50,'w':64,'h':64,'assets':["
             + "{'id':'image_0','w':32,'h':32,'u':'images/','p':'img_0.png'}],'layers':["
             + "{'ind':1,'ty':2,'nm':'a','refId':'image_0','ip':25,'op':50,'st':0,'ks':{"
-            + "'p':{'a':1,'k':[{'t':25,'s':[32,16,0],'e':[32,56,0]},{'t':45}]}}}]}";
+            + "'p':{'a':1,'k':[{'t':25,'s':[32,20,0],'e':[32,70,0]},{'t':50}]}}}]}";
 
     /** What the muxer writes can be read back through the extractor, track by track. */
     @Implements(MediaMuxer.class)
@@ -252,25 +252,26 @@ public class AexCompositionTest {
     public void aSlotThatStartsLateFollowsItsKeyframesOverItsWholeWindow() throws Exception {
         module = new LSOAexModule(template(LATE_SLOT));
         List<Long> times = new CopyOnWriteArrayList<>();
+        List<String> done = new CopyOnWriteArrayList<>();
         LSOAexCompositionRunnable r = started(times);
+        r.setOnLanSongSDKCompletedListener(done::add);
         r.startPreview(true);
         waitFor(() -> !times.isEmpty());
         List<ImageLayer> layers = ReflectionHelpers.getField(r, "aeLayers");
-        r.seekToTimeUs(1400000); // frame 35, half way down
-        waitFor(() -> !layers.isEmpty() && Math.abs(layers.get(0).getPosition().y - 36) < 0.01);
-        r.seekToTimeUs(1900000); // past the last keyframe, still in the window
-        waitFor(() -> Math.abs(layers.get(0).getPosition().y - 56) < 0.01);
+        r.seekToTimeUs(500000); // before its window: not drawn, so a drag there misses it
+        waitFor(() -> r.getCurrentTimeUs() == 500000);
+        r.setTouchDown(32, 32);
+        r.setTouchActionMove(40, 40);
+        r.seekToTimeUs(1400000); // frame 35: 10 of the 25 frames to the last keyframe
+        waitFor(() -> !layers.isEmpty() && Math.abs(layers.get(0).getPosition().y - 40) < 0.01);
+        r.seekToTimeUs(1900000); // frame 47
+        waitFor(() -> Math.abs(layers.get(0).getPosition().y - 64) < 0.01);
 
-        // What the export asks of the layer at each frame: drawn at frames 25 to 49.
-        ImageLayer exported = new ImageLayer(module.composition.getAeDrawable().getDrawableList().get(0));
-        List<Integer> drawn = new ArrayList<>();
-        for (int frame = 0; frame <= 50; frame++) {
-            exported.updateTime(frame * 40000L);
-            if (exported.shouldRender()) drawn.add(frame);
-        }
-        assertEquals(25, (int) drawn.get(0));
-        assertEquals(25, drawn.size());
-        assertEquals(49, (int) drawn.get(24));
+        // The export draws it last at frame 49, the last of its window (y 68, a quarter of it in
+        // the 16x16 export), not at frame 50 (y 70).
+        r.startExport(16, 16);
+        waitFor(() -> !done.isEmpty());
+        assertEquals(17, layers.get(0).getPosition().y, 0.01);
         r.release();
     }
 

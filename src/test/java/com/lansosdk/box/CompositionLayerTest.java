@@ -92,25 +92,29 @@ public class CompositionLayerTest {
             assertEquals("at " + times[i], expected[i], color(rgba));
         }
 
-        LSOGifLayer layer = new LSOGifLayer(asset);
-        layer.setSize(4, 2);
-        layer.prepareRender();
+        LayerComposition comp = new LayerComposition(4, 2, 3000000);
+        LSOGifLayer layer = comp.addLayer(new LSOGifLayer(asset));
         layer.setStartTimeOfComp(1000000);
         long[] compTimes = {1050000, 1150000, 1550000, 1650000, 2400000};
         String[] shown = {"255,0,0,255", "0,255,0,255", "0,0,255,255", "255,0,0,255", "0,255,0,255"};
         for (int i = 0; i < compTimes.length; i++) {
-            layer.updateTime(compTimes[i]);
-            layer.applyTransform();
+            show(comp, compTimes[i]);
             assertEquals("at " + compTimes[i], shown[i], color((byte[]) ReflectionHelpers.getField(layer, "frameBuffer")));
         }
     }
 
+    /** Draws the composition's frame at the time. */
+    private static void show(LayerComposition comp, long timeUs) {
+        comp.playRange(timeUs, timeUs);
+        assertTrue(comp.step());
+    }
+
+    private LayerComposition comp;
+
+    /** A GIF sticker in a 720x1280, 10 s composition. */
     private LSOGifLayer layer() throws Exception {
-        LSOGifLayer layer = new LSOGifLayer(new LSOGifAsset(gif));
-        layer.setSize(720, 1280);
-        layer.setDisplaySize(360, 640);
-        layer.prepareRender();
-        return layer;
+        comp = new LayerComposition(720, 1280, 10000000);
+        return comp.addLayer(new LSOGifLayer(new LSOGifAsset(gif)));
     }
 
     @Test
@@ -131,8 +135,8 @@ public class CompositionLayerTest {
         LSORect comp = layer.getCurrentRectInComp();
         assertEquals("0.0,920.0,720.0,360.0", comp.x + "," + comp.y + "," + comp.width + "," + comp.height);
         LSORect view = layer.getCurrentRectInView();
-        assertEquals("0.0,460.0,360.0,180.0", view.x + "," + view.y + "," + view.width + "," + view.height);
-        layer.setCenterPositionInView(90, 160);
+        assertEquals("0.0,920.0,720.0,360.0", view.x + "," + view.y + "," + view.width + "," + view.height);
+        layer.setCenterPositionInView(180, 320);
         assertEquals(180f, layer.getPositionX(), 0);
         assertEquals(320f, layer.getPositionY(), 0);
 
@@ -154,14 +158,13 @@ public class CompositionLayerTest {
     public void timingWindowLoopingAndVisibility() throws Exception {
         LSOGifLayer layer = layer();
         layer.setStartTimeOfComp(2000000);
-        layer.setEndTimeUs(10000000);
         assertEquals(8000000, layer.getDisplayDurationUs());
         layer.setCutDurationUs(100000, 200000);
         assertEquals(600000, layer.getCutEndTimeUs());
-        long[] times = {1990000, 1996000, 9000000, 12000000};
+        long[] times = {1990000, 1996000, 9000000, 10000000};
         boolean[] looping = {false, true, true, true};
         for (int i = 0; i < times.length; i++) {
-            layer.updateTime(times[i]);
+            show(comp, times[i]);
             assertEquals("looping at " + times[i], looping[i], layer.isDisplayAtCurrentTime());
         }
 
@@ -170,14 +173,13 @@ public class CompositionLayerTest {
         assertEquals(600000, layer.getDisplayDurationUs());
         layer.setDisplayDurationUs(3000000);
         assertEquals(3000000, layer.getDisplayDurationUs());
-        layer.updateTime(5000000);
+        show(comp, 5000000);
         assertTrue(layer.isDisplayAtCurrentTime());
-        layer.updateTime(5100000);
+        show(comp, 5100000);
         assertFalse(layer.isDisplayAtCurrentTime());
-        layer.updateTime(3000000);
+        show(comp, 3000000);
         layer.setVisibility(View.INVISIBLE);
         assertFalse(layer.isDisplayAtCurrentTime());
-        assertFalse(layer.updateTime(3000000));
     }
 
     @Test
@@ -201,21 +203,30 @@ public class CompositionLayerTest {
         assertNotEquals(tex, effect.drawFrame(4, 2, tex, 3500000));
         assertEquals(tex, effect.drawFrame(4, 2, tex, 4000000));
 
+        // Playing the effect or an animation plays its range of the composition.
+        LSOEffect end = layer.getAllEffectList().get(1);
+        layer.playEffect(end);
+        int frames = 0;
+        for (; comp.step(); frames++) assertEquals(6000000 + frames * 40000L, layer.currentTimeUs);
+        assertEquals(26, frames);
+        LSOAnimation animation = layer.addAnimationAtCompTimeUs(json.getPath(), 4000000);
+        layer.playAnimation(animation);
+        assertTrue(comp.step());
+        assertEquals(4000000, layer.currentTimeUs);
+
         layer.removeEffect(effect);
-        layer.prepareRender();
-        layer.updateTime(3500000);
-        layer.applyTransform();
+        show(comp, 3500000);
         assertEquals(1, layer.getAllEffectList().size());
 
         LanSongFilter filter = new LanSongFilter();
         layer.addFilter(filter);
         List<?> active = ReflectionHelpers.getField(layer, "activeFilters");
         assertEquals(0, active.size());
-        layer.applyTransform();
+        show(comp, 3500000);
         assertEquals(1, active.size());
         layer.removeFilter(filter);
         assertEquals(1, active.size());
-        layer.applyTransform();
+        show(comp, 3500000);
         assertEquals(0, active.size());
     }
 
