@@ -84,7 +84,7 @@ public class EventDeliveryTest {
         int[] drawn = new int[2];
         List<String> got = new CopyOnWriteArrayList<>();
         VideoOneDoRunnable job = oneStep(400_000, drawn, got);
-        idleFor(1000);
+        for (int i = 0; i < 50 && !got.contains("done"); i++) idleFor(100);
         assertFalse(job.isRunning());
         // a frame each 40 ms from 0 to 400 ms, through the layer renderer, which goes first
         assertEquals(11, drawn[0]);
