@@ -105,11 +105,7 @@ public class VideoOneDoRunnable extends ListenerFeedback {
             if (t >= totalDuration) {
                 break;
             }
-            try {
-                Thread.sleep(FRAME_US / 1000);
-            } catch (InterruptedException e) {
-                return;
-            }
+            BoxUtils.sleepMs((int) (FRAME_US / 1000));
         }
     }
 
