@@ -165,6 +165,11 @@ public class MainActivity extends BaseActivity implements WebController.Callback
                             showUpdateDialog(model, model.getIsMustUpdate() == 1);
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        throwable.printStackTrace();
+                    }
                 });
     }
 

@@ -255,14 +255,14 @@ public class RecordAudioActivity extends BaseActivity {
             public void run() {
                 counter--;
                 if (counter <= 0) {
+                    timer.cancel();
+                    timer = null;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             startRecord();
                         }
                     });
-                    timer.cancel();
-                    timer = null;
                     return;
                 }
                 runOnUiThread(new Runnable() {
@@ -382,7 +382,7 @@ public class RecordAudioActivity extends BaseActivity {
         }
 
         videoPath = recordModel.getLocalPath();
-        lyric.loadData(recordModel.getDialogue(), "text/html", "utf-8");//台词
+        lyric.loadDataWithBaseURL(null, recordModel.getDialogue(), "text/html", "utf-8", null);//台词
         String title = recordModel.getTitle();
         video_title.setText(title);
         if(recordType == -1){

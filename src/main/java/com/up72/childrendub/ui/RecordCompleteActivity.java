@@ -576,7 +576,8 @@ public class RecordCompleteActivity extends BaseActivity {
                 Log.e(TAG, "onCompletion: thread = " + Thread.currentThread().getName());
                 Toast.makeText(RecordCompleteActivity.this, "视频播放完成", Toast.LENGTH_SHORT).show();
                 if (recordPlayer != null && recordPlayer.isPlaying()) {
-                    recordPlayer.stop();
+                    recordPlayer.pause();
+                    recordPlayer.seekTo(0);
                 }
                 if (playUtils != null && playUtils.isPlaying()) {
                     playUtils.stopPlaying();
@@ -716,6 +717,7 @@ public class RecordCompleteActivity extends BaseActivity {
                 @Override
                 public void run() {
                     showToast("合成返回结果为空异常");
+                    cancelProgress();
                 }
             });
         }
@@ -934,11 +936,17 @@ public class RecordCompleteActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // If construction fails there is nothing to run, so the progress dialog is closed here.
+        // If construction fails there is nothing to run, so the progress dialog is closed, on the
+        // main thread as this runs on the worker.
         if (execute == null) {
-            showToast("初始化合成器失败");
             Log.e(TAG, "initMutexAudio: 初始化合成器失败");
-            cancelProgress();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showToast("初始化合成器失败");
+                    cancelProgress();
+                }
+            });
             return;
         }
         execute.addAudioLayer(recordAudioPath);

@@ -369,6 +369,10 @@ public class RecordVideoActivity extends BaseActivity {
             public void run() {
                 counter--;
                 if (counter <= 0) {
+                    //开始录制时取消timer
+                    timer.cancel();
+                    // Cleared before startRecord is posted, so the timer startRecord puts here stays.
+                    timer = null;
                     // 开始录制
                     runOnUiThread(new Runnable() {
                         @Override
@@ -376,10 +380,6 @@ public class RecordVideoActivity extends BaseActivity {
                             startRecord();
                         }
                     });
-                    //开始录制时取消timer
-                    timer.cancel();
-                    // This field is then reassigned by startRecord, which runs on the UI thread.
-                    timer = null;
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -510,7 +510,7 @@ public class RecordVideoActivity extends BaseActivity {
             return;
         }
         videoPath = recordModel.getLocalPath();
-        lyric.loadData(recordModel.getDialogue(), "text/html", "utf-8");
+        lyric.loadDataWithBaseURL(null, recordModel.getDialogue(), "text/html", "utf-8", null);
         String title = recordModel.getTitle();
         video_title.setText(title);
         recordself.setVisibility(View.VISIBLE);

@@ -324,17 +324,26 @@ public class VideoPreviewActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response != null && response.body() != null) {
-                    InputStream is = response.body().byteStream();
-                    FileOutputStream fileOutputStream = new FileOutputStream(downloadPath);
-                    byte[] buff = new byte[2048];
-                    int len;
-                    while (-1 != (len = is.read(buff))) {
-                        fileOutputStream.write(buff, 0, len);
+                // An error status, an empty body or a failed copy counts as a failed download, so
+                // the local path stays unset and the next tap downloads again.
+                try (Response r = response) {
+                    if (!r.isSuccessful() || r.body() == null) {
+                        throw new IOException("HTTP " + r.code());
                     }
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
-                    is.close();
+                    try (InputStream is = r.body().byteStream(); FileOutputStream fileOutputStream = new FileOutputStream(downloadPath)) {
+                        byte[] buff = new byte[2048];
+                        int len;
+                        while (-1 != (len = is.read(buff))) {
+                            fileOutputStream.write(buff, 0, len);
+                        }
+                        fileOutputStream.flush();
+                    }
+                    if (downloadPath.length() == 0) {
+                        throw new IOException("empty body");
+                    }
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -434,7 +443,8 @@ public class VideoPreviewActivity extends BaseActivity {
         });
         try {
             // reset returns the player to its idle state, which setDataSource requires when a
-            // surface is recreated.
+            // surface is recreated; it is not prepared again until onPrepared.
+            videoPrepared = false;
             vplayer.reset();
             vplayer.setDataSource(videoPath);
             vplayer.setSurface(surface);

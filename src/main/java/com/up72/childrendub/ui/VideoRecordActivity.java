@@ -224,11 +224,12 @@ public class VideoRecordActivity extends BaseActivity {
         if (vplayer == null)
             vplayer = new MediaPlayer();
         try {
-            // A failure here is only printed; prepareAsync below still runs on the same player.
             vplayer.setDataSource(videoPath);
             vplayer.setSurface(previewSurface);
         } catch (Exception e) {
+            // Without a source the player can't be prepared.
             e.printStackTrace();
+            return;
         }
         vplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -297,14 +298,14 @@ public class VideoRecordActivity extends BaseActivity {
             public void run() {
                 counter--;
                 if (counter <= 0) {
+                    timer.cancel();
+                    timer = null;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             startRecord();
                         }
                     });
-                    timer.cancel();
-                    timer = null;
                     return;
                 }
                 runOnUiThread(new Runnable() {

@@ -27,6 +27,7 @@ public class DialogManager {
             confirm.setVisibility(View.VISIBLE);
             cancel.setVisibility(View.GONE);
         }else{
+            confirm.setText(btnMsg);
             confirm.setVisibility(View.VISIBLE);
             cancel.setVisibility(View.VISIBLE);
         }

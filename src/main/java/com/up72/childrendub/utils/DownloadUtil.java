@@ -66,7 +66,10 @@ public class DownloadUtil {
             }
 
             public void onComplete() {
-                downloadCallback.onSuccess(file.getAbsolutePath());
+                // a failed write has deleted the file and already reported onError
+                if (file.exists()) {
+                    downloadCallback.onSuccess(file.getAbsolutePath());
+                }
             }
         });
     }
@@ -91,6 +94,8 @@ public class DownloadUtil {
             }
 
         } catch (IOException e) {
+            // a partial file would be taken as downloaded next time
+            path.delete();
             downloadCallback.onError("写入文件失败" + e.getMessage());
         } finally {
             try {

@@ -5,6 +5,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -203,6 +205,14 @@ public class WebController {
         }
     }
 
+
+    /**
+     * 是否本站(Constants.baseHostUrl)的页面, 只有本站页面能调用 app 接口
+     */
+    private static boolean isOwnHost(String url) {
+        Uri own = Uri.parse(Constants.baseHostUrl), page = Uri.parse(url);
+        return own.getHost() != null && own.getHost().equalsIgnoreCase(page.getHost()) && own.getPort() == page.getPort();
+    }
 
     private void showShareDialog(ShareModel shareModel) {
         shareDialog = new Dialog(mContext, R.style.ShareDialog);
@@ -418,6 +428,11 @@ public class WebController {
             if (url.contains("login")) {
                 UserManager.getInstance().logout();
             } else if (tmp.startsWith("http://") || tmp.startsWith("https://")) {
+                if (!isOwnHost(url)) {
+                    // 站外页面不在带 app 接口的 WebView 里打开, 交给浏览器
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 Map<String, String> params = parseParams(url);
                 if (params != null && params.containsKey("noHistory") && params.get("noHistory").equals("true")) {
                     if (historyUrl.size() <= 0 || !historyUrl.get(historyUrl.size() - 1).equals("")) {
@@ -483,7 +498,12 @@ public class WebController {
                     }.getType());
                     final ShareModel shareModel = shareBaseParamModel.getParams();
                     shareModel.setHtInterface(url);
-                    showShareDialog(shareModel);
+                    UP72Application.application.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showShareDialog(shareModel);
+                        }
+                    });
                     break;
                 case "backToMain":
                     callBack = "";

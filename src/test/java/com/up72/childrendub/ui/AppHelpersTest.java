@@ -2,14 +2,17 @@ package com.up72.childrendub.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,7 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -86,6 +95,22 @@ public class AppHelpersTest {
         DownloadUtil.download(run.server.baseUrl() + "/res/material/none.mp4", callback);
         AppRun.waitFor(() -> result[1] != null);
         assertNotNull(result[1]);
+
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = cut.accept(); BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
+                    while (!request.readLine().isEmpty()) ;
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nabcd".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            result[0] = result[1] = null;
+            DownloadUtil.download("http://127.0.0.1:" + cut.getLocalPort() + "/cut.mp4", callback);
+            assertTrue(AppRun.waitFor(() -> result[1] != null));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull("a body cut short is no success", result[0]);
+            assertFalse("and leaves no file to reuse", new File(file.getParentFile(), "cut.mp4").exists());
+        }
     }
 
     @Test

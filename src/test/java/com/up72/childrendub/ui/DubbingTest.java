@@ -2,6 +2,7 @@ package com.up72.childrendub.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
@@ -11,8 +12,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaFormat;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,6 +63,7 @@ public class DubbingTest {
         Dialog[] d = new Dialog[1];
         assertTrue(AppRun.waitFor(() -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].isShowing() && d[0].findViewById(R.id.tip) != null));
         assertEquals(tip, ((TextView) d[0].findViewById(R.id.tip)).getText().toString());
+        assertEquals("the server's label", "开始录制", ((TextView) d[0].findViewById(R.id.confirm)).getText().toString());
         d[0].findViewById(R.id.confirm).performClick();
     }
 
@@ -95,6 +99,13 @@ public class DubbingTest {
         started(a, RecordVideoActivity.class);
         assertEquals("reused", 1, file.length());
         assertEquals(0, run.server.attemptsLeft(DubRun.PHONE, 7, "p1"));
+
+        RecordModel missing = run.material(new RecordModel(), false);
+        missing.setUrl("/res/material/none.mp4");
+        VideoPreviewActivity b = DubRun.open(VideoPreviewActivity.class, missing, 0, Map.of());
+        b.findViewById(R.id.audio_record).performClick();
+        assertTrue("an error answer is no download", AppRun.waitFor(() -> "下载文件失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(b).getNextStartedActivity());
     }
 
     @Test
@@ -194,9 +205,14 @@ public class DubbingTest {
     @Test
     @Config(shadows = DubRun.ReadableMuxer.class)
     public void a21_audioDubMixedAndVideoDubLaidOutWithProgress() throws Exception {
-        DubRun.codecs(160, 120);
         RecordModel model = run.material(new RecordModel(), true);
         RecordCompleteActivity a = DubRun.open(RecordCompleteActivity.class, model, 0, Map.of("record_type", 1, "record_video_path", take("record_1.mp4")));
+        a.findViewById(R.id.publishSave).performClick();
+        assertTrue("no codec: the merge fails", DubRun.await(() -> "合成返回结果为空异常".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse("and its progress closes", ShadowDialog.getLatestDialog().isShowing());
+
+        DubRun.codecs(160, 120);
+        a = DubRun.open(RecordCompleteActivity.class, model, 0, Map.of("record_type", 1, "record_video_path", take("record_1.mp4")));
         assertEquals("one 160x120 frame with the recorded sound", 160 * 120 * 3 / 2 + 16, merge(a, R.id.publishSave, 1).length);
         assertEquals("1", run.server.works().get(0).get("type"));
         a = DubRun.open(RecordCompleteActivity.class, model, 0, Map.of("record_type", 0, "record_audio_path", take("record_2.wav")));
@@ -345,6 +361,12 @@ public class DubbingTest {
         assertEquals(View.GONE, play.getVisibility());
         a.findViewById(R.id.videoContainer).performClick();
         assertEquals(View.VISIBLE, play.getVisibility());
+        TextureView texture = a.findViewById(R.id.source_video);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 36);
+        play.performClick();
+        assertEquals("a new texture prepares the player again", "视频尚未准备好", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        DubRun.idle(0);
 
         LoadMoreRecyclerView list = a.findViewById(R.id.recordedList);
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 10));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,12 +16,16 @@ import android.webkit.WebViewClient;
 
 import com.google.gson.Gson;
 import com.up72.childrendub.AppRun;
+import com.up72.childrendub.Constants;
 import com.up72.childrendub.R;
 import com.up72.childrendub.manager.UserManager;
 import com.up72.childrendub.model.UserModel;
 import com.up72.childrendub.ui.login.LoginActivity;
 import com.up72.childrendub.utils.Utils;
 import com.up72.childrendub.utils.WebController;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -38,6 +46,7 @@ public class MainActivityTest {
 
     @After
     public void close() {
+        RxJavaPlugins.reset();
         run.close();
     }
 
@@ -65,6 +74,10 @@ public class MainActivityTest {
         WebViewClient client = run.web().getWebViewClient();
         client.shouldOverrideUrlLoading(webView, home + "/about");
         assertEquals(home + "/about", run.web().getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "http://other.example/page");
+        assertEquals("another site stays away from the bridge", home + "/about", run.web().getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(List.of(Intent.ACTION_VIEW, "http://other.example/page"), List.of(browser.getAction(), browser.getDataString()));
         client.shouldOverrideUrlLoading(webView, home + "/h5center/index.html?noHistory=true");
         client.shouldOverrideUrlLoading(webView, home + "/?page=2");
         client.onReceivedError(webView, -2, "offline", home + "/?page=2");
@@ -123,6 +136,14 @@ public class MainActivityTest {
         dialog = updateDialog();
         assertTrue(dialog.isShowing());
         assertEquals(View.GONE, dialog.findViewById(R.id.close).getVisibility());
+
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
+        Constants.baseHostUrl = "http://127.0.0.1:1"; // nothing listens there: the check fails
+        run.launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a failed check is no crash", List.of(), unhandled);
     }
 
     @Test

@@ -70,9 +70,13 @@ public class WebBridgeTest {
     }
 
     private void up72(String json) {
-        ((WebController.AndroidToJs) run.web().getJavascriptInterface("app"))
-                .up72(Base64.encodeToString(json.replace('\'', '"').getBytes(), Base64.NO_WRAP));
+        bridge(json).run();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Runnable bridge(String json) {
+        WebController.AndroidToJs app = (WebController.AndroidToJs) run.web().getJavascriptInterface("app");
+        return () -> app.up72(Base64.encodeToString(json.replace('\'', '"').getBytes(), Base64.NO_WRAP));
     }
 
     private static Dialog shareDialog() {
@@ -108,6 +112,12 @@ public class WebBridgeTest {
         dialog = shareDialog();
         dialog.findViewById(R.id.cancel).performClick();
         assertFalse(dialog.isShowing());
+
+        Thread page = new Thread(bridge(String.format(share, 0))); // the page's own thread, as on a device
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shareDialog().isShowing());
     }
 
     /** Answers the activity's last request with the file and waits for the page's callback. */

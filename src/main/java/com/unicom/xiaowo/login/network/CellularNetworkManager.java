@@ -110,7 +110,10 @@ public class CellularNetworkManager {
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         request = builder.build();
-        //设置回调监听
+        //设置回调监听, 先注销上一次请求的回调
+        if (networkCallback != null) {
+          connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
         networkCallback=new CellularCallback(this, callback);
 
         // Only one RouteTimer is kept. The previous one is cancelled before a new one is started.

@@ -447,7 +447,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             if (pf.getName().equals("mSelectionDivider")) {
                 pf.setAccessible(true);
                 try {
-                    pf.set(numberPicker, new ColorDrawable(Color.parseColor("#ccc")));
+                    pf.set(numberPicker, new ColorDrawable(Color.parseColor("#cccccc")));
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (Resources.NotFoundException e) {
