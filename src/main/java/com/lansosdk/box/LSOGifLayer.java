@@ -43,10 +43,9 @@ public class LSOGifLayer extends LSOLayer {
 
     @Override
     protected final boolean isReady() {
-        // Clears the flag and blocks until the next prepareRender() sets it. Interrupts are
+        // Blocks until prepareRender() has set the flag, at once if it already has. Interrupts are
         // swallowed, so only that signal ends the wait, and the method then returns true.
         synchronized (frameLock) {
-            frameReady = false;
             while (!frameReady) {
                 try {
                     frameLock.wait();

@@ -18,6 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -152,6 +154,16 @@ public class CompositionLayerTest {
         assertTrue(layer.isMirrorX());
         layer.cancelLayerMirror();
         assertFalse(layer.isMirrorX());
+    }
+
+    @Test
+    public void aGifLayerIsReadyOnceItsRenderIsPrepared() throws Exception {
+        LSOGifLayer layer = layer();
+        FutureTask<Boolean> ready = new FutureTask<>(layer::isReady);
+        Thread asker = new Thread(ready);
+        asker.setDaemon(true);
+        asker.start();
+        assertTrue(ready.get(5, TimeUnit.SECONDS));
     }
 
     @Test
