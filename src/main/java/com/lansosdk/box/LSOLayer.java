@@ -232,7 +232,7 @@ public abstract class LSOLayer {
                 ret = beautyFilter.applyFilters(textureId);
             }
             if (colorFilterChain != null) {
-                ret = colorFilterChain.render(textureId);
+                ret = colorFilterChain.render(ret);
             }
 
             // Pending removals are applied before pending additions, and both lists are drained

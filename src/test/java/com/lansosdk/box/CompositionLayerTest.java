@@ -167,6 +167,25 @@ public class CompositionLayerTest {
     }
 
     @Test
+    public void colourAdjustmentsTakeTheBeautyOutput() throws Exception {
+        LSOGifLayer layer = layer();
+        final int[] input = {-1};
+        ReflectionHelpers.setField(layer, "colorFilterChain", new ColorFilterChain(4, 2) {
+            @Override
+            protected int render(int texture) {
+                input[0] = texture;
+                return super.render(texture);
+            }
+        });
+        layer.setBeautyLevel(1);
+        layer.setBrightnessPercent2X(1.5f);
+        show(comp, 0);
+        int gifTexture = ReflectionHelpers.getField(layer, "lastFrameIndex");
+        assertNotEquals(-1, input[0]);
+        assertNotEquals(gifTexture, input[0]);
+    }
+
+    @Test
     public void timingWindowLoopingAndVisibility() throws Exception {
         LSOGifLayer layer = layer();
         layer.setStartTimeOfComp(2000000);
