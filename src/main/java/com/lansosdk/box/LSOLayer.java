@@ -1485,7 +1485,7 @@ public abstract class LSOLayer {
                 scaleBaseWidth = assetWidth;
                 scaleBaseHeight = assetHeight;
             }
-            transform.setOverlayOffset(scaleBaseWidth * factor, scaleBaseHeight * factor);
+            setScaledValue(scaleBaseWidth * factor, scaleBaseHeight * factor);
         }
     }
 

@@ -167,6 +167,16 @@ public class CompositionLayerTest {
     }
 
     @Test
+    public void aScaleFactorResizesTheLayer() throws Exception {
+        LSOGifLayer layer = layer();
+        layer.setScaleFactor(2);
+        assertEquals(8f, layer.getLayerWidth(), 0);
+        assertEquals(4f, layer.getScaleHeight(), 0);
+        LSORect rect = layer.getCurrentRectInComp();
+        assertEquals("356.0,638.0,8.0,4.0", rect.x + "," + rect.y + "," + rect.width + "," + rect.height);
+    }
+
+    @Test
     public void colourAdjustmentsTakeTheBeautyOutput() throws Exception {
         LSOGifLayer layer = layer();
         final int[] input = {-1};
