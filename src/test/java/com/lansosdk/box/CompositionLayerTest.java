@@ -167,6 +167,20 @@ public class CompositionLayerTest {
     }
 
     @Test
+    public void cancelLayerMirrorRestoresTheTextureCoordinates() throws Exception {
+        LSOGifLayer layer = layer();
+        LayerTransform2 quad = ReflectionHelpers.getField(ReflectionHelpers.getField(layer, "transform"), "fc");
+        QuadVertexBuffers buffers = ReflectionHelpers.getField(quad, "quad");
+        float[] plain = new float[8];
+        buffers.getTexCoordBuffer().duplicate().get(plain);
+        layer.setLayerMirror(true, false);
+        layer.cancelLayerMirror();
+        float[] now = new float[8];
+        buffers.getTexCoordBuffer().duplicate().get(now);
+        assertArrayEquals(plain, now, 0);
+    }
+
+    @Test
     public void aScaleFactorResizesTheLayer() throws Exception {
         LSOGifLayer layer = layer();
         layer.setScaleFactor(2);
