@@ -91,7 +91,7 @@ public class LSOGifAsset extends LSOAsset {
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         super.release();
         // super.release() runs on every call. The flag only keeps the reader release and the file
         // deletion to a single run.

@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class LSOMVAsset extends LSOAsset {
     /**
-     * This object is used only as a monitor around compositor access in readFrame and
-     * isFrameReady.
+     * This object is used only as a monitor around compositor access in readFrame,
+     * isFrameReady and release.
      */
     private BaseComponent lock = new BaseComponent();
     private long frameDurationUs = 0;
@@ -147,15 +147,18 @@ public class LSOMVAsset extends LSOAsset {
     }
 
     @Override
-    public void release() {
-        // The flag makes release run once; finalize() calls it again.
+    public synchronized void release() {
+        // The flag makes release run once; finalize() calls it again. The compositor goes under
+        // both monitors the reads hold.
         if (released.get()) {
             return;
         }
         super.release();
-        if (compositor != null) {
-            compositor.release();
-            compositor = null;
+        synchronized (lock) {
+            if (compositor != null) {
+                compositor.release();
+                compositor = null;
+            }
         }
         released.set(true);
         LSOLog.d("LSOMVAsset release...");

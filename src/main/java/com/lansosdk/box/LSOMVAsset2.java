@@ -81,7 +81,7 @@ public class LSOMVAsset2 extends LSOAsset {
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         // There is no guard, so every call runs super.release() and logs. The compositor is
         // released only once because it is set to null.
         super.release();

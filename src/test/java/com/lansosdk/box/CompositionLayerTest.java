@@ -314,4 +314,27 @@ public class CompositionLayerTest {
         assertEquals("0,0,255,0", color(java.util.Arrays.copyOfRange(rgba, 4, 8)));
         assertFalse(mv.readFrameAt(2000000, rgba));
     }
+
+    @Test
+    public void anMvAssetReleaseWaitsForAReadInProgress() throws Exception {
+        MediaFormat v = MediaFormat.createVideoFormat("video/avc", 2, 1);
+        v.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        v.setLong(MediaFormat.KEY_DURATION, 2000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/m/mv.mp4"), v, new byte[]{1});
+        String maskPath = tmp.newFile("mv-mask.mp4").getPath();
+        Bitmap frame = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame("/m/mv.mp4", 500000, frame);
+        ShadowMediaMetadataRetriever.addFrame(maskPath, 500000, frame);
+        LSOMVAsset mv = new LSOMVAsset("/m/mv.mp4", maskPath);
+        byte[] rgba = new byte[8];
+        Thread release = new Thread(mv::release);
+        // A read in progress holds the asset's monitor, as readFrameAt does.
+        synchronized (mv) {
+            release.start();
+            release.join(300);
+            assertTrue(mv.readFrameAt(500000, rgba));
+        }
+        release.join();
+        assertFalse(mv.readFrameAt(500000, rgba));
+    }
 }
