@@ -31,7 +31,7 @@ public class LSOGifAsset extends LSOAsset {
      * finalize().
      */
     public LSOGifAsset(Context context, int rawId) throws Exception {
-        this.resourcePath = ResourceUtils.copyRawToFile(context, rawId);
+        this.videoPath = this.resourcePath = ResourceUtils.copyRawToFile(context, rawId);
         if (!prepareDecoder(resourcePath)) {
             throw new Exception("this Gif asset is error. resId is :" + rawId);
         }
@@ -92,9 +92,7 @@ public class LSOGifAsset extends LSOAsset {
 
     @Override
     public synchronized void release() {
-        super.release();
-        // super.release() runs on every call. The flag only keeps the reader release and the file
-        // deletion to a single run.
+        // The flag keeps the release and the file deletion to a single run.
         if (released.get()) {
             return;
         }
