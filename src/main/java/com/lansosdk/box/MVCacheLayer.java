@@ -130,11 +130,9 @@ public class MVCacheLayer extends Layer {
     @Override
     protected final boolean waitForSetup() {
         synchronized (frameLock) {
-            // Cleared before waiting, so this returns true only if onPrepare signals within the
-            // 500 ms wait.
-            frameReady = false;
+            // True if setupLayer has signalled, before or within the 500 ms wait.
             try {
-                frameLock.wait(500);
+                if (!frameReady) frameLock.wait(500);
             } catch (Exception e) {
                 LSOLog.e("mvlayer  init timeout...");
             }

@@ -58,11 +58,20 @@ public class MVCacheLayerTest {
             }
         };
         assertTrue(pad.addLayer(layer));
+        assertTrue(layer.waitForSetup());
         assertTrue(pad.run());
         pad.release();
 
         // Frames at 0 and 80 ms, the end seen at 120 ms; again shown at 160 and 240, the end at 280.
         assertEquals(List.of(120000L, 280000L), loops);
         assertEquals(360000L, layer.currentTimeUs);
+    }
+
+    @Test
+    public void anMvLayerWhoseVideoFailsToOpenStillSetsUp() throws Exception {
+        DrawPad pad = new DrawPad(32, 16, 100000, 25, new File(tmp.getRoot(), "out.mp4").getPath());
+        assertTrue(pad.setup());
+        assertTrue(pad.addLayer(new MVCacheLayer("/m/none.mp4", tmp.newFolder("mv").getPath(), 32, 16, DrawPadUpdateMode.AUTO_FLUSH)));
+        pad.release();
     }
 }
