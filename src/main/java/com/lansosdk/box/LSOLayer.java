@@ -232,7 +232,7 @@ public abstract class LSOLayer {
                 ret = beautyFilter.applyFilters(textureId);
             }
             if (colorFilterChain != null) {
-                ret = colorFilterChain.render(textureId);
+                ret = colorFilterChain.render(ret);
             }
 
             // Pending removals are applied before pending additions, and both lists are drained
@@ -1485,7 +1485,7 @@ public abstract class LSOLayer {
                 scaleBaseWidth = assetWidth;
                 scaleBaseHeight = assetHeight;
             }
-            transform.setOverlayOffset(scaleBaseWidth * factor, scaleBaseHeight * factor);
+            setScaledValue(scaleBaseWidth * factor, scaleBaseHeight * factor);
         }
     }
 

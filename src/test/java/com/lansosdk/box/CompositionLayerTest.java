@@ -18,6 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -155,6 +157,59 @@ public class CompositionLayerTest {
     }
 
     @Test
+    public void aGifLayerIsReadyOnceItsRenderIsPrepared() throws Exception {
+        LSOGifLayer layer = layer();
+        FutureTask<Boolean> ready = new FutureTask<>(layer::isReady);
+        Thread asker = new Thread(ready);
+        asker.setDaemon(true);
+        asker.start();
+        assertTrue(ready.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void cancelLayerMirrorRestoresTheTextureCoordinates() throws Exception {
+        LSOGifLayer layer = layer();
+        LayerTransform2 quad = ReflectionHelpers.getField(ReflectionHelpers.getField(layer, "transform"), "fc");
+        QuadVertexBuffers buffers = ReflectionHelpers.getField(quad, "quad");
+        float[] plain = new float[8];
+        buffers.getTexCoordBuffer().duplicate().get(plain);
+        layer.setLayerMirror(true, false);
+        layer.cancelLayerMirror();
+        float[] now = new float[8];
+        buffers.getTexCoordBuffer().duplicate().get(now);
+        assertArrayEquals(plain, now, 0);
+    }
+
+    @Test
+    public void aScaleFactorResizesTheLayer() throws Exception {
+        LSOGifLayer layer = layer();
+        layer.setScaleFactor(2);
+        assertEquals(8f, layer.getLayerWidth(), 0);
+        assertEquals(4f, layer.getScaleHeight(), 0);
+        LSORect rect = layer.getCurrentRectInComp();
+        assertEquals("356.0,638.0,8.0,4.0", rect.x + "," + rect.y + "," + rect.width + "," + rect.height);
+    }
+
+    @Test
+    public void colourAdjustmentsTakeTheBeautyOutput() throws Exception {
+        LSOGifLayer layer = layer();
+        final int[] input = {-1};
+        ReflectionHelpers.setField(layer, "colorFilterChain", new ColorFilterChain(4, 2) {
+            @Override
+            protected int render(int texture) {
+                input[0] = texture;
+                return super.render(texture);
+            }
+        });
+        layer.setBeautyLevel(1);
+        layer.setBrightnessPercent2X(1.5f);
+        show(comp, 0);
+        int gifTexture = ReflectionHelpers.getField(layer, "lastFrameIndex");
+        assertNotEquals(-1, input[0]);
+        assertNotEquals(gifTexture, input[0]);
+    }
+
+    @Test
     public void timingWindowLoopingAndVisibility() throws Exception {
         LSOGifLayer layer = layer();
         layer.setStartTimeOfComp(2000000);
@@ -258,5 +313,28 @@ public class CompositionLayerTest {
         assertEquals("255,0,0,255", color(rgba));
         assertEquals("0,0,255,0", color(java.util.Arrays.copyOfRange(rgba, 4, 8)));
         assertFalse(mv.readFrameAt(2000000, rgba));
+    }
+
+    @Test
+    public void anMvAssetReleaseWaitsForAReadInProgress() throws Exception {
+        MediaFormat v = MediaFormat.createVideoFormat("video/avc", 2, 1);
+        v.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        v.setLong(MediaFormat.KEY_DURATION, 2000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/m/mv.mp4"), v, new byte[]{1});
+        String maskPath = tmp.newFile("mv-mask.mp4").getPath();
+        Bitmap frame = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame("/m/mv.mp4", 500000, frame);
+        ShadowMediaMetadataRetriever.addFrame(maskPath, 500000, frame);
+        LSOMVAsset mv = new LSOMVAsset("/m/mv.mp4", maskPath);
+        byte[] rgba = new byte[8];
+        Thread release = new Thread(mv::release);
+        // A read in progress holds the asset's monitor, as readFrameAt does.
+        synchronized (mv) {
+            release.start();
+            release.join(300);
+            assertTrue(mv.readFrameAt(500000, rgba));
+        }
+        release.join();
+        assertFalse(mv.readFrameAt(500000, rgba));
     }
 }
