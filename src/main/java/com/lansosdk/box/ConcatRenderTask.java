@@ -86,9 +86,9 @@ public final class ConcatRenderTask implements Runnable {
 	
 	public final void release(){
 		
-		// While the worker runs, only the flag is cleared. run() releases frameStore at its end
-		// when it sees running false.
-		if(this.running.get()){ 
+		// While the worker runs, only the flag is cleared. run() releases frameStore when it ends
+		// or fails and sees running false; the flag is read and cleared at once on both sides.
+		if(this.running.getAndSet(false)){ 
 			this.running.set(false); //置为false, 正在准备的线程 会判断这个变量,来进入
 		}else if(frameStore!=null){
 			frameStore.release();
@@ -107,7 +107,6 @@ public final class ConcatRenderTask implements Runnable {
 	            renderContext.makeCurrent();
 	        	
 	        	this.ready=true;
-	        	this.running.set(true);
 	        	
 	        	LayerShader.setup();
 	        	GlViewport.set(width, height);
@@ -123,7 +122,6 @@ public final class ConcatRenderTask implements Runnable {
 					layer.prepare();
 				}
 				
-				this.running.set(true);
 				this.ready=true;
 				this.errorCount=0;
 				
@@ -131,7 +129,7 @@ public final class ConcatRenderTask implements Runnable {
 				signalCompletion(); //通知其他锁.已经准备好, 可以解锁了.
 				 
 				for (ConcatLayer layer :layers) {  
-					while (!layer.isFinished()) {
+					while (running.get() && !layer.isFinished()) {
 						if(frameStore==null){
 							continue;
 						}
@@ -181,7 +179,7 @@ public final class ConcatRenderTask implements Runnable {
 			 		frameStore.finish();
 			 	}
 			 	
-				if(!running.get()){ //如果需要break, 表示已经调用了release函数, 释放frameStore
+				if(!running.getAndSet(false)){ //如果需要break, 表示已经调用了release函数, 释放frameStore
 					frameStore.release();
 				}
 			 	if(renderContext!=null) {
@@ -193,9 +191,19 @@ public final class ConcatRenderTask implements Runnable {
 				this.completed.set(true);
 				signalCompletion(); //重新通知,
 	    }catch (Exception e) {
-			this.running.set(false);
+			// As at the end: a release() that came first left frameStore to this thread.
+			if(!this.running.getAndSet(false) && frameStore!=null){
+				frameStore.release();
+			}
 	    	e.printStackTrace();	
 	    	LSOLog.e("ConcatRender run is error:",e);
+		  	for (ConcatLayer layer : layers) {
+			  layer.release();
+		    }
+		 	if(renderContext!=null) {
+				renderContext.release();
+				renderContext=null;
+			}
 	    	// Signalled on failure too, so a waiter is not left blocked.
 	    	signalCompletion(); //重新通知,
 	    } 

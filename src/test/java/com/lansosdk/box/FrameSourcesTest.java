@@ -14,7 +14,10 @@ import com.lansosdk.aex.LSOAexOption;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,5 +183,73 @@ public class FrameSourcesTest {
         layer.readFrameAt(new byte[8 * 4 * 4], 3 * STEP);
         layer.release();
         egl.release();
+    }
+
+    /** A concatenated clip that runs a hook when prepared and at each frame, and counts down once released. */
+    static class HookedLayer extends ConcatLayer {
+        Runnable onPrepare = () -> { }, onAdvance = () -> { };
+        int advanced;
+        final CountDownLatch released = new CountDownLatch(1);
+
+        HookedLayer(BoxMediaInfo info) {
+            super(info);
+        }
+
+        @Override
+        public void prepare() {
+            super.prepare();
+            onPrepare.run();
+        }
+
+        @Override
+        public void advanceFrame() {
+            advanced++;
+            onAdvance.run();
+            super.advanceFrame();
+        }
+
+        @Override
+        public void release() {
+            super.release();
+            released.countDown();
+        }
+    }
+
+    @Test
+    public void concatTaskStopsAndDropsItsFramesWhenReleasedWhilePreparingOrRendering() throws Exception {
+        AudioFileSource clip = new AudioFileSource(PATH);
+        clip.prepare();
+        byte[] frame = new byte[FRAME];
+        HookedLayer early = new HookedLayer(clip), late = new HookedLayer(clip);
+        ConcatRenderTask preparing = new ConcatRenderTask(Collections.singletonList(early), 100);
+        ConcatRenderTask rendering = new ConcatRenderTask(Collections.singletonList(late), 100);
+        early.onPrepare = preparing::release;
+        late.onAdvance = rendering::release;
+        for (ConcatRenderTask task : new ConcatRenderTask[]{preparing, rendering}) {
+            HookedLayer layer = task == preparing ? early : late;
+            task.start3();
+            assertTrue(layer.released.await(5, TimeUnit.SECONDS));
+            assertEquals(task == preparing ? 0 : 1, layer.advanced);
+            for (int i = 0; i < 200 && task.readFrame(frame, 0); i++) Thread.sleep(10);
+            assertFalse(task.readFrame(frame, 0));
+        }
+    }
+
+    @Test
+    public void concatTaskLetsGoOfItsLayersAndFramesWhenAFrameFails() throws Exception {
+        AudioFileSource clip = new AudioFileSource(PATH);
+        clip.prepare();
+        HookedLayer layer = new HookedLayer(clip);
+        ConcatRenderTask task = new ConcatRenderTask(Collections.singletonList(layer), 100);
+        // released by its owner, then the second frame fails
+        layer.onAdvance = () -> {
+            if (layer.advanced == 2) {
+                task.release();
+                throw new IllegalStateException("frame failed");
+            }
+        };
+        task.start3();
+        assertTrue(layer.released.await(5, TimeUnit.SECONDS));
+        assertFalse(task.readFrame(new byte[FRAME], 0));
     }
 }
