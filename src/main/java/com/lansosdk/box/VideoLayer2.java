@@ -75,9 +75,9 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 		if(lastSeekUs==-1 || ByteArrayUtils.abs(timeUs-lastSeekUs)>=40000){
 			
 			long  tt=   com.lansosdk.LanSongAe.decoder.NativeFrameReader.readFrame(decoderHandle, timeUs, rgbaBuffer);
-			// Keeps reading forward until a frame lands within 40 ms of the target or
-			// LayerShader.fox4 returns true.
-			while(!LayerShader.fox4(decoderHandle)) {
+			// Keeps reading forward until a frame, the sought one included, lands within 40 ms of
+			// the target or LayerShader.fox4 returns true.
+			while((tt<0 || ByteArrayUtils.abs(tt-timeUs)>=40000) && !LayerShader.fox4(decoderHandle)) {
 				 tt = com.lansosdk.LanSongAe.decoder.NativeFrameReader.readFrame(decoderHandle, -1L, rgbaBuffer);
 				 if(tt>=0){
 					 if(ByteArrayUtils.abs(tt-timeUs)<40000) {// 相差在40ms内,说明取到最近的帧,
@@ -130,40 +130,49 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 
 		// Steps 40 ms per frame. For example, du 2,000,000 gives frames at 0 through 2,000,000,
 		// which is 51 frames.
-		while (running.get() && !completed && dstTimeUs <= du) {
-			if (videoEncoder.getErrorCode() == -2) {
-				// The current frame is still drawn and encoded; the loop exits at the next check.
-				running.set(false);
-			}
-			render.updateFrame(dstTimeUs);
+		try {
+			while (running.get() && !completed && dstTimeUs <= du) {
+				if (videoEncoder.getErrorCode() == -2) {
+					// The current frame is still drawn and encoded; the loop exits at the next check.
+					running.set(false);
+				}
+				render.updateFrame(dstTimeUs);
 			
-			FrameBufferUtil.setViewport(width, height);
-			FrameBufferUtil.unbind();
-			GlUtil.clearColor(0f, 0f, 0f, 0f);
-			GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
-			if(!LayerShader.begin(0f, 0f, 0f, 0f,	3)) {
-				running.set(false);
-				// Returns without setting finished, so readFrameAt keeps returning without
-				// decoding.
-				return;
-			}
-			render.draw();
-			render.finishDraw();
-			LayerShader.end();
+				FrameBufferUtil.setViewport(width, height);
+				FrameBufferUtil.unbind();
+				GlUtil.clearColor(0f, 0f, 0f, 0f);
+				GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+				if(!LayerShader.begin(0f, 0f, 0f, 0f,	3)) {
+					running.set(false);
+					// Returns without setting finished, so readFrameAt keeps returning without
+					// decoding; the renderer and encoder are released first.
+					render.release();
+					videoEncoder.release();
+					return;
+				}
+				render.draw();
+				render.finishDraw();
+				LayerShader.end();
 			
-			videoEncoder.encodeFrame(dstTimeUs);// 一边保存, 一边绘制.
+				videoEncoder.encodeFrame(dstTimeUs);// 一边保存, 一边绘制.
 
-			/**
-			 * 调用,并报告状态.
-			 */
-			if (reportProgress(dstTimeUs)) {
-				completed = true;
+				/**
+				 * 调用,并报告状态.
+				 */
+				if (reportProgress(dstTimeUs)) {
+					completed = true;
+				}
+				dstTimeUs += 40 * 1000;
+
+				// Advanced after each encoded frame, so readers are clamped to what is already
+				// written.
+				progressUs = dstTimeUs;
 			}
-			dstTimeUs += 40 * 1000;
-
-			// Advanced after each encoded frame, so readers are clamped to what is already
-			// written.
-			progressUs = dstTimeUs;
+		} catch (Exception e) {
+			// A failed frame ends the encode; the renderer and encoder are released first.
+			render.release();
+			videoEncoder.release();
+			throw e;
 		}
 
 		// 强制做下绘制.
@@ -185,8 +194,10 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 	}
 
 	@Override
-	public final void release() {
+	public final synchronized void release() {
 		running.set(false);
+		LayerShader.fox3(decoderHandle);
+		decoderHandle = 0;
 		FileUtils2.deleteFile(tempFile);
 	}
 }

@@ -2,6 +2,8 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -182,6 +184,29 @@ public class FrameSourcesTest {
         assertEquals(11, encoded[0]);
         layer.readFrameAt(new byte[8 * 4 * 4], 3 * STEP);
         layer.release();
+        egl.release();
+    }
+
+    @Test
+    public void videoLayer2ReadsTheSoughtFrameAndClosesItsDecoderOnRelease() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(48, 48, (in, out) -> out.put(in)));
+        AudioFileSource clip = new AudioFileSource(PATH);
+        clip.prepare();
+        VideoLayer2 layer = new VideoLayer2(clip, new LSOAexOption(), 4 * STEP, 8, 4);
+        EglCore egl = new EglCore(1);
+        layer.encode(egl);
+        // the segment file reads back as the clip: frame i at i * 0.1 s
+        byte[] data = new byte[FRAME * COUNT];
+        for (int i = 0; i < data.length; i++) data[i] = i % FRAME < 8 ? luma(i / FRAME) : (byte) 128;
+        String file = ReflectionHelpers.getField(layer, "tempFile");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file), MediaFormat.createVideoFormat("video/avc", 4, 2), data);
+        byte[] frame = new byte[FRAME];
+        layer.readFrameAt(frame, 0);
+        assertEquals(luma(0), frame[0]);
+        long handle = ReflectionHelpers.getField(layer, "decoderHandle");
+        assertNotNull(LayerShader.decoderOf(handle));
+        layer.release();
+        assertNull(LayerShader.decoderOf(handle));
         egl.release();
     }
 
