@@ -38,9 +38,9 @@ public final class VideoSliceSource extends BaseComponent {
 		this.videoInfo = this.asset.mediaInfo;
 		this.rotation = (int) this.asset.mediaInfo.vRotateAngle;
 
-		// The software encoder is used only when the asset asks for the common decoder and
-		// hwDisabled is false. Every other case uses the hardware encoder.
-		if ((asset.useCommonDecoder) && (!hwDisabled)) {
+		// The software encoder is used when the asset asks for the common decoder or hwDisabled
+		// is true. Every other case uses the hardware encoder.
+		if ((asset.useCommonDecoder) || (hwDisabled)) {
 			LSOLog.d("video compress slice data. use common..");
 			this.softwareEncoder = new SoftwareSliceEncoder(asset,path);
 		} else {
@@ -133,14 +133,18 @@ public final class VideoSliceSource extends BaseComponent {
 	}
 
 	/**
-	 * Only the software encoder is released and cleared. After that, its delegating calls return
-	 * false, null or the media-info defaults.
+	 * The encoder held is released and cleared. After that, its delegating calls return false,
+	 * null or the media-info defaults.
 	 */
 	@Override
 	public final void release() {
 		if (this.softwareEncoder != null) {
 			this.softwareEncoder.release();
 			this.softwareEncoder = null;
+		}
+		if (this.hardwareEncoder != null) {
+			this.hardwareEncoder.release();
+			this.hardwareEncoder = null;
 		}
 	}
 }

@@ -277,4 +277,30 @@ public class FrameSourcesTest {
         assertTrue(layer.released.await(5, TimeUnit.SECONDS));
         assertFalse(task.readFrame(new byte[FRAME], 0));
     }
+
+    @Test
+    public void hardwareSliceSourceLetsGoOfItsSlicerOnRelease() throws Exception {
+        VideoSliceSource slices = new VideoSliceSource(new LSOVideoAsset(PATH), PATH);
+        slices.startEncoding(null);
+        for (int i = 0; i < 300 && !slices.isEndOfStream(); i++) Thread.sleep(10);
+        byte[] frame = new byte[FRAME];
+        assertTrue(slices.writeFrame(frame, 0));
+        slices.release();
+        assertFalse(slices.writeFrame(frame, 0));
+    }
+
+    @Test
+    public void disablingHardwareSlicingGivesTheSoftwareSlicer() throws Exception {
+        String turned = "/m/turned.mp4";
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 4, 2);
+        format.setInteger(MediaFormat.KEY_ROTATION, 90);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(turned), format, new byte[FRAME]);
+        VideoSliceSource.hwDisabled = true;
+        try {
+            // the software slicer leaves the turn to the drawing; the hardware one turns its frames
+            assertEquals(90, new VideoSliceSource(new LSOVideoAsset(turned), turned).getRotation());
+        } finally {
+            VideoSliceSource.hwDisabled = false;
+        }
+    }
 }
