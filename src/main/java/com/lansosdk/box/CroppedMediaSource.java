@@ -62,12 +62,14 @@ public final class CroppedMediaSource extends BaseComponent {
     }
 
     public final void setSpeed(float value) {
+        boolean audible = speed == 1f && !paused.get();
         speed = value;
         if (audioTrack == null) return;
-        // Any speed other than 1 mutes the audio. The volume is kept so that speed 1 restores it.
+        // Any speed other than 1 mutes the audio. The volume is kept, when it was not muted
+        // already, so that speed 1 restores it.
         if (value != 1f) {
             //非普通速度
-            savedSpeed = audioTrack.getVolume();
+            if (audible) savedSpeed = audioTrack.getVolume();
             audioTrack.setVolume(0f);
         } else audioTrack.setVolume(savedSpeed);
     }
@@ -106,7 +108,7 @@ public final class CroppedMediaSource extends BaseComponent {
     public final void setPaused(boolean value) {
         if (audioTrack != null) {
             if (value && !paused.get()) {
-                savedSpeed = audioTrack.getVolume();
+                if (speed == 1f) savedSpeed = audioTrack.getVolume();
                 audioTrack.setVolume(0f);
             } else audioTrack.setVolume(savedSpeed);
         }
@@ -128,9 +130,9 @@ public final class CroppedMediaSource extends BaseComponent {
         long delta = endTime - startTime;
         // Shift into trim range
         if (time > endTime) {
-            while (timestamp > delta) timestamp -= delta;
+            while (delta > 0 && timestamp > delta) timestamp -= delta;
             // Past the end, the unscaled timestamp is wrapped by the range length, so playback
-            // loops.
+            // loops. An empty range (a one-frame video) is not wrapped.
             time = startTime + timestamp;
         }
         // Rewind
@@ -148,9 +150,9 @@ public final class CroppedMediaSource extends BaseComponent {
 
                 if (cropHeight > 0 && cropWidth > 0) {
 
-                    // Work buffers are allocated once, sized from the crop in effect at the first
-                    // cropped read.
-                    if (scaleBuffer == null) {
+                    // Work buffers are allocated at the first cropped read, and again when the
+                    // crop size has changed.
+                    if (scaleBuffer == null || cropOutBuffer.length != cropWidth * cropHeight * 3 / 2) {
                         scaleBuffer = ByteArrayUtils.allocate(width * height * 3 / 2);
                         rotateBuffer = ByteArrayUtils.allocate(width * height * 3 / 2);
                         cropOutBuffer = ByteArrayUtils.allocate(cropWidth * cropHeight * 3 / 2);

@@ -303,4 +303,61 @@ public class FrameSourcesTest {
             VideoSliceSource.hwDisabled = false;
         }
     }
+
+    static final String VOICED = "/m/voiced.mp4";
+
+    /** An 8x4 HEVC clip of one frame whose luma counts 0 to 31 along the rows, with a sound track. */
+    static void describeVoicedClip() {
+        byte[] frame = new byte[48];
+        for (int i = 0; i < 48; i++) frame[i] = i < 32 ? (byte) i : (byte) 128;
+        MediaFormat video = MediaFormat.createVideoFormat("video/hevc", 8, 4);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
+        video.setLong(MediaFormat.KEY_DURATION, STEP);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(VOICED), video, frame);
+        MediaFormat sound = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        sound.setLong(MediaFormat.KEY_DURATION, STEP);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(VOICED), sound, new byte[64]);
+        ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(48, 48, (in, out) -> out.put(in)));
+    }
+
+    @Test
+    public void croppedSourceGetsItsVolumeBackAfterTwoOtherSpeeds() throws Exception {
+        describeVoicedClip();
+        CroppedMediaSource source = new CroppedMediaSource(new VideoSliceSource(new LSOVideoAsset(VOICED), VOICED));
+        AudioPlayer sound = ReflectionHelpers.getField(source, "audioTrack");
+        source.setAudioRate(0.5f);
+        source.setSpeed(2f);
+        source.setSpeed(0.5f);
+        assertEquals(0f, sound.getVolume(), 0f);
+        source.setSpeed(1f);
+        assertEquals(0.5f, sound.getVolume(), 0f);
+        source.release();
+    }
+
+    @Test
+    public void croppedSourceTakesALargerCropAfterReading() throws Exception {
+        describeVoicedClip();
+        LSOVideoAsset asset = new LSOVideoAsset(VOICED);
+        asset.useCommonDecoder = true;
+        VideoSliceSource slices = new VideoSliceSource(asset, VOICED);
+        slices.startEncoding(null);
+        for (int i = 0; i < 300 && !slices.isEndOfStream(); i++) Thread.sleep(10);
+        CroppedMediaSource source = new CroppedMediaSource(slices);
+        byte[] out = new byte[48];
+        source.setCropRect(0, 0, 4, 4);
+        source.fetchFrame(0, out, true);
+        assertEquals(11, out[7]);
+        source.setCropRect(0, 0, 8, 4);
+        source.fetchFrame(0, out, true);
+        assertEquals(7, out[7]);
+        assertEquals(31, out[31]);
+        // past the end of its one frame, the range is empty: the frame is read again
+        Thread reader = new Thread(() -> source.fetchFrame(STEP, out, true));
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
+        source.release();
+        slices.release();
+    }
 }
