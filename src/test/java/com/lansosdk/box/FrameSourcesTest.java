@@ -2,6 +2,8 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -14,7 +16,10 @@ import com.lansosdk.aex.LSOAexOption;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,5 +185,179 @@ public class FrameSourcesTest {
         layer.readFrameAt(new byte[8 * 4 * 4], 3 * STEP);
         layer.release();
         egl.release();
+    }
+
+    @Test
+    public void videoLayer2ReadsTheSoughtFrameAndClosesItsDecoderOnRelease() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(48, 48, (in, out) -> out.put(in)));
+        AudioFileSource clip = new AudioFileSource(PATH);
+        clip.prepare();
+        VideoLayer2 layer = new VideoLayer2(clip, new LSOAexOption(), 4 * STEP, 8, 4);
+        EglCore egl = new EglCore(1);
+        layer.encode(egl);
+        // the segment file reads back as the clip: frame i at i * 0.1 s
+        byte[] data = new byte[FRAME * COUNT];
+        for (int i = 0; i < data.length; i++) data[i] = i % FRAME < 8 ? luma(i / FRAME) : (byte) 128;
+        String file = ReflectionHelpers.getField(layer, "tempFile");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file), MediaFormat.createVideoFormat("video/avc", 4, 2), data);
+        byte[] frame = new byte[FRAME];
+        layer.readFrameAt(frame, 0);
+        assertEquals(luma(0), frame[0]);
+        long handle = ReflectionHelpers.getField(layer, "decoderHandle");
+        assertNotNull(LayerShader.decoderOf(handle));
+        layer.release();
+        assertNull(LayerShader.decoderOf(handle));
+        egl.release();
+    }
+
+    /** A concatenated clip that runs a hook when prepared and at each frame, and counts down once released. */
+    static class HookedLayer extends ConcatLayer {
+        Runnable onPrepare = () -> { }, onAdvance = () -> { };
+        int advanced;
+        final CountDownLatch released = new CountDownLatch(1);
+
+        HookedLayer(BoxMediaInfo info) {
+            super(info);
+        }
+
+        @Override
+        public void prepare() {
+            super.prepare();
+            onPrepare.run();
+        }
+
+        @Override
+        public void advanceFrame() {
+            advanced++;
+            onAdvance.run();
+            super.advanceFrame();
+        }
+
+        @Override
+        public void release() {
+            super.release();
+            released.countDown();
+        }
+    }
+
+    @Test
+    public void concatTaskStopsAndDropsItsFramesWhenReleasedWhilePreparingOrRendering() throws Exception {
+        AudioFileSource clip = new AudioFileSource(PATH);
+        clip.prepare();
+        byte[] frame = new byte[FRAME];
+        HookedLayer early = new HookedLayer(clip), late = new HookedLayer(clip);
+        ConcatRenderTask preparing = new ConcatRenderTask(Collections.singletonList(early), 100);
+        ConcatRenderTask rendering = new ConcatRenderTask(Collections.singletonList(late), 100);
+        early.onPrepare = preparing::release;
+        late.onAdvance = rendering::release;
+        for (ConcatRenderTask task : new ConcatRenderTask[]{preparing, rendering}) {
+            HookedLayer layer = task == preparing ? early : late;
+            task.start3();
+            assertTrue(layer.released.await(5, TimeUnit.SECONDS));
+            assertEquals(task == preparing ? 0 : 1, layer.advanced);
+            for (int i = 0; i < 200 && task.readFrame(frame, 0); i++) Thread.sleep(10);
+            assertFalse(task.readFrame(frame, 0));
+        }
+    }
+
+    @Test
+    public void concatTaskLetsGoOfItsLayersAndFramesWhenAFrameFails() throws Exception {
+        AudioFileSource clip = new AudioFileSource(PATH);
+        clip.prepare();
+        HookedLayer layer = new HookedLayer(clip);
+        ConcatRenderTask task = new ConcatRenderTask(Collections.singletonList(layer), 100);
+        // released by its owner, then the second frame fails
+        layer.onAdvance = () -> {
+            if (layer.advanced == 2) {
+                task.release();
+                throw new IllegalStateException("frame failed");
+            }
+        };
+        task.start3();
+        assertTrue(layer.released.await(5, TimeUnit.SECONDS));
+        assertFalse(task.readFrame(new byte[FRAME], 0));
+    }
+
+    @Test
+    public void hardwareSliceSourceLetsGoOfItsSlicerOnRelease() throws Exception {
+        VideoSliceSource slices = new VideoSliceSource(new LSOVideoAsset(PATH), PATH);
+        slices.startEncoding(null);
+        for (int i = 0; i < 300 && !slices.isEndOfStream(); i++) Thread.sleep(10);
+        byte[] frame = new byte[FRAME];
+        assertTrue(slices.writeFrame(frame, 0));
+        slices.release();
+        assertFalse(slices.writeFrame(frame, 0));
+    }
+
+    @Test
+    public void disablingHardwareSlicingGivesTheSoftwareSlicer() throws Exception {
+        String turned = "/m/turned.mp4";
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 4, 2);
+        format.setInteger(MediaFormat.KEY_ROTATION, 90);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(turned), format, new byte[FRAME]);
+        VideoSliceSource.hwDisabled = true;
+        try {
+            // the software slicer leaves the turn to the drawing; the hardware one turns its frames
+            assertEquals(90, new VideoSliceSource(new LSOVideoAsset(turned), turned).getRotation());
+        } finally {
+            VideoSliceSource.hwDisabled = false;
+        }
+    }
+
+    static final String VOICED = "/m/voiced.mp4";
+
+    /** An 8x4 HEVC clip of one frame whose luma counts 0 to 31 along the rows, with a sound track. */
+    static void describeVoicedClip() {
+        byte[] frame = new byte[48];
+        for (int i = 0; i < 48; i++) frame[i] = i < 32 ? (byte) i : (byte) 128;
+        MediaFormat video = MediaFormat.createVideoFormat("video/hevc", 8, 4);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
+        video.setLong(MediaFormat.KEY_DURATION, STEP);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(VOICED), video, frame);
+        MediaFormat sound = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        sound.setLong(MediaFormat.KEY_DURATION, STEP);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(VOICED), sound, new byte[64]);
+        ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(48, 48, (in, out) -> out.put(in)));
+    }
+
+    @Test
+    public void croppedSourceGetsItsVolumeBackAfterTwoOtherSpeeds() throws Exception {
+        describeVoicedClip();
+        CroppedMediaSource source = new CroppedMediaSource(new VideoSliceSource(new LSOVideoAsset(VOICED), VOICED));
+        AudioPlayer sound = ReflectionHelpers.getField(source, "audioTrack");
+        source.setAudioRate(0.5f);
+        source.setSpeed(2f);
+        source.setSpeed(0.5f);
+        assertEquals(0f, sound.getVolume(), 0f);
+        source.setSpeed(1f);
+        assertEquals(0.5f, sound.getVolume(), 0f);
+        source.release();
+    }
+
+    @Test
+    public void croppedSourceTakesALargerCropAfterReading() throws Exception {
+        describeVoicedClip();
+        LSOVideoAsset asset = new LSOVideoAsset(VOICED);
+        asset.useCommonDecoder = true;
+        VideoSliceSource slices = new VideoSliceSource(asset, VOICED);
+        slices.startEncoding(null);
+        for (int i = 0; i < 300 && !slices.isEndOfStream(); i++) Thread.sleep(10);
+        CroppedMediaSource source = new CroppedMediaSource(slices);
+        byte[] out = new byte[48];
+        source.setCropRect(0, 0, 4, 4);
+        source.fetchFrame(0, out, true);
+        assertEquals(11, out[7]);
+        source.setCropRect(0, 0, 8, 4);
+        source.fetchFrame(0, out, true);
+        assertEquals(7, out[7]);
+        assertEquals(31, out[31]);
+        // past the end of its one frame, the range is empty: the frame is read again
+        Thread reader = new Thread(() -> source.fetchFrame(STEP, out, true));
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
+        source.release();
+        slices.release();
     }
 }
