@@ -130,49 +130,42 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 
 		// Steps 40 ms per frame. For example, du 2,000,000 gives frames at 0 through 2,000,000,
 		// which is 51 frames.
-		try {
-			while (running.get() && !completed && dstTimeUs <= du) {
-				if (videoEncoder.getErrorCode() == -2) {
-					// The current frame is still drawn and encoded; the loop exits at the next check.
-					running.set(false);
-				}
-				render.updateFrame(dstTimeUs);
-			
-				FrameBufferUtil.setViewport(width, height);
-				FrameBufferUtil.unbind();
-				GlUtil.clearColor(0f, 0f, 0f, 0f);
-				GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
-				if(!LayerShader.begin(0f, 0f, 0f, 0f,	3)) {
-					running.set(false);
-					// Returns without setting finished, so readFrameAt keeps returning without
-					// decoding; the renderer and encoder are released first.
-					render.release();
-					videoEncoder.release();
-					return;
-				}
-				render.draw();
-				render.finishDraw();
-				LayerShader.end();
-			
-				videoEncoder.encodeFrame(dstTimeUs);// 一边保存, 一边绘制.
-
-				/**
-				 * 调用,并报告状态.
-				 */
-				if (reportProgress(dstTimeUs)) {
-					completed = true;
-				}
-				dstTimeUs += 40 * 1000;
-
-				// Advanced after each encoded frame, so readers are clamped to what is already
-				// written.
-				progressUs = dstTimeUs;
+		while (running.get() && !completed && dstTimeUs <= du) {
+			if (videoEncoder.getErrorCode() == -2) {
+				// The current frame is still drawn and encoded; the loop exits at the next check.
+				running.set(false);
 			}
-		} catch (Exception e) {
-			// A failed frame ends the encode; the renderer and encoder are released first.
-			render.release();
-			videoEncoder.release();
-			throw e;
+			render.updateFrame(dstTimeUs);
+			
+			FrameBufferUtil.setViewport(width, height);
+			FrameBufferUtil.unbind();
+			GlUtil.clearColor(0f, 0f, 0f, 0f);
+			GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+			if(!LayerShader.begin(0f, 0f, 0f, 0f,	3)) {
+				running.set(false);
+				// Returns without setting finished, so readFrameAt keeps returning without
+				// decoding; the renderer and encoder are released first.
+				render.release();
+				videoEncoder.release();
+				return;
+			}
+			render.draw();
+			render.finishDraw();
+			LayerShader.end();
+			
+			videoEncoder.encodeFrame(dstTimeUs);// 一边保存, 一边绘制.
+
+			/**
+			 * 调用,并报告状态.
+			 */
+			if (reportProgress(dstTimeUs)) {
+				completed = true;
+			}
+			dstTimeUs += 40 * 1000;
+
+			// Advanced after each encoded frame, so readers are clamped to what is already
+			// written.
+			progressUs = dstTimeUs;
 		}
 
 		// 强制做下绘制.
