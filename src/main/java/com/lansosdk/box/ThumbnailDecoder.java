@@ -182,6 +182,10 @@ public final class ThumbnailDecoder implements Runnable{
 	private long drainStartMs = 0;
 	private void drainOutput() throws Exception {
 		inputBuffers = decoder.getInputBuffers();
+		// A video under 0.5 s has no slot, so there is nothing to grab.
+		if(this.thumbnailSlots.isEmpty()) {
+			return;
+		}
 		currentSlot = this.thumbnailSlots.get(0);
 		nextSlotIndex = 1;
 		while(running.get()) {

@@ -68,4 +68,37 @@ public class ThumbnailDecoderTest {
         assertEquals(3, bitmaps.size());
         assertEquals(192, bitmaps.get(2).getWidth());
     }
+
+    /** Describes a clip, decodes its thumbnails into bitmaps and returns how it completed, null if it never did. */
+    private static Boolean completion(String path, String mime, long durationUs, List<Bitmap> bitmaps) throws Exception {
+        MediaFormat format = MediaFormat.createVideoFormat(mime, 1280, 720);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
+        format.setLong(MediaFormat.KEY_DURATION, durationUs);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[(int) (durationUs / 100000) * 64]);
+        final Boolean[] finished = {null};
+        ThumbnailDecoder decoder = new ThumbnailDecoder(path);
+        decoder.setListener(new OnLanSongSDKThumbnailBitmapListener() {
+            public void onThumbnailBitmap(Bitmap bitmap) {
+                bitmaps.add(bitmap);
+            }
+
+            public void onCompleted(boolean done) {
+                finished[0] = done;
+            }
+        });
+        decoder.start4();
+        for (int i = 0; i < 100 && finished[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return finished[0];
+    }
+
+    @Test
+    public void aClipUnderHalfASecondCompletesWithNoBitmap() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
+        List<Bitmap> bitmaps = new ArrayList<>();
+        assertEquals(Boolean.TRUE, completion("/m/short.mp4", "video/avc", 300000, bitmaps));
+        assertEquals(0, bitmaps.size());
+    }
 }
