@@ -339,6 +339,14 @@ public final class ThumbnailDecoder implements Runnable{
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failure ends as onCompleted(false), after what was opened is let go.
+				running.set(false);
+				if(frameReceiver!=null) frameReceiver.release();
+				if(decoder!=null) decoder.release();
+				if(extractor!=null) extractor.release();
+				if(null != handler) {
+					handler.post(() -> { if(listener != null) listener.onCompleted(false); });
+				}
 			}  
 	}	 
 }

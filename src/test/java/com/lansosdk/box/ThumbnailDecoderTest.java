@@ -101,4 +101,14 @@ public class ThumbnailDecoderTest {
         assertEquals(Boolean.TRUE, completion("/m/short.mp4", "video/avc", 300000, bitmaps));
         assertEquals(0, bitmaps.size());
     }
+
+    @Test
+    public void aClipItsDecoderFailsOnCompletesAsFailed() throws Exception {
+        ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> {
+            throw new IllegalStateException("corrupt sample");
+        }));
+        List<Bitmap> bitmaps = new ArrayList<>();
+        assertEquals(Boolean.FALSE, completion("/m/corrupt.mp4", "video/hevc", 2000000, bitmaps));
+        assertEquals(0, bitmaps.size());
+    }
 }
