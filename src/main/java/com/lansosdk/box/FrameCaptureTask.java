@@ -32,7 +32,7 @@ final public class FrameCaptureTask implements Runnable {
 	private AtomicBoolean cancelled = new AtomicBoolean(false);
 	/**
 	 * True only when more than five captures of large sources are in flight. startTracked
-	 * increments the shared count and run decrements it when it finishes normally.
+	 * increments the shared count and run decrements it when it finishes or fails.
 	 */
 	public static boolean isBusy() { return activeHeavyCount.get() > 5; }
 	
@@ -180,7 +180,10 @@ final public class FrameCaptureTask implements Runnable {
 			notifyReady();
 		} catch (Exception e) {
 			// Waiters are still released here, so startTracked and getCacheKey do not block
-			// forever.
+			// forever, and a heavy capture leaves the count.
+			if (heavy) {
+				activeHeavyCount.decrementAndGet();
+			}
 			running = false;
 			notifyReady();
 			e.printStackTrace();

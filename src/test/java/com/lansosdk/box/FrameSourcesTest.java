@@ -181,4 +181,20 @@ public class FrameSourcesTest {
         layer.release();
         egl.release();
     }
+
+    @Test
+    public void failedCapturesOfLargePicturesLeaveTheBusyCount() throws Exception {
+        File png = File.createTempFile("big", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(2000, 1100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageFileSource picture = new ImageFileSource(png.getPath());
+        // a target under 4 pixels wide aligns to none, and the capture fails
+        for (int i = 0; i < 6; i++) {
+            FrameCaptureTask capture = new FrameCaptureTask(picture, 2, 2);
+            capture.startTracked();
+            assertEquals(null, capture.getCacheKey());
+        }
+        assertFalse(FrameCaptureTask.isBusy());
+    }
 }
