@@ -133,10 +133,10 @@ public final class FrameSliceWriter {
     }
 
     /**
-     * Deletes the slice files on the shared executor, but only when pendingCleanup is set.
+     * Deletes the slice files on the shared executor, once: pendingCleanup is set by the first call.
      */
     public void scheduleCleanup() {
-        if (pendingCleanup.get()) {
+        if (pendingCleanup.compareAndSet(false, true)) {
             TaskExecutor.getInstance().execute(new SliceCleanupTask(this));
         }
     }

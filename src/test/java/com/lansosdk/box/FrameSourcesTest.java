@@ -112,6 +112,19 @@ public class FrameSourcesTest {
     }
 
     @Test
+    public void sliceFilesAreDeletedOnceCleanupIsScheduled() throws Exception {
+        FrameSliceWriter slices = new FrameSliceWriter(4, 2);
+        slices.appendFrame(new byte[FRAME], 0);
+        slices.appendFrame(new byte[FRAME], STEP);
+        slices.release();
+        File file = new File(slices.slices.get(0).path);
+        assertTrue(file.exists());
+        slices.scheduleCleanup();
+        for (int i = 0; i < 200 && file.exists(); i++) Thread.sleep(10);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void croppedSourceServesTrimmedFastAndReversedFrames() throws Exception {
         LSOVideoAsset asset = new LSOVideoAsset(PATH);
         asset.useCommonDecoder = true;
