@@ -109,6 +109,7 @@ public final class FrameDecoder {
     // 执行兼容路径的seek操作
     private long slowPathSeek(byte[] dst) {
         // Once the fast decoder is dropped, decodeNext reads from nativeHandle from then on.
+        if (fastDecoder != null) fastDecoder.release();
         fastDecoder = null;
         // Any earlier handle is passed to fox3 before a new one is opened for the same file.
         if (nativeHandle != 0L) {

@@ -112,6 +112,19 @@ public class FrameSourcesTest {
     }
 
     @Test
+    public void theCompatiblePathReleasesTheFastDecoderItDrops() {
+        FrameDecoder decoder = new FrameDecoder(PATH, 4, 2, false);
+        FastSeekDecoder fast = ReflectionHelpers.getField(decoder, "fastDecoder");
+        assertTrue(fast.isReady());
+        byte[] frame = new byte[FRAME];
+        decoder.setSeekRange(5 * STEP, Long.MAX_VALUE);
+        assertEquals(0, decoder.seekAndDecode(frame));
+        assertEquals(luma(5), frame[0]);
+        assertFalse(fast.isReady());
+        decoder.release();
+    }
+
+    @Test
     public void sliceFilesAreDeletedOnceCleanupIsScheduled() throws Exception {
         FrameSliceWriter slices = new FrameSliceWriter(4, 2);
         slices.appendFrame(new byte[FRAME], 0);
