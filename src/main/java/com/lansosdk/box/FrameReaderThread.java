@@ -9,7 +9,7 @@ import java.nio.IntBuffer;
  * 生产者-消费者模式，启动与停止时通过锁等待工作线程的信号。
  */
 public final class FrameReaderThread implements Runnable {
-    private boolean running;
+    private volatile boolean running;
     private long primaryHandle;
     private long secondaryHandle;
     boolean endOfStream;
