@@ -48,9 +48,9 @@ public final class FrameQueue {
 
 
     /**
-     * Not synchronized; it only reads the ready flag of the next write slot.
+     * Reads the ready flag of the next write slot.
      */
-    public final boolean canWrite() {
+    public final synchronized boolean canWrite() {
         return writeIndex < capacity && slots != null && !slots.get(writeIndex).ready.get();
     }
 
@@ -186,7 +186,7 @@ public final class FrameQueue {
     }
 
 
-    public void clear() {
+    public synchronized void clear() {
         // Once slots is null, every check and put returns false.
         if (slots != null) {
             slots.clear();
