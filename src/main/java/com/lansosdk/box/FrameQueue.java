@@ -23,12 +23,13 @@ public final class FrameQueue {
 
         for (int i = 0; i < this.capacity; i++) {
             byte[] buffer = ByteArrayUtils.allocate(perFrameSize); // 一帧分配到内存。
-            // A failed allocation skips the slot without any error.
+            // A failed allocation skips the slot without any error; the queue holds one slot less.
             if (buffer != null) {
                 Frame frame = new Frame(i, buffer, (byte) 0);
                 slots.add(frame);
             }
         }
+        capacity = slots.size();
 
     }
 
@@ -44,6 +45,7 @@ public final class FrameQueue {
                 slots.add(frame);
             }
         }
+        capacity = slots.size();
     }
 
 
