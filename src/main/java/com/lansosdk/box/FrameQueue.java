@@ -116,7 +116,7 @@ public final class FrameQueue {
         } else {
             if (data != null && data.length == this.frameSize) {
                 slot.empty = false;
-                // Flagged frames are copied into extraData, not data.
+                // Flagged frames are copied into data, as in putFrame.
                 ByteArrayUtils.copyBytes(data, 0, slot.data, 0, this.frameSize);
             } else {
                 slot.empty = true;
