@@ -23,12 +23,13 @@ public final class FrameQueue {
 
         for (int i = 0; i < this.capacity; i++) {
             byte[] buffer = ByteArrayUtils.allocate(perFrameSize); // 一帧分配到内存。
-            // A failed allocation skips the slot without any error.
+            // A failed allocation skips the slot without any error; the queue holds one slot less.
             if (buffer != null) {
                 Frame frame = new Frame(i, buffer, (byte) 0);
                 slots.add(frame);
             }
         }
+        capacity = slots.size();
 
     }
 
@@ -44,13 +45,14 @@ public final class FrameQueue {
                 slots.add(frame);
             }
         }
+        capacity = slots.size();
     }
 
 
     /**
-     * Not synchronized; it only reads the ready flag of the next write slot.
+     * Reads the ready flag of the next write slot.
      */
-    public final boolean canWrite() {
+    public final synchronized boolean canWrite() {
         return writeIndex < capacity && slots != null && !slots.get(writeIndex).ready.get();
     }
 
@@ -114,7 +116,7 @@ public final class FrameQueue {
         } else {
             if (data != null && data.length == this.frameSize) {
                 slot.empty = false;
-                // Flagged frames are copied into extraData, not data.
+                // Flagged frames are copied into data, as in putFrame.
                 ByteArrayUtils.copyBytes(data, 0, slot.data, 0, this.frameSize);
             } else {
                 slot.empty = true;
@@ -186,7 +188,7 @@ public final class FrameQueue {
     }
 
 
-    public void clear() {
+    public synchronized void clear() {
         // Once slots is null, every check and put returns false.
         if (slots != null) {
             slots.clear();

@@ -117,6 +117,32 @@ public class FrameSourcesTest {
     }
 
     @Test
+    public void theCompatiblePathReleasesTheFastDecoderItDrops() {
+        FrameDecoder decoder = new FrameDecoder(PATH, 4, 2, false);
+        FastSeekDecoder fast = ReflectionHelpers.getField(decoder, "fastDecoder");
+        assertTrue(fast.isReady());
+        byte[] frame = new byte[FRAME];
+        decoder.setSeekRange(5 * STEP, Long.MAX_VALUE);
+        assertEquals(0, decoder.seekAndDecode(frame));
+        assertEquals(luma(5), frame[0]);
+        assertFalse(fast.isReady());
+        decoder.release();
+    }
+
+    @Test
+    public void sliceFilesAreDeletedOnceCleanupIsScheduled() throws Exception {
+        FrameSliceWriter slices = new FrameSliceWriter(4, 2);
+        slices.appendFrame(new byte[FRAME], 0);
+        slices.appendFrame(new byte[FRAME], STEP);
+        slices.release();
+        File file = new File(slices.slices.get(0).path);
+        assertTrue(file.exists());
+        slices.scheduleCleanup();
+        for (int i = 0; i < 200 && file.exists(); i++) Thread.sleep(10);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void croppedSourceServesTrimmedFastAndReversedFrames() throws Exception {
         LSOVideoAsset asset = new LSOVideoAsset(PATH);
         asset.useCommonDecoder = true;
@@ -359,5 +385,21 @@ public class FrameSourcesTest {
         assertFalse(reader.isAlive());
         source.release();
         slices.release();
+    }
+
+    @Test
+    public void failedCapturesOfLargePicturesLeaveTheBusyCount() throws Exception {
+        File png = File.createTempFile("big", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(2000, 1100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageFileSource picture = new ImageFileSource(png.getPath());
+        // a target under 4 pixels wide aligns to none, and the capture fails
+        for (int i = 0; i < 6; i++) {
+            FrameCaptureTask capture = new FrameCaptureTask(picture, 2, 2);
+            capture.startTracked();
+            assertEquals(null, capture.getCacheKey());
+        }
+        assertFalse(FrameCaptureTask.isBusy());
     }
 }
