@@ -1,7 +1,6 @@
 package com.lansosdk.box;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.lansosdk.aex.drawable.AeDrawable;
 
@@ -106,13 +105,13 @@ final public class ImageLayer extends BaseLayer {
 			
 			if(asset.imageSource!=null){// 如果是序列图, 
 				
-				// The image is decoded and uploaded only while bitmapTexture is -1;
-				// releaseResources resets it, so a hidden-then-visible layer reloads.
+				// The slot's picture, decoded when it was set, is uploaded only while bitmapTexture
+				// is -1; releaseResources resets it, so a hidden-then-visible layer reloads.
 				if(bitmapTexture==-1){
-					Bitmap bmp = BitmapFactory.decodeFile(asset.getImagePath());
+					Bitmap bmp = asset.imageSource.getBitmap();
 					bitmapWidth =bmp.getWidth();
 					bitmapHeight=bmp.getHeight();
-					bitmapTexture = BufferUtil.loadBitmapTexture(bmp,bitmapTexture,true);
+					bitmapTexture = BufferUtil.loadBitmapTexture(bmp,bitmapTexture,false);
 				}
 				
 				// The offscreen pass runs once; its texture is reused for every later frame until

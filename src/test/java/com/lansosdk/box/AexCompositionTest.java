@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMuxer;
@@ -246,6 +247,20 @@ public class AexCompositionTest {
         assertEquals(1300, s.getShort(40000));
         assertEquals(1000, s.getShort(150000));
         assertNotNull(done.get(0));
+    }
+
+    @Test
+    public void aPictureWhoseFileIsGoneAfterItFilledTheSlotStillPlays() throws Exception {
+        assertTrue(new File(module.getAexImageList().get(0).getUpdatePath()).delete());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to no bitmap
+        List<Long> times = new CopyOnWriteArrayList<>();
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        LSOAexCompositionRunnable r = started(times);
+        r.setOnLanSongSDKErrorListener(errors::add);
+        r.startPreview(true);
+        waitFor(() -> !errors.isEmpty() || (!times.isEmpty() && times.get(times.size() - 1) > 300000));
+        assertEquals("[]", errors.toString());
+        r.release();
     }
 
     @Test
