@@ -81,7 +81,7 @@ public abstract class BaseLayer {
 	private boolean positionLocked=false;
 
 	private boolean hidden=false;
-	private float volume=1.0f;
+	private float opacity=1.0f;
 	
 	
 	private Object effectLock = new Object();
@@ -318,17 +318,17 @@ public abstract class BaseLayer {
 	}
 
 	/**
-	 * 设置音量值,起始值是1.0f.
-	 * @param dB
+	 * 设置不透明度,起始值是1.0f.
+	 * @param opacity
 	 */
-	public final void setVolume(float dB) {
+	public final void setOpacity(float opacity) {
 		// The same value goes to overlay scale, alpha, opacity and rotation.
 		if (renderer != null) {
-			this.volume=dB;
-			renderer.setOverlayScale(dB);
-			renderer.setOverlayAlpha(dB);
-			renderer.setOverlayOpacity(dB);
-			renderer.setOverlayRotation(dB);
+			this.opacity=opacity;
+			renderer.setOverlayScale(opacity);
+			renderer.setOverlayAlpha(opacity);
+			renderer.setOverlayOpacity(opacity);
+			renderer.setOverlayRotation(opacity);
 		}
 	}
 	

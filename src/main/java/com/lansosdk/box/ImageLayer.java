@@ -93,7 +93,7 @@ final public class ImageLayer extends BaseLayer {
 	        setCenter(frameInfo.centerX+movedX,frameInfo.centerY+movedY);
 	        setRotation(frameInfo.rotation);
 
-	        setVolume(frameInfo.opacity);
+	        setOpacity(frameInfo.opacity);
 
 			// Visible frames play (0); hidden frames stop (4).
 			if(frameInfo.visible){
