@@ -291,6 +291,15 @@ public class AexCompositionTest {
     }
 
     @Test
+    public void setupAgainAfterACancelWaitsForItsNewThread() throws Exception {
+        LSOAexCompositionRunnable r = started(new ArrayList<>());
+        r.cancel();
+        waitFor(() -> !r.isRunning() && !r.cancelled.get());
+        assertTrue(r.setup());
+        r.release();
+    }
+
+    @Test
     public void setupWithoutASurfaceReportsTheErrorAndReturns() throws Exception {
         LSOAexCompositionRunnable r = new LSOAexCompositionRunnable(app);
         List<Integer> errors = new ArrayList<>();
