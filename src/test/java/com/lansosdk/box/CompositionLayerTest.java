@@ -231,6 +231,21 @@ public class CompositionLayerTest {
     }
 
     @Test
+    public void aMaskEffectShowsTheMaskFrameOfItsTime() throws Exception {
+        // A 100x100 mask of 25 frames over 1 s: half way through it shows frame 12.
+        StringBuilder frames = new StringBuilder();
+        for (int i = 0; i < 25; i++) {
+            frames.append(i == 0 ? "" : ",").append("{'id':'Mask" + i + "','u':'','p':'" + i + ".png'}");
+        }
+        File json = tmp.newFile("mask.json");
+        Files.write(json.toPath(), ("{'fr':25,'ip':0,'op':25,'w':100,'h':100,'assets':[" + frames + "],'layers':[]}")
+                .replace('\'', '"').getBytes());
+        LSOEffect effect = new LSOEffect(json.getPath(), 0, 1000000);
+        effect.drawFrame(100, 100, 1, 500000);
+        assertNull(FrameSourceCache.getInstance().getSource(json.getPath()).getBitmap(12)); // null: already shown
+    }
+
+    @Test
     public void mvAssetPairsColourAndMaskAndGivesTheAudio() throws Exception {
         MediaFormat v = MediaFormat.createVideoFormat("video/avc", 2, 1);
         v.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
