@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMuxer;
@@ -249,6 +250,20 @@ public class AexCompositionTest {
     }
 
     @Test
+    public void aPictureWhoseFileIsGoneAfterItFilledTheSlotStillPlays() throws Exception {
+        assertTrue(new File(module.getAexImageList().get(0).getUpdatePath()).delete());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to no bitmap
+        List<Long> times = new CopyOnWriteArrayList<>();
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        LSOAexCompositionRunnable r = started(times);
+        r.setOnLanSongSDKErrorListener(errors::add);
+        r.startPreview(true);
+        waitFor(() -> !errors.isEmpty() || (!times.isEmpty() && times.get(times.size() - 1) > 300000));
+        assertEquals("[]", errors.toString());
+        r.release();
+    }
+
+    @Test
     public void aSlotThatStartsLateFollowsItsKeyframesOverItsWholeWindow() throws Exception {
         module = new LSOAexModule(template(LATE_SLOT));
         List<Long> times = new CopyOnWriteArrayList<>();
@@ -272,6 +287,15 @@ public class AexCompositionTest {
         r.startExport(16, 16);
         waitFor(() -> !done.isEmpty());
         assertEquals(17, layers.get(0).getPosition().y, 0.01);
+        r.release();
+    }
+
+    @Test
+    public void setupAgainAfterACancelWaitsForItsNewThread() throws Exception {
+        LSOAexCompositionRunnable r = started(new ArrayList<>());
+        r.cancel();
+        waitFor(() -> !r.isRunning() && !r.cancelled.get());
+        assertTrue(r.setup());
         r.release();
     }
 
