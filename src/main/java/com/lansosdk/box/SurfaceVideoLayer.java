@@ -195,6 +195,7 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
     @Override
     protected final void releaseLayer() {
         super.releaseLayer();
+        ready = false;
         if (decoder != null) {
             decoder.release();
             decoder = null;
@@ -218,13 +219,14 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
     @Override
     protected final boolean waitForSetup() {
         synchronized (frameLock) {
-            ready = false;
-            // Wakes every 3 s to recheck ready. Interrupts are ignored, so it returns only once
-            // setup has signalled.
+            // Wakes every 3 s to recheck ready, so it returns once setup has signalled, even
+            // before this call. An interrupt ends the wait, returning false.
             while (ready == false) {
                 try {
                     frameLock.wait(3000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,5 +21,17 @@ public class LayerPlacementTest {
         assertEquals(310f, t.getTranslateX() + t.getScaleX() / 2, 0f);
         assertEquals(170f, 240 - (t.getTranslateY() + t.getScaleY() / 2), 0f);
         assertEquals(230f, 240 - (t.getTranslateY() - t.getScaleY() / 2), 0f);
+    }
+
+    @Test
+    public void waitingForASetupThatHasAlreadyRunReturnsAtOnce() throws Exception {
+        SurfaceVideoLayer layer = new SurfaceVideoLayer("/m/none.mp4", 64, 32, 320, 240, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.setupLayer();
+        boolean[] ready = {false};
+        Thread waiter = new Thread(() -> ready[0] = layer.waitForSetup());
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(5000);
+        assertTrue(ready[0]);
     }
 }
