@@ -131,8 +131,9 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
             // 按视频宽高比适配到画板内
             float videoRatio = (float) videoWidth / videoHeight;
             // Fits the video inside the pad by aspect ratio. For example, 1920x1080 in a 720x1280
-            // pad gives 720x405, and 1080x1920 in the same pad gives 720x1280.
-            if (videoRatio < 1f) {
+            // pad gives 720x405, 1080x1920 in the same pad gives 720x1280, and 720x960 gives
+            // 720x960.
+            if (videoRatio < (float) vs_width / vs_height) {
                 vs_width = (int) ((float) (videoWidth * vs_height) / videoHeight);
             } else if (videoRatio == 1f) {
                 if (vs_width > vs_height)

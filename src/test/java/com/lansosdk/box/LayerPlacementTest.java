@@ -24,6 +24,18 @@ public class LayerPlacementTest {
     }
 
     @Test
+    public void aVideoIsFittedInsideThePadByItsAspectRatio() {
+        int[][] videoPadFitted = {{1920, 1080, 720, 1280, 720, 405}, {720, 960, 720, 1280, 720, 960},
+                {1280, 720, 1920, 1440, 1920, 1080}, {600, 600, 720, 1280, 720, 720}};
+        for (int[] c : videoPadFitted) {
+            SurfaceVideoLayer layer = new SurfaceVideoLayer("/m/none.mp4", c[0], c[1], c[2], c[3], DrawPadUpdateMode.AUTO_FLUSH);
+            layer.setupLayer();
+            assertEquals(c[4], layer.layerRenderer.getScaleX(), 0f);
+            assertEquals(c[5], layer.layerRenderer.getScaleY(), 0f);
+        }
+    }
+
+    @Test
     public void waitingForASetupThatHasAlreadyRunReturnsAtOnce() throws Exception {
         SurfaceVideoLayer layer = new SurfaceVideoLayer("/m/none.mp4", 64, 32, 320, 240, DrawPadUpdateMode.AUTO_FLUSH);
         layer.setupLayer();
