@@ -37,9 +37,9 @@ final class MicRecordThread extends Thread {
 		
 		owner.audioRecord = new AudioRecord(1, 44100, 2, 2, minBufferSize);
 		
-		// Waits in 10 ms steps for the recorder to leave STATE_UNINITIALIZED. It never leaves this
-		// loop if that state persists.
-		while(true){
+		// Waits in 10 ms steps for the recorder to leave STATE_UNINITIALIZED, or for the owner to
+		// stop; a recorder that never starts is then released below without recording.
+		while(owner.isRunning){
 			if (owner.audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED)
 			{
 				break;
@@ -56,7 +56,9 @@ final class MicRecordThread extends Thread {
 			
 		ByteBuffer readBuffer = ByteBuffer.allocate(minBufferSize);
 
-		owner.audioRecord.startRecording();
+		if (owner.isRunning) {
+			owner.audioRecord.startRecording();
+		}
 		
 		MicLine.updateThreadCount();
 		

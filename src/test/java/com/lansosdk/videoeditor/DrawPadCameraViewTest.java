@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -66,6 +68,36 @@ public class DrawPadCameraViewTest {
                 samples.add(new Object[]{ptsUs, bytes});
             }
             ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, ptsUs, flags);
+        }
+    }
+
+    /** The first microphone opened (the probe's) gives samples; later ones stay uninitialised. */
+    @Implements(AudioRecord.class)
+    public static class LaterMicsFail {
+        static final List<AudioRecord> made = new ArrayList<>(), released = new ArrayList<>();
+        @RealObject AudioRecord real;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return CHUNK;
+        }
+
+        @Implementation
+        protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
+            return size;
+        }
+
+        @Implementation
+        protected int getState() {
+            if (!made.contains(real)) {
+                made.add(real);
+            }
+            return made.indexOf(real) == 0 ? AudioRecord.STATE_INITIALIZED : AudioRecord.STATE_UNINITIALIZED;
+        }
+
+        @Implementation
+        protected void release() {
+            released.add(real);
         }
     }
 
@@ -195,6 +227,15 @@ public class DrawPadCameraViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(threadProgress.get(), progress.size());
         assertTrue(progress.get(1) > progress.get(0));
+    }
+
+    @Test(timeout = 30000)
+    @Config(shadows = LaterMicsFail.class)
+    public void aMicrophoneThatFailsToStartIsReleasedWhenTheRecordingStops() {
+        record(2);
+        view.stopDrawPad();
+        assertEquals(2, LaterMicsFail.made.size());
+        assertEquals(LaterMicsFail.made, LaterMicsFail.released);
     }
 
     @Test(timeout = 30000)
