@@ -32,6 +32,7 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 	@Override
 	public final void reset(){
 		super.reset();
+		isSeekState=false; // the next valid sample places the read position again.
 	} 
 	
 	/**

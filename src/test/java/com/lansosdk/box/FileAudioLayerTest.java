@@ -88,4 +88,25 @@ public class FileAudioLayerTest {
         }
         assertEquals(onceOut.got.size(), loopOut.got.size());
     }
+
+    @Test
+    public void aResetLayerPlaysFromItsStartAgain() throws Exception {
+        FileAudioLayer layer = new FileAudioLayer(pcmFile(44100, null), 1000000);
+        SilentAudioLayer clock = new SilentAudioLayer(1000000);
+        FirstSamples out = new FirstSamples();
+        clock.addLayer(layer);
+        layer.addLayer(out);
+        clock.writeNextChunk();
+        clock.writeNextChunk();
+        clock.reset();
+        layer.reset();
+        out.got.clear();
+        while (clock.writeNextChunk()) {
+        }
+
+        for (int n = 1; n < out.got.size() && out.got.get(n)[0] < 1000000; n++) {
+            long t = out.got.get(n)[0];
+            assertEquals("at " + t, t * 44100 / 2000000.0, out.got.get(n)[1], 1);
+        }
+    }
 }
