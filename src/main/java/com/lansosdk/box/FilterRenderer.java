@@ -189,13 +189,14 @@ public final class FilterRenderer {
 		FloatBuffer vertextBuffer;
 		
 		// For transform filters, y is scaled by height/width on every frame. For example, 1280×720
-		// gives 0.5625, so y spans ±0.5625. The position is reset first because get() advances it.
+		// gives 0.5625, so y spans ±0.5625. The shared buffer's position is reset before and after
+		// get(), which advances it.
 		if (this.filter != null && (this.filter instanceof LanSongTransformFilter)) {
 			float scale = (float) this.height / (float) this.width;
 			float[] VERTICES_SCALE  = new float[8];
 			
 			((Buffer) this.vertexBuffer).position(0);
-			this.vertexBuffer.get(VERTICES_SCALE);
+			((Buffer) this.vertexBuffer.get(VERTICES_SCALE)).position(0);
 			
 			VERTICES_SCALE[1] *= scale;
 			VERTICES_SCALE[3] *= scale;
@@ -269,7 +270,7 @@ public final class FilterRenderer {
 		// 5126 is GL_FLOAT.
 		GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertextBuffer);
 		GlUtil.enableVertexAttribArray(this.texCoordAttrib);
-		GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, 5126, false, texStride, texCoordBuffer);
+		GlUtil.glVertexAttribPointer(this.texCoordAttrib, 2, 5126, false, texStride, texCoordBuffer);
 		// The output size is sent to the filter again on every draw.
 		if (this.filter != null) {
 			this.filter.onOutputSizeChanged(this.width, this.height);

@@ -10,13 +10,18 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaFormat;
+import android.opengl.GLES20;
 import android.view.View;
 
 import com.lansosdk.LanSongFilter.LanSongFilter;
+import com.lansosdk.LanSongFilter.LanSongTransformFilter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,6 +30,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -228,6 +237,40 @@ public class CompositionLayerTest {
         assertEquals(1, active.size());
         show(comp, 3500000);
         assertEquals(0, active.size());
+    }
+
+    /** The GL shadow, noting each draw whose vertex attributes read past the end of their data. */
+    @Implements(GLES20.class)
+    public static class AttribReads extends ShadowGLES20 {
+        static final List<int[]> pointers = new ArrayList<>();
+        static final List<String> overruns = new ArrayList<>();
+
+        @Implementation
+        protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, Buffer data) {
+            int floats = data instanceof FloatBuffer ? data.remaining() : data.remaining() / 4;
+            pointers.add(new int[]{size, stride == 0 ? size * 4 : stride, floats});
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            for (int[] p : pointers) {
+                int read = (first + count - 1) * p[1] / 4 + p[0];
+                if (read > p[2]) overruns.add(read + " floats read of " + p[2]);
+            }
+            pointers.clear();
+        }
+    }
+
+    @Test
+    @Config(shadows = AttribReads.class)
+    public void filterPassesReadOnlyTheirVertexData() throws Exception {
+        AttribReads.overruns.clear();
+        LSOGifLayer layer = layer();
+        layer.addFilter(new LanSongTransformFilter());
+        layer.addFilter(new LanSongFilter());
+        show(comp, 100000);
+        show(comp, 200000);
+        assertEquals("[]", AttribReads.overruns.toString());
     }
 
     @Test
