@@ -215,7 +215,8 @@ public final class FilterRenderer {
 
 		
 		// Changed custom shader sources are recompiled before drawing. If the vertex source is
-		// null the old program is kept, but the change flag is cleared either way.
+		// null the old program is kept, but the change flag is cleared either way. A replaced
+		// program is deleted unless the filter owns it, and the locations are looked up anew.
 		if (this.filter instanceof CustomShaderFilter) {
 			CustomShaderFilter csf = (CustomShaderFilter) this.filter;
 			if (csf.isShaderChanged()) {
@@ -223,7 +224,16 @@ public final class FilterRenderer {
 				String vertex = csf.getVertexSource();
 				if (fragment != null && vertex != null) {
 					int programId = BufferUtil.createProgram(csf.getVertexSource(), fragment);
+					if (this.programId != csf.getProgramId()) {
+						GlUtil.glDeleteProgram(this.programId);
+					}
 					this.programId = programId;
+					this.positionAttrib = GlUtil.getAttribLocation(programId, "position");
+					this.texCoordAttrib = GlUtil.getAttribLocation(programId, "inputTextureCoordinate");
+					this.alphaLocation = GlUtil.glGetUniformLocation(programId, "alphaPercent");
+					this.redLocation = GlUtil.glGetUniformLocation(programId, "redPercent");
+					this.greenLocation = GlUtil.glGetUniformLocation(programId, "greenPercent");
+					this.blueLocation = GlUtil.glGetUniformLocation(programId, "bluePercent");
 				}
 				csf.clearShaderChanged();
 			}
