@@ -309,7 +309,7 @@ public final class FilterRenderer {
 	 * setup with a new default filter.
 	 */
 	protected final void destroy() {
-		if (this.programId == -1) {
+		if (this.programId != -1) {
 			GlUtil.glDeleteProgram(this.programId);
 			this.programId = -1;
 		}
