@@ -253,13 +253,14 @@ public final class GlFrameRenderer {
 
         FloatBuffer vertices;
         // For transform filters, y coordinates are scaled by height/width; at 720x1280 the ±1
-        // edges become about ±1.78. A new direct buffer is built on every draw.
+        // edges become about ±1.78. A new direct buffer is built on every draw, and the shared
+        // buffer's position is put back at its start after get() advances it.
         if ((filter == null) || !(filter instanceof LanSongTransformFilter)) {
             vertices = VERTEX_BUFFER;
         } else {
             float[] coords = new float[8];
             ((Buffer) vertexBuffer).position(0);
-            vertexBuffer.get(coords);
+            ((Buffer) vertexBuffer.get(coords)).position(0);
             float ratio = (float) height / (float) width;
             coords[1] *= ratio;
             coords[3] *= ratio;
@@ -336,7 +337,7 @@ public final class GlFrameRenderer {
                 GLES20.GL_FLOAT, false, localPositionStride, vertices);
 
         GlUtil.enableVertexAttribArray(texCoordAttrib);
-        GlUtil.glVertexAttribPointer(texCoordAttrib, 4,
+        GlUtil.glVertexAttribPointer(texCoordAttrib, 2,
                 GLES20.GL_FLOAT, false, localTexCoordStride, localTexCoords);
 
         // The output size is pushed on every draw, so a size change needs no separate call.

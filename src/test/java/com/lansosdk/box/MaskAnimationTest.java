@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.lansosdk.LanSongFilter.LanSongFilter;
+import com.lansosdk.LanSongFilter.LanSongTransformFilter;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaskAnimationTest {
@@ -68,5 +72,17 @@ public class MaskAnimationTest {
             fail();
         } catch (NullPointerException expected) {
         }
+    }
+
+    @Test
+    @Config(shadows = CompositionLayerTest.AttribReads.class)
+    public void blenderPassesReadOnlyTheirVertexData() {
+        CompositionLayerTest.AttribReads.overruns.clear();
+        GlFrameRenderer blender = new GlFrameRenderer(4, 4, 4, 4);
+        blender.setFilter(new LanSongTransformFilter());
+        blender.drawFrame(12345);
+        blender.setFilter(new LanSongFilter());
+        blender.drawFrame(12345);
+        assertEquals("[]", CompositionLayerTest.AttribReads.overruns.toString());
     }
 }
