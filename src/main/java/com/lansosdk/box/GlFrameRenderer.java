@@ -201,7 +201,7 @@ public final class GlFrameRenderer {
         if (filter != null && filter.canDestroy()) {
             filter.onDestroy();
         }
-        if (programId == -1) {
+        if (programId != -1) {
             GlUtil.glDeleteProgram(programId);
             programId = -1;
         }
