@@ -278,7 +278,8 @@ public final class GlFrameRenderer {
         int localTexCoordStride = texCoordStride;
 
         // A pending custom shader is compiled here on the GL thread. The pending state is cleared
-        // even when one of the sources was null.
+        // even when one of the sources was null. A replaced program is deleted unless the filter
+        // owns it, and the locations are looked up anew.
         if (filter instanceof CustomShaderFilter) {
             if (programId == -1) {
                 GlUtil.glDeleteProgram(programId);
@@ -289,7 +290,17 @@ public final class GlFrameRenderer {
                 String fragmentShader = fragmentHeader + customFilter.getFragmentSource();
                 String vertexShader = customFilter.getVertexSource();
                 if (fragmentShader != null && vertexShader != null) {
-                    programId = BufferUtil.createProgram(customFilter.getVertexSource(), fragmentShader);
+                    int newProgram = BufferUtil.createProgram(customFilter.getVertexSource(), fragmentShader);
+                    if (programId != customFilter.getProgramId()) {
+                        GlUtil.glDeleteProgram(programId);
+                    }
+                    programId = newProgram;
+                    positionAttrib = GlUtil.getAttribLocation(programId, "position");
+                    texCoordAttrib = GlUtil.getAttribLocation(programId, "inputTextureCoordinate");
+                    alphaLocation = GlUtil.glGetUniformLocation(programId, "alphaPercent");
+                    redLocation = GlUtil.glGetUniformLocation(programId, "redPercent");
+                    greenLocation = GlUtil.glGetUniformLocation(programId, "greenPercent");
+                    blueLocation = GlUtil.glGetUniformLocation(programId, "bluePercent");
                 }
                 customFilter.clearShaderChanged();
             }
@@ -379,7 +390,7 @@ public final class GlFrameRenderer {
      * must not be called again.
      */
     protected final void release() {
-        if (programId == -1) {
+        if (programId != -1) {
             GlUtil.glDeleteProgram(programId);
             programId = -1;
         }
