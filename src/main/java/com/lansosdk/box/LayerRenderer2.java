@@ -189,7 +189,7 @@ public final class LayerRenderer2 {
             GlUtil.glVertexAttribPointer(positionAttrib, coords, GLES20.GL_FLOAT, false, cosStride, vertexBuf);
             
             GlUtil.enableVertexAttribArray(texCoordAttrib);
-            GlUtil.glVertexAttribPointer(texCoordAttrib, 4, GLES20.GL_FLOAT, false, texStribe, texBuf);
+            GlUtil.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, texStribe, texBuf);
             if(filter !=null){
                 filter.onOutputSizeChanged(width, height);
                 filter.onDrawArraysPre();
