@@ -51,7 +51,7 @@ public final class GpuInfoQuery implements Runnable
         if (eglDisplay != EGL14.EGL_NO_DISPLAY)
         {
             int[] version = new int[2];
-            if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) eglDisplay = null;
+            if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) eglDisplay = EGL14.EGL_NO_DISPLAY;
             else
             {
                 // Requires 8-bit RGBA, ES 2 and pbuffer support; a context is only created if such
@@ -68,7 +68,7 @@ public final class GpuInfoQuery implements Runnable
                         };
                 EGLConfig[] config = new EGLConfig[1];
                 int[] numConfig = new int[1];
-                if (EGL14.eglChooseConfig(eglDisplay, attribList, 0, config, 0, config.length, numConfig, 0))
+                if (EGL14.eglChooseConfig(eglDisplay, attribList, 0, config, 0, config.length, numConfig, 0) && numConfig[0] > 0)
                 {
                     int[] attrib_list =
                             {

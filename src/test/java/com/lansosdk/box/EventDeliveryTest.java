@@ -2,9 +2,14 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.os.Looper;
 
@@ -14,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,5 +157,38 @@ public class EventDeliveryTest {
     @Config(shadows = Gpu.class)
     public void gpuQueryReportsTheRenderer() {
         assertEquals("ARM Mali-G78", GpuInfoQuery.getGpuInfo());
+    }
+
+    /** A display that does not initialise; as on a device, a null EGL handle throws. */
+    @Implements(EGL14.class)
+    public static class NoDisplay extends ShadowEGL14 {
+        @Implementation
+        protected static boolean eglInitialize(EGLDisplay dpy, int[] major, int majorOffset, int[] minor, int minorOffset) {
+            return false;
+        }
+
+        @Implementation
+        protected static boolean eglMakeCurrent(EGLDisplay dpy, EGLSurface draw, EGLSurface read, EGLContext ctx) {
+            if (dpy == null || draw == null || ctx == null) throw new IllegalArgumentException("Object is set to null.");
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoDisplay.class)
+    public void gpuQueryWithoutADisplayReportsNothing() {
+        // EGL's "no" values are handle-0 objects on a device.
+        String[] names = {"EGL_NO_DISPLAY", "EGL_NO_CONTEXT", "EGL_NO_SURFACE"};
+        Class<?>[] types = {EGLDisplay.class, EGLContext.class, EGLSurface.class};
+        for (int i = 0; i < 3; i++) {
+            ReflectionHelpers.setStaticField(EGL14.class, names[i],
+                    ReflectionHelpers.callConstructor(types[i], ClassParameter.from(long.class, 0L)));
+        }
+        try {
+            new GpuInfoQuery().run();
+            assertNull(GpuInfoQuery.getGpuInfo());
+        } finally {
+            for (String name : names) ReflectionHelpers.setStaticField(EGL14.class, name, null);
+        }
     }
 }
