@@ -40,7 +40,7 @@ public final class EglCore2 {
 		// fetch EGL version
 		int[] version = new int[2];
 		if (!EGL14.eglInitialize(this.display, version, 0, version, 1)) {
-			this.display = null;
+			this.display = EGL14.EGL_NO_DISPLAY;
 			return false;
 		}
 		
@@ -50,20 +50,20 @@ public final class EglCore2 {
 		// surface.
 		EGLConfig[] configs = new EGLConfig[1];
 		int[] numConfigs = new int[1];
-		if (!EGL14.eglChooseConfig(this.display, attribs, 0, configs, 0, 1, numConfigs, 0))
+		if (!EGL14.eglChooseConfig(this.display, attribs, 0, configs, 0, 1, numConfigs, 0) || numConfigs[0] <= 0)
 			return false;
 
 		// request OpenGL ES 2.0
 		int[] contextAttribs = { 12440, 2, 12344 };
 		this.context = EGL14.eglCreateContext(this.display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
-		if (this.context == null)
+		if (this.context == EGL14.EGL_NO_CONTEXT)
 			return false;
 
 		// The pbuffer is exactly width x height.
 		int[] surfaceParams = { 12375, width, 12374, height, 12344 };
 
 		this.surface = EGL14.eglCreatePbufferSurface(this.display, configs[0], surfaceParams, 0);
-		if (this.surface == null) {
+		if (this.surface == EGL14.EGL_NO_SURFACE) {
 			return false;
 		}
 		return true;
