@@ -189,13 +189,14 @@ public final class FilterRenderer {
 		FloatBuffer vertextBuffer;
 		
 		// For transform filters, y is scaled by height/width on every frame. For example, 1280×720
-		// gives 0.5625, so y spans ±0.5625. The position is reset first because get() advances it.
+		// gives 0.5625, so y spans ±0.5625. The shared buffer's position is reset before and after
+		// get(), which advances it.
 		if (this.filter != null && (this.filter instanceof LanSongTransformFilter)) {
 			float scale = (float) this.height / (float) this.width;
 			float[] VERTICES_SCALE  = new float[8];
 			
 			((Buffer) this.vertexBuffer).position(0);
-			this.vertexBuffer.get(VERTICES_SCALE);
+			((Buffer) this.vertexBuffer.get(VERTICES_SCALE)).position(0);
 			
 			VERTICES_SCALE[1] *= scale;
 			VERTICES_SCALE[3] *= scale;
@@ -214,7 +215,8 @@ public final class FilterRenderer {
 
 		
 		// Changed custom shader sources are recompiled before drawing. If the vertex source is
-		// null the old program is kept, but the change flag is cleared either way.
+		// null the old program is kept, but the change flag is cleared either way. A replaced
+		// program is deleted unless the filter owns it, and the locations are looked up anew.
 		if (this.filter instanceof CustomShaderFilter) {
 			CustomShaderFilter csf = (CustomShaderFilter) this.filter;
 			if (csf.isShaderChanged()) {
@@ -222,7 +224,16 @@ public final class FilterRenderer {
 				String vertex = csf.getVertexSource();
 				if (fragment != null && vertex != null) {
 					int programId = BufferUtil.createProgram(csf.getVertexSource(), fragment);
+					if (this.programId != csf.getProgramId()) {
+						GlUtil.glDeleteProgram(this.programId);
+					}
 					this.programId = programId;
+					this.positionAttrib = GlUtil.getAttribLocation(programId, "position");
+					this.texCoordAttrib = GlUtil.getAttribLocation(programId, "inputTextureCoordinate");
+					this.alphaLocation = GlUtil.glGetUniformLocation(programId, "alphaPercent");
+					this.redLocation = GlUtil.glGetUniformLocation(programId, "redPercent");
+					this.greenLocation = GlUtil.glGetUniformLocation(programId, "greenPercent");
+					this.blueLocation = GlUtil.glGetUniformLocation(programId, "bluePercent");
 				}
 				csf.clearShaderChanged();
 			}
@@ -269,7 +280,7 @@ public final class FilterRenderer {
 		// 5126 is GL_FLOAT.
 		GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertextBuffer);
 		GlUtil.enableVertexAttribArray(this.texCoordAttrib);
-		GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, 5126, false, texStride, texCoordBuffer);
+		GlUtil.glVertexAttribPointer(this.texCoordAttrib, 2, 5126, false, texStride, texCoordBuffer);
 		// The output size is sent to the filter again on every draw.
 		if (this.filter != null) {
 			this.filter.onOutputSizeChanged(this.width, this.height);
@@ -298,7 +309,7 @@ public final class FilterRenderer {
 	 * setup with a new default filter.
 	 */
 	protected final void destroy() {
-		if (this.programId == -1) {
+		if (this.programId != -1) {
 			GlUtil.glDeleteProgram(this.programId);
 			this.programId = -1;
 		}

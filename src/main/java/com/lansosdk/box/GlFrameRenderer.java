@@ -201,7 +201,7 @@ public final class GlFrameRenderer {
         if (filter != null && filter.canDestroy()) {
             filter.onDestroy();
         }
-        if (programId == -1) {
+        if (programId != -1) {
             GlUtil.glDeleteProgram(programId);
             programId = -1;
         }
@@ -253,13 +253,14 @@ public final class GlFrameRenderer {
 
         FloatBuffer vertices;
         // For transform filters, y coordinates are scaled by height/width; at 720x1280 the ±1
-        // edges become about ±1.78. A new direct buffer is built on every draw.
+        // edges become about ±1.78. A new direct buffer is built on every draw, and the shared
+        // buffer's position is put back at its start after get() advances it.
         if ((filter == null) || !(filter instanceof LanSongTransformFilter)) {
             vertices = VERTEX_BUFFER;
         } else {
             float[] coords = new float[8];
             ((Buffer) vertexBuffer).position(0);
-            vertexBuffer.get(coords);
+            ((Buffer) vertexBuffer.get(coords)).position(0);
             float ratio = (float) height / (float) width;
             coords[1] *= ratio;
             coords[3] *= ratio;
@@ -277,7 +278,8 @@ public final class GlFrameRenderer {
         int localTexCoordStride = texCoordStride;
 
         // A pending custom shader is compiled here on the GL thread. The pending state is cleared
-        // even when one of the sources was null.
+        // even when one of the sources was null. A replaced program is deleted unless the filter
+        // owns it, and the locations are looked up anew.
         if (filter instanceof CustomShaderFilter) {
             if (programId == -1) {
                 GlUtil.glDeleteProgram(programId);
@@ -288,7 +290,17 @@ public final class GlFrameRenderer {
                 String fragmentShader = fragmentHeader + customFilter.getFragmentSource();
                 String vertexShader = customFilter.getVertexSource();
                 if (fragmentShader != null && vertexShader != null) {
-                    programId = BufferUtil.createProgram(customFilter.getVertexSource(), fragmentShader);
+                    int newProgram = BufferUtil.createProgram(customFilter.getVertexSource(), fragmentShader);
+                    if (programId != customFilter.getProgramId()) {
+                        GlUtil.glDeleteProgram(programId);
+                    }
+                    programId = newProgram;
+                    positionAttrib = GlUtil.getAttribLocation(programId, "position");
+                    texCoordAttrib = GlUtil.getAttribLocation(programId, "inputTextureCoordinate");
+                    alphaLocation = GlUtil.glGetUniformLocation(programId, "alphaPercent");
+                    redLocation = GlUtil.glGetUniformLocation(programId, "redPercent");
+                    greenLocation = GlUtil.glGetUniformLocation(programId, "greenPercent");
+                    blueLocation = GlUtil.glGetUniformLocation(programId, "bluePercent");
                 }
                 customFilter.clearShaderChanged();
             }
@@ -336,7 +348,7 @@ public final class GlFrameRenderer {
                 GLES20.GL_FLOAT, false, localPositionStride, vertices);
 
         GlUtil.enableVertexAttribArray(texCoordAttrib);
-        GlUtil.glVertexAttribPointer(texCoordAttrib, 4,
+        GlUtil.glVertexAttribPointer(texCoordAttrib, 2,
                 GLES20.GL_FLOAT, false, localTexCoordStride, localTexCoords);
 
         // The output size is pushed on every draw, so a size change needs no separate call.
@@ -378,7 +390,7 @@ public final class GlFrameRenderer {
      * must not be called again.
      */
     protected final void release() {
-        if (programId == -1) {
+        if (programId != -1) {
             GlUtil.glDeleteProgram(programId);
             programId = -1;
         }
