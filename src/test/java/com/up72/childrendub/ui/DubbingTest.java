@@ -133,7 +133,8 @@ public class DubbingTest {
         DubRun.idle(1000);
         assertTrue(AppRun.waitFor(() -> text(a, R.id.timer).equals("00:02/00:01")));
         DubRun.idle(1000);
-        assertTrue(AppRun.waitFor(() -> run.server.recordCount(7) == 1));
+        // the count is back on the screen once its loading view closes
+        assertTrue(AppRun.waitFor(() -> run.server.recordCount(7) == 1 && !ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("00:02/00:02", text(a, R.id.timer));
         a.findViewById(R.id.complete).performClick();
         Intent done = started(a, RecordCompleteActivity.class);
