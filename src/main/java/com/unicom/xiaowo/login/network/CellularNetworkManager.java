@@ -50,7 +50,7 @@ public class CellularNetworkManager {
       // If HIPRI is already connected or connecting, report success without starting the feature
       // again.
       NetworkInfo.State state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
-      if (state.compareTo(NetworkInfo.State.CONNECTED) == 0 || state.compareTo(NetworkInfo.State.CONNECTING) == 0) {
+      if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
         return true;
       }
 
@@ -79,15 +79,14 @@ public class CellularNetworkManager {
             // is requested after that whether it connected or not. An interrupt ends the wait
             // early.
             while (count < 3
-                && (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState()).compareTo(NetworkInfo.State.CONNECTED) != 0) {
+                && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState() != NetworkInfo.State.CONNECTED) {
               Thread.sleep(1000);
               ++count;
             }
           } catch (InterruptedException e) {
           }
-          boolean bool = connectivityManager.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI,
+          return connectivityManager.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI,
               hostAddressInt);
-          return bool;
         }
       }
     } catch (Exception e) {
@@ -99,7 +98,7 @@ public class CellularNetworkManager {
    * 请求数据网络，异步执行，不阻塞请求线程
    */
   public final void requestNetwork(Context context,String hostUrl, final ResultCallback callback) {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       try {
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         //设置NetworkRequest的Transport，Capability属性
@@ -147,7 +146,7 @@ public class CellularNetworkManager {
     // Every field is checked and then nulled, so repeated calls do nothing more. Exceptions are
     // swallowed.
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         if (connectivityManager != null){
           if (networkCallback != null){
             connectivityManager.unregisterNetworkCallback(networkCallback);

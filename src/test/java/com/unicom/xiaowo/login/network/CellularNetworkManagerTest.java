@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job A26: the cellular network request for one-tap login. */
+/** The cellular network request for one-tap login. */
 @RunWith(RobolectricTestRunner.class)
 public class CellularNetworkManagerTest {
 
