@@ -43,7 +43,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job A25: the helpers nothing else calls yet. */
+/** The helpers nothing else calls yet. */
 @RunWith(RobolectricTestRunner.class)
 public class AppHelpersTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -75,7 +75,7 @@ public class DubbingTest {
     }
 
     @Test
-    public void a16_matchAttemptSpentAndMaterialDownloadedOnce() throws Exception {
+    public void matchAttemptSpentAndMaterialDownloadedOnce() throws Exception {
         MatchModel model = run.material(new MatchModel(), false);
         model.setCurrentPhases("p1");
         run.server.setAttempts(DubRun.PHONE, 7, "p1", 2);
@@ -109,7 +109,7 @@ public class DubbingTest {
     }
 
     @Test
-    public void a17_audioDubMutedCountdownWavInterruptReRecordCountAndSwitch() throws Exception {
+    public void audioDubMutedCountdownWavInterruptReRecordCountAndSwitch() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
         DubRun.microphone();
@@ -163,7 +163,7 @@ public class DubbingTest {
     }
 
     @Test
-    public void a20_completionPreviewsBothButtonsByModeAndClosesOnBadInput() throws Exception {
+    public void completionPreviewsBothButtonsByModeAndClosesOnBadInput() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
         RecordModel model = run.material(new RecordModel(), true);
@@ -205,7 +205,7 @@ public class DubbingTest {
 
     @Test
     @Config(shadows = DubRun.ReadableMuxer.class)
-    public void a21_audioDubMixedAndVideoDubLaidOutWithProgress() throws Exception {
+    public void audioDubMixedAndVideoDubLaidOutWithProgress() throws Exception {
         RecordModel model = run.material(new RecordModel(), true);
         RecordCompleteActivity a = DubRun.open(RecordCompleteActivity.class, model, 0, Map.of("record_type", 1, "record_video_path", take("record_1.mp4")));
         a.findViewById(R.id.publishSave).performClick();
@@ -226,7 +226,7 @@ public class DubbingTest {
 
     @Test
     @Config(shadows = DubRun.ReadableMuxer.class)
-    public void a22_dubDraftRedirectsMatchSaveRedirectsSubmitShowsSuccess() throws Exception {
+    public void dubDraftRedirectsMatchSaveRedirectsSubmitShowsSuccess() throws Exception {
         run.launch();
         RecordModel model = run.material(new RecordModel(), true);
         RecordCompleteActivity a = DubRun.open(RecordCompleteActivity.class, model, 0, Map.of("record_type", 0, "record_audio_path", take("record_1.wav")));
@@ -259,7 +259,7 @@ public class DubbingTest {
     }
 
     @Test
-    public void a23_matchReRecordSpendsAnAttemptDeletesTheTakeAndRestartsTheRecorder() throws Exception {
+    public void matchReRecordSpendsAnAttemptDeletesTheTakeAndRestartsTheRecorder() throws Exception {
         DubRun.microphone();
         MatchModel match = run.material(new MatchModel(), true);
         match.setStage("finals_1");
@@ -296,7 +296,7 @@ public class DubbingTest {
 
     @Test
     @Config(shadows = DubRun.FrontCamera.class)
-    public void a18_videoDubCountdownWaitsForPlayerAndPadRecordsCameraAndMicInterruptReRecord() throws Exception {
+    public void videoDubCountdownWaitsForPlayerAndPadRecordsCameraAndMicInterruptReRecord() throws Exception {
         camera();
         RecordModel model = run.material(new RecordModel(), true);
         RecordVideoActivity a = DubRun.open(RecordVideoActivity.class, model, 0, Map.of("record_type", 1));
@@ -323,7 +323,7 @@ public class DubbingTest {
 
     @Test
     @Config(shadows = {DubRun.FrontCamera.class, DubRun.ReadableMuxer.class}) // 320x470: the pad is 80x117, encoded as 80x118
-    public void a19_olderRecorderRecordsAudioOrVideoByType() throws Exception {
+    public void olderRecorderRecordsAudioOrVideoByType() throws Exception {
         camera();
         RecordModel model = run.material(new RecordModel(), true);
         for (int type = 0; type < 2; type++) {
@@ -351,7 +351,7 @@ public class DubbingTest {
     }
 
     @Test
-    public void a15_previewPlaysPausesHidesTipPagesWorksAndOpensOne() throws Exception {
+    public void previewPlaysPausesHidesTipPagesWorksAndOpensOne() throws Exception {
         run.launch();
         for (int i = 0; i < 12; i++) run.server.addWork(DubRun.PHONE, 7, new byte[8]);
         VideoPreviewActivity a = DubRun.open(VideoPreviewActivity.class, run.material(new RecordModel(), false), 0, Map.of());

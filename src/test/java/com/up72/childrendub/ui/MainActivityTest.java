@@ -55,7 +55,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a1_startLoadsHomeWithAppTypeAndTokenOnceLoggedIn() throws Exception {
+    public void startLoadsHomeWithAppTypeAndTokenOnceLoggedIn() throws Exception {
         run.launch();
         assertEquals(home, run.web().getLastLoadedUrl());
         assertEquals("1", run.web().getLastAdditionalHttpHeaders().get("appType"));
@@ -68,7 +68,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a2_linksHistoryRefreshBackAndOfflinePage() throws Exception {
+    public void linksHistoryRefreshBackAndOfflinePage() throws Exception {
         MainActivity activity = run.launch();
         WebView webView = activity.findViewById(R.id.webView);
         WebViewClient client = run.web().getWebViewClient();
@@ -99,7 +99,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a3_savedPhoneAndPasswordLogInAgainAtStart() throws Exception {
+    public void savedPhoneAndPasswordLogInAgainAtStart() throws Exception {
         run.server.addUser("13800000000", "secret");
         saveUser("{telephone:'13800000000',pwd:'" + Utils.des3Encrypt("secret") + "'}");
         run.launch();
@@ -121,7 +121,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a4_newerVersionShowsUpdateDialogForcedWithoutClose() throws Exception {
+    public void newerVersionShowsUpdateDialogForcedWithoutClose() throws Exception {
         run.server.setVersion(1, false, "", "");
         assertNull(updateDialog());
 
@@ -147,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a9_loginLinkAndPageCallsOpenLoginScreen() throws Exception {
+    public void loginLinkAndPageCallsOpenLoginScreen() throws Exception {
         MainActivity activity = run.launch();
         saveUser("{token:'t1'}");
         run.web().getWebViewClient().shouldOverrideUrlLoading(activity.findViewById(R.id.webView), home + "/login");

@@ -86,7 +86,7 @@ public class WebBridgeTest {
     }
 
     @Test
-    public void a10_shareDialogPlatformsTopicAndCancel() throws Exception {
+    public void shareDialogPlatformsTopicAndCancel() throws Exception {
         launchLoggedIn();
         System.setProperty("jshare.Wechat", "kid");
         String share = "{'type':'share','interface':'/topic/join?id=7','params':{'title':'T','url':'u','shareType':'2','htShow':%d}}";
@@ -129,7 +129,7 @@ public class WebBridgeTest {
     }
 
     @Test
-    public void a11_uploadImageAfterPermissionHandsResultToCallback() throws Exception {
+    public void uploadImageAfterPermissionHandsResultToCallback() throws Exception {
         launchLoggedIn();
         up72("{'type':'uploadImage','callback':'cb'}");
         assertEquals("您拒绝了权限", ShadowToast.getTextOfLatestToast());
@@ -145,7 +145,7 @@ public class WebBridgeTest {
     }
 
     @Test
-    public void a12_uploadMediaCompressesAndHandsResultToCallback() throws Exception {
+    public void uploadMediaCompressesAndHandsResultToCallback() throws Exception {
         launchLoggedIn();
         up72("{'type':'uploadMedia','callback':'cb'}");
         assertEquals(42, shadowOf(main).getNextStartedActivityForResult().requestCode);
@@ -166,7 +166,7 @@ public class WebBridgeTest {
     }
 
     @Test
-    public void a13_getViewVersionCallsBackWithVersionName() throws Exception {
+    public void getViewVersionCallsBackWithVersionName() throws Exception {
         main = run.launch();
         String before = run.web().getLastLoadedUrl();
         up72("not json");
@@ -181,7 +181,7 @@ public class WebBridgeTest {
     }
 
     @Test
-    public void a14_dubAndMatchOpenPreviewAfterPermissionsReusingDownload() throws Exception {
+    public void dubAndMatchOpenPreviewAfterPermissionsReusingDownload() throws Exception {
         main = run.launch();
         String url = run.server.baseUrl() + run.server.putMaterial("m14.mp4", new byte[]{1});
         String params = "{'id':3,'url':'" + url + "','title':'T'}";

@@ -84,7 +84,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void a5_passwordLogin() throws Exception {
+    public void passwordLogin() throws Exception {
         run.server.addUser("13800000000", "secret");
         LoginActivity a = screen();
         type(a, R.id.et_login_account, "13800000000");
@@ -100,7 +100,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void a6_smsLoginWithAreaCode() throws Exception {
+    public void smsLoginWithAreaCode() throws Exception {
         run.server.setAreaCodes("+86", "+852");
         LoginActivity a = screen();
         click(a, R.id.tv_login_phone);
@@ -140,7 +140,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void a7_thirdPartyButtonsAuthorizeAndPageBridge() throws Exception {
+    public void thirdPartyButtonsAuthorizeAndPageBridge() throws Exception {
         run.server.setThirdLogin(true, false, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
@@ -170,7 +170,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void a8_forgotPasswordAndRegisterOpenTheirPages() {
+    public void forgotPasswordAndRegisterOpenTheirPages() {
         LoginActivity a = screen();
         click(a, R.id.tv_forgetPassword);
         assertEquals(home + "/h5center/index.html#/pages/login/findpswd", run.web().getLastLoadedUrl());
