@@ -39,7 +39,7 @@ import com.up72.childrendub.manager.RouteManager;
 import com.up72.childrendub.manager.UserManager;
 import com.up72.childrendub.model.RecordModel;
 import com.up72.childrendub.model.UserModel;
-import com.up72.childrendub.model.VersionModel2;
+import com.up72.childrendub.model.VersionModel;
 import com.up72.childrendub.task.Task;
 import com.up72.childrendub.ui.login.LoginContract;
 import com.up72.childrendub.ui.login.LoginPresenter;
@@ -155,9 +155,9 @@ public class MainActivity extends BaseActivity implements WebController.Callback
                 .isUpdate("android", SystemUtils.getVersionCode(this))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<VersionModel2>() {
+                .subscribe(new Consumer<VersionModel>() {
                     @Override
-                    public void accept(com.up72.childrendub.model.VersionModel2 model) throws Exception {
+                    public void accept(VersionModel model) throws Exception {
                         if (model == null || model.getVersionNo() == -1) {
                             return;
                         }
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements WebController.Callback
 
     private Dialog updateDialog;
 
-    private void showUpdateDialog(final VersionModel2 versionModel2, boolean force) {
+    private void showUpdateDialog(final VersionModel versionModel, boolean force) {
         //提示框
         if (updateDialog == null) {
             updateDialog = new Dialog(this, R.style.ShareDialog);
@@ -193,12 +193,12 @@ public class MainActivity extends BaseActivity implements WebController.Callback
                 @Override
                 public void onClick(View v) {
 
-                    if (TextUtils.isEmpty(versionModel2.getAppUrl())) {
+                    if (TextUtils.isEmpty(versionModel.getAppUrl())) {
                         updateDialog.dismiss();
                         return;
                     }
 
-                    Uri uri = Uri.parse(versionModel2.getAppUrl());
+                    Uri uri = Uri.parse(versionModel.getAppUrl());
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                 }
@@ -207,10 +207,10 @@ public class MainActivity extends BaseActivity implements WebController.Callback
 
             closeView.setVisibility(force ? View.GONE : View.VISIBLE);
             TextView desView = (TextView) view.findViewById(R.id.des);
-            if (TextUtils.isEmpty(versionModel2.getUpdateMemo())) {
+            if (TextUtils.isEmpty(versionModel.getUpdateMemo())) {
                 desView.setVisibility(View.GONE);
             } else {
-                desView.setText(Html.fromHtml(versionModel2.getUpdateMemo()));
+                desView.setText(Html.fromHtml(versionModel.getUpdateMemo()));
                 desView.setVisibility(View.VISIBLE);
             }
             WindowManager.LayoutParams lp = updateDialog.getWindow().getAttributes();

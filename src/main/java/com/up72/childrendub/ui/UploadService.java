@@ -5,7 +5,7 @@ import com.up72.childrendub.model.RecordedListModel;
 import com.up72.childrendub.model.SaveOrUpdateModel;
 import com.up72.childrendub.model.UpModel;
 import com.up72.childrendub.model.UploadModel;
-import com.up72.childrendub.model.VersionModel2;
+import com.up72.childrendub.model.VersionModel;
 
 import io.reactivex.Observable;
 
@@ -102,7 +102,7 @@ public interface UploadService {
      * @return
      */
     @GET("/version/isUpdate")
-    Observable<VersionModel2> isUpdate(@Query("type") String type, @Query("version") int version);
+    Observable<VersionModel> isUpdate(@Query("type") String type, @Query("version") int version);
 
     /**
      * 录制完成系统加分

@@ -1,6 +1,6 @@
 package com.up72.childrendub.model;
 
-public class VersionModel2 {
+public class VersionModel {
     private int versionNo;
     private int isMustUpdate;
     private String appUrl;
