@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -38,7 +39,7 @@ public class PictureSelector {
     }
 
     public PictureSelector selectionMode(int mode) {
-        multiple = mode == com.luck.picture.lib.config.PictureConfig.MULTIPLE;
+        multiple = mode == PictureConfig.MULTIPLE;
         return this;
     }
 

@@ -351,13 +351,13 @@ public class MainActivity extends BaseActivity implements WebController.Callback
         if (resultCode != RESULT_OK) return;
         switch (requestCode) {
             //处理图片
-            case 16154:
+            case Picture.REQUEST_CODE:
                 String path = Picture.getImagePath(requestCode, resultCode, data);
                 if (path != null && path.length() > 0) {
                     controller.upLoadImg(new File(path));
                 }
                 break;
-            case 188:
+            case PictureConfig.CHOOSE_REQUEST:
                 try {
                     List<LocalMedia> result = PictureSelector.obtainMultipleResult(data);
                     if (result.size() == 0) {
@@ -429,7 +429,7 @@ public class MainActivity extends BaseActivity implements WebController.Callback
                 .videoMaxSecond(600)// 显示多少秒以内的视频or音频
                 .videoMinSecond(1)// 显示至少多少秒的视频or音频
                 .recordVideoSecond(60)//视频秒数录制
-                .forResult(188);//结果回调onActivityResult code
+                .forResult(PictureConfig.CHOOSE_REQUEST);//结果回调onActivityResult code
 
     }
 
