@@ -13,10 +13,7 @@ import java.util.Set;
  * without it, every call on that platform fails with 40009 (client not installed).
  */
 public class JShareInterface {
-    public static final int ACTION_AUTHORIZING = 1;
-    public static final int ACTION_USER_INFO = 8;
-    public static final int ACTION_SHARE = 9;
-    public static final int ERROR_NOT_INSTALLED = 40009;
+    private static final int ERROR_NOT_INSTALLED = 40009;
     private static final Set<String> authorized = new HashSet<>();
 
     private static String account(String platform) {
@@ -35,34 +32,34 @@ public class JShareInterface {
         Platform platform = new Platform(name);
         String account = account(name);
         if (account == null) {
-            listener.onError(platform, ACTION_AUTHORIZING, ERROR_NOT_INSTALLED, notInstalled(name));
+            listener.onError(platform, Platform.ACTION_AUTHORIZING, ERROR_NOT_INSTALLED, notInstalled(name));
             return;
         }
         authorized.add(name);
-        listener.onComplete(platform, ACTION_AUTHORIZING, new AccessTokenInfo(name + ":" + account, 7200));
+        listener.onComplete(platform, Platform.ACTION_AUTHORIZING, new AccessTokenInfo(name + ":" + account, 7200));
     }
 
     public static void getUserInfo(String name, AuthListener listener) {
         Platform platform = new Platform(name);
         String account = account(name);
         if (account == null) {
-            listener.onError(platform, ACTION_USER_INFO, ERROR_NOT_INSTALLED, notInstalled(name));
+            listener.onError(platform, Platform.ACTION_USER_INFO, ERROR_NOT_INSTALLED, notInstalled(name));
         } else if (!authorized.contains(name)) {
-            listener.onError(platform, ACTION_USER_INFO, 40001, new IllegalStateException("not authorized"));
+            listener.onError(platform, Platform.ACTION_USER_INFO, 40001, new IllegalStateException("not authorized"));
         } else {
-            listener.onComplete(platform, ACTION_USER_INFO, new UserInfo(name + ":" + account, account));
+            listener.onComplete(platform, Platform.ACTION_USER_INFO, new UserInfo(name + ":" + account, account));
         }
     }
 
     public static void share(String name, ShareParams params, PlatActionListener listener) {
         Platform platform = new Platform(name);
         if (account(name) == null) {
-            listener.onError(platform, ACTION_SHARE, ERROR_NOT_INSTALLED, notInstalled(name));
+            listener.onError(platform, Platform.ACTION_SHARE, ERROR_NOT_INSTALLED, notInstalled(name));
             return;
         }
         HashMap<String, Object> result = new HashMap<>();
         result.put("title", params.getTitle());
         result.put("url", params.getUrl());
-        listener.onComplete(platform, ACTION_SHARE, result);
+        listener.onComplete(platform, Platform.ACTION_SHARE, result);
     }
 }

@@ -607,7 +607,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void onComplete(Platform platform, int action, BaseResponseInfo data) {
             switch (action) {
-                case 1: {
+                case Platform.ACTION_AUTHORIZING: {
                     //授权完成
                     if (data instanceof AccessTokenInfo) {
                         JVerificationInterface.dismissLoginAuthActivity();
@@ -621,7 +621,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                case 8: {
+                case Platform.ACTION_USER_INFO: {
                     //获取用户信息完成
                     if (data instanceof UserInfo) {
                         UserInfo userInfo = (UserInfo) data;
@@ -684,7 +684,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         public void onError(Platform platform, int action, int errorCode, Throwable error) {
             Logger.dd(TAG, "onError:" + platform + ",action:" + action + ",error:" + error);
             // 授权失败
-            if (action == 1) {
+            if (action == Platform.ACTION_AUTHORIZING) {
                 JVerificationInterface.dismissLoginAuthActivity();
                 Log.e(TAG, "onResult: loginError:" + errorCode);
                 if (errorCode == 40009) {
@@ -700,7 +700,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         public void onCancel(Platform platform, int action) {
             Logger.dd(TAG, "onCancel:" + platform + ",action:" + action);
             // 取消授权
-            if (action == 1) {
+            if (action == Platform.ACTION_AUTHORIZING) {
                 showToast("取消授权");
             }
         }
