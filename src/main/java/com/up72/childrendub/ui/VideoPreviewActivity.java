@@ -111,7 +111,7 @@ public class VideoPreviewActivity extends BaseActivity {
         recordNum = (TextView) findViewById(R.id.recordNum);
         tip_container = findViewById(R.id.tip_container);
         recordedList.setLayoutManager(new LinearLayoutManager(this));
-        recordedList.addItemDecoration(new DividerItemDecoration(this, 1).setDrawable(getResources().getDrawable(R.drawable.shape_divider)));
+        recordedList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL).setDrawable(getResources().getDrawable(R.drawable.shape_divider)));
         recordedList.setAdapter(adapter);
     }
 

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * 列表分割线，orientation 1 为竖直列表（线在每项下方），0 为横向列表（线在每项右侧）
+ * 列表分割线，orientation 为 LinearLayoutManager.VERTICAL 时线在每项下方，HORIZONTAL 时在每项右侧
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private final int orientation;
@@ -28,7 +29,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (drawable == null) return;
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            if (orientation == 1) {
+            if (orientation == LinearLayoutManager.VERTICAL) {
                 drawable.setBounds(child.getLeft(), child.getBottom(), child.getRight(), child.getBottom() + drawable.getIntrinsicHeight());
             } else {
                 drawable.setBounds(child.getRight(), child.getTop(), child.getRight() + drawable.getIntrinsicWidth(), child.getBottom());
@@ -40,7 +41,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (drawable == null) return;
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             outRect.set(0, 0, 0, drawable.getIntrinsicHeight());
         } else {
             outRect.set(0, 0, drawable.getIntrinsicWidth(), 0);

@@ -101,12 +101,12 @@ public class WebController {
         WebSettings settings = webView.getSettings();
         if (settings != null) {
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     settings.setLoadsImagesAutomatically(true);
                 } else {
                     settings.setLoadsImagesAutomatically(false);
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                 }
                 settings.setCacheMode(WebSettings.LOAD_DEFAULT);//正常模式
