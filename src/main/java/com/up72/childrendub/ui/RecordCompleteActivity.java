@@ -443,7 +443,7 @@ public class RecordCompleteActivity extends BaseActivity {
     private void initPlayerListener() {
         source_video.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // Preparation waits for the texture, so sourceVideoPrepared never becomes true
                 // before a surface exists.
                 surface = new Surface(surfaceTexture);
@@ -451,7 +451,7 @@ public class RecordCompleteActivity extends BaseActivity {
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 
@@ -469,13 +469,13 @@ public class RecordCompleteActivity extends BaseActivity {
         if (recordType == 1) {
             self_video.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+                public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                     recordSurface = new Surface(surfaceTexture);
                     startPrepareRecordVideo(recordSurface);
                 }
 
                 @Override
-                public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+                public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
                 }
 
@@ -680,12 +680,12 @@ public class RecordCompleteActivity extends BaseActivity {
         // record_width/record_height extras applied in initData.
         recordVLP.scaleW = recordself.getWidth();
         recordVLP.scaleH = recordself.getHeight();
-        int dip2px = DensityUtil.dip2px(this, 10);
+        int margin = DensityUtil.dip2px(this, 10);
         // The overlay sits in the bottom-right corner with a 10dp margin. Example: a 1280x720
         // source, a 320x240 overlay and a 30px margin give x = 1280 - 320 - 30 = 930 and y = 720 -
         // 240 - 30 = 450.
-        recordVLP.x = mediaInfo.getWidth() - recordVLP.scaleW - dip2px;
-        recordVLP.y = mediaInfo.getHeight() - recordVLP.scaleH - dip2px;
+        recordVLP.x = mediaInfo.getWidth() - recordVLP.scaleW - margin;
+        recordVLP.y = mediaInfo.getHeight() - recordVLP.scaleH - margin;
         videoLayout.setOnProgressListener(new onVideoEditorProgressListener() {
             @Override
             public void onProgress(VideoEditor videoEditor, final int percent) {
@@ -952,15 +952,15 @@ public class RecordCompleteActivity extends BaseActivity {
         execute.addAudioLayer(recordAudioPath);
         execute.setOnAudioPadThreadProgressListener(new onAudioPadThreadProgressListener() {
             @Override
-            public void onProgress(AudioPad audioPad, final long l) {
-                Log.e(TAG, "onProgress: " + l);
+            public void onProgress(AudioPad audioPad, final long currentTimeUs) {
+                Log.e(TAG, "onProgress: " + currentTimeUs);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The 1f forces float division; with integer division the percent would
-                        // stay 0 until the very end. Example: l = 1,500,000 and getDurationUs() =
+                        // stay 0 until the very end. Example: currentTimeUs = 1,500,000 and getDurationUs() =
                         // 6,000,000 give 0.25 * 100 = 25.
-                        int percent = (int) (1f * l / execute.getDurationUs() * 100);
+                        int percent = (int) (1f * currentTimeUs / execute.getDurationUs() * 100);
                         updateProgress("作品正在合成", percent);
                     }
                 });
