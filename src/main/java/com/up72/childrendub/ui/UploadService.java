@@ -67,11 +67,11 @@ public interface UploadService {
      * @param token      token
      * @param materialId
      * @param page
-     * @param i
+     * @param size
      * @return
      */
     @GET("/user/work/page")
-    Observable<RecordedListModel> getRecordedList(@Header("JEECMS-Auth-Token") String token, @Query("materialId") int materialId, @Query("page") int page, @Query("size") int i);
+    Observable<RecordedListModel> getRecordedList(@Header("JEECMS-Auth-Token") String token, @Query("materialId") int materialId, @Query("page") int page, @Query("size") int size);
 
     /**
      * Takes a multipart body, unlike uploadVideo's plain RequestBody.
@@ -88,11 +88,11 @@ public interface UploadService {
      * @param token   token
      * @param groupID
      * @param phases
-     * @param i
+     * @param isAdd
      * @return
      */
     @GET("/userProc/isAllowRecroding")
-    Observable<CanRecordModel> isAllowRecroding(@Header("JEECMS-Auth-Token") String token, @Query("procedureId") int groupID, @Query("currentPhases") String phases, @Query("isAdd") int i);
+    Observable<CanRecordModel> isAllowRecroding(@Header("JEECMS-Auth-Token") String token, @Query("procedureId") int groupID, @Query("currentPhases") String phases, @Query("isAdd") int isAdd);
 
     /**
      * 版本更新

@@ -557,11 +557,11 @@ public class VideoPreviewActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(RecordedListModel foundModel) {
+                    public void onNext(RecordedListModel recordedListModel) {
                         currentPage++;
-                        data.addAll(foundModel.getContent());
+                        data.addAll(recordedListModel.getContent());
                         adapter.notifyDataSetChanged();
-                        if (foundModel.isLast()) {
+                        if (recordedListModel.isLast()) {
                             recordedList.onComplete(true);
                         }
                     }

@@ -12,7 +12,7 @@ public interface LoginContract {
 
     interface View extends BaseView {
 
-        void onUserError(@NonNull String msg1);
+        void onUserError(@NonNull String msg);
 
         void onPasswordError(@NonNull String msg);
 
