@@ -329,7 +329,7 @@ public class VideoRecordActivity extends BaseActivity {
     private void startRecord() {
         updateState(StateRecord.RECORDING);
         vplayer.start();
-        startRecord2();
+        startRecorder();
         // Read after start(), once prepareAsync has completed; recordComplete reuses this value to
         // show the final time.
         duration = vplayer.getDuration();
@@ -360,19 +360,19 @@ public class VideoRecordActivity extends BaseActivity {
     private String formatTime(int time) {
         // Whole seconds only; minutes are not wrapped into hours. For example, 125000 ms gives
         // "02:05" and 3725000 ms gives "62:05".
-        int s = (int) (time / 1000);//秒
-        int f = s / 60;//分钟
-        s = s % 60;
-        return String.format(Locale.getDefault(), "%02d:%02d", f, s);
+        int second = time / 1000;//秒
+        int minute = second / 60;//分钟
+        second = second % 60;
+        return String.format(Locale.getDefault(), "%02d:%02d", minute, second);
     }
 
-    private void startRecord2() {
+    private void startRecorder() {
         if (recordType == TYPE_RECORD_AUDIO) {
             //调用开启录制
             recorder.startRecording();
         } else if (recordType == TYPE_RECORD_VIDEO) {
             drawPadCamera.startRecord();
-        } else Log.e(TAG, "startRecord2: record type -1");
+        } else Log.e(TAG, "startRecorder: record type -1");
     }
 
     private void endRecord() {
@@ -423,8 +423,8 @@ public class VideoRecordActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(Integer recordCountModel) {
-                        recordModel.setTotalNum(recordCountModel);
+                    public void onNext(Integer recordCount) {
+                        recordModel.setTotalNum(recordCount);
                     }
 
                     @Override
