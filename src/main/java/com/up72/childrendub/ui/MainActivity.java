@@ -249,8 +249,8 @@ public class MainActivity extends BaseActivity implements WebController.Callback
     @Override
     public void onClickEvent(ClickEvent event) {
         if (event.type == ClickEvent.Type.UP_FILE) {
-            webView.loadUrl("javascript:" + controller.getCallBack() + "('" + (String) event.data + "')");
-            Log.d("javascript", "javascript:" + controller.getCallBack() + "('" + (String) event.data + "')");
+            webView.loadUrl("javascript:" + controller.getCallBack() + "('" + event.data + "')");
+            Log.d("javascript", "javascript:" + controller.getCallBack() + "('" + event.data + "')");
             controller.setCallBack("");
 
         } else if (event.type == ClickEvent.Type.RECORD_VIDEO) {

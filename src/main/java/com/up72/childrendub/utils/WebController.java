@@ -565,15 +565,14 @@ public class WebController {
                     BaseParamModel<MatchModel> paramModel = new Gson().fromJson(jsonStr, new TypeToken<BaseParamModel<MatchModel>>() {
                     }.getType());
                     callBack = paramModel.getCallback();
-                    final BaseParamModel<MatchModel> matchModel = paramModel;
                     final String stage = type;
                     UP72Application.application.post(new Runnable() {
                         @Override
                         public void run() {
-                            MatchModel matchModel1 = matchModel.getParams();
-                            matchModel1.setCallback(callBack);
-                            matchModel1.setStage(stage);
-                            mCallback.toRecordAct(matchModel1, 1);
+                            MatchModel matchModel = paramModel.getParams();
+                            matchModel.setCallback(callBack);
+                            matchModel.setStage(stage);
+                            mCallback.toRecordAct(matchModel, 1);
                         }
                     });
                     break;

@@ -469,8 +469,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             if (pf.getName().equals("mSelectionDividerHeight")) {
                 pf.setAccessible(true);
                 try {
-                    int result = 1;
-                    pf.set(numberPicker, result);
+                    pf.set(numberPicker, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
