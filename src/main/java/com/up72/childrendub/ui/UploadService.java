@@ -5,7 +5,7 @@ import com.up72.childrendub.model.RecordedListModel;
 import com.up72.childrendub.model.SaveOrUpdateModel;
 import com.up72.childrendub.model.UpModel;
 import com.up72.childrendub.model.UploadModel;
-import com.up72.childrendub.model.VersionModel2;
+import com.up72.childrendub.model.VersionModel;
 
 import io.reactivex.Observable;
 
@@ -67,11 +67,11 @@ public interface UploadService {
      * @param token      token
      * @param materialId
      * @param page
-     * @param i
+     * @param size
      * @return
      */
     @GET("/user/work/page")
-    Observable<RecordedListModel> getRecordedList(@Header("JEECMS-Auth-Token") String token, @Query("materialId") int materialId, @Query("page") int page, @Query("size") int i);
+    Observable<RecordedListModel> getRecordedList(@Header("JEECMS-Auth-Token") String token, @Query("materialId") int materialId, @Query("page") int page, @Query("size") int size);
 
     /**
      * Takes a multipart body, unlike uploadVideo's plain RequestBody.
@@ -88,11 +88,11 @@ public interface UploadService {
      * @param token   token
      * @param groupID
      * @param phases
-     * @param i
+     * @param isAdd
      * @return
      */
     @GET("/userProc/isAllowRecroding")
-    Observable<CanRecordModel> isAllowRecroding(@Header("JEECMS-Auth-Token") String token, @Query("procedureId") int groupID, @Query("currentPhases") String phases, @Query("isAdd") int i);
+    Observable<CanRecordModel> isAllowRecroding(@Header("JEECMS-Auth-Token") String token, @Query("procedureId") int groupID, @Query("currentPhases") String phases, @Query("isAdd") int isAdd);
 
     /**
      * 版本更新
@@ -102,7 +102,7 @@ public interface UploadService {
      * @return
      */
     @GET("/version/isUpdate")
-    Observable<VersionModel2> isUpdate(@Query("type") String type, @Query("version") int version);
+    Observable<VersionModel> isUpdate(@Query("type") String type, @Query("version") int version);
 
     /**
      * 录制完成系统加分

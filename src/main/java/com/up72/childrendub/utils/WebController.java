@@ -101,12 +101,12 @@ public class WebController {
         WebSettings settings = webView.getSettings();
         if (settings != null) {
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     settings.setLoadsImagesAutomatically(true);
                 } else {
                     settings.setLoadsImagesAutomatically(false);
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                 }
                 settings.setCacheMode(WebSettings.LOAD_DEFAULT);//正常模式
@@ -565,15 +565,14 @@ public class WebController {
                     BaseParamModel<MatchModel> paramModel = new Gson().fromJson(jsonStr, new TypeToken<BaseParamModel<MatchModel>>() {
                     }.getType());
                     callBack = paramModel.getCallback();
-                    final BaseParamModel<MatchModel> matchModel = paramModel;
                     final String stage = type;
                     UP72Application.application.post(new Runnable() {
                         @Override
                         public void run() {
-                            MatchModel matchModel1 = matchModel.getParams();
-                            matchModel1.setCallback(callBack);
-                            matchModel1.setStage(stage);
-                            mCallback.toRecordAct(matchModel1, 1);
+                            MatchModel matchModel = paramModel.getParams();
+                            matchModel.setCallback(callBack);
+                            matchModel.setStage(stage);
+                            mCallback.toRecordAct(matchModel, 1);
                         }
                     });
                     break;
