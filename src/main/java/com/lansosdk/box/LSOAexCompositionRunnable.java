@@ -760,7 +760,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     private AtomicBoolean exporting =new AtomicBoolean(false);
     private int exportWidth =0;
     private int exportHeight =0;
-    private PlaybackClock2 playbackClock = new PlaybackClock2();
+    private PreviewClock playbackClock = new PreviewClock();
     private AudioMixer audioMixer = new AudioMixer();
 
     private long lastRenderedTimeUs = -1;

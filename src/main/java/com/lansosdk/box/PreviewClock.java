@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The preview's wall clock: runs from start(), stops while paused, jumps on seekTo, and sets ended
  * once it reaches the duration.
  */
-final class PlaybackClock2 {
+final class PreviewClock {
     final AtomicBoolean ended = new AtomicBoolean(false);
     private long durationUs = Long.MAX_VALUE;
     private long baseUs = 0;
