@@ -1139,7 +1139,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         	String mergePath =audioMixdown.getOutputPath();
 			String outputPath=FileUtils2.newMp4Path();
 			if(FileUtils2.fileExist(mergePath)){
-				if( DrawPadAllRunnable2.mergeAudioVideo(exportPath, mergePath, outputPath)){
+				if( AudioVideoMerger.mergeAudioVideo(exportPath, mergePath, outputPath)){
 					FileUtils2.deleteFile(exportPath);
 					postCompleted(outputPath);
 				}else{

@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
 /** Muxing of a rendered video with a separately mixed sound. */
-final class DrawPadAllRunnable2 {
+final class AudioVideoMerger {
     /** Copies the video track of video and the audio track of audio into out; false on failure. */
     static boolean mergeAudioVideo(String video, String audio, String out) {
         MediaMuxer muxer = null;
