@@ -270,7 +270,7 @@ public final class ThumbnailDecoder implements Runnable{
 	}
 	
 	
-	public final void start4(){
+	public final void start(){
 		if(!this.running.get()){ 
 			new Thread(this).start();
 		}

@@ -60,7 +60,7 @@ public class ThumbnailDecoderTest {
                 done[0] = true;
             }
         });
-        decoder.start4();
+        decoder.start();
         for (int i = 0; i < 200 && !done[0]; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -86,7 +86,7 @@ public class ThumbnailDecoderTest {
                 finished[0] = done;
             }
         });
-        decoder.start4();
+        decoder.start();
         for (int i = 0; i < 100 && finished[0] == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
