@@ -191,7 +191,7 @@ public final class ThumbnailDecoder implements Runnable{
 		while(running.get()) {
 			feedInput();
 			int pos = decoder.dequeueOutputBuffer(bufferInfo, 10000);
-			boolean drop = false;
+			boolean render = false;
 			if(pos != MediaCodec.INFO_TRY_AGAIN_LATER) { 
 				if (pos >= 0) {
 					if (0 != (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)) {
@@ -201,8 +201,8 @@ public final class ThumbnailDecoder implements Runnable{
 					// Passing true renders the buffer to the decoder's surface. Only rendered
 					// frames reach the thumbnail step below; empty buffers are released without
 					// rendering.
-					drop = bufferInfo.size != 0;
-                    decoder.releaseOutputBuffer(pos, drop);
+					render = bufferInfo.size != 0;
+                    decoder.releaseOutputBuffer(pos, render);
                 } else if ( pos == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) { 
                 	decoder.getOutputFormat(); 
                 }else if (pos == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -223,7 +223,7 @@ public final class ThumbnailDecoder implements Runnable{
 					}
 				}
 			}
-			if(!drop) {
+			if(!render) {
 				continue;
 			}
 			feedInput();
