@@ -48,8 +48,8 @@ public final class ThumbnailDecoder implements Runnable{
 	private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 	private long currentTimeUs;
 	
-	private final int MSG_THUMBNAIL = 201;
-    private final int MSG_COMPLETED = 202;
+	static final int MSG_THUMBNAIL = 201;
+    static final int MSG_COMPLETED = 202;
     private final int MSG_FAILED = 205;
     AtomicBoolean running = new AtomicBoolean(false);
 	/**

@@ -16,9 +16,9 @@ class ThumbnailHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == 201) {
+        if (msg.what == ThumbnailDecoder.MSG_THUMBNAIL) {
             target.notifyThumbnail((Bitmap) msg.obj);
-        } else if (msg.what == 202) {
+        } else if (msg.what == ThumbnailDecoder.MSG_COMPLETED) {
             target.notifyCompleted();
         }
     }
