@@ -116,7 +116,7 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 			if(hasData==1){//时间有效时, 按音量混合读到的数据.
 				
 				synchronized (volumeLock) {
-					LanSongAudio.sampleLS3(buffer,chunk, volume,buffer2);
+					LanSongAudio.mixSamples(buffer,chunk, volume,buffer2);
 				}
 				output=buffer2;
 			}else{

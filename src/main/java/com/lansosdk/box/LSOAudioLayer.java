@@ -83,7 +83,7 @@ public class LSOAudioLayer {
                 pos = -1;
             }
         }
-        LanSongAudio.sampleLS3(scratch, chunk, volume, chunk);
+        LanSongAudio.mixSamples(scratch, chunk, volume, chunk);
     }
 
     private synchronized byte[] pcmData() {

@@ -8,7 +8,7 @@ public final class LanSongAudio {
     /**
      * Mixes src at volume into chunk and writes the sums to out, each clipped to 16 bits.
      */
-    public static void sampleLS3(byte[] src, byte[] chunk, float volume, byte[] out) {
+    public static void mixSamples(byte[] src, byte[] chunk, float volume, byte[] out) {
         for (int i = 0; i + 1 < chunk.length; i += 2) {
             int v = sample(chunk, i) + (int) (sample(src, i) * volume);
             if (v > Short.MAX_VALUE) {
@@ -22,8 +22,8 @@ public final class LanSongAudio {
     }
 
     /** Writes in scaled by volume to out; bytesPerSample is 2, 16-bit PCM being all the box uses. */
-    public static void audio1(int bytesPerSample, byte[] in, float volume, byte[] out) {
-        sampleLS3(in, new byte[in.length], volume, out);
+    public static void scaleVolume(int bytesPerSample, byte[] in, float volume, byte[] out) {
+        mixSamples(in, new byte[in.length], volume, out);
     }
 
     static int sample(byte[] pcm, int pos) {

@@ -37,7 +37,7 @@ final class MicPlaybackThread extends Thread {
 						byte[] tdata=new byte[chunk.data.length];
 											
 						// 音量不为1时, 先调整音量再写入.
-						LanSongAudio.audio1(2, chunk.data, owner.volume, tdata);
+						LanSongAudio.scaleVolume(2, chunk.data, owner.volume, tdata);
 						owner.writeSample(tdata);
 					}else{
 						owner.writeSample(chunk.data);
