@@ -77,7 +77,7 @@ final class MicLine {
     }
 
     /** Wakes whoever waits on MicLine.class for a recorder's state (started, a chunk, ended). */
-    static void updateThreadCount() {
+    static void notifyRecorderState() {
         synchronized (MicLine.class) {
             MicLine.class.notifyAll();
         }

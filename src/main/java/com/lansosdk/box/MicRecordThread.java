@@ -60,7 +60,7 @@ final class MicRecordThread extends Thread {
 			owner.audioRecord.startRecording();
 		}
 		
-		MicLine.updateThreadCount();
+		MicLine.notifyRecorderState();
 		
 		while (owner.isRunning)
 		{
@@ -104,7 +104,7 @@ final class MicRecordThread extends Thread {
 				}
 
 				if (micData != null) { // 添加到Line中的List中.
-					MicLine.updateThreadCount();
+					MicLine.notifyRecorderState();
 					owner.chunkQueue.add(new MicChunk(currentTimeMillis, micData));
 				}
 
@@ -120,6 +120,6 @@ final class MicRecordThread extends Thread {
 			}
 		}
 		
-		MicLine.updateThreadCount();
+		MicLine.notifyRecorderState();
 	}
 }
