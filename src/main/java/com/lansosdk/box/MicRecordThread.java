@@ -1,6 +1,8 @@
 package com.lansosdk.box;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.nio.ByteBuffer;
 
@@ -27,15 +29,15 @@ final class MicRecordThread extends Thread {
 	public final void run() {
 		int minBufferSize;
 
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
-		minBufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
+		minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		// The buffer holds at least 6114 bytes, so the 2048-byte reads below always fit.
 		if (minBufferSize <= 6114) {
 			minBufferSize = 6114;
 		}
 		
-		owner.audioRecord = new AudioRecord(1, 44100, 2, 2, minBufferSize);
+		owner.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 		
 		// Waits in 10 ms steps for the recorder to leave STATE_UNINITIALIZED, or for the owner to
 		// stop; a recorder that never starts is then released below without recording.
