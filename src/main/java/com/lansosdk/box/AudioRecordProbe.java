@@ -16,7 +16,7 @@ final class AudioRecordProbe implements Runnable {
 							AudioFormat.ENCODING_PCM_16BIT));
 			// State 0 is AudioRecord.STATE_UNINITIALIZED. The recorder is released and failure is
 			// reported without recording.
-			if (record.getState() == 0) {
+			if (record.getState() == AudioRecord.STATE_UNINITIALIZED) {
 				try {
 					record.release();
 				} catch (Exception e) {
