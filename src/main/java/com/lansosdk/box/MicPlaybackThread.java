@@ -27,7 +27,7 @@ final class MicPlaybackThread extends Thread {
 		{
 			if (!owner.chunkQueue.isEmpty()) {
 				
-				MicChunk chunk = (MicChunk) owner.chunkQueue.poll();
+				MicChunk chunk = owner.chunkQueue.poll();
 				
 				// Without a player the chunk is still removed from the queue, so it is dropped.
 				if(owner.audioPlayer != null ){
