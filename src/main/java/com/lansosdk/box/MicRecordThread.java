@@ -69,8 +69,8 @@ final class MicRecordThread extends Thread {
 			while (owner.isPaused && owner.isRunning) {
 				try {
 					sleep(2);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 
