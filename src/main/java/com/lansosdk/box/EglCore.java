@@ -4,6 +4,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 
 /**
@@ -11,7 +12,6 @@ import android.opengl.EGLSurface;
  * config that an encoder's input can take (EGL_RECORDABLE_ANDROID).
  */
 public final class EglCore {
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
     private EGLDisplay display;
     private EGLContext context = EGL14.EGL_NO_CONTEXT;
     private EGLConfig config;
@@ -24,7 +24,7 @@ public final class EglCore {
         }
         int[] attribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                (flags & 1) != 0 ? EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1, EGL14.EGL_NONE};
+                (flags & 1) != 0 ? EGLExt.EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] num = new int[1];
         if (!EGL14.eglChooseConfig(display, attribs, 0, configs, 0, 1, num, 0)) {
