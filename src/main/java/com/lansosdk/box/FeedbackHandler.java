@@ -63,13 +63,12 @@ public final class FeedbackHandler extends Handler {
                 target.notifyRenderProgress();
                 break;
             case 314:
-                EventPayload obj=(EventPayload)msg.obj;
-                if(obj !=null && obj.data!=null){
-                    byte[] b= obj.data;
+                EventPayload payload=(EventPayload)msg.obj;
+                if(payload !=null && payload.data!=null){
                     // data must hold width*height*4 bytes of ARGB_8888 pixels; for example, 160x90
                     // needs 57600. copyPixelsFromBuffer throws if it holds fewer.
-                    Bitmap bm=Bitmap.createBitmap(obj.width, obj.height, Bitmap.Config.ARGB_8888);
-                    bm.copyPixelsFromBuffer(ByteBuffer.wrap(b));
+                    Bitmap bm=Bitmap.createBitmap(payload.width, payload.height, Bitmap.Config.ARGB_8888);
+                    bm.copyPixelsFromBuffer(ByteBuffer.wrap(payload.data));
                     target.notifyThumbnail(bm);
                 }
                 break;

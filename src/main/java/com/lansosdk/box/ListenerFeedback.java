@@ -147,9 +147,9 @@ public class ListenerFeedback{
     
    
      
-     protected  final void postResult(EventPayload obj){
+     protected  final void postResult(EventPayload payload){
      	 if(eventHandler !=null){
-               Message m = eventHandler.obtainMessage(314, obj);
+               Message m = eventHandler.obtainMessage(314, payload);
                eventHandler.sendMessage(m);
          }else{
          	 LSOLog.w(" event handler is null. send messege error.");
