@@ -44,7 +44,7 @@ public class LSOAexCompositionFeedback extends ListenerFeedback {
     /** what 20: the images decoded so far (arg1) of arg2, as a buffering percent. */
     protected final void postMessage(int what, int arg1, int arg2) {
         if (what == 20) {
-            postBuffering(true);
+            postPreviewBuffering(true);
             final int percent = arg2 > 0 ? arg1 * 100 / arg2 : 100;
             handler.post(new Runnable() {
                 @Override
@@ -56,7 +56,7 @@ public class LSOAexCompositionFeedback extends ListenerFeedback {
     }
 
     protected final void postImagesPrepared() {
-        postBuffering(false);
+        postPreviewBuffering(false);
     }
 
     protected final void postError(final int code) {

@@ -110,9 +110,9 @@ public class ListenerFeedback{
     
     
     /**
-     * Unlike the post* methods, this one passes its value in arg1 rather than through a field.
+     * Unlike most post* methods, this one passes its value in arg1 rather than through a field.
      */
-    protected  final void notifyPreviewBuffering(int percent){
+    protected  final void postBufferingPercent(int percent){
     	   if(eventHandler !=null){
 	               Message m = eventHandler.obtainMessage(307);
 	               m.arg1=percent;
@@ -170,7 +170,7 @@ public class ListenerFeedback{
         } 
     }
 
-    protected  final void postBuffering(boolean flag){
+    protected  final void postPreviewBuffering(boolean flag){
       if(eventHandler !=null){
           Message m = eventHandler.obtainMessage(306);
           // arg1 is 1 for true and 0 for false; readers test for ==1.

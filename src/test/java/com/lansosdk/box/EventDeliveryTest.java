@@ -58,8 +58,8 @@ public class EventDeliveryTest {
             job.postProgress(1_000_000);
             job.postExportProgress(2_000_000);
             job.postRenderProgress(8_000_000);
-            job.postBuffering(true);
-            job.notifyPreviewBuffering(40);
+            job.postPreviewBuffering(true);
+            job.postBufferingPercent(40);
             job.postResult(new EventPayload(new byte[2 * 3 * 4], 2, 3));
             job.postCompleted("/out.mp4");
         });
