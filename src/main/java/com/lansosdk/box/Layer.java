@@ -59,7 +59,7 @@ public abstract class Layer {
     }
 
     /** The texture that drawToPad draws into the pad. */
-    protected final int getDrawOptions() {
+    protected final int getOutputTexture() {
         return outputTexture;
     }
 

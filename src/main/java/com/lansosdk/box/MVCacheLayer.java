@@ -108,7 +108,7 @@ public class MVCacheLayer extends Layer {
     protected final  void drawToPad() {
         // Nothing is drawn until updateFrame has uploaded a first frame.
         if(isVisible() && !isStopped()&& textureId!=-1){
-            layerRenderer.drawWithMatrix(filter, mvpMatrix, getDrawOptions());
+            layerRenderer.drawWithMatrix(filter, mvpMatrix, getOutputTexture());
         }else{
             LSOLog.e("mv layer  draw error. id:"+textureId);
         }

@@ -190,7 +190,7 @@ public final class SurfaceVideoLayer extends Layer implements SurfaceTexture.OnF
             return;
         }
 
-        layerRenderer.drawLayer(padTarget, getDrawOptions(), projMatrix, BufferUtil.IDENTITY_MATRIX);
+        layerRenderer.drawLayer(padTarget, getOutputTexture(), projMatrix, BufferUtil.IDENTITY_MATRIX);
     }
 
     @Override
