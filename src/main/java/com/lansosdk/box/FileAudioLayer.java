@@ -58,7 +58,7 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 		}
 		playbackClock.setRangeUs(startTimeUs, endTimeUs);
 		
-		rangeLengthUs=playbackClock.getEndUs() - playbackClock.getPositionUs(); //更新范围值.
+		rangeLengthUs=playbackClock.getEndUs() - playbackClock.getStartUs(); //更新范围值.
 	} 
 	
 	@Override

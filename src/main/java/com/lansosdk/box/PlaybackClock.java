@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Maps a time offset onto the range [positionUs, endUs), wrapping when looping, and flags jumps as
+ * Maps a time offset onto the range [startUs, endUs), wrapping when looping, and flags jumps as
  * seeks.
  */
 public final class PlaybackClock {
@@ -12,7 +12,7 @@ public final class PlaybackClock {
   
     private AtomicBoolean looping = new AtomicBoolean(false);
 
-    private long positionUs;
+    private long startUs;
     
     protected AtomicBoolean seeked = new AtomicBoolean(false); 
     
@@ -24,18 +24,18 @@ public final class PlaybackClock {
     public PlaybackClock(long durationUs) {
         this.durationUs = durationUs;
 
-        this.positionUs = 0; 
+        this.startUs = 0; 
         this.endUs = this.durationUs;
         this.rangeUs = this.durationUs;                
     }
  
-    public final long getPositionUs() {
-        return this.positionUs;
+    public final long getStartUs() {
+        return this.startUs;
     }
   
     public final long resolveTimeUs(long deltaUs) {
     	
-        long nextTimeUs = this.positionUs + deltaUs;
+        long nextTimeUs = this.startUs + deltaUs;
         // Without looping, a time at or past endUs yields -1.
         if (nextTimeUs >= this.endUs) {
             if(this.looping.get()){
@@ -61,17 +61,17 @@ public final class PlaybackClock {
             tmp=this.endUs;
         }
         
-        long tmpRange=tmp-this.positionUs;
+        long tmpRange=tmp-this.startUs;
         if (nextTimeUs < tmp) {
             timeUs = nextTimeUs;
         } else {
             // Wraps the time into the range. With a range of 1 s to 3 s, a delta of 2.5 s gives
             // 3.5 s, which reduces to 0.5 s and is returned as 1.5 s.
-            timeUs = nextTimeUs - this.positionUs;  
+            timeUs = nextTimeUs - this.startUs;  
             while (timeUs >= tmpRange) {
                 timeUs = timeUs - tmpRange; 
             }
-            timeUs = timeUs + positionUs;
+            timeUs = timeUs + startUs;
         }
         
         if(firstRequestUs ==-1){
@@ -96,8 +96,8 @@ public final class PlaybackClock {
         // A range whose end is not after its start is ignored, and the previous range is kept.
         if (endTimeUs > startTimeUs) { 
             this.endUs = endTimeUs;
-            this.positionUs = startTimeUs;  
-            this.rangeUs = this.endUs - this.positionUs;                
+            this.startUs = startTimeUs;  
+            this.rangeUs = this.endUs - this.startUs;                
         }
     }
   
