@@ -54,22 +54,22 @@ public final class PlaybackClock {
         lastRequestUs=deltaUs; 
         	
         long timeUs;
-        long tmp;
+        long rangeEndUs;
         if (this.endUs == Long.MAX_VALUE){
-            tmp=this.durationUs;
+            rangeEndUs=this.durationUs;
         }else{
-            tmp=this.endUs;
+            rangeEndUs=this.endUs;
         }
         
-        long tmpRange=tmp-this.startUs;
-        if (nextTimeUs < tmp) {
+        long rangeLengthUs=rangeEndUs-this.startUs;
+        if (nextTimeUs < rangeEndUs) {
             timeUs = nextTimeUs;
         } else {
             // Wraps the time into the range. With a range of 1 s to 3 s, a delta of 2.5 s gives
             // 3.5 s, which reduces to 0.5 s and is returned as 1.5 s.
             timeUs = nextTimeUs - this.startUs;  
-            while (timeUs >= tmpRange) {
-                timeUs = timeUs - tmpRange; 
+            while (timeUs >= rangeLengthUs) {
+                timeUs = timeUs - rangeLengthUs; 
             }
             timeUs = timeUs + startUs;
         }
