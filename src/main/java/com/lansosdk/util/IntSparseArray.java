@@ -33,8 +33,8 @@ public final class IntSparseArray<E> implements Cloneable {
         IntSparseArray<E> copy = null;
         try {
             copy = (IntSparseArray<E>) super.clone();
-            copy.keys = (int[]) this.keys.clone();
-            copy.values = (Object[]) this.values.clone();
+            copy.keys = this.keys.clone();
+            copy.values = this.values.clone();
         } catch (CloneNotSupportedException e) {
             // the copy stays null when cloning fails
         }
