@@ -8,8 +8,8 @@ public final class Pair<F, S> {
     public S second;
 
    
-    private static boolean objectsEqual(Object obj, Object obj2) {
-        return obj == obj2 || (obj != null && obj.equals(obj2));
+    private static boolean objectsEqual(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
     }
 
     @Override
@@ -17,8 +17,8 @@ public final class Pair<F, S> {
         if (!(pair instanceof Pair)) {
             return false;
         }
-        Pair pair2 = (Pair) pair;
-        return objectsEqual(pair2.first, this.first) && objectsEqual(pair2.second, this.second);
+        Pair other = (Pair) pair;
+        return objectsEqual(other.first, this.first) && objectsEqual(other.second, this.second);
     }
 
     @Override
