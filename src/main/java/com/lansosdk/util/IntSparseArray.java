@@ -107,10 +107,10 @@ public final class IntSparseArray<E> implements Cloneable {
             }
             stringBuilder.append(this.keys[i]);
             stringBuilder.append('=');
-            Object obj = this.values[i];
+            Object value = this.values[i];
             // A value that is this map itself is printed as a label to avoid endless recursion.
-            if (obj != this) {
-                stringBuilder.append(obj);
+            if (value != this) {
+                stringBuilder.append(value);
             } else {
                 stringBuilder.append("(this Map)");
             }
