@@ -220,7 +220,7 @@ public final class AudioDecoder {
 		 
 	}
 
-	public final boolean readSegment(byte[] buffer, int thisWrite) {
+	public final boolean readSegment(byte[] buffer, int readPos) {
 		synchronized (lock) {
 			
 
@@ -230,9 +230,9 @@ public final class AudioDecoder {
 			
 			// Succeeds only if decoded data already extends one full buffer past this
 			// position.
-			if (thisWrite >= 0 && thisWrite <= (pcmWritePos - buffer.length)) {
+			if (readPos >= 0 && readPos <= (pcmWritePos - buffer.length)) {
 				
-				int offset=ByteArrayUtils.toByteOffset(thisWrite);
+				int offset=ByteArrayUtils.toByteOffset(readPos);
 				
 				ByteArrayUtils.copy(this.pcmBuffer, offset, buffer, 0,buffer.length);
 				return true;
