@@ -15,7 +15,6 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 
 	private byte[] buffer=new byte[4096];
 	private byte[] buffer2=new byte[4096];
-	private byte[] tmp=null;
 	
 	private int offset=0;
 	private long trueTimeUs=-1;
@@ -69,7 +68,6 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 	@Override
 	public final void samplesInput(byte[] chunk, long presentationTimeUs) {
 		
-		tmp=chunk;
 		byte[] output;
 
 		// Chunks at or before startOffsetUs are passed on unmixed.
@@ -120,11 +118,11 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 				}
 				output=buffer2;
 			}else{
-				output=tmp;
+				output=chunk;
 			}
 			 
 		}else{
-			output=tmp;
+			output=chunk;
 		}
 		
 		dispatchSamples(output, presentationTimeUs);
