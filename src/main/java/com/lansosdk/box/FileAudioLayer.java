@@ -95,12 +95,12 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 																		 
 				isSeekState=true; 
 				
-			int	temp = ByteArrayUtils.readFile(filePath,buffer,offset);
-			if(temp !=-1)
+			int	bytesRead = ByteArrayUtils.readFile(filePath,buffer,offset);
+			if(bytesRead !=-1)
 			{
 				// The offset only advances on a full 4096-byte read, so a short read is repeated
 				// from the same position next time.
-				if(temp == buffer.length){
+				if(bytesRead == buffer.length){
 					offset=offset+buffer.length;
 				}else{
 					LSOLog.e("continueNextOneSample, read file error. ");
