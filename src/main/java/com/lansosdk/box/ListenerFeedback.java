@@ -64,9 +64,9 @@ public class ListenerFeedback{
                 feedback.totalDuration=1000000;
                 LSOLog.e("json error. total Duration is zero");
             }
-            int i=(int)((feedback.position*100)/feedback.totalDuration);
-            if(i>100)i=100;
-            feedback.progressListener.onLanSongSDKProgress(feedback.position,i);
+            int percent=(int)((feedback.position*100)/feedback.totalDuration);
+            if(percent>100)percent=100;
+            feedback.progressListener.onLanSongSDKProgress(feedback.position,percent);
         }
     }
 
@@ -196,9 +196,9 @@ public class ListenerFeedback{
       */
      protected  final void notifyThreadProgress(long positionUS){
     	 if(threadProgressListener !=null){
-    		 int i=(int)((positionUS*100)/totalDuration);
-    		 if(i>100)i=100;
-    		 threadProgressListener.onLanSongSDKProgress(positionUS,i);	
+    		 int percent=(int)((positionUS*100)/totalDuration);
+    		 if(percent>100)percent=100;
+    		 threadProgressListener.onLanSongSDKProgress(positionUS,percent);	
     	 }
      }
      
@@ -218,9 +218,9 @@ public class ListenerFeedback{
       */
      protected  final void notifyExportProgress(){
     	 if(exportProgressListener !=null){
-    		 int i=(int)((position*100)/totalDuration);
-    		 if(i>100)i=100;
-    		 exportProgressListener.onLanSongSDKExportProgress(position,i);	
+    		 int percent=(int)((position*100)/totalDuration);
+    		 if(percent>100)percent=100;
+    		 exportProgressListener.onLanSongSDKExportProgress(position,percent);	
     	 }
      }
      
@@ -236,9 +236,9 @@ public class ListenerFeedback{
       
      protected  final void notifyRenderProgress(){
     	 if(renderProgressListener !=null){
-    		 int i=(int)((renderPosition*100)/totalDuration);
-    		 if(i>100)i=100;
-    		 renderProgressListener.onLanSongSDKRenderProgress(renderPosition,i);	
+    		 int percent=(int)((renderPosition*100)/totalDuration);
+    		 if(percent>100)percent=100;
+    		 renderProgressListener.onLanSongSDKRenderProgress(renderPosition,percent);	
     	 }
      } 
 
