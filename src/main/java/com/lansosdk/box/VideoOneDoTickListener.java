@@ -10,9 +10,9 @@ final class VideoOneDoTickListener implements FrameTimeCallback {
     VideoOneDoTickListener(VideoOneDoRunnable target) {runnable = target;}
 
     @Override
-    public final void onFrameTime(long nsTimestamp) {
+    public final void onFrameTime(long timestamp) {
         // The timestamp is stored as given, with no unit conversion, before layers update.
-        runnable.currentTime = nsTimestamp;
+        runnable.currentTime = timestamp;
         runnable.updateLayers();
         runnable.checkProgress();
     }
