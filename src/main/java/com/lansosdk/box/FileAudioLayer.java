@@ -15,7 +15,6 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 
 	private byte[] buffer=new byte[4096];
 	private byte[] buffer2=new byte[4096];
-	private byte[] tmp=null;
 	
 	private int offset=0;
 	private long trueTimeUs=-1;
@@ -58,7 +57,7 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 		}
 		playbackClock.setRangeUs(startTimeUs, endTimeUs);
 		
-		rangeLengthUs=playbackClock.getEndUs() - playbackClock.getPositionUs(); //更新范围值.
+		rangeLengthUs=playbackClock.getEndUs() - playbackClock.getStartUs(); //更新范围值.
 	} 
 	
 	@Override
@@ -69,7 +68,6 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 	@Override
 	public final void samplesInput(byte[] chunk, long presentationTimeUs) {
 		
-		tmp=chunk;
 		byte[] output;
 
 		// Chunks at or before startOffsetUs are passed on unmixed.
@@ -97,12 +95,12 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 																		 
 				isSeekState=true; 
 				
-			int	temp = ByteArrayUtils.readFile(filePath,buffer,offset);
-			if(temp !=-1)
+			int	bytesRead = ByteArrayUtils.readFile(filePath,buffer,offset);
+			if(bytesRead !=-1)
 			{
 				// The offset only advances on a full 4096-byte read, so a short read is repeated
 				// from the same position next time.
-				if(temp == buffer.length){
+				if(bytesRead == buffer.length){
 					offset=offset+buffer.length;
 				}else{
 					LSOLog.e("continueNextOneSample, read file error. ");
@@ -116,15 +114,15 @@ public final class FileAudioLayer extends AudioLayerBase implements IAudioLayerI
 			if(hasData==1){//时间有效时, 按音量混合读到的数据.
 				
 				synchronized (volumeLock) {
-					LanSongAudio.sampleLS3(buffer,chunk, volume,buffer2);
+					LanSongAudio.mixSamples(buffer,chunk, volume,buffer2);
 				}
 				output=buffer2;
 			}else{
-				output=tmp;
+				output=chunk;
 			}
 			 
 		}else{
-			output=tmp;
+			output=chunk;
 		}
 		
 		dispatchSamples(output, presentationTimeUs);

@@ -760,7 +760,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     private AtomicBoolean exporting =new AtomicBoolean(false);
     private int exportWidth =0;
     private int exportHeight =0;
-    private PlaybackClock2 playbackClock = new PlaybackClock2();
+    private PreviewClock playbackClock = new PreviewClock();
     private AudioMixer audioMixer = new AudioMixer();
 
     private long lastRenderedTimeUs = -1;
@@ -1139,7 +1139,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         	String mergePath =audioMixdown.getOutputPath();
 			String outputPath=FileUtils2.newMp4Path();
 			if(FileUtils2.fileExist(mergePath)){
-				if( DrawPadAllRunnable2.mergeAudioVideo(exportPath, mergePath, outputPath)){
+				if( AudioVideoMerger.mergeAudioVideo(exportPath, mergePath, outputPath)){
 					FileUtils2.deleteFile(exportPath);
 					postCompleted(outputPath);
 				}else{

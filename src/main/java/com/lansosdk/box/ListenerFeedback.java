@@ -64,9 +64,9 @@ public class ListenerFeedback{
                 feedback.totalDuration=1000000;
                 LSOLog.e("json error. total Duration is zero");
             }
-            int i=(int)((feedback.position*100)/feedback.totalDuration);
-            if(i>100)i=100;
-            feedback.progressListener.onLanSongSDKProgress(feedback.position,i);
+            int percent=(int)((feedback.position*100)/feedback.totalDuration);
+            if(percent>100)percent=100;
+            feedback.progressListener.onLanSongSDKProgress(feedback.position,percent);
         }
     }
 
@@ -110,9 +110,9 @@ public class ListenerFeedback{
     
     
     /**
-     * Unlike the post* methods, this one passes its value in arg1 rather than through a field.
+     * Unlike most post* methods, this one passes its value in arg1 rather than through a field.
      */
-    protected  final void notifyPreviewBuffering(int percent){
+    protected  final void postBufferingPercent(int percent){
     	   if(eventHandler !=null){
 	               Message m = eventHandler.obtainMessage(307);
 	               m.arg1=percent;
@@ -147,9 +147,9 @@ public class ListenerFeedback{
     
    
      
-     protected  final void postResult(EventPayload obj){
+     protected  final void postResult(EventPayload payload){
      	 if(eventHandler !=null){
-               Message m = eventHandler.obtainMessage(314, obj);
+               Message m = eventHandler.obtainMessage(314, payload);
                eventHandler.sendMessage(m);
          }else{
          	 LSOLog.w(" event handler is null. send messege error.");
@@ -170,7 +170,7 @@ public class ListenerFeedback{
         } 
     }
 
-    protected  final void postBuffering(boolean flag){
+    protected  final void postPreviewBuffering(boolean flag){
       if(eventHandler !=null){
           Message m = eventHandler.obtainMessage(306);
           // arg1 is 1 for true and 0 for false; readers test for ==1.
@@ -196,9 +196,9 @@ public class ListenerFeedback{
       */
      protected  final void notifyThreadProgress(long positionUS){
     	 if(threadProgressListener !=null){
-    		 int i=(int)((positionUS*100)/totalDuration);
-    		 if(i>100)i=100;
-    		 threadProgressListener.onLanSongSDKProgress(positionUS,i);	
+    		 int percent=(int)((positionUS*100)/totalDuration);
+    		 if(percent>100)percent=100;
+    		 threadProgressListener.onLanSongSDKProgress(positionUS,percent);	
     	 }
      }
      
@@ -218,9 +218,9 @@ public class ListenerFeedback{
       */
      protected  final void notifyExportProgress(){
     	 if(exportProgressListener !=null){
-    		 int i=(int)((position*100)/totalDuration);
-    		 if(i>100)i=100;
-    		 exportProgressListener.onLanSongSDKExportProgress(position,i);	
+    		 int percent=(int)((position*100)/totalDuration);
+    		 if(percent>100)percent=100;
+    		 exportProgressListener.onLanSongSDKExportProgress(position,percent);	
     	 }
      }
      
@@ -236,9 +236,9 @@ public class ListenerFeedback{
       
      protected  final void notifyRenderProgress(){
     	 if(renderProgressListener !=null){
-    		 int i=(int)((renderPosition*100)/totalDuration);
-    		 if(i>100)i=100;
-    		 renderProgressListener.onLanSongSDKRenderProgress(renderPosition,i);	
+    		 int percent=(int)((renderPosition*100)/totalDuration);
+    		 if(percent>100)percent=100;
+    		 renderProgressListener.onLanSongSDKRenderProgress(renderPosition,percent);	
     	 }
      } 
 

@@ -27,7 +27,7 @@ final class MicPlaybackThread extends Thread {
 		{
 			if (!owner.chunkQueue.isEmpty()) {
 				
-				MicChunk chunk = (MicChunk) owner.chunkQueue.poll();
+				MicChunk chunk = owner.chunkQueue.poll();
 				
 				// Without a player the chunk is still removed from the queue, so it is dropped.
 				if(owner.audioPlayer != null ){
@@ -37,7 +37,7 @@ final class MicPlaybackThread extends Thread {
 						byte[] tdata=new byte[chunk.data.length];
 											
 						// 音量不为1时, 先调整音量再写入.
-						LanSongAudio.audio1(2, chunk.data, owner.volume, tdata);
+						LanSongAudio.scaleVolume(2, chunk.data, owner.volume, tdata);
 						owner.writeSample(tdata);
 					}else{
 						owner.writeSample(chunk.data);

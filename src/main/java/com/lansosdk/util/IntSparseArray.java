@@ -33,8 +33,8 @@ public final class IntSparseArray<E> implements Cloneable {
         IntSparseArray<E> copy = null;
         try {
             copy = (IntSparseArray<E>) super.clone();
-            copy.keys = (int[]) this.keys.clone();
-            copy.values = (Object[]) this.values.clone();
+            copy.keys = this.keys.clone();
+            copy.values = this.values.clone();
         } catch (CloneNotSupportedException e) {
             // the copy stays null when cloning fails
         }
@@ -107,10 +107,10 @@ public final class IntSparseArray<E> implements Cloneable {
             }
             stringBuilder.append(this.keys[i]);
             stringBuilder.append('=');
-            Object obj = this.values[i];
+            Object value = this.values[i];
             // A value that is this map itself is printed as a label to avoid endless recursion.
-            if (obj != this) {
-                stringBuilder.append(obj);
+            if (value != this) {
+                stringBuilder.append(value);
             } else {
                 stringBuilder.append("(this Map)");
             }
