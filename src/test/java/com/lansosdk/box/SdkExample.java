@@ -47,11 +47,11 @@ public class SdkExample {
     public void run() throws Exception {
         new FrameSourcesTest().describeClip();
         LSOLog.init();
-        LSOLog.setLogOutListener((level, msg) -> print("S20 log listener", level + " " + msg));
+        LSOLog.setLogOutListener((level, msg) -> print("log listener", level + " " + msg));
 
         String json = "{\"v\":\"5.5.2\",\"fr\":25,\"ip\":0,\"op\":50,\"w\":360,\"h\":640,\"assets\":[],\"layers\":[]}";
         LSOAexJson aex = LSOAexLoadJson.loadJsonStreamSync(new ByteArrayInputStream(json.getBytes()));
-        print("S8 AE template", aex.getJsonWidth() + "x" + aex.getJsonHeight() + ", " + aex.getDurationUS() + " us");
+        print("AE template", aex.getJsonWidth() + "x" + aex.getJsonHeight() + ", " + aex.getDurationUS() + " us");
 
         File dir = Files.createTempDirectory("sdk").toFile();
         File png = new File(dir, "p.png"), tpl = new File(dir, "t.json");
@@ -60,7 +60,7 @@ public class SdkExample {
         }
         Files.write(tpl.toPath(), AexCompositionTest.JSON.replace('\'', '"').getBytes());
         LSOAexJson comp = LSOAexLoadJson.loadJsonPathSync(tpl.getPath());
-        print("S9 template slot filled", comp.getAexImageList().get(0).updatePath(png.getPath(), null));
+        print("template slot filled", comp.getAexImageList().get(0).updatePath(png.getPath(), null));
 
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(384, 384, (in, out) -> out.put(in)));
         LSOAexCompositionRunnable ae = new LSOAexCompositionRunnable(RuntimeEnvironment.getApplication());
@@ -75,37 +75,37 @@ public class SdkExample {
         ae.startPreview(true);
         for (int i = 0; i < 300 && (times.isEmpty() || times.get(times.size() - 1) < 200000); i++) idle(10);
         ae.pause();
-        print("S10 AE preview", "played to " + ae.getCurrentTimeUs() + " us of " + ae.getDurationUs());
+        print("AE preview", "played to " + ae.getCurrentTimeUs() + " us of " + ae.getDurationUs());
         ae.startExport(16, 16);
         for (int i = 0; i < 500 && exported.isEmpty(); i++) idle(10);
-        print("S11 AE export", exported);
+        print("AE export", exported);
         ae.release();
 
         CompositionLayerTest layers = new CompositionLayerTest();
         layers.tmp.create();
         layers.writeGif();
         LSOGifAsset gif = new LSOGifAsset((String) ReflectionHelpers.getField(layers, "gif"));
-        print("S13 GIF asset", gif.getWidth() + "x" + gif.getHeight() + ", " + gif.getDurationUs() + " us");
+        print("GIF asset", gif.getWidth() + "x" + gif.getHeight() + ", " + gif.getDurationUs() + " us");
         LayerComposition stickers = new LayerComposition(720, 1280, 3000000);
         LSOGifLayer sticker = stickers.addLayer(new LSOGifLayer(gif));
         sticker.setPosition(100, 200);
         sticker.setRotation(30);
         LSORect rect = sticker.getCurrentRectInComp();
-        print("S12 GIF layer placed at", rect.x + "," + rect.y + " " + rect.width + "x" + rect.height + ", rotated " + sticker.getRotation());
+        print("GIF layer placed at", rect.x + "," + rect.y + " " + rect.width + "x" + rect.height + ", rotated " + sticker.getRotation());
         LSOEffect effect = sticker.addEffectAtCompTimeUs(tpl.getPath(), 500000);
         sticker.playEffect(effect);
         int played = 0;
         while (stickers.step()) played++;
-        print("S16 effect on the layer", effect.getDisplayDurationUs() + " us, its range played in " + played + " frames");
+        print("effect on the layer", effect.getDisplayDurationUs() + " us, its range played in " + played + " frames");
         stickers.release();
         File mask = new File(dir, "mask.mp4");
         mask.createNewFile();
         LSOMVAsset mv = new LSOMVAsset(FrameSourcesTest.PATH, mask.getPath());
-        print("S14 MV asset", mv.getWidth() + "x" + mv.getHeight());
+        print("MV asset", mv.getWidth() + "x" + mv.getHeight());
 
         FrameCaptureTask capture = new FrameCaptureTask(new ImageFileSource(png.getPath()), 16, 16);
         capture.startDirect();
-        print("S17 FrameCaptureTask thumbnail", capture.getCacheKey());
+        print("FrameCaptureTask thumbnail", capture.getCacheKey());
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(48, 48, (in, out) -> out.put(in)));
         AudioFileSource clip = new AudioFileSource(FrameSourcesTest.PATH);
         clip.prepare();
@@ -114,14 +114,14 @@ public class SdkExample {
         segment.setProgressListener(p -> (encoded[0] = p) < 0);
         EglCore egl = new EglCore(1);
         segment.encode(egl);
-        print("S17 VideoLayer2 pre-encode", encoded[0] + "%, finished " + segment.isFinished());
+        print("VideoLayer2 pre-encode", encoded[0] + "%, finished " + segment.isFinished());
         segment.release();
         egl.release();
         AeCompositionSource aeFrames = new AeCompositionSource(
                 new LSOAeCompositionAsset(java.util.Collections.singletonList(new ConcatLayer(clip)), 5));
         aeFrames.prepare();
         for (int i = 0; i < 300 && !aeFrames.seekTo(300000); i++) Thread.sleep(10);
-        print("S17 AeCompositionSource", aeFrames.getWidth() + "x" + aeFrames.getHeight() + ", frame at 0.3 s read "
+        print("AeCompositionSource", aeFrames.getWidth() + "x" + aeFrames.getHeight() + ", frame at 0.3 s read "
                 + aeFrames.readFrame(new byte[12], 300000));
         aeFrames.release();
 
@@ -137,26 +137,26 @@ public class SdkExample {
         }
         decoder.release();
         while (!cache.hasFrameAt(1100000)) Thread.sleep(10);
-        print("S17 FrameDecoder", frames + " frames decoded");
-        print("S17 cache frame at 0.35 s", "index " + cache.readFrame(frame, 350000, -1) + ", luma " + frame[0]);
-        print("S17 first-frame bitmap", cache.getBitmap().getWidth() + "x" + cache.getBitmap().getHeight());
+        print("FrameDecoder", frames + " frames decoded");
+        print("cache frame at 0.35 s", "index " + cache.readFrame(frame, 350000, -1) + ", luma " + frame[0]);
+        print("first-frame bitmap", cache.getBitmap().getWidth() + "x" + cache.getBitmap().getHeight());
         cache.finish();
 
         int[] drawn = new int[1];
         VideoOneDoRunnable oneDo = new VideoOneDoRunnable(200000, () -> drawn[0]++, null);
-        oneDo.setOnLanSongSDKProgressListener((pts, percent) -> print("S18 one-step progress", percent + "%"));
-        oneDo.setOnLanSongSDKCompletedListener(path -> print("S18 one-step", "completed, " + drawn[0] + " frames drawn"));
+        oneDo.setOnLanSongSDKProgressListener((pts, percent) -> print("one-step progress", percent + "%"));
+        oneDo.setOnLanSongSDKCompletedListener(path -> print("one-step", "completed, " + drawn[0] + " frames drawn"));
         oneDo.start();
         for (int i = 0; i < 100 && (i == 0 || oneDo.isRunning()); i++) idle(10);
         idle(0);
 
-        print("S19 GPU", GpuInfoQuery.getGpuInfo());
+        print("GPU", GpuInfoQuery.getGpuInfo());
         LSOLog.w("a warning from the example");
         shadowOf(Looper.getMainLooper()).idle();
 
         ListenerFeedback job = new ListenerFeedback() {
         };
-        job.setOnLanSongSDKCompletedListener(path -> print("S21 completed on the caller's looper", path));
+        job.setOnLanSongSDKCompletedListener(path -> print("completed on the caller's looper", path));
         new Thread(() -> job.postCompleted("/sdcard/out.mp4")).start();
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -164,6 +164,6 @@ public class SdkExample {
         IntSparseArray<String> sparse = new IntSparseArray<>();
         sparse.put(7, "seven");
         sparse.put(3, "three");
-        print("S22 sparse array", sparse);
+        print("sparse array", sparse);
     }
 }
