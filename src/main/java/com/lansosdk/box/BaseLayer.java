@@ -322,13 +322,13 @@ public abstract class BaseLayer {
 	 * @param opacity
 	 */
 	public final void setOpacity(float opacity) {
-		// The same value goes to overlay scale, alpha, opacity and rotation.
+		// The same value goes to the overlay's red, green, blue and alpha.
 		if (renderer != null) {
 			this.opacity=opacity;
-			renderer.setOverlayScale(opacity);
+			renderer.setOverlayRed(opacity);
+			renderer.setOverlayGreen(opacity);
+			renderer.setOverlayBlue(opacity);
 			renderer.setOverlayAlpha(opacity);
-			renderer.setOverlayOpacity(opacity);
-			renderer.setOverlayRotation(opacity);
 		}
 	}
 	

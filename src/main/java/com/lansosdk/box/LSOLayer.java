@@ -1164,7 +1164,7 @@ public abstract class LSOLayer {
 
     public void setBluePercent(float percent) {
         if (transform != null) {
-            transform.setOverlayOpacity(percent);
+            transform.setOverlayBlue(percent);
         }
     }
 
@@ -1286,7 +1286,7 @@ public abstract class LSOLayer {
 
     public void setGreenPercent(float percent) {
         if (transform != null) {
-            transform.setOverlayAlpha(percent);
+            transform.setOverlayGreen(percent);
         }
     }
 
@@ -1334,11 +1334,11 @@ public abstract class LSOLayer {
     public void setOpacityPercent(float value) {
         if (transform != null) {
             opacityPercent = value;
-            transform.setOverlayScale(value);
+            transform.setOverlayRed(value);
 
+            transform.setOverlayGreen(value);
+            transform.setOverlayBlue(value);
             transform.setOverlayAlpha(value);
-            transform.setOverlayOpacity(value);
-            transform.setOverlayRotation(value);
         }
     }
 
@@ -1433,7 +1433,7 @@ public abstract class LSOLayer {
 
     public void setRedPercent(float percent) {
         if (transform != null) {
-            transform.setOverlayScale(percent);
+            transform.setOverlayRed(percent);
         }
 
     }

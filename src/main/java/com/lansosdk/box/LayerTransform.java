@@ -9,7 +9,7 @@ import android.opengl.Matrix;
 public class LayerTransform {
     private final int width, height;
     private final LayerTransform2 transform = new LayerTransform2(new QuadVertexBuffers(GLConstants.SPRITE));
-    private final OverlayFilter2 program = new OverlayFilter2();
+    private final TintBorderProgram program = new TintBorderProgram();
     private final float[] projection = new float[16];
     private FrameBuffer output;
 
@@ -34,10 +34,10 @@ public class LayerTransform {
     }
 
     public void setOpacity(float opacity) {
-        program.setScale(opacity);
+        program.setRed(opacity);
+        program.setGreen(opacity);
+        program.setBlue(opacity);
         program.setAlpha(opacity);
-        program.setOpacity(opacity);
-        program.setRotation(opacity);
     }
 
     public int render(int texture) {

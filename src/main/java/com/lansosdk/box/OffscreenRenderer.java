@@ -11,7 +11,7 @@ import android.opengl.Matrix;
 final public class OffscreenRenderer {
 	private float[] mvpMatrix = new float[16];
 	private LayerTransform2 rect = null;
-	private OverlayFilter2 shader =null;
+	private TintBorderProgram shader =null;
 	private FrameBuffer outputTarget = null;
 	
 	private int srcWidth, srcHeight;
@@ -28,7 +28,7 @@ final public class OffscreenRenderer {
 		Matrix.orthoM(mvpMatrix, 0, 0, dstWidth, 0, dstHeight, -1, 1);
 
 		rect = new LayerTransform2(new QuadVertexBuffers(GLConstants.SPRITE));
-		shader = new OverlayFilter2();
+		shader = new TintBorderProgram();
 		shader.init();
 		
 		// The quad is centered in the output at source size until applyScale changes it.

@@ -7,7 +7,7 @@ public final class PreviewRenderer {
     private int viewWidth;
     private int viewHeight;
     private LayerTransform2 fc = null;
-    private OverlayFilter2 overlay = null;
+    private TintBorderProgram overlay = null;
     private FrameBuffer output = null;
     private boolean overlayEnabled = false;
     private int outputWidth;
@@ -18,7 +18,7 @@ public final class PreviewRenderer {
         outputWidth =w;
         outputHeight=h;
         fc = new LayerTransform2(new QuadVertexBuffers(GLConstants.SPRITE));
-        overlay = new OverlayFilter2();
+        overlay = new TintBorderProgram();
     }
 
     /**
@@ -87,7 +87,7 @@ public final class PreviewRenderer {
     }
 
     /**
-     * Shown with scale 2 and bounds inset by 8/1280 of the width. Hidden by collapsing the bounds
+     * Shown with the red doubled and bounds inset by 8/1280 of the width. Hidden by collapsing the bounds
      * to zero size.
      */
     public void setOverlayVisible(boolean res) {
@@ -101,7 +101,7 @@ public final class PreviewRenderer {
             float top = (1 - span) / 2;
             float bottom = top + span;
 
-            overlay.setScale(2);
+            overlay.setRed(2);
             overlay.setBounds(pixelStep, right, top, bottom);
         } else {
             overlay.setBounds(0, 0, 0, 0);
@@ -113,9 +113,9 @@ public final class PreviewRenderer {
         fc.setFlip(xf,yf);
     }
 
-    public void setOverlayRotation(float res) {
+    public void setOverlayAlpha(float value) {
         if (overlay != null) {
-            overlay.setRotation(res);
+            overlay.setAlpha(value);
         }
     }
 
@@ -127,21 +127,21 @@ public final class PreviewRenderer {
         fc.setTranslation(x, vY);
     }
 
-    public void setOverlayScale(float res) {
+    public void setOverlayRed(float value) {
         if (overlay != null) {
-            overlay.setScale(res);
+            overlay.setRed(value);
         }
     }
 
-    public void setOverlayAlpha(float res) {
+    public void setOverlayGreen(float value) {
         if (overlay != null) {
-            overlay.setAlpha(res);
+            overlay.setGreen(value);
         }
     }
 
-    public void setOverlayOpacity(float res) {
+    public void setOverlayBlue(float value) {
         if (overlay != null) {
-            overlay.setOpacity(res);
+            overlay.setBlue(value);
         }
     }
 }

@@ -5,11 +5,11 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 /**
- * The layer's placement program: the texture times an RGBA multiplier (setScale, setAlpha,
- * setOpacity, setRotation set red, green, blue, alpha), and a red frame outside the inner bounds
- * (left, right, top, bottom in texture fractions) while those are set.
+ * The layer's placement program: the texture times an RGBA multiplier (setRed, setGreen,
+ * setBlue, setAlpha), and a red frame outside the inner bounds (left, right, top, bottom in
+ * texture fractions) while those are set.
  */
-final class OverlayFilter2 implements TextureProgram {
+final class TintBorderProgram implements TextureProgram {
     private static final String FRAGMENT = "precision mediump float;\nvarying vec2 vTextureCoord;\n"
             + "uniform sampler2D sTexture;\nuniform vec4 uColor;\nuniform vec4 uBounds;\nvoid main() {\n"
             + "  vec2 t = vTextureCoord;\n  gl_FragColor = texture2D(sTexture, t) * uColor;\n"
@@ -33,19 +33,19 @@ final class OverlayFilter2 implements TextureProgram {
         bounds[3] = bottom;
     }
 
-    void setScale(float red) {
+    void setRed(float red) {
         color[0] = red;
     }
 
-    void setAlpha(float green) {
+    void setGreen(float green) {
         color[1] = green;
     }
 
-    void setOpacity(float blue) {
+    void setBlue(float blue) {
         color[2] = blue;
     }
 
-    void setRotation(float alpha) {
+    void setAlpha(float alpha) {
         color[3] = alpha;
     }
 
