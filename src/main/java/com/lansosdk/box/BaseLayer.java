@@ -356,7 +356,7 @@ public abstract class BaseLayer {
 	 */
 	public final void setSize(float width, float height) {
 		if (renderer != null) {
-			renderer.setOverlayOffset(width, height);
+			renderer.setOverlaySize(width, height);
 
 			layerWidth = width;
 			layerHeight = height;

@@ -1522,7 +1522,7 @@ public abstract class LSOLayer {
      */
     public void setScaledValue(float width, float height) {
         if (transform != null) {
-            transform.setOverlayOffset(width, height);
+            transform.setOverlaySize(width, height);
             // The layer size and the scaled size are updated together, and only once transform
             // exists.
             layerWidth = width;

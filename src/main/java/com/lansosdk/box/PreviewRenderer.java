@@ -54,14 +54,14 @@ public final class PreviewRenderer {
         fc.setRotation(angle);
     }
 
-    public void setOverlayOffset(float xx, float yy) {
+    public void setOverlaySize(float width, float height) {
 
-        fc.setScale(xx, yy);
+        fc.setScale(width, height);
         if (overlay != null && overlayEnabled) {
-            // xx cancels out, so pixelStep is always 8/1280 = 0.00625. That gives right 0.99375,
-            // span 0.9875, top 0.00625 and bottom 0.99375. An xx of 0 gives NaN.
-            float pixelStep = ((8 * xx) / 1280);
-            pixelStep = pixelStep / xx;
+            // width cancels out, so pixelStep is always 8/1280 = 0.00625. That gives right 0.99375,
+            // span 0.9875, top 0.00625 and bottom 0.99375. A width of 0 gives NaN.
+            float pixelStep = ((8 * width) / 1280);
+            pixelStep = pixelStep / width;
             float right = (1 - pixelStep);
             float span = right - pixelStep;
             float top = (1 - span) / 2;
@@ -90,9 +90,9 @@ public final class PreviewRenderer {
      * Shown with the red doubled and bounds inset by 8/1280 of the width. Hidden by collapsing the bounds
      * to zero size.
      */
-    public void setOverlayVisible(boolean res) {
-        overlayEnabled = res;
-        if (res) {
+    public void setOverlayVisible(boolean visible) {
+        overlayEnabled = visible;
+        if (visible) {
             float w = fc.getScaleX();
             float pixelStep = ((8 * w) / 1280f);
             pixelStep = pixelStep / w;
