@@ -74,7 +74,7 @@ public class LayerComposition implements PlaybackListener, LayerListener {
         for (LSOLayer layer : layers) {
             if (layer.updateTime(currentTimeUs) && layer.checkDisplayAtCurrentTime()) {
                 layer.applyTransform();
-                layer.applyOrientation();
+                layer.drawTexture();
             }
         }
     }

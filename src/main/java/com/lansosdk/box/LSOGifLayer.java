@@ -14,7 +14,7 @@ public class LSOGifLayer extends LSOLayer {
     private final Object frameLock = new Object();
     private volatile boolean frameReady = false;
     private byte[] frameBuffer = null;
-    private int lastFrameIndex = -1;
+    private int frameTexture = -1;
 
     public LSOGifLayer(LSOGifAsset asset) {
         super(6);
@@ -65,8 +65,8 @@ public class LSOGifLayer extends LSOLayer {
         }
         // The previous texture id is passed back so it can be reused. After a failed read,
         // whatever the buffer still holds is uploaded.
-        lastFrameIndex = BufferUtil.loadTexture(ByteBuffer.wrap(frameBuffer), this.assetWidth, this.assetHeight, lastFrameIndex);
-        setOrientation(lastFrameIndex);
+        frameTexture = BufferUtil.loadTexture(ByteBuffer.wrap(frameBuffer), this.assetWidth, this.assetHeight, frameTexture);
+        setTextureId(frameTexture);
         super.applyTransform();
     }
 

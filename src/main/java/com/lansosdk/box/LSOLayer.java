@@ -41,7 +41,7 @@ public abstract class LSOLayer {
 
     private int displayWidth, displayHeight; // 预览显示区域的宽高
     private long sourceEndTimeUs; // 图层可显示的最大时间
-    private int orientation; // 当前绘制的纹理
+    private int textureId; // 当前绘制的纹理
 
     private long startTimeOfComp; // 图层在合成中开始的时间
     private AtomicInteger visibility; // 图层是否隐藏?
@@ -159,8 +159,8 @@ public abstract class LSOLayer {
         return false;
     }
 
-    protected final void setOrientation(int orientation) {
-        this.orientation = orientation;
+    protected final void setTextureId(int textureId) {
+        this.textureId = textureId;
     }
 
     protected final void setSize(int width, int height) {
@@ -407,10 +407,10 @@ public abstract class LSOLayer {
 
     protected void applyTransform() {
         if (processingEnabled) {
-            // orientation holds the texture being drawn. Each stage replaces it with its output,
-            // and applyOrientation later draws the final one.
-            orientation = applyEffectChain(orientation);
-            orientation = transform.renderFrame(orientation);
+            // textureId holds the texture being drawn. Each stage replaces it with its output,
+            // and drawTexture later draws the final one.
+            textureId = applyEffectChain(textureId);
+            textureId = transform.renderFrame(textureId);
         }
     }
 
@@ -418,9 +418,9 @@ public abstract class LSOLayer {
         renderer.resize(width, height);
     }
 
-    protected final void applyOrientation() {
+    protected final void drawTexture() {
         if (processingEnabled) {
-            renderer.drawFrame(orientation);
+            renderer.drawFrame(textureId);
         }
     }
 

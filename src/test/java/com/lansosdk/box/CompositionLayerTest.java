@@ -213,7 +213,7 @@ public class CompositionLayerTest {
         layer.setBeautyLevel(1);
         layer.setBrightnessPercent2X(1.5f);
         show(comp, 0);
-        int gifTexture = ReflectionHelpers.getField(layer, "lastFrameIndex");
+        int gifTexture = ReflectionHelpers.getField(layer, "frameTexture");
         assertNotEquals(-1, input[0]);
         assertNotEquals(gifTexture, input[0]);
     }
