@@ -37,10 +37,9 @@ public class LSOEffect extends BaseComponent {
     private long compDurationUs = 0; // 合成时长.
 
     /**
-     * Despite the name this holds the layer start time from the constructor. The range checks add
-     * it to compDurationUs.
+     * The layer start time from the constructor. The range checks add it to compDurationUs.
      */
-    private long layerDurationUs = 0;  // layer开始时间.
+    private long layerStartTimeUs = 0;  // layer开始时间.
 
     private long displayDurationUs; //在composition layer显示时的时长.规定:不能大于composition的时长-startTime;
 
@@ -57,7 +56,7 @@ public class LSOEffect extends BaseComponent {
         if (FileUtils2.fileExist(effectJsonPath)) {
 
             compDurationUs = theCompDuration;
-            layerDurationUs = theLayerStartTime;
+            layerStartTimeUs = theLayerStartTime;
 
             // A mask json goes through the shared FrameSourceCache. Any other json is parsed once
             // for keyframes and then released.
@@ -91,7 +90,7 @@ public class LSOEffect extends BaseComponent {
                 }
             } else {
                 compDurationUs = theCompDuration;
-                layerDurationUs = theLayerStartTime;
+                layerStartTimeUs = theLayerStartTime;
 
                 LSOAexJson json = LSOAexLoadJson.loadJsonPathSync(effectJsonPath);
                 sourceDurationUs = json.getDurationUS();
@@ -235,7 +234,7 @@ public class LSOEffect extends BaseComponent {
             // The end is compDurationUs plus the layer start. For example, comp 10s, layer start
             // 2s and effect start 5s leave 7s, so a request for 9s is clamped to 7s. Values of
             // zero or less are ignored.
-            long left = compDurationUs + layerDurationUs - startTimeOfComp;
+            long left = compDurationUs + layerStartTimeUs - startTimeOfComp;
             if (displayDurationUs > left) {
                 displayDurationUs = left;
                 LSOLog.e("set duration  error. (特效时长不能大于图层的剩余长度) left:" + left);
@@ -252,8 +251,8 @@ public class LSOEffect extends BaseComponent {
         this.startTimeOfComp = time;
         // Set the start before the display duration, because the duration clamp uses the current
         // start.
-        if (startTimeOfComp >= (layerDurationUs + compDurationUs)) {// 如果大于compositionLayer的开始时间+compositionLayer的时长; 默认取layer开始时间.
-            startTimeOfComp = layerDurationUs;
+        if (startTimeOfComp >= (layerStartTimeUs + compDurationUs)) {// 如果大于compositionLayer的开始时间+compositionLayer的时长; 默认取layer开始时间.
+            startTimeOfComp = layerStartTimeUs;
         }
     }
 
@@ -265,7 +264,7 @@ public class LSOEffect extends BaseComponent {
      */
     public void setStartTimeOfCompAndLayerStartTime(long startTimeUs, long actualLayerUs) {
         // Neither value is range-checked here, and displayDurationUs is not clamped again.
-        this.layerDurationUs = actualLayerUs;
+        this.layerStartTimeUs = actualLayerUs;
         this.startTimeOfComp = startTimeUs;
     }
 }
