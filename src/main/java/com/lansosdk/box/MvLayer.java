@@ -14,8 +14,8 @@ final public class MvLayer extends BaseLayer {
 	private byte[]  pixels;
 	private AtomicBoolean rendered = new AtomicBoolean(false);
 	private  AtomicBoolean busy = new AtomicBoolean(false);
-	private String assetPath;
-	private float   volume2=1.0f;
+	private String audioPath;
+	private float   volume=1.0f;
 
 	public MvLayer(LSOMVAsset mvAsset) {
 		super(5);
@@ -25,7 +25,7 @@ final public class MvLayer extends BaseLayer {
 		pixels = new byte[(asset.width *asset.height)<<2];
 
 		if(mvAsset.hasAudio()){
-			assetPath =mvAsset.getAudioPath();
+			audioPath =mvAsset.getAudioPath();
 		}
 	}
 	
@@ -51,7 +51,7 @@ final public class MvLayer extends BaseLayer {
 	
 	@Override
 	final public float getAudioVolume() {
-		return this.volume2;
+		return this.volume;
 	}
 	
 	@Override
@@ -89,7 +89,7 @@ final public class MvLayer extends BaseLayer {
 	@Override
 	protected final  String getSourcePath() {
 	
-		return assetPath;
+		return audioPath;
 	}
 	
 	@Override
