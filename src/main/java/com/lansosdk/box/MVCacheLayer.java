@@ -215,16 +215,16 @@ public class MVCacheLayer extends Layer {
     }
 
     @Override
-    public void setRGBAPercent(float rando) {
+    public void setRGBAPercent(float value) {
         if(filter !=null){
-            if(rando>1.0f)
-                rando=1.0f;
-            if(rando<0)
-                rando=0;
-            filter.setRed(rando);
-            filter.setGreen(rando);
-            filter.setBlue(rando);
-            filter.setAlpha(rando);
+            if(value>1.0f)
+                value=1.0f;
+            if(value<0)
+                value=0;
+            filter.setRed(value);
+            filter.setGreen(value);
+            filter.setBlue(value);
+            filter.setAlpha(value);
         }
     }
 
@@ -343,10 +343,9 @@ public class MVCacheLayer extends Layer {
                     }
 
                     long delta = currentTimeUs - lastSyncTime;
-                    long targetDelta = delta;
                     // Render once the wall time since the last render passes the gap, or comes
                     // within 1 ms of it. At 40,000 us, a delta of 39,001 already renders.
-                    if (targetDelta > elapsed || Math.abs(elapsed - targetDelta) < 1000L) { // 1
+                    if (delta > elapsed || Math.abs(elapsed - delta) < 1000L) { // 1
                         // ms
                         doRender = true;
                         lastSyncTime= currentTimeUs;
