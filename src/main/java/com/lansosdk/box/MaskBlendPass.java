@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 
 import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 
@@ -146,11 +147,11 @@ public final class MaskBlendPass {
 			
 			GlUtil.bindFramebuffer(this.fboIds[0]);
 			
-			GlUtil.activeTexture(33984);
+			GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 			
-			GlUtil.bindTexture(3553, this.textureIds[0]);
+			GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
 			
-			GlUtil.texImage2D(6408, width, height, 6408, 5121, null);
+			GlUtil.texImage2D(GLES20.GL_RGBA, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 			
 			FrameBufferUtil.setupFramebuffer(width, height, this.textureIds[0], this.renderbufferIds[0]);
 			
@@ -164,24 +165,18 @@ public final class MaskBlendPass {
 		FrameBufferUtil.bind(this.fboIds[0]);
 		FrameBufferUtil.setViewport(this.viewWidth, this.viewHeight);
 
-		FloatBuffer vertexArray = this.vertBuffer;
-		int vertexCount = this.vertexCount;
-		int coordsPerVertex = this.coordsPerVertex;
-		int vertexStride = this.vertexStride;
-		FloatBuffer texTransform = this.texBuffer;
-		int texStride = this.texStride;
 		GlUtil.useProgram(this.programHandle);
 		
 		if(maskFilter!=null){
 			maskFilter.runLayerdingOnDrawTasks();
 		}
 
-		GlUtil.activeTexture(33984);
-		GlUtil.bindTexture(3553, texID);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, texID);
 		GlUtil.enableVertexAttribArray(this.positionHandle);
-		GlUtil.glVertexAttribPointer(this.positionHandle, coordsPerVertex, 5126, false, vertexStride, vertexArray);
+		GlUtil.glVertexAttribPointer(this.positionHandle, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertBuffer);
 		GlUtil.enableVertexAttribArray(this.texCoordHandle);
-		GlUtil.glVertexAttribPointer(this.texCoordHandle, 4, 5126, false, texStride, texTransform);
+		GlUtil.glVertexAttribPointer(this.texCoordHandle, 4, GLES20.GL_FLOAT, false, texStride, texBuffer);
 		if(maskFilter!=null){
 			maskFilter.onOutputSizeChanged(this.viewWidth, this.viewHeight);
 			maskFilter.onDrawArraysPre();
@@ -197,7 +192,7 @@ public final class MaskBlendPass {
 		
 		GlUtil.disableVertexAttribArray(this.positionHandle);
 		GlUtil.disableVertexAttribArray(this.texCoordHandle);
-		GlUtil.bindTexture(3553, 0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GlUtil.useProgram(0);
 		FrameBufferUtil.unbind();
 		return this.textureIds[0];

@@ -1,5 +1,7 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
+
 import com.lansosdk.LanSongFilter.LanSongMosaicRectFilter;
 
 import java.nio.FloatBuffer;
@@ -136,11 +138,11 @@ public final class MosaicPass {
 			
 			GlUtil.bindFramebuffer(this.fboIds[0]);
 			
-			GlUtil.activeTexture(33984);
+			GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 			
-			GlUtil.bindTexture(3553, this.textureIds[0]);
+			GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
 			
-			GlUtil.texImage2D(6408, width, height, 6408, 5121, null);
+			GlUtil.texImage2D(GLES20.GL_RGBA, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 			
 			FrameBufferUtil.setupFramebuffer(width, height, this.textureIds[0], this.renderbufferIds[0]);
 			
@@ -150,30 +152,23 @@ public final class MosaicPass {
 		FrameBufferUtil.bind(this.fboIds[0]);
 		FrameBufferUtil.setViewport(this.viewWidth, this.viewHeight);
 
-		FloatBuffer vertexArray = VERTEX_BUFFER;
-		int vertexCount = this.vertexCount;
-		int coordsPerVertex = this.coordsPerVertex;
-		int vertexStride = this.vertexStride;
-		FloatBuffer texTransform = TEXTURE_BUFFER;
-		int texStride = this.texStride;
-		
 		GlUtil.useProgram(this.programHandle);
 		
 		if(mosaicFilter!=null){
 			mosaicFilter.runLayerdingOnDrawTasks();
 		}
 		
-		GlUtil.activeTexture(33984);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 		
-		GlUtil.bindTexture(3553, texID);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, texID);
 		
 		GlUtil.enableVertexAttribArray(this.positionHandle);
 		
-		GlUtil.glVertexAttribPointer(this.positionHandle, coordsPerVertex, 5126, false, vertexStride, vertexArray);
+		GlUtil.glVertexAttribPointer(this.positionHandle, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, VERTEX_BUFFER);
 		
 		GlUtil.enableVertexAttribArray(this.texCoordHandle);
 		
-		GlUtil.glVertexAttribPointer(this.texCoordHandle, 4, 5126, false, texStride, texTransform);
+		GlUtil.glVertexAttribPointer(this.texCoordHandle, 4, GLES20.GL_FLOAT, false, texStride, TEXTURE_BUFFER);
 	
 		if(mosaicFilter!=null){
 			// The output size is sent to the filter before every draw, not only at init.
@@ -189,7 +184,7 @@ public final class MosaicPass {
 		
 		GlUtil.disableVertexAttribArray(this.positionHandle);
 		GlUtil.disableVertexAttribArray(this.texCoordHandle);
-		GlUtil.bindTexture(3553, 0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GlUtil.useProgram(0);
 		FrameBufferUtil.unbind();
 		
