@@ -53,14 +53,14 @@ public final class RotatedImageLoader {
                 // NumberFormatException.
                 imageWidth = Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
                 imageHeight = Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
-                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 // EXIF orientations 3, 6 and 8 are the plain rotations. Any other value, mirrored
                 // ones included, leaves rotation at 0.
-                if (orientation == 3) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     rotation = 180;
-                } else if (orientation == 6) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     rotation = 90;
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     rotation = 270;
                 }
             }
