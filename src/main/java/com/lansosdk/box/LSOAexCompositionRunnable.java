@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.content.Context;
+import android.opengl.GLES20;
 import android.view.MotionEvent;
 import android.view.Surface;
 
@@ -271,7 +272,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
             eglSurface.makeCurrent();
             GlViewport.set(surfaceWidth, surfaceHeight);
             GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-            GlUtil.clear(16384);
+            GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
             LayerShader.setup();
             // The state is set to 605 before markReady, so setup(), once woken, reads 605 and
@@ -289,7 +290,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
             	eglSurface.makeCurrent();
              	GlViewport.set(surfaceWidth, surfaceHeight);
                 GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-                GlUtil.clear(16384);
+                GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
             	audioMixer.process();
             	 BoxUtils.sleepMs(10);
             } // 如果进入了预览或者导出的循环,在这个循环中就不会停留了.
@@ -1043,7 +1044,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 	
         GlViewport.set(exportWidth, exportHeight);
         GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-        GlUtil.clear(16384);
+        GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
         LayerShader.setup();
         
         currentTimeUs=0; //重新开始
@@ -1087,7 +1088,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
            
 			GlViewport.set(exportWidth, exportHeight);
             GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-            GlUtil.clear(16384);
+            GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
             if (videoLayer != null) {
                 videoLayer.finishFrame();
             }
@@ -1171,7 +1172,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         
         GlViewport.set(surfaceWidth, surfaceHeight);
         GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-        GlUtil.clear(16384);
+        GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
         playbackClock.start();
         playbackClock.setPaused(false);
@@ -1340,7 +1341,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 						eglSurface.makeCurrent();
 						GlViewport.set(surfaceWidth, surfaceHeight);
 	        			GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-	                    GlUtil.clear(16384);
+	                    GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
                         if (videoLayer != null) {
                             videoLayer.finishFrame();
                         }
