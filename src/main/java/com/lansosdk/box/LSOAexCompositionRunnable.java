@@ -107,8 +107,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
      */
     private float zoom = 1f;
     private final int MODE_NONE = 0;
-    private final int MODE_PREVIEW = 1;
-    private final int MODE_EXPORT = 2;
+    private final int MODE_DRAG = 1;
+    private final int MODE_PINCH = 2;
     private int touchMode = 0;
     private float pinchDistance;
     private float pinchAngle;
@@ -414,11 +414,11 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 		case MotionEvent.ACTION_DOWN:
 			// touchMode records one finger or two using these constants. Other actions are
 			// ignored, and the event is always consumed.
-			touchMode = MODE_PREVIEW;
+			touchMode = MODE_DRAG;
 			setTouchDown(event.getX(), event.getY());
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			touchMode = MODE_EXPORT;
+			touchMode = MODE_PINCH;
 			setTouchPointerDown(event);
 			// This is the distance between the first two pointers: (0,0) and (30,40) give 50.
 			pinchDistance = (float) Math.sqrt((event.getX(0) - event.getX(1))
