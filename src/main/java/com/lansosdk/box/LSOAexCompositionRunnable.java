@@ -22,7 +22,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 	  * This is shared by all instances. It holds the last cancel thread, which updateDrawPadSize
 	  * waits for and then clears.
 	  */
-	 static Thread renderThread=null;
+	 static Thread cancelThread=null;
 
 	/** Every composition made and not yet cleared (weakly held); AeCancelRunnable cancels them all. */
 	private static final java.util.Set<LSOAexCompositionRunnable> instances =
@@ -688,10 +688,10 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     public void cancel() {
         if (state.get() >= 602) {
             cancelled.set(true);
-            // The cancel work runs on its own thread, stored in the static renderThread so that
+            // The cancel work runs on its own thread, stored in the static cancelThread so that
             // updateDrawPadSize can join it. The call is ignored before setup().
-            renderThread=new Thread(new CancelRunnable(this));
-            renderThread.start();
+            cancelThread=new Thread(new CancelRunnable(this));
+            cancelThread.start();
         }
     }
 
@@ -986,14 +986,14 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 	 */
 	public void updateDrawPadSize(int drawpadWidth,int drawpadHeight) {
 		//等待取消线程结束.
-		if(renderThread!=null) {
+		if(cancelThread!=null) {
 			 try {
-					 renderThread.join(1000);
+					 cancelThread.join(1000);
 					} catch (InterruptedException e2) {
 						e2.printStackTrace();
 					}
 			 
-			  renderThread=null;
+			  cancelThread=null;
 		}
        
         // The method first waits at most 1 s for a previous cancel thread. The new sizes are read
