@@ -131,9 +131,9 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 
     int prepareCount =0; // 准备多少个序列帧了.
     int preparedCount=0; //实际准备多少帧了.
-    public LSOAexCompositionRunnable(Context ct) {
+    public LSOAexCompositionRunnable(Context context) {
 		super();
-		this.context =ct;
+		this.context =context;
 		synchronized (LSOAexCompositionRunnable.class) {
 			instances.add(this);
 		}
@@ -389,14 +389,14 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     public LSOAexImage getCurrentImageInfo(){
     	long pts=getCurrentTimeUs();
     	List<LSOAexImage> list=aexModule.getAexImageList();
-    	float frameToS=BoxUtils.usToSeconds(pts);
+    	float currentS=BoxUtils.usToSeconds(pts);
     	for (int j = 0; j < list.size(); j++) {
-			LSOAexImage ltid=list.get(j);
+			LSOAexImage image=list.get(j);
 			// Both ends are inclusive, so at a boundary shared by two images the one earlier in
 			// the list is returned.
-			if (frameToS >= ltid.startTimeS && frameToS <= (ltid.startTimeS + ltid.durationS))
+			if (currentS >= image.startTimeS && currentS <= (image.startTimeS + image.durationS))
 			{
-				return ltid;
+				return image;
 			}
 		}
     	LSOLog.e(" getCurrentImageInfo  error. return null");
@@ -494,8 +494,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     			ImageLayer layer = touchedLayer;
     			List<LSOAexImage> list=aexModule.getAexImageList();
     			for (int j = 0; j < list.size(); j++) {
-    				LSOAexImage ltid=list.get(j);
-    				if (layer.getAsset().equals(ltid.imageBody)) {
+    				LSOAexImage image=list.get(j);
+    				if (layer.getAsset().equals(image.imageBody)) {
     					break;
     				}
     			}
@@ -725,8 +725,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         }
     }
 
-    public void seekToAexImage(LSOAexImage ltid){
-    	if(playbackClock==null || (aexModule.getAexImageList().contains(ltid) == false)) {
+    public void seekToAexImage(LSOAexImage image){
+    	if(playbackClock==null || (aexModule.getAexImageList().contains(image) == false)) {
     		return;
     	}
     	if (!paused.get()) {
@@ -734,16 +734,16 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     	}
     	// This seeks to the middle of the image: startTimeS 2.0 with durationS 1.0 gives 2,500,000
     	// us. Images not in the module's list are ignored.
-    	long seekUs=(long) ((ltid.startTimeS+ltid.durationS/2)*1000*1000);
+    	long seekUs=(long) ((image.startTimeS+image.durationS/2)*1000*1000);
     	playbackClock.seekTo(seekUs);
     	seeking.set(true);
     	pendingSeekUs = seekUs;
-		currentImage=ltid;
+		currentImage=image;
     	// matching index for currentImage
 		for(int i=0;i<aexImageList.size();i++) {
 			// If the image is not found, currentImageIndex keeps its previous value.
-			LSOAexImage imtid=aexImageList.get(i);
-				if (imtid.equals(currentImage)) {
+			LSOAexImage listed=aexImageList.get(i);
+				if (listed.equals(currentImage)) {
 					currentImageIndex = i;
 					break;
 				}
@@ -1022,10 +1022,10 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         audioMixdown=new AudioMixdown();
         audioMixdown.setDurationUs(durationUs);
         for(LSOAudioLayer layer:audioMixer.layers){
-        	FileAudioLayer filea=audioMixdown.addAudio(layer.getFilePath(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
-			if(filea!=null){
-        		filea.setVolume(layer.getAudioVolume());
-        		filea.setLooping(layer.isLooping());
+        	FileAudioLayer fileLayer=audioMixdown.addAudio(layer.getFilePath(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
+			if(fileLayer!=null){
+        		fileLayer.setVolume(layer.getAudioVolume());
+        		fileLayer.setLooping(layer.isLooping());
         	}
         }
         // The audio is mixed into its own file before any video frame is encoded, and it is merged
@@ -1183,9 +1183,9 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         while (!cancelled.get() && !exporting.get() ) {
         	audioMixer.process();
     	    //预览模式下,判断当前时间有没有结束?和结束回调.
-        	boolean vedio_eof=(playbackClock != null ? playbackClock.ended.get(): false);
+        	boolean clockEnded=(playbackClock != null ? playbackClock.ended.get(): false);
         	
-        	if(vedio_eof){//预览结束..
+        	if(clockEnded){//预览结束..
         		// When looping, playback restarts from 0. Otherwise completion is posted once, and
         		// the loop then pauses and polls every 40 ms until a resume, seek, export or
         		// cancel.
@@ -1241,8 +1241,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
             		prepareCount=0; 
             		boolean shouldPrepare=false;
 					for (int j = 0; j < list.size(); j++) {
-						LSOAexImage ltid = list.get(j);
-						if (ltid.imageBody.needsDecode())
+						LSOAexImage image = list.get(j);
+						if (image.imageBody.needsDecode())
 						{
 							pause();
 							prepareCount++;
@@ -1251,15 +1251,15 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 					}
 					if(shouldPrepare){
 						for (int j = 0; j < list.size(); j++) {
-							LSOAexImage ltid = list.get(j);
-							if (ltid.imageBody.needsDecode()) {
-								ltid.imageBody.decode(eglCore, new ImageDecodeCallback(this));
+							LSOAexImage image = list.get(j);
+							if (image.imageBody.needsDecode()) {
+								image.imageBody.decode(eglCore, new ImageDecodeCallback(this));
 							}
 						}
 
 						for (int j = 0; j < list.size(); j++) {
-							LSOAexImage ltid = list.get(j);
-							ltid.imageBody.awaitDecode();
+							LSOAexImage image = list.get(j);
+							image.imageBody.awaitDecode();
 						}
 
 						if (!cancelled.get()) { 
@@ -1281,11 +1281,11 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 								// before 0, and the last image otherwise.
 								currentImage = null;
 								for (int j = 0; j < aexImageList.size(); j++) {
-									LSOAexImage ltid = aexImageList.get(j);
+									LSOAexImage image = aexImageList.get(j);
 									 
-									if (currentS >= ltid.startTimeS && currentS <= (ltid.startTimeS + ltid.durationS))
+									if (currentS >= image.startTimeS && currentS <= (image.startTimeS + image.durationS))
 									{
-										currentImage = ltid;
+										currentImage = image;
 										currentImageIndex = j;
 										break;
 									}
