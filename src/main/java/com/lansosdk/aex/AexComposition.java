@@ -29,26 +29,26 @@ public final class AexComposition {
 	private Map<String,AexImage> images;
 	
 	private List<AexLayer> layers;
-	private LongSparseArray<AexLayer> layersByTime;
-	private Map<String, List<AexLayer>> layersByName;
+	private LongSparseArray<AexLayer> layersById;
+	private Map<String, List<AexLayer>> precomps;
 	private IntSparseArray<AexKeyframes> keyframes;
 	private Map<String,AexFontAsset> fonts;
 	private Object lock = new Object();
 
 	/**
-	 * originalLayers is the ordered list kept for getLayers. layers is the time-keyed table used
-	 * by getLayerAt.
+	 * originalLayers is the ordered list kept for getLayers. layersById is the id-keyed table used
+	 * by getLayerById.
 	 */
 	public final void init(Rect bounds, float startFrame, float endFrame, float frameRate,
-			List<AexLayer> originalLayers, LongSparseArray<AexLayer> layers, Map<String, List<AexLayer>> layerMap,
+			List<AexLayer> originalLayers, LongSparseArray<AexLayer> layersById, Map<String, List<AexLayer>> precomps,
 			Map<String,AexImage> images, IntSparseArray<AexKeyframes> keyframes, Map<String,AexFontAsset> fonts) {
 		this.bounds = bounds;
 		this.startFrame = startFrame;
 		this.endFrame = endFrame;
 		this.frameRate = frameRate;
 		this.layers = originalLayers;
-		this.layersByTime = layers;
-		this.layersByName = layerMap;
+		this.layersById = layersById;
+		this.precomps = precomps;
 		this.images = images;
 		this.keyframes = keyframes;
 		this.fonts = fonts;
@@ -143,9 +143,9 @@ return this.endFrame;
 		return (WeakReference)interpolator;
 	}
 
-	public final List<AexLayer> getLayersByName(String layerName) {
-		if (this.layersByName != null) {
-			return this.layersByName.get(layerName);
+	public final List<AexLayer> getPrecompLayers(String refId) {
+		if (this.precomps != null) {
+			return this.precomps.get(refId);
 		}
 		return null;
 	}
@@ -162,8 +162,8 @@ return this.endFrame;
 			cache.put(hash, interpolator);
 		}
 	}
-	public final AexLayer getLayerAt(long time) {
-		// Matches only an exact time key. Any other time gives null.
-		return this.layersByTime.get(time);
+	public final AexLayer getLayerById(long id) {
+		// Matches only an exact id key. Any other id gives null.
+		return this.layersById.get(id);
 	}
 }
