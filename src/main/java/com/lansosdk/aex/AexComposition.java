@@ -111,10 +111,9 @@ return this.endFrame;
 	public final String toString() {
 		StringBuilder builder = new StringBuilder("LXAexComposition:\n");
 		// Needs init to have run first, because layers is dereferenced without a null check.
-		Iterator it=this.layers.iterator();
+		Iterator<AexLayer> it=this.layers.iterator();
 		while(it.hasNext()){
-			Object object=it.next();
-			AexLayer layer=(AexLayer) object;
+			AexLayer layer=it.next();
 			builder.append(layer.toString("\t"));
 		}
 		return builder.toString();
@@ -125,22 +124,21 @@ return this.endFrame;
 	 */
 	private IntSparseArray<WeakReference<Interpolator>> ensureInterpolators() {
 		if (this.interpolators == null) {
-			this.interpolators = new IntSparseArray();
+			this.interpolators = new IntSparseArray<>();
 		}
 		return this.interpolators;
 	}
 
 	public final WeakReference<Interpolator> getInterpolator(int hash) {
-		Object interpolator;
-		Object lockObject = this.lock;
+		WeakReference<Interpolator> interpolator;
 
-		synchronized(lockObject) {
+		synchronized(this.lock) {
 			interpolator = this.ensureInterpolators().get(hash);
 		}
 
 		// Null when nothing is cached for hash. The referent may already be collected, so callers
 		// must check get().
-		return (WeakReference)interpolator;
+		return interpolator;
 	}
 
 	public final List<AexLayer> getPrecompLayers(String refId) {
@@ -156,8 +154,7 @@ return this.endFrame;
 	}
 
 	public final void putInterpolator(int hash, WeakReference<Interpolator> interpolator) {
-		Object lockObject = this.lock;
-		synchronized (lockObject) {
+		synchronized (this.lock) {
 			IntSparseArray<WeakReference<Interpolator>> cache = this.ensureInterpolators();
 			cache.put(hash, interpolator);
 		}
