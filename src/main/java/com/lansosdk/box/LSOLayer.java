@@ -184,12 +184,12 @@ public abstract class LSOLayer {
         sourceEndTimeUs = endTimeUs;
     }
 
-    protected final void setPlaybackListener(PlaybackListener playbackListener2) {
-        playbackListener = playbackListener2;
+    protected final void setPlaybackListener(PlaybackListener listener) {
+        playbackListener = listener;
     }
 
-    protected final void setLayerListener(LayerListener layerListener2) {
-        layerListener = layerListener2;
+    protected final void setLayerListener(LayerListener listener) {
+        layerListener = listener;
     }
 
     /**
@@ -997,8 +997,8 @@ public abstract class LSOLayer {
      */
     public void removeAllEffectList() {
         synchronized (lock) {
-            for (LSOEffect ff : effects) {
-                ff.requestReset();
+            for (LSOEffect effect : effects) {
+                effect.requestReset();
             }
         }
     }
@@ -1033,12 +1033,12 @@ public abstract class LSOLayer {
     /**
      * 从图层上删除该特效.
      *
-     * @param ff 要删除的特效
+     * @param effect 要删除的特效
      */
-    public void removeEffect(LSOEffect ff) {
+    public void removeEffect(LSOEffect effect) {
         synchronized (lock) {
-            if (ff != null && effects != null && effects.contains(ff)) {
-                ff.requestReset();
+            if (effect != null && effects != null && effects.contains(effect)) {
+                effect.requestReset();
             }
         }
     }
