@@ -67,14 +67,14 @@ public abstract class BaseLayer {
 	private long initialDuration=0;
 	
 	private long cachedTime =0;
-	private AtomicBoolean muted = new AtomicBoolean(false);
+	private AtomicBoolean selected = new AtomicBoolean(false);
 	private AtomicBoolean visible=new AtomicBoolean(true);// 缺省是可见的.
 	private AtomicBoolean stopRequested = new AtomicBoolean(false);
 	
 	private AtomicBoolean initialized = new AtomicBoolean(false);
 	
-	private LayerListener effectHolder = null;
-	private PlaybackListener animator = null;
+	private LayerListener layerListener = null;
+	private PlaybackListener playbackListener = null;
 	private AtomicBoolean wasActive = new AtomicBoolean(false);
 	
 	private LSOLayerPosition position = LSOLayerPosition.NONE;
@@ -94,7 +94,7 @@ public abstract class BaseLayer {
 	private LSOAnimation inAnimation = null;
 	private LSOAnimation outAnimation = null;
 	
-	private  VideoFrameSync keyframeHolder = null;
+	private  VideoFrameSync transition = null;
 	private  AtomicBoolean finishRequested = new AtomicBoolean(false);
 	private  boolean effectsEnabled = true;
 	private int resultFrame;
@@ -294,12 +294,12 @@ public abstract class BaseLayer {
 
 	/**
 	 * 设置图层是否被选中, 选中时画出边框.
-	 * @param isMuted
+	 * @param selected
 	 */
-	public final void setSelected(boolean isMuted) {
-		muted.set(isMuted);
+	public final void setSelected(boolean selected) {
+		this.selected.set(selected);
 		if (renderer != null) {
-			renderer.setOverlayVisible(isMuted);
+			renderer.setOverlayVisible(selected);
 		}
 	}
 
@@ -337,7 +337,7 @@ public abstract class BaseLayer {
 	 * @return
 	 */
 	public final boolean isSelected() {
-		return muted.get();
+		return selected.get();
 	}
 	
 	
