@@ -113,8 +113,8 @@ public class LSOAexImage extends BaseComponent {
 			boolean  isExist=false;
 			if(file!=null)
 			{
-				File obj=new File(file);
-				if(obj!=null && obj.exists()){
+				File f=new File(file);
+				if(f!=null && f.exists()){
 					isExist=true;
 				}
 			}

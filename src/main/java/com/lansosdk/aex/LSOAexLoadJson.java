@@ -78,7 +78,6 @@ public class LSOAexLoadJson{
 	 * @throws Exception
 	 */
 	public static LSOAexJson loadJsonStreamSync(InputStream inputStream)throws Exception{
-		new AeDrawable();
 		JsonReader reader=new JsonReader(new InputStreamReader(inputStream));
 		AeDrawable composition=  AexJsonLoadTask.parse(reader);
 		LSOAexJson compositions=new LSOAexJson(composition);
