@@ -58,7 +58,7 @@ public class LSOMVAsset extends LSOAsset {
 
         // After release this returns null. A failed read instead returns a result with success
         // false.
-        if (released.get() || released.get()) {
+        if (released.get()) {
             return null;
         }
         synchronized (lock) {

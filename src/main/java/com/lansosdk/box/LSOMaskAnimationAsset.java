@@ -55,7 +55,7 @@ public class LSOMaskAnimationAsset extends LSOAsset {
         if (json.getWidth() > 0 && json.getHeight() > 0 && json.getTotalFrames() > 0) {
             this.durationUs = time;
 
-            // loadFrames writes into this asset through MaskLoadTaskAsset. The bitmaps are null
+            // loadFrames writes into this asset through MaskLoadTask. The bitmaps are null
             // until that finishes.
             if (loadThread == null) {
                 loadThread = new Thread(new MaskLoadTask(this, json));
