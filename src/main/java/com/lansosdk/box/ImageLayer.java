@@ -19,7 +19,7 @@ final public class ImageLayer extends BaseLayer {
 	private OffscreenRenderer renderer=null;
 	private int bitmapWidth, bitmapHeight;
 	
-	private boolean needsRedecode = false;
+	private boolean frameDrawn = false;
 	private long  lastFrameTime = -1;
 	private  int bitmapTexture = -1;
 	private YuvRenderer frameRenderer=null;
@@ -182,10 +182,10 @@ final public class ImageLayer extends BaseLayer {
 	protected final boolean shouldRender() {
 		// After finishFrame, a repeated call at the same timeUs reuses the cached frameInfo
 		// instead of querying again.
-		if(needsRedecode && lastFrameTime== timeUs){
+		if(frameDrawn && lastFrameTime== timeUs){
 			return  frameInfo!=null;
 		}
-		needsRedecode = false;// 重置.
+		frameDrawn = false;// 重置.
 		lastFrameTime= timeUs;
 		
 		if(asset==null)  return false;
@@ -220,7 +220,7 @@ final public class ImageLayer extends BaseLayer {
 	@Override
 	protected final void finishFrame() {
 		super.finishFrame();
-		needsRedecode = true;
+		frameDrawn = true;
 	}
 
 }
