@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.content.Context;
+import android.opengl.GLES20;
 import android.view.MotionEvent;
 import android.view.Surface;
 
@@ -21,7 +22,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 	  * This is shared by all instances. It holds the last cancel thread, which updateDrawPadSize
 	  * waits for and then clears.
 	  */
-	 static Thread renderThread=null;
+	 static Thread cancelThread=null;
 
 	/** Every composition made and not yet cleared (weakly held); AeCancelRunnable cancels them all. */
 	private static final java.util.Set<LSOAexCompositionRunnable> instances =
@@ -106,8 +107,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
      */
     private float zoom = 1f;
     private final int MODE_NONE = 0;
-    private final int MODE_PREVIEW = 1;
-    private final int MODE_EXPORT = 2;
+    private final int MODE_DRAG = 1;
+    private final int MODE_PINCH = 2;
     private int touchMode = 0;
     private float pinchDistance;
     private float pinchAngle;
@@ -130,9 +131,9 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 
     int prepareCount =0; // 准备多少个序列帧了.
     int preparedCount=0; //实际准备多少帧了.
-    public LSOAexCompositionRunnable(Context ct) {
+    public LSOAexCompositionRunnable(Context context) {
 		super();
-		this.context =ct;
+		this.context =context;
 		synchronized (LSOAexCompositionRunnable.class) {
 			instances.add(this);
 		}
@@ -271,7 +272,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
             eglSurface.makeCurrent();
             GlViewport.set(surfaceWidth, surfaceHeight);
             GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-            GlUtil.clear(16384);
+            GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
             LayerShader.setup();
             // The state is set to 605 before markReady, so setup(), once woken, reads 605 and
@@ -289,7 +290,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
             	eglSurface.makeCurrent();
              	GlViewport.set(surfaceWidth, surfaceHeight);
                 GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-                GlUtil.clear(16384);
+                GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
             	audioMixer.process();
             	 BoxUtils.sleepMs(10);
             } // 如果进入了预览或者导出的循环,在这个循环中就不会停留了.
@@ -388,14 +389,14 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     public LSOAexImage getCurrentImageInfo(){
     	long pts=getCurrentTimeUs();
     	List<LSOAexImage> list=aexModule.getAexImageList();
-    	float frameToS=BoxUtils.usToSeconds(pts);
+    	float currentS=BoxUtils.usToSeconds(pts);
     	for (int j = 0; j < list.size(); j++) {
-			LSOAexImage ltid=list.get(j);
+			LSOAexImage image=list.get(j);
 			// Both ends are inclusive, so at a boundary shared by two images the one earlier in
 			// the list is returned.
-			if (frameToS >= ltid.startTimeS && frameToS <= (ltid.startTimeS + ltid.durationS))
+			if (currentS >= image.startTimeS && currentS <= (image.startTimeS + image.durationS))
 			{
-				return ltid;
+				return image;
 			}
 		}
     	LSOLog.e(" getCurrentImageInfo  error. return null");
@@ -413,11 +414,11 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 		case MotionEvent.ACTION_DOWN:
 			// touchMode records one finger or two using these constants. Other actions are
 			// ignored, and the event is always consumed.
-			touchMode = MODE_PREVIEW;
+			touchMode = MODE_DRAG;
 			setTouchDown(event.getX(), event.getY());
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			touchMode = MODE_EXPORT;
+			touchMode = MODE_PINCH;
 			setTouchPointerDown(event);
 			// This is the distance between the first two pointers: (0,0) and (30,40) give 50.
 			pinchDistance = (float) Math.sqrt((event.getX(0) - event.getX(1))
@@ -493,8 +494,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     			ImageLayer layer = touchedLayer;
     			List<LSOAexImage> list=aexModule.getAexImageList();
     			for (int j = 0; j < list.size(); j++) {
-    				LSOAexImage ltid=list.get(j);
-    				if (layer.getAsset().equals(ltid.imageBody)) {
+    				LSOAexImage image=list.get(j);
+    				if (layer.getAsset().equals(image.imageBody)) {
     					break;
     				}
     			}
@@ -687,10 +688,10 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     public void cancel() {
         if (state.get() >= 602) {
             cancelled.set(true);
-            // The cancel work runs on its own thread, stored in the static renderThread so that
+            // The cancel work runs on its own thread, stored in the static cancelThread so that
             // updateDrawPadSize can join it. The call is ignored before setup().
-            renderThread=new Thread(new CancelRunnable(this));
-            renderThread.start();
+            cancelThread=new Thread(new CancelRunnable(this));
+            cancelThread.start();
         }
     }
 
@@ -724,8 +725,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         }
     }
 
-    public void seekToAexImage(LSOAexImage ltid){
-    	if(playbackClock==null || (aexModule.getAexImageList().contains(ltid) == false)) {
+    public void seekToAexImage(LSOAexImage image){
+    	if(playbackClock==null || (aexModule.getAexImageList().contains(image) == false)) {
     		return;
     	}
     	if (!paused.get()) {
@@ -733,16 +734,16 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
     	}
     	// This seeks to the middle of the image: startTimeS 2.0 with durationS 1.0 gives 2,500,000
     	// us. Images not in the module's list are ignored.
-    	long seekUs=(long) ((ltid.startTimeS+ltid.durationS/2)*1000*1000);
+    	long seekUs=(long) ((image.startTimeS+image.durationS/2)*1000*1000);
     	playbackClock.seekTo(seekUs);
     	seeking.set(true);
     	pendingSeekUs = seekUs;
-		currentImage=ltid;
+		currentImage=image;
     	// matching index for currentImage
 		for(int i=0;i<aexImageList.size();i++) {
 			// If the image is not found, currentImageIndex keeps its previous value.
-			LSOAexImage imtid=aexImageList.get(i);
-				if (imtid.equals(currentImage)) {
+			LSOAexImage listed=aexImageList.get(i);
+				if (listed.equals(currentImage)) {
 					currentImageIndex = i;
 					break;
 				}
@@ -985,14 +986,14 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 	 */
 	public void updateDrawPadSize(int drawpadWidth,int drawpadHeight) {
 		//等待取消线程结束.
-		if(renderThread!=null) {
+		if(cancelThread!=null) {
 			 try {
-					 renderThread.join(1000);
+					 cancelThread.join(1000);
 					} catch (InterruptedException e2) {
 						e2.printStackTrace();
 					}
 			 
-			  renderThread=null;
+			  cancelThread=null;
 		}
        
         // The method first waits at most 1 s for a previous cancel thread. The new sizes are read
@@ -1021,10 +1022,10 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         audioMixdown=new AudioMixdown();
         audioMixdown.setDurationUs(durationUs);
         for(LSOAudioLayer layer:audioMixer.layers){
-        	FileAudioLayer filea=audioMixdown.addAudio(layer.getFilePath(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
-			if(filea!=null){
-        		filea.setVolume(layer.getAudioVolume());
-        		filea.setLooping(layer.isLooping());
+        	FileAudioLayer fileLayer=audioMixdown.addAudio(layer.getFilePath(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
+			if(fileLayer!=null){
+        		fileLayer.setVolume(layer.getAudioVolume());
+        		fileLayer.setLooping(layer.isLooping());
         	}
         }
         // The audio is mixed into its own file before any video frame is encoded, and it is merged
@@ -1043,7 +1044,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 	
         GlViewport.set(exportWidth, exportHeight);
         GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-        GlUtil.clear(16384);
+        GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
         LayerShader.setup();
         
         currentTimeUs=0; //重新开始
@@ -1087,7 +1088,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
            
 			GlViewport.set(exportWidth, exportHeight);
             GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-            GlUtil.clear(16384);
+            GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
             if (videoLayer != null) {
                 videoLayer.finishFrame();
             }
@@ -1171,7 +1172,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         
         GlViewport.set(surfaceWidth, surfaceHeight);
         GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-        GlUtil.clear(16384);
+        GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
         playbackClock.start();
         playbackClock.setPaused(false);
@@ -1182,9 +1183,9 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
         while (!cancelled.get() && !exporting.get() ) {
         	audioMixer.process();
     	    //预览模式下,判断当前时间有没有结束?和结束回调.
-        	boolean vedio_eof=(playbackClock != null ? playbackClock.ended.get(): false);
+        	boolean clockEnded=(playbackClock != null ? playbackClock.ended.get(): false);
         	
-        	if(vedio_eof){//预览结束..
+        	if(clockEnded){//预览结束..
         		// When looping, playback restarts from 0. Otherwise completion is posted once, and
         		// the loop then pauses and polls every 40 ms until a resume, seek, export or
         		// cancel.
@@ -1240,8 +1241,8 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
             		prepareCount=0; 
             		boolean shouldPrepare=false;
 					for (int j = 0; j < list.size(); j++) {
-						LSOAexImage ltid = list.get(j);
-						if (ltid.imageBody.needsDecode())
+						LSOAexImage image = list.get(j);
+						if (image.imageBody.needsDecode())
 						{
 							pause();
 							prepareCount++;
@@ -1250,15 +1251,15 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 					}
 					if(shouldPrepare){
 						for (int j = 0; j < list.size(); j++) {
-							LSOAexImage ltid = list.get(j);
-							if (ltid.imageBody.needsDecode()) {
-								ltid.imageBody.decode(eglCore, new ImageDecodeCallback(this));
+							LSOAexImage image = list.get(j);
+							if (image.imageBody.needsDecode()) {
+								image.imageBody.decode(eglCore, new ImageDecodeCallback(this));
 							}
 						}
 
 						for (int j = 0; j < list.size(); j++) {
-							LSOAexImage ltid = list.get(j);
-							ltid.imageBody.awaitDecode();
+							LSOAexImage image = list.get(j);
+							image.imageBody.awaitDecode();
 						}
 
 						if (!cancelled.get()) { 
@@ -1280,11 +1281,11 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 								// before 0, and the last image otherwise.
 								currentImage = null;
 								for (int j = 0; j < aexImageList.size(); j++) {
-									LSOAexImage ltid = aexImageList.get(j);
+									LSOAexImage image = aexImageList.get(j);
 									 
-									if (currentS >= ltid.startTimeS && currentS <= (ltid.startTimeS + ltid.durationS))
+									if (currentS >= image.startTimeS && currentS <= (image.startTimeS + image.durationS))
 									{
-										currentImage = ltid;
+										currentImage = image;
 										currentImageIndex = j;
 										break;
 									}
@@ -1340,7 +1341,7 @@ public class LSOAexCompositionRunnable  extends LSOAexCompositionFeedback  imple
 						eglSurface.makeCurrent();
 						GlViewport.set(surfaceWidth, surfaceHeight);
 	        			GlUtil.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-	                    GlUtil.clear(16384);
+	                    GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
                         if (videoLayer != null) {
                             videoLayer.finishFrame();
                         }

@@ -41,7 +41,7 @@ public abstract class LSOLayer {
 
     private int displayWidth, displayHeight; // 预览显示区域的宽高
     private long sourceEndTimeUs; // 图层可显示的最大时间
-    private int orientation; // 当前绘制的纹理
+    private int textureId; // 当前绘制的纹理
 
     private long startTimeOfComp; // 图层在合成中开始的时间
     private AtomicInteger visibility; // 图层是否隐藏?
@@ -159,8 +159,8 @@ public abstract class LSOLayer {
         return false;
     }
 
-    protected final void setOrientation(int orientation) {
-        this.orientation = orientation;
+    protected final void setTextureId(int textureId) {
+        this.textureId = textureId;
     }
 
     protected final void setSize(int width, int height) {
@@ -184,12 +184,12 @@ public abstract class LSOLayer {
         sourceEndTimeUs = endTimeUs;
     }
 
-    protected final void setPlaybackListener(PlaybackListener playbackListener2) {
-        playbackListener = playbackListener2;
+    protected final void setPlaybackListener(PlaybackListener listener) {
+        playbackListener = listener;
     }
 
-    protected final void setLayerListener(LayerListener layerListener2) {
-        layerListener = layerListener2;
+    protected final void setLayerListener(LayerListener listener) {
+        layerListener = listener;
     }
 
     /**
@@ -407,10 +407,10 @@ public abstract class LSOLayer {
 
     protected void applyTransform() {
         if (processingEnabled) {
-            // orientation holds the texture being drawn. Each stage replaces it with its output,
-            // and applyOrientation later draws the final one.
-            orientation = applyEffectChain(orientation);
-            orientation = transform.renderFrame(orientation);
+            // textureId holds the texture being drawn. Each stage replaces it with its output,
+            // and drawTexture later draws the final one.
+            textureId = applyEffectChain(textureId);
+            textureId = transform.renderFrame(textureId);
         }
     }
 
@@ -418,9 +418,9 @@ public abstract class LSOLayer {
         renderer.resize(width, height);
     }
 
-    protected final void applyOrientation() {
+    protected final void drawTexture() {
         if (processingEnabled) {
-            renderer.drawFrame(orientation);
+            renderer.drawFrame(textureId);
         }
     }
 
@@ -997,8 +997,8 @@ public abstract class LSOLayer {
      */
     public void removeAllEffectList() {
         synchronized (lock) {
-            for (LSOEffect ff : effects) {
-                ff.requestReset();
+            for (LSOEffect effect : effects) {
+                effect.requestReset();
             }
         }
     }
@@ -1033,12 +1033,12 @@ public abstract class LSOLayer {
     /**
      * 从图层上删除该特效.
      *
-     * @param ff 要删除的特效
+     * @param effect 要删除的特效
      */
-    public void removeEffect(LSOEffect ff) {
+    public void removeEffect(LSOEffect effect) {
         synchronized (lock) {
-            if (ff != null && effects != null && effects.contains(ff)) {
-                ff.requestReset();
+            if (effect != null && effects != null && effects.contains(effect)) {
+                effect.requestReset();
             }
         }
     }
@@ -1164,7 +1164,7 @@ public abstract class LSOLayer {
 
     public void setBluePercent(float percent) {
         if (transform != null) {
-            transform.setOverlayOpacity(percent);
+            transform.setOverlayBlue(percent);
         }
     }
 
@@ -1286,7 +1286,7 @@ public abstract class LSOLayer {
 
     public void setGreenPercent(float percent) {
         if (transform != null) {
-            transform.setOverlayAlpha(percent);
+            transform.setOverlayGreen(percent);
         }
     }
 
@@ -1334,11 +1334,11 @@ public abstract class LSOLayer {
     public void setOpacityPercent(float value) {
         if (transform != null) {
             opacityPercent = value;
-            transform.setOverlayScale(value);
+            transform.setOverlayRed(value);
 
+            transform.setOverlayGreen(value);
+            transform.setOverlayBlue(value);
             transform.setOverlayAlpha(value);
-            transform.setOverlayOpacity(value);
-            transform.setOverlayRotation(value);
         }
     }
 
@@ -1433,7 +1433,7 @@ public abstract class LSOLayer {
 
     public void setRedPercent(float percent) {
         if (transform != null) {
-            transform.setOverlayScale(percent);
+            transform.setOverlayRed(percent);
         }
 
     }
@@ -1522,7 +1522,7 @@ public abstract class LSOLayer {
      */
     public void setScaledValue(float width, float height) {
         if (transform != null) {
-            transform.setOverlayOffset(width, height);
+            transform.setOverlaySize(width, height);
             // The layer size and the scaled size are updated together, and only once transform
             // exists.
             layerWidth = width;
