@@ -105,7 +105,7 @@ public final class FilterRenderer {
 					this.programId = -1;
 				}
 
-				// Known filter types get prebuilt programs, and both mask-blend filters share vf1.
+				// Known filter types get prebuilt programs, and both mask-blend filters share maskBlendProgram.
 				// Any other filter is compiled from its own vertex source plus the header and its
 				// fragment source. An already-initialised filter reuses its program.
 				if (!this.filter.isInited()) {
@@ -116,17 +116,17 @@ public final class FilterRenderer {
 					} else if ((this.filter instanceof LanSongBeautyFilter)) {
 						key2 = FrameBufferUtil.createBeautyProgram();
 					} else if ((this.filter instanceof ToneCurveFilter)) {
-						key2 = LayerShader.gxo8();
+						key2 = LayerShader.toneCurveProgram();
 					} else if ((this.filter instanceof SharpenFilter)) {
-						key2 = LayerShader.vxo1();
+						key2 = LayerShader.sharpenProgram();
 					} else if ((this.filter instanceof GrayscaleFilter)) {
-						key2 = LayerShader.vxo2();
+						key2 = LayerShader.grayscaleProgram();
 					} else if ((this.filter instanceof LanSongMaskBlendFilter)) {
-						key2 = LayerShader.vf1();
+						key2 = LayerShader.maskBlendProgram();
 					}else if ((this.filter instanceof LSOXMaskBlendFilter)) {
-						key2 = LayerShader.vf1();
+						key2 = LayerShader.maskBlendProgram();
 					}else if ((this.filter instanceof OverlayFilter)) {
-						key2 = LayerShader.vf2();
+						key2 = LayerShader.overlayProgram();
 					} else {
 						String fragmentShader = this.shaderHeader + this.filter.getFragmentShader();
 						key2 = BufferUtil.createProgram(this.filter.getVertexShader(), fragmentShader);

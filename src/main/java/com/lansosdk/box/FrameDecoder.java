@@ -111,12 +111,12 @@ public final class FrameDecoder {
         // Once the fast decoder is dropped, decodeNext reads from nativeHandle from then on.
         if (fastDecoder != null) fastDecoder.release();
         fastDecoder = null;
-        // Any earlier handle is passed to fox3 before a new one is opened for the same file.
+        // Any earlier handle is passed to closeDecoder before a new one is opened for the same file.
         if (nativeHandle != 0L) {
-            LayerShader.fox3(nativeHandle);
+            LayerShader.closeDecoder(nativeHandle);
             nativeHandle = 0L;
         }
-        nativeHandle = LayerShader.fox1(sourcePath);
+        nativeHandle = LayerShader.openDecoder(sourcePath);
         long frameTs;
         long seekPoint = seekPending ? seekTarget : 0L;
         if (seekPending) {
@@ -130,7 +130,7 @@ public final class FrameDecoder {
             if (frameTs >= seekTarget) {
                 break;
             }
-            if (LayerShader.fox4(nativeHandle)) {
+            if (LayerShader.isDecoderEnd(nativeHandle)) {
                 break;
             }
             if (endLimit > 0L) {
@@ -240,7 +240,7 @@ public final class FrameDecoder {
         } else if (nativeHandle != 0) {
             long frameTs = NativeFrameReader.readFrame(nativeHandle, -1L, dst);
             boolean validFrame = true;
-            if (LayerShader.fox4(nativeHandle)) {
+            if (LayerShader.isDecoderEnd(nativeHandle)) {
                 validFrame = false;
             }
             if (validFrame && endLimit > 0) {
@@ -276,7 +276,7 @@ public final class FrameDecoder {
             fastDecoder = null;
         }
         if (nativeHandle != 0) {
-            LayerShader.fox3(nativeHandle);
+            LayerShader.closeDecoder(nativeHandle);
             nativeHandle = 0;
         }
     }

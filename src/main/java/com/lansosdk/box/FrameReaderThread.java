@@ -61,7 +61,7 @@ public final class FrameReaderThread implements Runnable {
         // When the queue is full, the worker sleeps 1 ms and tries again instead of blocking.
         if (frameQueue.canWrite()) {
             long durationUs = PixelFrameReader.readFrame(primaryHandle, secondaryHandle, pixelBuffer);
-            boolean eos = LayerShader.fox4(primaryHandle);
+            boolean eos = LayerShader.isDecoderEnd(primaryHandle);
             if (eos) {
                 // End of stream is queued as its own entry with timestamp -1, so the reader meets
                 // it in order. State 2 records that the worker reached the end.
@@ -137,9 +137,9 @@ public final class FrameReaderThread implements Runnable {
     @Override
     public final void run() {
         // 初始化解码器
-        primaryHandle = LayerShader.fox1(inputPath);
+        primaryHandle = LayerShader.openDecoder(inputPath);
         if (secondaryPath != null) {
-            secondaryHandle = LayerShader.fox1(secondaryPath);
+            secondaryHandle = LayerShader.openDecoder(secondaryPath);
         }
         started = true;
         running = true;
@@ -162,8 +162,8 @@ public final class FrameReaderThread implements Runnable {
         }
 
         // 清理资源
-        LayerShader.fox3(primaryHandle);
-        LayerShader.fox3(secondaryHandle);
+        LayerShader.closeDecoder(primaryHandle);
+        LayerShader.closeDecoder(secondaryHandle);
         primaryHandle = 0L;
         secondaryHandle = 0L;
         started = false;

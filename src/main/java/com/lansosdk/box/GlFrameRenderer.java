@@ -214,15 +214,15 @@ public final class GlFrameRenderer {
             } else if (filter instanceof LanSongBeautyFilter) {
                 programId = FrameBufferUtil.createBeautyProgram();
             } else if (filter instanceof ToneCurveFilter) {
-                programId = LayerShader.gxo8();
+                programId = LayerShader.toneCurveProgram();
             } else if (filter instanceof SharpenFilter) {
-                programId = LayerShader.vxo1();
+                programId = LayerShader.sharpenProgram();
             } else if (filter instanceof GrayscaleFilter) {
-                programId = LayerShader.vxo2();
+                programId = LayerShader.grayscaleProgram();
             } else if (filter instanceof LanSongMaskBlendFilter || filter instanceof LSOXMaskBlendFilter) {
-                programId = LayerShader.vf1();
+                programId = LayerShader.maskBlendProgram();
             } else if (filter instanceof OverlayFilter) {
-                programId = LayerShader.vf2();
+                programId = LayerShader.overlayProgram();
             } else {
                 // fragmentHeader declares the precision and inputImageTexture, so a filter's
                 // fragment shader must not declare them again.

@@ -115,7 +115,7 @@ public final class LayerRenderer2 {
                 // A filter that is already initialized keeps its own program. Otherwise it is
                 // given a new program from LayerShader and the current output size.
                 if (filter.isInited() == false) {
-                    programId = LayerShader.vf1(); 
+                    programId = LayerShader.maskBlendProgram(); 
                     filter.init(programId);
                     filter.onOutputSizeChanged(this.width, this.height);                    
                 }else{

@@ -13,8 +13,8 @@ import java.util.Map;
  * The built-in filter programs, the quad draw, and image header sizes; and the frame pass around
  * the layers' drawing: begin clears the target to the background and sets the blend mode (3:
  * premultiplied alpha, otherwise straight alpha), end finishes the pass. And the box's decoder
- * handles: fox1 opens a FastSeekDecoder for a file and hands out a handle, fox4 tells its end of
- * stream, fox3 closes it.
+ * handles: openDecoder opens a FastSeekDecoder for a file and hands out a handle, isDecoderEnd
+ * tells its end of stream, closeDecoder closes it.
  */
 public final class LayerShader {
     private static final Map<Long, FastSeekDecoder> decoders = new HashMap<>();
@@ -72,24 +72,24 @@ public final class LayerShader {
         return BufferUtil.createProgram(filter.getVertexShader(), FrameBufferUtil.HEADER + filter.getFragmentShader());
     }
 
-    static int gxo8() {
+    static int toneCurveProgram() {
         return program(new ToneCurveFilter());
     }
 
-    static int vxo1() {
+    static int sharpenProgram() {
         return program(new SharpenFilter());
     }
 
-    static int vxo2() {
+    static int grayscaleProgram() {
         return program(new GrayscaleFilter());
     }
 
     /** The mask blend. */
-    static int vf1() {
+    static int maskBlendProgram() {
         return program(new LanSongMaskBlendFilter());
     }
 
-    static int vf2() {
+    static int overlayProgram() {
         return program(new OverlayFilter());
     }
 
@@ -114,7 +114,7 @@ public final class LayerShader {
     }
 
     /** Opens a decoder for the file; 0 when it has no decodable video. */
-    public static synchronized long fox1(String path) {
+    public static synchronized long openDecoder(String path) {
         FastSeekDecoder decoder = new FastSeekDecoder(path);
         if (!decoder.isReady()) {
             return 0L;
@@ -123,12 +123,12 @@ public final class LayerShader {
         return nextHandle++;
     }
 
-    public static synchronized boolean fox4(long handle) {
+    public static synchronized boolean isDecoderEnd(long handle) {
         FastSeekDecoder decoder = decoders.get(handle);
         return decoder == null || decoder.isEnd();
     }
 
-    public static synchronized void fox3(long handle) {
+    public static synchronized void closeDecoder(long handle) {
         FastSeekDecoder decoder = decoders.remove(handle);
         if (decoder != null) {
             decoder.release();

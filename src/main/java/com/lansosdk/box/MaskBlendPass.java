@@ -106,7 +106,7 @@ public final class MaskBlendPass {
 				}
 				if (!maskFilter.isInited())
 				{
-					programHandle=LayerShader.vf1();
+					programHandle=LayerShader.maskBlendProgram();
 					
 					maskFilter.init(programHandle);
 					maskFilter.onOutputSizeChanged(this.viewWidth, this.viewHeight);

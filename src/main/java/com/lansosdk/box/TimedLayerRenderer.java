@@ -91,7 +91,7 @@ public final class TimedLayerRenderer{
                 // A filter that is already initialized keeps its program. Otherwise it gets a new
                 // one from LayerShader and the current size.
                 if (filter.isInited() == false) {
-                    programId = LayerShader.vf1(); 
+                    programId = LayerShader.maskBlendProgram(); 
                     filter.init(programId);
                     filter.onOutputSizeChanged(this.width, this.height);
                     

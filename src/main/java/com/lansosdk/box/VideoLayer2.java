@@ -67,7 +67,7 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 		}
 
 		if (decoderHandle ==0) {
-			decoderHandle =LayerShader.fox1(tempFile);
+			decoderHandle =LayerShader.openDecoder(tempFile);
 		}
 		
 		// Decodes only when the request moves at least 40 ms from the last decoded frame; smaller
@@ -76,8 +76,8 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 			
 			long  tt=   com.lansosdk.LanSongAe.decoder.NativeFrameReader.readFrame(decoderHandle, timeUs, rgbaBuffer);
 			// Keeps reading forward until a frame, the sought one included, lands within 40 ms of
-			// the target or LayerShader.fox4 returns true.
-			while((tt<0 || ByteArrayUtils.abs(tt-timeUs)>=40000) && !LayerShader.fox4(decoderHandle)) {
+			// the target or LayerShader.isDecoderEnd returns true.
+			while((tt<0 || ByteArrayUtils.abs(tt-timeUs)>=40000) && !LayerShader.isDecoderEnd(decoderHandle)) {
 				 tt = com.lansosdk.LanSongAe.decoder.NativeFrameReader.readFrame(decoderHandle, -1L, rgbaBuffer);
 				 if(tt>=0){
 					 if(ByteArrayUtils.abs(tt-timeUs)<40000) {// 相差在40ms内,说明取到最近的帧,
@@ -189,7 +189,7 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 	@Override
 	public final synchronized void release() {
 		running.set(false);
-		LayerShader.fox3(decoderHandle);
+		LayerShader.closeDecoder(decoderHandle);
 		decoderHandle = 0;
 		FileUtils2.deleteFile(tempFile);
 	}

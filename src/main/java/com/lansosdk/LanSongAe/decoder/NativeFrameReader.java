@@ -2,7 +2,7 @@ package com.lansosdk.LanSongAe.decoder;
 
 import com.lansosdk.box.LayerShader;
 
-/** Reads frames through a decoder handle that LayerShader.fox1 opened. */
+/** Reads frames through a decoder handle that LayerShader.openDecoder opened. */
 public class NativeFrameReader {
     /**
      * Fills dst with the frame at seekUs (or the next frame when seekUs is -1); returns its time in
