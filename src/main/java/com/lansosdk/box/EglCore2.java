@@ -32,7 +32,7 @@ public final class EglCore2 {
 	protected final boolean createPbufferSurface(int width, int height) {
 		
 		// Each step returns false on failure without undoing the earlier steps.
-		this.display = EGL14.eglGetDisplay(0);// 0 is EGL_DEFAULT_DISPLAY
+		this.display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
 		if (this.display == EGL14.EGL_NO_DISPLAY) {
 			return false;
 		}
@@ -45,7 +45,9 @@ public final class EglCore2 {
 		}
 		
 		// configure EGL
-		int[] attribs = { 12352, 4, 12339, 1, 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12325, 8, 12326, 8, 12344 };
+		int[] attribs = { EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
+				EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
+				EGL14.EGL_DEPTH_SIZE, 8, EGL14.EGL_STENCIL_SIZE, 8, EGL14.EGL_NONE };
 		// Only the first matching config is requested and used for both the context and the
 		// surface.
 		EGLConfig[] configs = new EGLConfig[1];
@@ -54,13 +56,13 @@ public final class EglCore2 {
 			return false;
 
 		// request OpenGL ES 2.0
-		int[] contextAttribs = { 12440, 2, 12344 };
+		int[] contextAttribs = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE };
 		this.context = EGL14.eglCreateContext(this.display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
 		if (this.context == EGL14.EGL_NO_CONTEXT)
 			return false;
 
 		// The pbuffer is exactly width x height.
-		int[] surfaceParams = { 12375, width, 12374, height, 12344 };
+		int[] surfaceParams = { EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE };
 
 		this.surface = EGL14.eglCreatePbufferSurface(this.display, configs[0], surfaceParams, 0);
 		if (this.surface == EGL14.EGL_NO_SURFACE) {

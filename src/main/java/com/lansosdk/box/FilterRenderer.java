@@ -1,5 +1,7 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
+
 import com.lansosdk.LanSongFilter.LSOXMaskBlendFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyWhiteFilter;
@@ -174,9 +176,9 @@ public final class FilterRenderer {
 			GlUtil.bindFramebuffer(this.frameBuffers[0]);
 			// GL_TEXTURE0 and GL_TEXTURE_2D, then an empty GL_RGBA / GL_UNSIGNED_BYTE image of
 			// width×height used as the colour target.
-			GlUtil.activeTexture(33984);
-			GlUtil.bindTexture(3553, this.outputTextures[0]);
-			GlUtil.texImage2D(6408, width, height, 6408, 5121, null);
+			GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+			GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.outputTextures[0]);
+			GlUtil.texImage2D(GLES20.GL_RGBA, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 			FrameBufferUtil.setupFramebuffer(
 					width, height, this.outputTextures[0],
 					this.renderBuffers[0]);
@@ -274,13 +276,12 @@ public final class FilterRenderer {
 		if (this.filter != null) {
 			this.filter.runLayerdingOnDrawTasks();
 		}
-		GlUtil.activeTexture(33984);
-		GlUtil.bindTexture(3553, inputTexture);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, inputTexture);
 		GlUtil.enableVertexAttribArray(this.positionAttrib);
-		// 5126 is GL_FLOAT.
-		GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertextBuffer);
+		GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertextBuffer);
 		GlUtil.enableVertexAttribArray(this.texCoordAttrib);
-		GlUtil.glVertexAttribPointer(this.texCoordAttrib, 2, 5126, false, texStride, texCoordBuffer);
+		GlUtil.glVertexAttribPointer(this.texCoordAttrib, 2, GLES20.GL_FLOAT, false, texStride, texCoordBuffer);
 		// The output size is sent to the filter again on every draw.
 		if (this.filter != null) {
 			this.filter.onOutputSizeChanged(this.width, this.height);
@@ -297,7 +298,7 @@ public final class FilterRenderer {
 		GlUtil.disableVertexAttribArray(this.positionAttrib);
 		GlUtil.disableVertexAttribArray(this.texCoordAttrib);
 
-		GlUtil.bindTexture(3553, 0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GlUtil.useProgram(0);
 		FrameBufferUtil.unbind();
 		return this.outputTextures[0];

@@ -163,9 +163,9 @@ public final class GlFrameRenderer {
         GlUtil.renderbufferStorage(renderWidth, renderHeight);
         GlUtil.framebufferRenderbuffer(renderbufferIds[0]);
 
-        // Any status other than 36053 is only logged, and construction carries on.
+        // Any status other than GL_FRAMEBUFFER_COMPLETE is only logged, and construction carries on.
         int status = GlUtil.checkFramebufferStatus();
-        if (status != 36053) {
+        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             LSOLog.e(": Failed to set up render buffer with status " + status + " and OpenGLES error " + GlUtil.getError());
         }
 

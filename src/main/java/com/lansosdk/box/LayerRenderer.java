@@ -431,7 +431,7 @@ public final class LayerRenderer implements TextureProgram {
 			}
 		}
 
-		GlUtil.activeTexture(33984);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 		
 		GlUtil.bindTexture(this.textureTarget, textureId);
 		
@@ -441,11 +441,11 @@ public final class LayerRenderer implements TextureProgram {
 
 		GlUtil.enableVertexAttribArray(this.positionHandle);
 		
-		GlUtil.glVertexAttribPointer(this.positionHandle, coordsPerVertex, 5126, false, vertexStride, vertexBuffer);
+		GlUtil.glVertexAttribPointer(this.positionHandle, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
 
 		GlUtil.enableVertexAttribArray(this.texCoordHandle);
 		
-		GlUtil.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, texStride, texBuffer);
+		GlUtil.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, texStride, texBuffer);
 
 		LayerShader.drawArrays(vertexCount);
 
