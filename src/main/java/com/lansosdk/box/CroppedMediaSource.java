@@ -143,7 +143,7 @@ public final class CroppedMediaSource extends BaseComponent {
                 || ByteArrayUtils.abs(lastFrameTime - time) > frameInterval
                 || force) {
             if (croppedFrame != null) {
-                source.writeFrame(croppedFrame, time);
+                source.readFrame(croppedFrame, time);
                 byte[] working = croppedFrame;
                 int width = sourceWidth;
                 int height = sourceHeight;
@@ -191,7 +191,7 @@ public final class CroppedMediaSource extends BaseComponent {
                     YuvConverter.copyFrameOut(working, width, buffer, width, width, height);
                 }
             } else {
-                source.writeFrame(buffer, time);
+                source.readFrame(buffer, time);
             }
 
             // A new read happens only on the first call, when time moved more than frameInterval

@@ -83,7 +83,7 @@ public class SoftwareSliceEncoder implements Runnable {
     }
 
     /** Fills data with the stored frame at or just after timestampUs; false while none is stored. */
-    public synchronized boolean writeFrame(byte[] data, long timestampUs) {
+    public synchronized boolean readFrame(byte[] data, long timestampUs) {
         return hasFrame && slices.readFrame(data, timestampUs);
     }
 

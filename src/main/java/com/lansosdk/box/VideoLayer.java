@@ -42,7 +42,7 @@ final class VideoLayer extends BaseLayer {
             frameRenderer = new YuvRenderer(w, h, source.getRotation());
             frame = new byte[w * h * 3 / 2];
         }
-        if (source.writeFrame(frame, timeUs - getStartOffset())) {
+        if (source.readFrame(frame, timeUs - getStartOffset())) {
             frameRenderer.update(frame, 360 - source.getRotation(), true);
             frameRenderer.draw();
             setFrameResult(frameRenderer.getTexture());

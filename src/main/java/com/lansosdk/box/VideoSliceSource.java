@@ -75,12 +75,12 @@ public final class VideoSliceSource extends BaseComponent {
 	}
 
 	/**
-	 * Synchronized, so frames from different threads are written one at a time. Returns false when
-	 * no encoder is held.
+	 * Fills data with the stored frame for the time. Synchronized, so frames for different threads
+	 * are read one at a time. Returns false when no encoder is held.
 	 */
-	public final synchronized boolean writeFrame(byte[] data, long timestampUs) {
-		return this.softwareEncoder != null ? this.softwareEncoder.writeFrame(data, timestampUs) : this.hardwareEncoder != null ? this.hardwareEncoder
-				.writeFrame(data, timestampUs) : false;
+	public final synchronized boolean readFrame(byte[] data, long timestampUs) {
+		return this.softwareEncoder != null ? this.softwareEncoder.readFrame(data, timestampUs) : this.hardwareEncoder != null ? this.hardwareEncoder
+				.readFrame(data, timestampUs) : false;
 	}
 
 	public final int getHeight() {

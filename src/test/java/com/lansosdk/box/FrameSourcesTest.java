@@ -310,9 +310,9 @@ public class FrameSourcesTest {
         slices.startEncoding(null);
         for (int i = 0; i < 300 && !slices.isEndOfStream(); i++) Thread.sleep(10);
         byte[] frame = new byte[FRAME];
-        assertTrue(slices.writeFrame(frame, 0));
+        assertTrue(slices.readFrame(frame, 0));
         slices.release();
-        assertFalse(slices.writeFrame(frame, 0));
+        assertFalse(slices.readFrame(frame, 0));
     }
 
     @Test
