@@ -21,9 +21,9 @@ public final class CroppedMediaSource extends BaseComponent {
     private boolean cropEnabled = false;
     private int rotation = 0;
     /**
-     * Holds the audio volume saved while muted, not a speed.
+     * The audio volume saved while a speed or a pause mutes it.
      */
-    private float savedSpeed = 1.0f;
+    private float savedVolume = 1.0f;
     private VideoSliceSource source;
     private long lastFrameTime = -1;
     private final long duration;
@@ -69,9 +69,9 @@ public final class CroppedMediaSource extends BaseComponent {
         // already, so that speed 1 restores it.
         if (value != 1f) {
             //非普通速度
-            if (audible) savedSpeed = audioTrack.getVolume();
+            if (audible) savedVolume = audioTrack.getVolume();
             audioTrack.setVolume(0f);
-        } else audioTrack.setVolume(savedSpeed);
+        } else audioTrack.setVolume(savedVolume);
     }
 
     public final void setCropRect(int cx, int cy, int cw, int ch) {
@@ -108,9 +108,9 @@ public final class CroppedMediaSource extends BaseComponent {
     public final void setPaused(boolean value) {
         if (audioTrack != null) {
             if (value && !paused.get()) {
-                if (speed == 1f) savedSpeed = audioTrack.getVolume();
+                if (speed == 1f) savedVolume = audioTrack.getVolume();
                 audioTrack.setVolume(0f);
-            } else audioTrack.setVolume(savedSpeed);
+            } else audioTrack.setVolume(savedVolume);
         }
         paused.set(value);
     }
@@ -217,7 +217,7 @@ public final class CroppedMediaSource extends BaseComponent {
         return null;
     }
 
-    public final void setAudioRate(float value) {
+    public final void setAudioVolume(float value) {
         if (audioTrack != null) audioTrack.setVolume(value);
     }
 

@@ -351,7 +351,7 @@ public class FrameSourcesTest {
         describeVoicedClip();
         CroppedMediaSource source = new CroppedMediaSource(new VideoSliceSource(new LSOVideoAsset(VOICED), VOICED));
         AudioPlayer sound = ReflectionHelpers.getField(source, "audioTrack");
-        source.setAudioRate(0.5f);
+        source.setAudioVolume(0.5f);
         source.setSpeed(2f);
         source.setSpeed(0.5f);
         assertEquals(0f, sound.getVolume(), 0f);
