@@ -25,7 +25,7 @@ public final class DrawTransform extends BaseComponent {
      * True means matrix holds the current transform. Each setter clears it to force a rebuild on
      * the next draw.
      */
-    private boolean matrixDirty;
+    private boolean matrixValid;
     private float[] matrix;
     private float[] point;
 
@@ -38,13 +38,13 @@ public final class DrawTransform extends BaseComponent {
         point = new float[4];
         point[3] = 1;
         matrix = new float[16];
-        matrixDirty = false;
+        matrixValid = false;
     }
 
     private float[] computeMatrix() {
         synchronized (this) {
             // 矩阵失效时重新计算, 否则直接返回缓存的矩阵
-            if (!matrixDirty) {
+            if (!matrixValid) {
                 Matrix.setIdentityM(matrix, 0);
 
                 // A translation still at its -1 start value is treated as 0.
@@ -59,7 +59,7 @@ public final class DrawTransform extends BaseComponent {
                 Matrix.translateM(matrix, 0, tx, ty, 0);
                 Matrix.scaleM(matrix, 0, scaleX, scaleY, 1f);
 
-                matrixDirty = true;
+                matrixValid = true;
             }
             return matrix;
         }
@@ -69,7 +69,7 @@ public final class DrawTransform extends BaseComponent {
         synchronized (this) {
             scaleX = scalex;
             scaleY = scaley;
-            matrixDirty = false;
+            matrixValid = false;
         }
     }
 
@@ -93,7 +93,7 @@ public final class DrawTransform extends BaseComponent {
         synchronized (this) {
             translateX = (translatex);
             translateY = ((translatey));
-            matrixDirty = false;
+            matrixValid = false;
         }
     }
 }

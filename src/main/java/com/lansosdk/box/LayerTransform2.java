@@ -24,10 +24,10 @@ public final class LayerTransform2
     private float[] backgroundColor;
     private float[] matrixCache;
     /**
-     * Inverted flag: false means the cached matrix must be rebuilt, true means it is current.
-     * Every setter sets it to false under the object lock.
+     * True while the cached matrix is current. Every setter clears it under the object lock, so
+     * the next draw rebuilds the matrix.
      */
-    private boolean matrixDirty;
+    private boolean matrixValid;
     
     public LayerTransform2(final QuadVertexBuffers quad) {
         // Scale starts at 0, so the quad has no area until setScale() is called.
@@ -44,13 +44,13 @@ public final class LayerTransform2
         this.quad = quad;
         (this.backgroundColor = new float[4])[3] = 1.0f;
         this.matrixCache = new float[16];
-        this.matrixDirty = false;
+        this.matrixValid = false;
     }
     
     // Rebuilds the cached translate/rotate/scale matrix when a setter has invalidated it.
     private float[] buildMatrix() {
         synchronized (this) {
-            if (!this.matrixDirty) {
+            if (!this.matrixValid) {
                 final float[] matrixCache = this.matrixCache;
                 Matrix.setIdentityM(matrixCache, 0);
                 // An unset translation becomes 0 here and stays 0, so setTranslationIfUnset() has
@@ -64,7 +64,7 @@ public final class LayerTransform2
                     Matrix.rotateM(matrixCache, 0, this.rotation, 0.0f, 0.0f, this.rotationZ);
                 }
                 Matrix.scaleM(matrixCache, 0, this.scaleX, this.scaleY, 1.0f);
-                this.matrixDirty = true;
+                this.matrixValid = true;
             }
             return this.matrixCache;
         }
@@ -98,7 +98,7 @@ public final class LayerTransform2
             if (this.translateX == -1.0f && this.translateY == -1.0f) {
                 this.translateX = n;
                 this.translateY = n2;
-                this.matrixDirty = false;
+                this.matrixValid = false;
             }
         }
     }
@@ -107,7 +107,7 @@ public final class LayerTransform2
         synchronized (this) {
             this.scaleX = scaleX;
             this.scaleY = scaleY;
-            this.matrixDirty = false;
+            this.matrixValid = false;
         }
     }
     
@@ -116,7 +116,7 @@ public final class LayerTransform2
         synchronized (this) {
             this.translateX = n;
             this.translateY = n2;
-            this.matrixDirty = false;
+            this.matrixValid = false;
         }
     }
     
@@ -160,7 +160,7 @@ public final class LayerTransform2
             this.rotationX = 0.0f;
             this.rotationY = 0.0f;
             this.rotationZ = 1.0f;
-            this.matrixDirty = false;
+            this.matrixValid = false;
         }
     }
     
