@@ -33,7 +33,7 @@ public final class BoxVideoSource {
             if (mediaInfo.prepare()) {
                 frameReader = new FrameReaderThread(inputPath, secondaryPath,
                         mediaInfo.vWidth, mediaInfo.vHeight);
-                result = frameReader.start2();
+                result = frameReader.start();
             }
         }
         return result;

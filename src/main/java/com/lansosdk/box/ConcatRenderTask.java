@@ -48,7 +48,7 @@ public final class ConcatRenderTask implements Runnable {
 		}
 	}
 	
-	public final boolean start3(){
+	public final boolean start(){
 		 
 		if(!this.running.get() && !this.completed.get()){
 			this.running.set(true); 

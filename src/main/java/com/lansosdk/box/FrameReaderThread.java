@@ -79,7 +79,7 @@ public final class FrameReaderThread implements Runnable {
         }
     }
 
-    public final boolean start2() {
+    public final boolean start() {
         if (!running) {
             Thread worker = new Thread(this);
             worker.start();

@@ -27,7 +27,7 @@ public class LSOAeCompositionAsset {
     }
 
     public void prepare() {
-        task.start3();
+        task.start();
     }
 
     /** True once the first frame is rendered. */

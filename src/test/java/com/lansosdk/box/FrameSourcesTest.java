@@ -278,7 +278,7 @@ public class FrameSourcesTest {
         late.onAdvance = rendering::release;
         for (ConcatRenderTask task : new ConcatRenderTask[]{preparing, rendering}) {
             HookedLayer layer = task == preparing ? early : late;
-            task.start3();
+            task.start();
             assertTrue(layer.released.await(5, TimeUnit.SECONDS));
             assertEquals(task == preparing ? 0 : 1, layer.advanced);
             for (int i = 0; i < 200 && task.readFrame(frame, 0); i++) Thread.sleep(10);
@@ -299,7 +299,7 @@ public class FrameSourcesTest {
                 throw new IllegalStateException("frame failed");
             }
         };
-        task.start3();
+        task.start();
         assertTrue(layer.released.await(5, TimeUnit.SECONDS));
         assertFalse(task.readFrame(new byte[FRAME], 0));
     }
