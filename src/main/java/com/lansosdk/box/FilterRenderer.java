@@ -111,29 +111,29 @@ public final class FilterRenderer {
 				// Any other filter is compiled from its own vertex source plus the header and its
 				// fragment source. An already-initialised filter reuses its program.
 				if (!this.filter.isInited()) {
-					int key2 = 0;
+					int programId = 0;
 
 					if ((this.filter instanceof LanSongBeautyWhiteFilter)) { // 美白特技。
-						key2 = FrameBufferUtil.createBeautyWhiteProgram();
+						programId = FrameBufferUtil.createBeautyWhiteProgram();
 					} else if ((this.filter instanceof LanSongBeautyFilter)) {
-						key2 = FrameBufferUtil.createBeautyProgram();
+						programId = FrameBufferUtil.createBeautyProgram();
 					} else if ((this.filter instanceof ToneCurveFilter)) {
-						key2 = LayerShader.toneCurveProgram();
+						programId = LayerShader.toneCurveProgram();
 					} else if ((this.filter instanceof SharpenFilter)) {
-						key2 = LayerShader.sharpenProgram();
+						programId = LayerShader.sharpenProgram();
 					} else if ((this.filter instanceof GrayscaleFilter)) {
-						key2 = LayerShader.grayscaleProgram();
+						programId = LayerShader.grayscaleProgram();
 					} else if ((this.filter instanceof LanSongMaskBlendFilter)) {
-						key2 = LayerShader.maskBlendProgram();
+						programId = LayerShader.maskBlendProgram();
 					}else if ((this.filter instanceof LSOXMaskBlendFilter)) {
-						key2 = LayerShader.maskBlendProgram();
+						programId = LayerShader.maskBlendProgram();
 					}else if ((this.filter instanceof OverlayFilter)) {
-						key2 = LayerShader.overlayProgram();
+						programId = LayerShader.overlayProgram();
 					} else {
 						String fragmentShader = this.shaderHeader + this.filter.getFragmentShader();
-						key2 = BufferUtil.createProgram(this.filter.getVertexShader(), fragmentShader);
+						programId = BufferUtil.createProgram(this.filter.getVertexShader(), fragmentShader);
 					}
-					this.programId = key2;
+					this.programId = programId;
 					this.filter.init(this.programId);
 					this.filter.onOutputSizeChanged(this.width, this.height);
 				} else {
@@ -188,7 +188,7 @@ public final class FilterRenderer {
 
 		FrameBufferUtil.bind(this.frameBuffers[0]);
 		FrameBufferUtil.setViewport(this.width, this.height);
-		FloatBuffer vertextBuffer;
+		FloatBuffer vertexBuffer;
 		
 		// For transform filters, y is scaled by height/width on every frame. For example, 1280×720
 		// gives 0.5625, so y spans ±0.5625. The shared buffer's position is reset before and after
@@ -204,10 +204,10 @@ public final class FilterRenderer {
 			VERTICES_SCALE[3] *= scale;
 			VERTICES_SCALE[5] *= scale;
 			VERTICES_SCALE[7] *= scale;
-			vertextBuffer = ByteBuffer.allocateDirect(VERTICES_SCALE.length *4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-			((Buffer) vertextBuffer.put(VERTICES_SCALE)).position(0);
+			vertexBuffer = ByteBuffer.allocateDirect(VERTICES_SCALE.length *4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+			((Buffer) vertexBuffer.put(VERTICES_SCALE)).position(0);
 		}else{
-			vertextBuffer = VERTEX_BUFFER;
+			vertexBuffer = VERTEX_BUFFER;
 		}
 		int vertexCount = this.vertexCount;
 		int coordsPerVertex = this.coordsPerVertex;
@@ -279,7 +279,7 @@ public final class FilterRenderer {
 		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, inputTexture);
 		GlUtil.enableVertexAttribArray(this.positionAttrib);
-		GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertextBuffer);
+		GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
 		GlUtil.enableVertexAttribArray(this.texCoordAttrib);
 		GlUtil.glVertexAttribPointer(this.texCoordAttrib, 2, GLES20.GL_FLOAT, false, texStride, texCoordBuffer);
 		// The output size is sent to the filter again on every draw.
