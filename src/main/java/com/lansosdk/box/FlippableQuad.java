@@ -42,16 +42,16 @@ public final class FlippableQuad
     }
     
     /**
-     * b inverts U and b2 inverts V, always starting from the base array. Calling (true,false)
+     * flipX inverts U and flipY inverts V, always starting from the base array. Calling (true,false)
      * twice is still one horizontal flip, and (false,false) restores the base. For example,
      * (true,false) yields {1,0,0,0,1,1,0,1}.
      */
-    protected final void setFlip(final boolean b, final boolean b2) {
+    protected final void setFlip(final boolean flipX, final boolean flipY) {
         float[] baseTexCoords = this.baseTexCoords;
-        if (b) {
+        if (flipX) {
             baseTexCoords = new float[] { invert(baseTexCoords[0]), baseTexCoords[1], invert(baseTexCoords[2]), baseTexCoords[3], invert(baseTexCoords[4]), baseTexCoords[5], invert(baseTexCoords[6]), baseTexCoords[7] };
         }
-        if (b2) {
+        if (flipY) {
             baseTexCoords = new float[] { baseTexCoords[0], invert(baseTexCoords[1]), baseTexCoords[2], invert(baseTexCoords[3]), baseTexCoords[4], invert(baseTexCoords[5]), baseTexCoords[6], invert(baseTexCoords[7]) };
         }
         this.texCoords = baseTexCoords;

@@ -19,36 +19,36 @@ public final class GLRenderSetup
     /**
      * Draws nothing until setSize() or resize() has created the render target.
      */
-    protected final void drawFrame(final int n) {
+    protected final void drawFrame(final int textureId) {
         if (this.frameBuffer != null) {
-            this.transformer.draw(this.frameBuffer, this.matrix, n);
+            this.transformer.draw(this.frameBuffer, this.matrix, textureId);
         }
     }
     
     /**
-     * The orthographic projection maps 0..n by 0..n2 to clip space, and the quad is centred at
-     * (n/2, n2/2) and scaled to n×n2. For 720×1280 the centre is (360, 640). A non-positive size
+     * The orthographic projection maps 0..width by 0..height to clip space, and the quad is
+     * centred at (width/2, height/2) and scaled to width×height. For 720×1280 the centre is (360, 640). A non-positive size
      * skips the matrix but still creates a new target.
      */
-    protected final void setSize(final int n, final int n2) {
-        if (n > 0 && n2 > 0) {
-            Matrix.orthoM(this.matrix, 0, 0.0f, (float)n, 0.0f, (float)n2, -1.0f, 1.0f);
-            this.transformer.setTranslation(n / 2.0f, n2 / 2.0f);
-            this.transformer.setScale((float)n, (float)n2);
+    protected final void setSize(final int width, final int height) {
+        if (width > 0 && height > 0) {
+            Matrix.orthoM(this.matrix, 0, 0.0f, width, 0.0f, height, -1.0f, 1.0f);
+            this.transformer.setTranslation(width / 2.0f, height / 2.0f);
+            this.transformer.setScale(width, height);
         }
-        (this.frameBuffer = new RenderTarget()).setSize(n, n2);
+        (this.frameBuffer = new RenderTarget()).setSize(width, height);
     }
     
     /**
      * Same as setSize() but into a fresh matrix array. Each call replaces the render target.
      */
-    public final void resize(final int n, final int n2) {
-        if (n > 0 && n2 > 0) {
+    public final void resize(final int width, final int height) {
+        if (width > 0 && height > 0) {
             this.matrix = new float[16];
-            Matrix.orthoM(this.matrix, 0, 0.0f, (float)n, 0.0f, (float)n2, -1.0f, 1.0f);
-            this.transformer.setTranslation(n / 2.0f, n2 / 2.0f);
-            this.transformer.setScale((float)n, (float)n2);
+            Matrix.orthoM(this.matrix, 0, 0.0f, width, 0.0f, height, -1.0f, 1.0f);
+            this.transformer.setTranslation(width / 2.0f, height / 2.0f);
+            this.transformer.setScale(width, height);
         }
-        (this.frameBuffer = new RenderTarget()).setSize(n, n2);
+        (this.frameBuffer = new RenderTarget()).setSize(width, height);
     }
 }

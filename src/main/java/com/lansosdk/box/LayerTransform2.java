@@ -93,11 +93,11 @@ public final class LayerTransform2
     /**
      * Applies only while both coordinates still hold the -1 marker.
      */
-    protected final void setTranslationIfUnset(final float n, final float n2) {
+    protected final void setTranslationIfUnset(final float x, final float y) {
         synchronized (this) {
             if (this.translateX == -1.0f && this.translateY == -1.0f) {
-                this.translateX = n;
-                this.translateY = n2;
+                this.translateX = x;
+                this.translateY = y;
                 this.matrixValid = false;
             }
         }
@@ -112,20 +112,20 @@ public final class LayerTransform2
     }
     
     
-    protected final void setTranslation(final float n, final float n2) {
+    protected final void setTranslation(final float x, final float y) {
         synchronized (this) {
-            this.translateX = n;
-            this.translateY = n2;
+            this.translateX = x;
+            this.translateY = y;
             this.matrixValid = false;
         }
     }
     
-    protected final void setQuadScale(final float n, final float n2) {
-        this.quad.setScale(n, n2);
+    protected final void setQuadScale(final float x, final float y) {
+        this.quad.setScale(x, y);
     }
     
-    protected final void setFlip(final boolean b, final boolean b2) {
-        this.quad.updateTexCoords(b, b2);
+    protected final void setFlip(final boolean flipX, final boolean flipY) {
+        this.quad.updateTexCoords(flipX, flipY);
     }
     
     protected final void resetQuadTexCoords() {
@@ -168,44 +168,44 @@ public final class LayerTransform2
      * Uses the base buffers with no matrix, so setQuadScale(), flips and the transform are all
      * ignored.
      */
-    public final void drawToTarget(final TextureProgram program, final int n) {
-        program.draw(BufferUtil.IDENTITY_MATRIX, this.quad.getBaseVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), BufferUtil.IDENTITY_MATRIX, this.quad.getBaseTexCoordBuffer(), n, this.quad.getBufferSize());
+    public final void drawToTarget(final TextureProgram program, final int textureId) {
+        program.draw(BufferUtil.IDENTITY_MATRIX, this.quad.getBaseVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), BufferUtil.IDENTITY_MATRIX, this.quad.getBaseTexCoordBuffer(), textureId, this.quad.getBufferSize());
     }
     
     
     /**
      * Uses the base (unscaled) vertices with the current, possibly flipped, texture coordinates.
-     * array2 is passed as the texture matrix.
+     * texMatrix is passed as the texture matrix.
      */
-    public final void drawLayer(final TextureProgram program, final int n, final float[] array, final float[] array2) {
-        Matrix.multiplyMM(this.tempMatrix, 0, array, 0, this.buildMatrix(), 0);
-        program.draw(this.tempMatrix, this.quad.getBaseVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), array2, this.quad.getTexCoordBuffer(), n, this.quad.getBufferSize());
+    public final void drawLayer(final TextureProgram program, final int textureId, final float[] projection, final float[] texMatrix) {
+        Matrix.multiplyMM(this.tempMatrix, 0, projection, 0, this.buildMatrix(), 0);
+        program.draw(this.tempMatrix, this.quad.getBaseVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), texMatrix, this.quad.getTexCoordBuffer(), textureId, this.quad.getBufferSize());
     }
     
     /**
      * Uses the current vertex buffer, which setQuadScale() may have replaced, with an identity
      * texture matrix.
      */
-    public final void drawWithMatrix(final TextureProgram layerRenderer, final float[] array, final int n) {
-        Matrix.multiplyMM(this.tempMatrix, 0, array, 0, this.buildMatrix(), 0);
-        layerRenderer.draw(this.tempMatrix, this.quad.getVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), BufferUtil.IDENTITY_MATRIX, this.quad.getTexCoordBuffer(), n, this.quad.getBufferSize());
+    public final void drawWithMatrix(final TextureProgram program, final float[] projection, final int textureId) {
+        Matrix.multiplyMM(this.tempMatrix, 0, projection, 0, this.buildMatrix(), 0);
+        program.draw(this.tempMatrix, this.quad.getVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), BufferUtil.IDENTITY_MATRIX, this.quad.getTexCoordBuffer(), textureId, this.quad.getBufferSize());
     }
     
-    public final void drawWithMatrices(final TextureProgram program, final int n, final float[] array, final float[] array2) {
-        Matrix.multiplyMM(this.tempMatrix, 0, array, 0, this.buildMatrix(), 0);
-        program.draw(this.tempMatrix, this.quad.getVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), array2, this.quad.getTexCoordBuffer(), n, this.quad.getBufferSize());
+    public final void drawWithMatrices(final TextureProgram program, final int textureId, final float[] projection, final float[] texMatrix) {
+        Matrix.multiplyMM(this.tempMatrix, 0, projection, 0, this.buildMatrix(), 0);
+        program.draw(this.tempMatrix, this.quad.getVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), texMatrix, this.quad.getTexCoordBuffer(), textureId, this.quad.getBufferSize());
     }
     
     /**
      * A texture id of -1 is logged and skipped without drawing.
      */
-    public final void drawTexture(final TextureProgram program, final float[] array, final int n) {
-        if(n==-1){   
+    public final void drawTexture(final TextureProgram program, final float[] projection, final int textureId) {
+        if(textureId==-1){   
          	LSOLog.e(" draw GPU is error texture id -1;");
          	return;
          }
-         Matrix.multiplyMM(this.tempMatrix, 0, array, 0, this.buildMatrix(), 0);
-        program.draw(this.tempMatrix, this.quad.getVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), BufferUtil.IDENTITY_MATRIX, this.quad.getTexCoordBuffer(), n, this.quad.getBufferSize());
+         Matrix.multiplyMM(this.tempMatrix, 0, projection, 0, this.buildMatrix(), 0);
+        program.draw(this.tempMatrix, this.quad.getVertexBuffer(), this.quad.getVertexCount(), this.quad.getCoordsPerVertex(), this.quad.getVertexStride(), BufferUtil.IDENTITY_MATRIX, this.quad.getTexCoordBuffer(), textureId, this.quad.getBufferSize());
        
     }
 

@@ -34,14 +34,14 @@ public final class QuadVertexBuffers
     }
     
     /**
-     * b inverts U (even indices) and b2 inverts V (odd indices). A new array is built each time,
+     * flipX inverts U (even indices) and flipY inverts V (odd indices). A new array is built each time,
      * so the shared input array is left untouched. invert() swaps only exact 0 and 1 values.
      */
-    private static float[] flip(float[] array, final boolean b, final boolean b2) {
-        if (b) {
+    private static float[] flip(float[] array, final boolean flipX, final boolean flipY) {
+        if (flipX) {
             array = new float[] { invert(array[0]), array[1], invert(array[2]), array[3], invert(array[4]), array[5], invert(array[6]), array[7] };
         }
-        if (b2) {
+        if (flipY) {
             array = new float[] { array[0], invert(array[1]), array[2], invert(array[3]), array[4], invert(array[5]), array[6], invert(array[7]) };
         }
         return array;
@@ -83,17 +83,17 @@ public final class QuadVertexBuffers
      * compound. A factor above 1 on either axis makes the whole call a no-op. For example, (0.5,
      * 1) gives x in ±0.5 and y in ±1.
      */
-    public final void setScale(final float n, final float n2) {
-        if (n > 1.0f || n2 > 1.0f) {
+    public final void setScale(final float x, final float y) {
+        if (x > 1.0f || y > 1.0f) {
             return;
         }
-        this.vertexBuffer = BufferUtil.createFloatBuffer(new float[] { QuadVertexBuffers.VERTICES_FULL[0] * n, QuadVertexBuffers.VERTICES_FULL[1] * n2, QuadVertexBuffers.VERTICES_FULL[2] * n, QuadVertexBuffers.VERTICES_FULL[3] * n2, QuadVertexBuffers.VERTICES_FULL[4] * n, QuadVertexBuffers.VERTICES_FULL[5] * n2, QuadVertexBuffers.VERTICES_FULL[6] * n, QuadVertexBuffers.VERTICES_FULL[7] * n2 });
+        this.vertexBuffer = BufferUtil.createFloatBuffer(new float[] { QuadVertexBuffers.VERTICES_FULL[0] * x, QuadVertexBuffers.VERTICES_FULL[1] * y, QuadVertexBuffers.VERTICES_FULL[2] * x, QuadVertexBuffers.VERTICES_FULL[3] * y, QuadVertexBuffers.VERTICES_FULL[4] * x, QuadVertexBuffers.VERTICES_FULL[5] * y, QuadVertexBuffers.VERTICES_FULL[6] * x, QuadVertexBuffers.VERTICES_FULL[7] * y });
     }
     
-    protected final void updateTexCoords(final boolean b, final boolean b2) {
+    protected final void updateTexCoords(final boolean flipX, final boolean flipY) {
         // Always flips the coordinates chosen at construction, so successive calls replace each
         // other instead of accumulating.
-        this.texCoordBuffer = BufferUtil.createFloatBuffer(flip(this.texCoordArray, b, b2));
+        this.texCoordBuffer = BufferUtil.createFloatBuffer(flip(this.texCoordArray, flipX, flipY));
     }
     
     /**
