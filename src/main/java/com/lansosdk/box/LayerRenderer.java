@@ -460,16 +460,16 @@ public final class LayerRenderer implements TextureProgram {
 	 * Also recomputes blurSizeY once the texture size is known. The four coefficients go to the
 	 * mask uniforms.
 	 */
-	protected final void setBlur(float sizeX, float weight, float p1, float p2, float p3) {
+	protected final void setBlur(float sizeX, float alpha, float red, float green, float blue) {
 		synchronized (this) {
 			this.blurSize = sizeX;
 			if ((this.texWidth > 0) && (this.texHeight > 0)) {
 				this.blurSizeY = (this.blurSize * ((float) this.texWidth / this.texHeight));
 			}
-			this.coef1 = weight;
-			this.coef2 = p1;
-			this.coef3 = p2;
-			this.coef4 = p3;
+			this.coef1 = alpha;
+			this.coef2 = red;
+			this.coef3 = green;
+			this.coef4 = blue;
 
 			this.dirty = true;
 		}
@@ -479,14 +479,14 @@ public final class LayerRenderer implements TextureProgram {
 	/**
 	 * Unlike setBlur, this leaves blurSize and blurSizeY unchanged.
 	 */
-	protected final void setBlurParams(float weight, float p1, float p2, float p3, float p4) {
+	protected final void setBlurParams(float weight, float alpha, float red, float green, float blue) {
 		synchronized (this) {
 		
 			this.blurWeight = weight;
-			this.coef1 = p1;
-			this.coef2 = p2;
-			this.coef3 = p3;
-			this.coef4 = p4;
+			this.coef1 = alpha;
+			this.coef2 = red;
+			this.coef3 = green;
+			this.coef4 = blue;
 			this.dirty = true;
 		}
 	}
