@@ -166,7 +166,7 @@ public class LSOEffect extends BaseComponent {
 
             if (compositionRenderer != null) {
                 // The percent is scaled by the mask frame count, e.g. 0.5 with 100 frames gives index 50.
-                int index = (int) (percent * compositionRenderer.getSourceWidth());
+                int index = (int) (percent * compositionRenderer.getFrameCount());
                 return compositionRenderer.drawFrame(texId, texWidth, texHeight, index);
             } else if (aeDrawable != null) {
                 // For example, percent 0.25 with 40 frames gives keyframe 10.

@@ -77,7 +77,7 @@ public final class LayerRenderer2 {
     /**
      * Falls back to 20 while no source is set.
      */
-    public int getSourceWidth() {
+    public int getFrameCount() {
         if(source!=null){
             return source.getFrameCount();
         }else{
