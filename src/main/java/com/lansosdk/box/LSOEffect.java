@@ -26,7 +26,7 @@ public class LSOEffect extends BaseComponent {
      */
     private AeDrawable aeDrawable; //将要显示的aexjson动画, 取的是第一层;
 
-    private LayerRenderer2 compositionRenderer = null;
+    private IndexedLayerRenderer compositionRenderer = null;
     private LayerTransform layerTransform = null;
     private long sourceDurationUs; //渲染"json解析",或者compositionRenderer的时长.
 
@@ -84,7 +84,7 @@ public class LSOEffect extends BaseComponent {
                 }
 
                 if (config != null) {
-                    compositionRenderer = new LayerRenderer2();
+                    compositionRenderer = new IndexedLayerRenderer();
                     compositionRenderer.setSource(config);
                     sourceDurationUs = config.getDurationUs();
                     displayDurationUs = sourceDurationUs;

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
 /**
  * 通过遮罩混合滤镜, 把资源中的图片绘制到离屏纹理上.
  */
-public final class LayerRenderer2 {
+public final class IndexedLayerRenderer {
     /**
      * Full-screen quad drawn as a triangle strip, two floats per vertex. Texture coordinates map
      * its corners onto 0..1. Both buffers are static and shared by every instance.
@@ -44,7 +44,7 @@ public final class LayerRenderer2 {
     private int vertexCount = VERTEX_COORDS.length / coordsPerVertex;
     private int texCoordStride = TEXTURE_COORDS.length;
 
-    public LayerRenderer2() {
+    public IndexedLayerRenderer() {
         filter = new LanSongMaskBlendFilter();
         initialized = false;
         this.textureCoordBuffer = TEXTURE_BUFFER;
