@@ -21,7 +21,7 @@ public final class ConcatRenderTask implements Runnable {
 	private long frameDurationUs;
 	private long frameTimeUs;
 	private AtomicBoolean running = new AtomicBoolean(false);
-	private EglCore2 renderContext;
+	private OffscreenEglCore renderContext;
 	private PixelReader renderTarget=null;
 	private byte[] frameBytes=null;
 	private int width=0;
@@ -102,7 +102,7 @@ public final class ConcatRenderTask implements Runnable {
 	public final void run(){
 		int currentFrameIndex=0;
 		try {  
-	            renderContext = new EglCore2();
+	            renderContext = new OffscreenEglCore();
 	            renderContext.createPbufferSurface( width, height);
 	            renderContext.makeCurrent();
 	        	

@@ -35,7 +35,7 @@ public class DrawPad {
     private final List<Layer> layers = new CopyOnWriteArrayList<>();
     private final List<String> audioPaths = new ArrayList<>();
     private final List<Integer> audioTracks = new ArrayList<>();
-    private EglCore2 eglCore;
+    private OffscreenEglCore eglCore;
     private TextureDrawer padTarget;
     private VideoEncoder encoder;
     private ByteBuffer pixels;
@@ -89,7 +89,7 @@ public class DrawPad {
      */
     public boolean setup() {
         try {
-            eglCore = new EglCore2();
+            eglCore = new OffscreenEglCore();
             if (!eglCore.createPbufferSurface(width, height)) {
                 throw new IllegalStateException("no EGL pbuffer");
             }

@@ -131,7 +131,7 @@ final public class FrameCaptureTask implements Runnable {
 			/**
 			 * 单独创建一个离屏的OpenGL环境.
 			 */
-			EglCore2 glCore = new EglCore2();
+			OffscreenEglCore glCore = new OffscreenEglCore();
 			glCore.createPbufferSurface(targetWidth, targetHeight);
 			glCore.makeCurrent();
 			finished = true;

@@ -28,7 +28,7 @@ class ThumbnailRenderer implements SurfaceTexture.OnFrameAvailableListener {
     Surface surface;
     private final int width;
     private final int height;
-    private final EglCore2 egl = new EglCore2();
+    private final OffscreenEglCore egl = new OffscreenEglCore();
     private final boolean available;
     private SurfaceTexture surfaceTexture;
     private int program;

@@ -6,7 +6,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 
-public final class EglCore2 {
+public final class OffscreenEglCore {
 	private EGLDisplay display = EGL14.EGL_NO_DISPLAY;
 
 	private EGLContext context = EGL14.EGL_NO_CONTEXT;
