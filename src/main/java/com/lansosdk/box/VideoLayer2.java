@@ -2,6 +2,7 @@ package com.lansosdk.box;
 
 import android.opengl.GLES20;
 
+import com.lansosdk.LanSongAe.decoder.NativeFrameReader;
 import com.lansosdk.aex.LSOAexOption;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -74,19 +75,18 @@ final public class VideoLayer2 extends ProgressTrackedSource {
 		// moves leave the buffer unchanged.
 		if(lastSeekUs==-1 || ByteArrayUtils.abs(timeUs-lastSeekUs)>=40000){
 			
-			long  tt=   com.lansosdk.LanSongAe.decoder.NativeFrameReader.readFrame(decoderHandle, timeUs, rgbaBuffer);
+			long  frameUs=   NativeFrameReader.readFrame(decoderHandle, timeUs, rgbaBuffer);
 			// Keeps reading forward until a frame, the sought one included, lands within 40 ms of
 			// the target or LayerShader.isDecoderEnd returns true.
-			while((tt<0 || ByteArrayUtils.abs(tt-timeUs)>=40000) && !LayerShader.isDecoderEnd(decoderHandle)) {
-				 tt = com.lansosdk.LanSongAe.decoder.NativeFrameReader.readFrame(decoderHandle, -1L, rgbaBuffer);
-				 if(tt>=0){
-					 if(ByteArrayUtils.abs(tt-timeUs)<40000) {// 相差在40ms内,说明取到最近的帧,
+			while((frameUs<0 || ByteArrayUtils.abs(frameUs-timeUs)>=40000) && !LayerShader.isDecoderEnd(decoderHandle)) {
+				 frameUs = NativeFrameReader.readFrame(decoderHandle, -1L, rgbaBuffer);
+				 if(frameUs>=0){
+					 if(ByteArrayUtils.abs(frameUs-timeUs)<40000) {// 相差在40ms内,说明取到最近的帧,
 						 break;
 					 }
 				 }
 			}
-			lastSeekUs= tt;
-			ByteArrayUtils.abs(tt-timeUs);
+			lastSeekUs= frameUs;
 		}
 		return 0;
 	}
