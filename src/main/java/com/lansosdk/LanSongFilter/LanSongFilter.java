@@ -79,7 +79,7 @@ public class LanSongFilter {
     }
 
     /** Runs the queued uniform settings; the program is in use. */
-    public void runLayerdingOnDrawTasks() {
+    public void runPendingOnDrawTasks() {
         synchronized (drawTasks) {
             while (!drawTasks.isEmpty()) {
                 drawTasks.removeFirst().run();

@@ -274,7 +274,7 @@ public final class FilterRenderer {
 		}
 
 		if (this.filter != null) {
-			this.filter.runLayerdingOnDrawTasks();
+			this.filter.runPendingOnDrawTasks();
 		}
 		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, inputTexture);

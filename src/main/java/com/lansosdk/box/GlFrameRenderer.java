@@ -337,7 +337,7 @@ public final class GlFrameRenderer {
 
         // Filter draw tasks run after useProgram, while the program is bound.
         if (filter != null) {
-            filter.runLayerdingOnDrawTasks();
+            filter.runPendingOnDrawTasks();
         }
 
         GlUtil.activeTexture(GLES20.GL_TEXTURE0);

@@ -178,7 +178,7 @@ public final class IndexedLayerRenderer {
             if(filter !=null){
                 // Queued filter tasks run after useProgram, so any uniforms they set go to this
                 // program.
-                filter.runLayerdingOnDrawTasks();
+                filter.runPendingOnDrawTasks();
             }
             
             GlUtil.activeTexture(GLES20.GL_TEXTURE0);

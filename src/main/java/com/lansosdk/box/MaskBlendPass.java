@@ -173,7 +173,7 @@ public final class MaskBlendPass {
 		GlUtil.useProgram(this.programHandle);
 		
 		if(maskFilter!=null){
-			maskFilter.runLayerdingOnDrawTasks();
+			maskFilter.runPendingOnDrawTasks();
 		}
 
 		GlUtil.activeTexture(33984);

@@ -160,7 +160,7 @@ public final class MosaicPass {
 		GlUtil.useProgram(this.programHandle);
 		
 		if(mosaicFilter!=null){
-			mosaicFilter.runLayerdingOnDrawTasks();
+			mosaicFilter.runPendingOnDrawTasks();
 		}
 		
 		GlUtil.activeTexture(33984);

@@ -157,7 +157,7 @@ public final class TimedLayerRenderer{
             GlUtil.useProgram(programId);
             // Queued filter tasks run after useProgram so their uniforms reach this program.
             if(filter !=null){
-                filter.runLayerdingOnDrawTasks();
+                filter.runPendingOnDrawTasks();
             }
            
             GlUtil.activeTexture(GLES20.GL_TEXTURE0);
