@@ -1,5 +1,7 @@
 package com.lansosdk.LanSongFilter;
 
+import android.opengl.GLES20;
+
 /** Skin smoothing: mixes each pixel with its neighbours' average by the level (0 to 1). */
 public class LanSongBeautyAdvanceFilter extends LanSongFilter {
     public static final String SHADER = "varying vec2 textureCoordinate;\nuniform float level;\n"
@@ -28,7 +30,7 @@ public class LanSongBeautyAdvanceFilter extends LanSongFilter {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                android.opengl.GLES20.glUniform2fv(android.opengl.GLES20.glGetUniformLocation(program, "step"), 1, step, 0);
+                GLES20.glUniform2fv(GLES20.glGetUniformLocation(program, "step"), 1, step, 0);
             }
         });
     }

@@ -1,5 +1,7 @@
 package com.lansosdk.LanSongFilter;
 
+import android.opengl.GLES20;
+
 /** Pixelates a rectangle (centre and size as fractions of the picture) into cells of pixelWidth. */
 public class LanSongMosaicRectFilter extends LanSongFilter {
     public static final String SHADER = "varying vec2 textureCoordinate;\nuniform float pixel;\nuniform vec4 rect;\n"
@@ -27,7 +29,7 @@ public class LanSongMosaicRectFilter extends LanSongFilter {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                android.opengl.GLES20.glUniform4f(android.opengl.GLES20.glGetUniformLocation(getProgramId(), "rect"), cx, cy, width, height);
+                GLES20.glUniform4f(GLES20.glGetUniformLocation(getProgramId(), "rect"), cx, cy, width, height);
             }
         });
     }

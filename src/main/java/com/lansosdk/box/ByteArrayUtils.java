@@ -44,8 +44,8 @@ public class ByteArrayUtils {
 
     /** Fills an I420 frame of the size with black: luma 16, chroma 128. */
     public static void clearYuv(byte[] yuv, int width, int height) {
-        java.util.Arrays.fill(yuv, 0, width * height, (byte) 16);
-        java.util.Arrays.fill(yuv, width * height, width * height * 3 / 2, (byte) 128);
+        Arrays.fill(yuv, 0, width * height, (byte) 16);
+        Arrays.fill(yuv, width * height, width * height * 3 / 2, (byte) 128);
     }
 
     public static void copy(byte[] src, int srcPos, byte[] dst, int dstPos, int length) {
@@ -126,11 +126,11 @@ public class ByteArrayUtils {
 
     /** Reads frame number index of a file of w*h*3/2-byte frames into dst. */
     public static boolean readFromFile(String path, byte[] dst, int index, int w, int h) {
-        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(path, "r")) {
+        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
             file.seek((long) index * (w * h * 3 / 2));
             file.readFully(dst);
             return true;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             LSOLog.e("read frame " + index + " of " + path + " failed", e);
             return false;
         }
@@ -141,11 +141,11 @@ public class ByteArrayUtils {
         bitmap.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(rgba));
     }
 
-    /** Rounds down to a multiple of 4, the unit YUV crops and sizes work in. */
     public static int min(int a, int b) {
         return Math.min(a, b);
     }
 
+    /** Rounds down to a multiple of 4, the unit YUV crops and sizes work in. */
     public static int alignSize(int size) {
         return size / 4 * 4;
     }

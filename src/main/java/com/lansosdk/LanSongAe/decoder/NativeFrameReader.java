@@ -1,5 +1,6 @@
 package com.lansosdk.LanSongAe.decoder;
 
+import com.lansosdk.box.FastSeekDecoder;
 import com.lansosdk.box.LayerShader;
 
 /** Reads frames through a decoder handle that LayerShader.openDecoder opened. */
@@ -9,7 +10,7 @@ public class NativeFrameReader {
      * us, or -1 for an unknown handle.
      */
     public static long readFrame(long handle, long seekUs, byte[] dst) {
-        com.lansosdk.box.FastSeekDecoder decoder = LayerShader.decoderOf(handle);
+        FastSeekDecoder decoder = LayerShader.decoderOf(handle);
         return decoder == null ? -1 : decoder.decodeFrame(seekUs, dst);
     }
 }

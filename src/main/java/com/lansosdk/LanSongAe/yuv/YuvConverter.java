@@ -87,14 +87,14 @@ public class YuvConverter {
         rotatePlane(src, w * h + q, dst, w * h + q, w / 2, h / 2, degrees);
     }
 
-    private static void rotatePlane(byte[] src, int so, byte[] dst, int dof, int w, int h, int degrees) {
+    private static void rotatePlane(byte[] src, int srcOffset, byte[] dst, int dstOffset, int w, int h, int degrees) {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int i;
                 if (degrees == 90) i = x * h + (h - 1 - y);
                 else if (degrees == 180) i = (h - 1 - y) * w + (w - 1 - x);
                 else i = (w - 1 - x) * h + y;
-                dst[dof + i] = src[so + y * w + x];
+                dst[dstOffset + i] = src[srcOffset + y * w + x];
             }
         }
     }
