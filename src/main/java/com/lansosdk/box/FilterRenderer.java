@@ -209,11 +209,6 @@ public final class FilterRenderer {
 		}else{
 			vertexBuffer = VERTEX_BUFFER;
 		}
-		int vertexCount = this.vertexCount;
-		int coordsPerVertex = this.coordsPerVertex;
-		int vertexStride = this.vertexStride;
-		FloatBuffer texCoordBuffer = this.texCoordBuffer;
-		int texStride = this.texStride;
 
 		
 		// Changed custom shader sources are recompiled before drawing. If the vertex source is

@@ -271,12 +271,6 @@ public final class GlFrameRenderer {
             ((Buffer) vertices.put(coords)).position(0);
         }
 
-        int localVertexCount = vertexCount;
-        int localCoordsPerVertex = coordsPerVertex;
-        int localPositionStride = positionStride;
-        FloatBuffer localTexCoords = texCoordBuffer;
-        int localTexCoordStride = texCoordStride;
-
         // A pending custom shader is compiled here on the GL thread. The pending state is cleared
         // even when one of the sources was null. A replaced program is deleted unless the filter
         // owns it, and the locations are looked up anew.
@@ -344,12 +338,12 @@ public final class GlFrameRenderer {
         GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, inputTextureId);
 
         GlUtil.enableVertexAttribArray(positionAttrib);
-        GlUtil.glVertexAttribPointer(positionAttrib, localCoordsPerVertex,
-                GLES20.GL_FLOAT, false, localPositionStride, vertices);
+        GlUtil.glVertexAttribPointer(positionAttrib, coordsPerVertex,
+                GLES20.GL_FLOAT, false, positionStride, vertices);
 
         GlUtil.enableVertexAttribArray(texCoordAttrib);
         GlUtil.glVertexAttribPointer(texCoordAttrib, 2,
-                GLES20.GL_FLOAT, false, localTexCoordStride, localTexCoords);
+                GLES20.GL_FLOAT, false, texCoordStride, texCoordBuffer);
 
         // The output size is pushed on every draw, so a size change needs no separate call.
         if (filter != null) {
@@ -357,7 +351,7 @@ public final class GlFrameRenderer {
             filter.onDrawArraysPre();
         }
 
-        LayerShader.drawArrays(localVertexCount);
+        LayerShader.drawArrays(vertexCount);
         if (filter != null) {
             filter.onDrawArraysAfter();
         }

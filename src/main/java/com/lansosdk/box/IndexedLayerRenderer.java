@@ -168,12 +168,6 @@ public final class IndexedLayerRenderer {
             FrameBufferUtil.bind(framebuffers[0]);
             FrameBufferUtil.setViewport(this.width ,this.height);
             
-            FloatBuffer vertexBuf = VERTEX_BUFFER;
-            int count =vertexCount;
-            int coords =coordsPerVertex;
-            int cosStride= vertexStride;
-            FloatBuffer texBuf =textureCoordBuffer;
-            int texStribe = texCoordStride;
             GlUtil.useProgram(programId);
             if(filter !=null){
                 // Queued filter tasks run after useProgram, so any uniforms they set go to this
@@ -186,16 +180,16 @@ public final class IndexedLayerRenderer {
             GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
             
             GlUtil.enableVertexAttribArray(positionAttrib);
-            GlUtil.glVertexAttribPointer(positionAttrib, coords, GLES20.GL_FLOAT, false, cosStride, vertexBuf);
+            GlUtil.glVertexAttribPointer(positionAttrib, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, VERTEX_BUFFER);
             
             GlUtil.enableVertexAttribArray(texCoordAttrib);
-            GlUtil.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, texStribe, texBuf);
+            GlUtil.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, texCoordStride, textureCoordBuffer);
             if(filter !=null){
                 filter.onOutputSizeChanged(width, height);
                 filter.onDrawArraysPre();
             }
           
-            LayerShader.drawArrays(count);
+            LayerShader.drawArrays(vertexCount);
             if(filter !=null){
                 filter.onDrawArraysAfter();
             }

@@ -148,12 +148,6 @@ public final class TimedLayerRenderer{
             FrameBufferUtil.setViewport(this.width ,this.height);
             
             
-            FloatBuffer vertexBuf = VERTEX_BUFFER;
-            int count =vertexCount;
-            int coords =coordsPerVertex;
-            int cosStride= vertexStride;
-            FloatBuffer texBuf =textureCoordBuffer;
-            int texStribe = texCoordStride;
             GlUtil.useProgram(programId);
             // Queued filter tasks run after useProgram so their uniforms reach this program.
             if(filter !=null){
@@ -164,10 +158,10 @@ public final class TimedLayerRenderer{
             GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
             
             GlUtil.enableVertexAttribArray(positionAttrib);
-            GlUtil.glVertexAttribPointer(positionAttrib, coords, GLES20.GL_FLOAT, false, cosStride, vertexBuf);
+            GlUtil.glVertexAttribPointer(positionAttrib, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, VERTEX_BUFFER);
             
             GlUtil.enableVertexAttribArray(texCoordAttrib);
-            GlUtil.glVertexAttribPointer(texCoordAttrib, 4, GLES20.GL_FLOAT, false, texStribe, texBuf);
+            GlUtil.glVertexAttribPointer(texCoordAttrib, 4, GLES20.GL_FLOAT, false, texCoordStride, textureCoordBuffer);
             
             if(filter !=null){
                 filter.onOutputSizeChanged(width, height);
@@ -175,7 +169,7 @@ public final class TimedLayerRenderer{
             }
           
             //draw raw
-            LayerShader.drawArrays(count);
+            LayerShader.drawArrays(vertexCount);
           
             if(filter !=null){
                 filter.onDrawArraysAfter();
