@@ -51,12 +51,9 @@ public final class DrawTransform extends BaseComponent {
                 translateX = (translateX != -1) ? translateX : 0;
                 translateY = (translateY != -1) ? translateY : 0;
 
-                float tx = translateX;
-                float ty = translateY;
-
                 // Translation is applied before scale, so the scale acts about the translated
                 // origin and leaves the offset unscaled.
-                Matrix.translateM(matrix, 0, tx, ty, 0);
+                Matrix.translateM(matrix, 0, translateX, translateY, 0);
                 Matrix.scaleM(matrix, 0, scaleX, scaleY, 1f);
 
                 matrixValid = true;
@@ -91,8 +88,8 @@ public final class DrawTransform extends BaseComponent {
 
     protected final void setTranslation(float translatex, float translatey) {
         synchronized (this) {
-            translateX = (translatex);
-            translateY = ((translatey));
+            translateX = translatex;
+            translateY = translatey;
             matrixValid = false;
         }
     }

@@ -15,10 +15,6 @@ public class Frame {
         this.data = data;
     }
 
-    Frame(int index, byte[] data, byte unused) {
-        this(index, data);
-    }
-
     public void setReady(boolean value) {
         ready.set(value);
     }

@@ -17,7 +17,7 @@ final public class FrameCaptureTask implements Runnable {
 	private  final Object lock  = new Object();
 	private  volatile boolean readyFlag = false;
 	
-	private float offset = (float) (0.0f);
+	private float offset = 0.0f;
 	private boolean finished = false;
 	private AtomicBoolean completed = new AtomicBoolean(false);
 	

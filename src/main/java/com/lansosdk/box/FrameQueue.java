@@ -25,7 +25,7 @@ public final class FrameQueue {
             byte[] buffer = ByteArrayUtils.allocate(perFrameSize); // 一帧分配到内存。
             // A failed allocation skips the slot without any error; the queue holds one slot less.
             if (buffer != null) {
-                Frame frame = new Frame(i, buffer, (byte) 0);
+                Frame frame = new Frame(i, buffer);
                 slots.add(frame);
             }
         }
