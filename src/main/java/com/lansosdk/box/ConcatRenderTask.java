@@ -73,9 +73,9 @@ public final class ConcatRenderTask implements Runnable {
 		// Returns false when the store does not exist yet or no frame is cached for that time.
 		if(path!=null){ 
 			try { 
-					InputStream input2 = new BufferedInputStream(new FileInputStream(path));
-					input2.read(data);
-					FileUtils2.closeQuietly(input2);
+					InputStream input = new BufferedInputStream(new FileInputStream(path));
+					input.read(data);
+					FileUtils2.closeQuietly(input);
 					return true;
 			} catch (Exception e) {
 				e.printStackTrace(); 

@@ -60,15 +60,15 @@ public final class FrameReaderThread implements Runnable {
     private void decodeStep() {
         // When the queue is full, the worker sleeps 1 ms and tries again instead of blocking.
         if (frameQueue.canWrite()) {
-            long durationUs = PixelFrameReader.readFrame(primaryHandle, secondaryHandle, pixelBuffer);
+            long ptsUs = PixelFrameReader.readFrame(primaryHandle, secondaryHandle, pixelBuffer);
             boolean eos = LayerShader.isDecoderEnd(primaryHandle);
             if (eos) {
                 // End of stream is queued as its own entry with timestamp -1, so the reader meets
                 // it in order. State 2 records that the worker reached the end.
                 frameQueue.put(pixelBuffer, -1L, true);
                 state = 2;
-            } else if (durationUs >= 0L) {
-                frameQueue.put(pixelBuffer, durationUs, false);
+            } else if (ptsUs >= 0L) {
+                frameQueue.put(pixelBuffer, ptsUs, false);
             }
         } else {
             try {
