@@ -221,7 +221,7 @@ public final class FrameBufferWriter implements Runnable {
     /**
      * Copies input.length bytes from the stored header into input.
      */
-    public synchronized void setHeader(byte[] input) {
+    public synchronized void readHeader(byte[] input) {
         ByteArrayUtils.copy(header, 0, input, 0, input.length);
     }
 
