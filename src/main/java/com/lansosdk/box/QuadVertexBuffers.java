@@ -26,7 +26,7 @@ public final class QuadVertexBuffers
     private int vertexCount;
     private int coordsPerVertex;
     private int bufferSize;
-    private int rotationType;
+    private int quadType;
     
     // Maps 0 to 1 and any other value to 0.
     private static float invert(final float n) {
@@ -51,17 +51,17 @@ public final class QuadVertexBuffers
      * Only an argument equal to 1 selects the half-size SPRITE buffers. Any other value falls back
      * to the full-screen set.
      */
-    public QuadVertexBuffers(final int rotationType) {
-        this.rotationType = GLConstants.FULL_SCREEN;
-        this.rotationType = rotationType;
+    public QuadVertexBuffers(final int quadType) {
+        this.quadType = GLConstants.FULL_SCREEN;
+        this.quadType = quadType;
         int[] indexMap = ShaderTypeMap.indexMap;
-        if (rotationType - 1 != 0) {
-            this.rotationType = GLConstants.FULL_SCREEN;
+        if (quadType - 1 != 0) {
+            this.quadType = GLConstants.FULL_SCREEN;
             this.vertexBuffer = QuadVertexBuffers.VERTEX_BUFFER_FULL;
             this.texCoordBuffer = QuadVertexBuffers.TEXCOORD_BUFFER_FULL;
             this.texCoordArray = QuadVertexBuffers.TEXCOORDS_FULL;
         } else {
-            this.rotationType = GLConstants.SPRITE;
+            this.quadType = GLConstants.SPRITE;
             this.vertexBuffer = QuadVertexBuffers.VERTEX_BUFFER_HALF;
             this.texCoordBuffer = QuadVertexBuffers.TEXCOORD_BUFFER_UNIT;
             this.texCoordArray = QuadVertexBuffers.TEXCOORDS_UNIT;
@@ -100,7 +100,7 @@ public final class QuadVertexBuffers
      * The base buffers ignore setScale and every flip.
      */
     public final FloatBuffer getBaseVertexBuffer() {
-        return (this.rotationType == GLConstants.SPRITE) ? QuadVertexBuffers.VERTEX_BUFFER_HALF : QuadVertexBuffers.VERTEX_BUFFER_FULL;
+        return (this.quadType == GLConstants.SPRITE) ? QuadVertexBuffers.VERTEX_BUFFER_HALF : QuadVertexBuffers.VERTEX_BUFFER_FULL;
     }
     
     /**
@@ -120,7 +120,7 @@ public final class QuadVertexBuffers
     }
     
     public final FloatBuffer getBaseTexCoordBuffer() {
-        return (this.rotationType == GLConstants.SPRITE) ? QuadVertexBuffers.TEXCOORD_BUFFER_UNIT : QuadVertexBuffers.TEXCOORD_BUFFER_FULL;
+        return (this.quadType == GLConstants.SPRITE) ? QuadVertexBuffers.TEXCOORD_BUFFER_UNIT : QuadVertexBuffers.TEXCOORD_BUFFER_FULL;
     }
     
     public final int getVertexCount() {
