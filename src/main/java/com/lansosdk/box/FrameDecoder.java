@@ -81,11 +81,10 @@ public final class FrameDecoder {
             }
             frameTs = fastDecoder.decodeFrame(seekPoint, dst);
             int steps = estimateStepCount(frameTs, seekTarget);
-            int limit = steps;
-            // Bounded walk of at most limit + 1 frames, none when the sought frame is already at the
+            // Bounded walk of at most steps + 1 frames, none when the sought frame is already at the
             // target. It stops early at the target, at end of
             // file, or within 15000 of endLimit.
-            for (int i = 0; i <= limit && frameTs < seekTarget; i++) {
+            for (int i = 0; i <= steps && frameTs < seekTarget; i++) {
                 frameTs = fastDecoder.decodeFrame(-1L, dst);
                 if (frameTs >= seekTarget || fastDecoder.isEnd()) {
                     break;
@@ -124,8 +123,7 @@ public final class FrameDecoder {
         }
         frameTs = NativeFrameReader.readFrame(nativeHandle, seekPoint, dst);
         int steps = estimateStepCount(frameTs, seekTarget);
-        int limit = steps;
-        for (int i = 0; i <= limit && frameTs < seekTarget; i++) {
+        for (int i = 0; i <= steps && frameTs < seekTarget; i++) {
             frameTs = NativeFrameReader.readFrame(nativeHandle, -1L, dst);
             if (frameTs >= seekTarget) {
                 break;
