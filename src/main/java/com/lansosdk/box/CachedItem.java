@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class CachedItem {
     String key;
     
-    int index;
+    int capacity;
     
     private AtomicInteger refCount = new AtomicInteger(0);
     
@@ -13,9 +13,9 @@ public final class CachedItem {
     
     protected boolean stale = false;
 
-    public CachedItem(String key, int index, VideoSliceSource resource) {
+    public CachedItem(String key, int capacity, VideoSliceSource resource) {
         this.key = key;
-        this.index = index;
+        this.capacity = capacity;
         this.resource = resource;
         // The creator counts as the first holder.
         this.refCount.set(1);

@@ -25,8 +25,8 @@ public final class ResourceRegistry {
 		for (int i = this.entries.size() - 1; i >= 0; --i) {
 			// Stale entries are purged only when a lookup misses. Walking backwards keeps removal
 			// by index from skipping entries.
-			if (ResourceRegistry.this.entries.get(i).stale) {
-				ResourceRegistry.this.entries.remove(i);
+			if (this.entries.get(i).stale) {
+				this.entries.remove(i);
 			}
 		}
 		return false;
@@ -59,7 +59,7 @@ public final class ResourceRegistry {
 	protected final synchronized int totalSize() {
 		int total = 0;
 		for (CachedItem entry : this.entries) {
-			total += entry.index;
+			total += entry.capacity;
 		}
 		return total;
 	}
