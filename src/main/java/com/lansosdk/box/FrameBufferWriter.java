@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * readers look frames up by time.
  */
 public final class FrameBufferWriter implements Runnable {
-    private FrameQueue writer;
+    private FrameQueue queue;
     private long bytesWritten;
     private int width;
     private int height;
@@ -53,7 +53,7 @@ public final class FrameBufferWriter implements Runnable {
         this.rotation=rotation;
 
         // Holds up to 10 pending frames. writeFrame blocks while the queue is full.
-        writer = new FrameQueue(frameSize, 10);
+        queue = new FrameQueue(frameSize, 10);
         header = ByteArrayUtils.allocate(frameSize);
 
         for (int i = 0; i < 10; i++) {
@@ -84,8 +84,8 @@ public final class FrameBufferWriter implements Runnable {
      */
     private void processQueue() throws Exception {
         while (!endRequested.get()) {
-            if (writer.canRead()) {
-                Frame frame = writer.peekFrame();
+            if (queue.canRead()) {
+                Frame frame = queue.peekFrame();
 
                 synchronized (listLock) {
                     // 前10帧缓存在内存中, 之后的帧写入分片文件.
@@ -124,16 +124,16 @@ public final class FrameBufferWriter implements Runnable {
                         slices.add(aNewSlice);
                     }
                 }
-                writer.releaseFrame();
+                queue.releaseFrame();
             } else {
                 if (stopRequested.get())
                     break;
                 ByteArrayUtils.sleep(2);
             }
         }
-        if (stopRequested.get() && writer != null) {
-            writer.clear();
-            writer = null;
+        if (stopRequested.get() && queue != null) {
+            queue.clear();
+            queue = null;
         }
         // Slice files are deleted only when finish() ended the loop.
         if (endRequested.get()) {
@@ -235,12 +235,12 @@ public final class FrameBufferWriter implements Runnable {
             hasHeader.set(true);
         }
 
-        while (!writer.canWrite() && !endRequested.get()) {
+        while (!queue.canWrite() && !endRequested.get()) {
             ByteArrayUtils.sleep(10);
         }
 
-        if (writer.canWrite()) {
-            writer.putFrameWithFlag(input, presentationTimeUs, 0);
+        if (queue.canWrite()) {
+            queue.putFrameWithFlag(input, presentationTimeUs, 0);
         }
     }
 
