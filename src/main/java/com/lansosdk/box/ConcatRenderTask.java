@@ -21,7 +21,7 @@ public final class ConcatRenderTask implements Runnable {
 	private long frameDurationUs;
 	private long frameTimeUs;
 	private AtomicBoolean running = new AtomicBoolean(false);
-	private EglCore2 renderContext;
+	private OffscreenEglCore renderContext;
 	private PixelReader renderTarget=null;
 	private byte[] frameBytes=null;
 	private int width=0;
@@ -48,7 +48,7 @@ public final class ConcatRenderTask implements Runnable {
 		}
 	}
 	
-	public final boolean start3(){
+	public final boolean start(){
 		 
 		if(!this.running.get() && !this.completed.get()){
 			this.running.set(true); 
@@ -73,9 +73,9 @@ public final class ConcatRenderTask implements Runnable {
 		// Returns false when the store does not exist yet or no frame is cached for that time.
 		if(path!=null){ 
 			try { 
-					InputStream input2 = new BufferedInputStream(new FileInputStream(path));
-					input2.read(data);
-					FileUtils2.closeQuietly(input2);
+					InputStream input = new BufferedInputStream(new FileInputStream(path));
+					input.read(data);
+					FileUtils2.closeQuietly(input);
 					return true;
 			} catch (Exception e) {
 				e.printStackTrace(); 
@@ -102,7 +102,7 @@ public final class ConcatRenderTask implements Runnable {
 	public final void run(){
 		int currentFrameIndex=0;
 		try {  
-	            renderContext = new EglCore2();
+	            renderContext = new OffscreenEglCore();
 	            renderContext.createPbufferSurface( width, height);
 	            renderContext.makeCurrent();
 	        	

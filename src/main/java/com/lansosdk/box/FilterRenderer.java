@@ -1,5 +1,7 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
+
 import com.lansosdk.LanSongFilter.LSOXMaskBlendFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyWhiteFilter;
@@ -105,33 +107,33 @@ public final class FilterRenderer {
 					this.programId = -1;
 				}
 
-				// Known filter types get prebuilt programs, and both mask-blend filters share vf1.
+				// Known filter types get prebuilt programs, and both mask-blend filters share maskBlendProgram.
 				// Any other filter is compiled from its own vertex source plus the header and its
 				// fragment source. An already-initialised filter reuses its program.
 				if (!this.filter.isInited()) {
-					int key2 = 0;
+					int programId = 0;
 
 					if ((this.filter instanceof LanSongBeautyWhiteFilter)) { // 美白特技。
-						key2 = FrameBufferUtil.createBeautyWhiteProgram();
+						programId = FrameBufferUtil.createBeautyWhiteProgram();
 					} else if ((this.filter instanceof LanSongBeautyFilter)) {
-						key2 = FrameBufferUtil.createBeautyProgram();
+						programId = FrameBufferUtil.createBeautyProgram();
 					} else if ((this.filter instanceof ToneCurveFilter)) {
-						key2 = LayerShader.gxo8();
+						programId = LayerShader.toneCurveProgram();
 					} else if ((this.filter instanceof SharpenFilter)) {
-						key2 = LayerShader.vxo1();
+						programId = LayerShader.sharpenProgram();
 					} else if ((this.filter instanceof GrayscaleFilter)) {
-						key2 = LayerShader.vxo2();
+						programId = LayerShader.grayscaleProgram();
 					} else if ((this.filter instanceof LanSongMaskBlendFilter)) {
-						key2 = LayerShader.vf1();
+						programId = LayerShader.maskBlendProgram();
 					}else if ((this.filter instanceof LSOXMaskBlendFilter)) {
-						key2 = LayerShader.vf1();
+						programId = LayerShader.maskBlendProgram();
 					}else if ((this.filter instanceof OverlayFilter)) {
-						key2 = LayerShader.vf2();
+						programId = LayerShader.overlayProgram();
 					} else {
 						String fragmentShader = this.shaderHeader + this.filter.getFragmentShader();
-						key2 = BufferUtil.createProgram(this.filter.getVertexShader(), fragmentShader);
+						programId = BufferUtil.createProgram(this.filter.getVertexShader(), fragmentShader);
 					}
-					this.programId = key2;
+					this.programId = programId;
 					this.filter.init(this.programId);
 					this.filter.onOutputSizeChanged(this.width, this.height);
 				} else {
@@ -174,9 +176,9 @@ public final class FilterRenderer {
 			GlUtil.bindFramebuffer(this.frameBuffers[0]);
 			// GL_TEXTURE0 and GL_TEXTURE_2D, then an empty GL_RGBA / GL_UNSIGNED_BYTE image of
 			// width×height used as the colour target.
-			GlUtil.activeTexture(33984);
-			GlUtil.bindTexture(3553, this.outputTextures[0]);
-			GlUtil.texImage2D(6408, width, height, 6408, 5121, null);
+			GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+			GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.outputTextures[0]);
+			GlUtil.texImage2D(GLES20.GL_RGBA, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 			FrameBufferUtil.setupFramebuffer(
 					width, height, this.outputTextures[0],
 					this.renderBuffers[0]);
@@ -186,7 +188,7 @@ public final class FilterRenderer {
 
 		FrameBufferUtil.bind(this.frameBuffers[0]);
 		FrameBufferUtil.setViewport(this.width, this.height);
-		FloatBuffer vertextBuffer;
+		FloatBuffer vertexBuffer;
 		
 		// For transform filters, y is scaled by height/width on every frame. For example, 1280×720
 		// gives 0.5625, so y spans ±0.5625. The shared buffer's position is reset before and after
@@ -202,16 +204,11 @@ public final class FilterRenderer {
 			VERTICES_SCALE[3] *= scale;
 			VERTICES_SCALE[5] *= scale;
 			VERTICES_SCALE[7] *= scale;
-			vertextBuffer = ByteBuffer.allocateDirect(VERTICES_SCALE.length *4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-			((Buffer) vertextBuffer.put(VERTICES_SCALE)).position(0);
+			vertexBuffer = ByteBuffer.allocateDirect(VERTICES_SCALE.length *4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+			((Buffer) vertexBuffer.put(VERTICES_SCALE)).position(0);
 		}else{
-			vertextBuffer = VERTEX_BUFFER;
+			vertexBuffer = VERTEX_BUFFER;
 		}
-		int vertexCount = this.vertexCount;
-		int coordsPerVertex = this.coordsPerVertex;
-		int vertexStride = this.vertexStride;
-		FloatBuffer texCoordBuffer = this.texCoordBuffer;
-		int texStride = this.texStride;
 
 		
 		// Changed custom shader sources are recompiled before drawing. If the vertex source is
@@ -272,15 +269,14 @@ public final class FilterRenderer {
 		}
 
 		if (this.filter != null) {
-			this.filter.runLayerdingOnDrawTasks();
+			this.filter.runPendingOnDrawTasks();
 		}
-		GlUtil.activeTexture(33984);
-		GlUtil.bindTexture(3553, inputTexture);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, inputTexture);
 		GlUtil.enableVertexAttribArray(this.positionAttrib);
-		// 5126 is GL_FLOAT.
-		GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertextBuffer);
+		GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
 		GlUtil.enableVertexAttribArray(this.texCoordAttrib);
-		GlUtil.glVertexAttribPointer(this.texCoordAttrib, 2, 5126, false, texStride, texCoordBuffer);
+		GlUtil.glVertexAttribPointer(this.texCoordAttrib, 2, GLES20.GL_FLOAT, false, texStride, texCoordBuffer);
 		// The output size is sent to the filter again on every draw.
 		if (this.filter != null) {
 			this.filter.onOutputSizeChanged(this.width, this.height);
@@ -297,7 +293,7 @@ public final class FilterRenderer {
 		GlUtil.disableVertexAttribArray(this.positionAttrib);
 		GlUtil.disableVertexAttribArray(this.texCoordAttrib);
 
-		GlUtil.bindTexture(3553, 0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GlUtil.useProgram(0);
 		FrameBufferUtil.unbind();
 		return this.outputTextures[0];

@@ -17,7 +17,7 @@ final public class FrameCaptureTask implements Runnable {
 	private  final Object lock  = new Object();
 	private  volatile boolean readyFlag = false;
 	
-	private float offset = (float) (0.0f);
+	private float offset = 0.0f;
 	private boolean finished = false;
 	private AtomicBoolean completed = new AtomicBoolean(false);
 	
@@ -131,7 +131,7 @@ final public class FrameCaptureTask implements Runnable {
 			/**
 			 * 单独创建一个离屏的OpenGL环境.
 			 */
-			EglCore2 glCore = new EglCore2();
+			OffscreenEglCore glCore = new OffscreenEglCore();
 			glCore.createPbufferSurface(targetWidth, targetHeight);
 			glCore.makeCurrent();
 			finished = true;

@@ -81,11 +81,10 @@ public final class FrameDecoder {
             }
             frameTs = fastDecoder.decodeFrame(seekPoint, dst);
             int steps = estimateStepCount(frameTs, seekTarget);
-            int limit = steps;
-            // Bounded walk of at most limit + 1 frames, none when the sought frame is already at the
+            // Bounded walk of at most steps + 1 frames, none when the sought frame is already at the
             // target. It stops early at the target, at end of
             // file, or within 15000 of endLimit.
-            for (int i = 0; i <= limit && frameTs < seekTarget; i++) {
+            for (int i = 0; i <= steps && frameTs < seekTarget; i++) {
                 frameTs = fastDecoder.decodeFrame(-1L, dst);
                 if (frameTs >= seekTarget || fastDecoder.isEnd()) {
                     break;
@@ -111,12 +110,12 @@ public final class FrameDecoder {
         // Once the fast decoder is dropped, decodeNext reads from nativeHandle from then on.
         if (fastDecoder != null) fastDecoder.release();
         fastDecoder = null;
-        // Any earlier handle is passed to fox3 before a new one is opened for the same file.
+        // Any earlier handle is passed to closeDecoder before a new one is opened for the same file.
         if (nativeHandle != 0L) {
-            LayerShader.fox3(nativeHandle);
+            LayerShader.closeDecoder(nativeHandle);
             nativeHandle = 0L;
         }
-        nativeHandle = LayerShader.fox1(sourcePath);
+        nativeHandle = LayerShader.openDecoder(sourcePath);
         long frameTs;
         long seekPoint = seekPending ? seekTarget : 0L;
         if (seekPending) {
@@ -124,13 +123,12 @@ public final class FrameDecoder {
         }
         frameTs = NativeFrameReader.readFrame(nativeHandle, seekPoint, dst);
         int steps = estimateStepCount(frameTs, seekTarget);
-        int limit = steps;
-        for (int i = 0; i <= limit && frameTs < seekTarget; i++) {
+        for (int i = 0; i <= steps && frameTs < seekTarget; i++) {
             frameTs = NativeFrameReader.readFrame(nativeHandle, -1L, dst);
             if (frameTs >= seekTarget) {
                 break;
             }
-            if (LayerShader.fox4(nativeHandle)) {
+            if (LayerShader.isDecoderEnd(nativeHandle)) {
                 break;
             }
             if (endLimit > 0L) {
@@ -240,7 +238,7 @@ public final class FrameDecoder {
         } else if (nativeHandle != 0) {
             long frameTs = NativeFrameReader.readFrame(nativeHandle, -1L, dst);
             boolean validFrame = true;
-            if (LayerShader.fox4(nativeHandle)) {
+            if (LayerShader.isDecoderEnd(nativeHandle)) {
                 validFrame = false;
             }
             if (validFrame && endLimit > 0) {
@@ -276,7 +274,7 @@ public final class FrameDecoder {
             fastDecoder = null;
         }
         if (nativeHandle != 0) {
-            LayerShader.fox3(nativeHandle);
+            LayerShader.closeDecoder(nativeHandle);
             nativeHandle = 0;
         }
     }

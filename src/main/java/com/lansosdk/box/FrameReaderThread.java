@@ -60,15 +60,15 @@ public final class FrameReaderThread implements Runnable {
     private void decodeStep() {
         // When the queue is full, the worker sleeps 1 ms and tries again instead of blocking.
         if (frameQueue.canWrite()) {
-            long durationUs = PixelFrameReader.readFrame(primaryHandle, secondaryHandle, pixelBuffer);
-            boolean eos = LayerShader.fox4(primaryHandle);
+            long ptsUs = PixelFrameReader.readFrame(primaryHandle, secondaryHandle, pixelBuffer);
+            boolean eos = LayerShader.isDecoderEnd(primaryHandle);
             if (eos) {
                 // End of stream is queued as its own entry with timestamp -1, so the reader meets
                 // it in order. State 2 records that the worker reached the end.
                 frameQueue.put(pixelBuffer, -1L, true);
                 state = 2;
-            } else if (durationUs >= 0L) {
-                frameQueue.put(pixelBuffer, durationUs, false);
+            } else if (ptsUs >= 0L) {
+                frameQueue.put(pixelBuffer, ptsUs, false);
             }
         } else {
             try {
@@ -79,7 +79,7 @@ public final class FrameReaderThread implements Runnable {
         }
     }
 
-    public final boolean start2() {
+    public final boolean start() {
         if (!running) {
             Thread worker = new Thread(this);
             worker.start();
@@ -137,9 +137,9 @@ public final class FrameReaderThread implements Runnable {
     @Override
     public final void run() {
         // 初始化解码器
-        primaryHandle = LayerShader.fox1(inputPath);
+        primaryHandle = LayerShader.openDecoder(inputPath);
         if (secondaryPath != null) {
-            secondaryHandle = LayerShader.fox1(secondaryPath);
+            secondaryHandle = LayerShader.openDecoder(secondaryPath);
         }
         started = true;
         running = true;
@@ -162,8 +162,8 @@ public final class FrameReaderThread implements Runnable {
         }
 
         // 清理资源
-        LayerShader.fox3(primaryHandle);
-        LayerShader.fox3(secondaryHandle);
+        LayerShader.closeDecoder(primaryHandle);
+        LayerShader.closeDecoder(secondaryHandle);
         primaryHandle = 0L;
         secondaryHandle = 0L;
         started = false;

@@ -163,9 +163,9 @@ public final class GlFrameRenderer {
         GlUtil.renderbufferStorage(renderWidth, renderHeight);
         GlUtil.framebufferRenderbuffer(renderbufferIds[0]);
 
-        // Any status other than 36053 is only logged, and construction carries on.
+        // Any status other than GL_FRAMEBUFFER_COMPLETE is only logged, and construction carries on.
         int status = GlUtil.checkFramebufferStatus();
-        if (status != 36053) {
+        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             LSOLog.e(": Failed to set up render buffer with status " + status + " and OpenGLES error " + GlUtil.getError());
         }
 
@@ -214,15 +214,15 @@ public final class GlFrameRenderer {
             } else if (filter instanceof LanSongBeautyFilter) {
                 programId = FrameBufferUtil.createBeautyProgram();
             } else if (filter instanceof ToneCurveFilter) {
-                programId = LayerShader.gxo8();
+                programId = LayerShader.toneCurveProgram();
             } else if (filter instanceof SharpenFilter) {
-                programId = LayerShader.vxo1();
+                programId = LayerShader.sharpenProgram();
             } else if (filter instanceof GrayscaleFilter) {
-                programId = LayerShader.vxo2();
+                programId = LayerShader.grayscaleProgram();
             } else if (filter instanceof LanSongMaskBlendFilter || filter instanceof LSOXMaskBlendFilter) {
-                programId = LayerShader.vf1();
+                programId = LayerShader.maskBlendProgram();
             } else if (filter instanceof OverlayFilter) {
-                programId = LayerShader.vf2();
+                programId = LayerShader.overlayProgram();
             } else {
                 // fragmentHeader declares the precision and inputImageTexture, so a filter's
                 // fragment shader must not declare them again.
@@ -270,12 +270,6 @@ public final class GlFrameRenderer {
                     .order(ByteOrder.nativeOrder()).asFloatBuffer();
             ((Buffer) vertices.put(coords)).position(0);
         }
-
-        int localVertexCount = vertexCount;
-        int localCoordsPerVertex = coordsPerVertex;
-        int localPositionStride = positionStride;
-        FloatBuffer localTexCoords = texCoordBuffer;
-        int localTexCoordStride = texCoordStride;
 
         // A pending custom shader is compiled here on the GL thread. The pending state is cleared
         // even when one of the sources was null. A replaced program is deleted unless the filter
@@ -337,19 +331,19 @@ public final class GlFrameRenderer {
 
         // Filter draw tasks run after useProgram, while the program is bound.
         if (filter != null) {
-            filter.runLayerdingOnDrawTasks();
+            filter.runPendingOnDrawTasks();
         }
 
         GlUtil.activeTexture(GLES20.GL_TEXTURE0);
         GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, inputTextureId);
 
         GlUtil.enableVertexAttribArray(positionAttrib);
-        GlUtil.glVertexAttribPointer(positionAttrib, localCoordsPerVertex,
-                GLES20.GL_FLOAT, false, localPositionStride, vertices);
+        GlUtil.glVertexAttribPointer(positionAttrib, coordsPerVertex,
+                GLES20.GL_FLOAT, false, positionStride, vertices);
 
         GlUtil.enableVertexAttribArray(texCoordAttrib);
         GlUtil.glVertexAttribPointer(texCoordAttrib, 2,
-                GLES20.GL_FLOAT, false, localTexCoordStride, localTexCoords);
+                GLES20.GL_FLOAT, false, texCoordStride, texCoordBuffer);
 
         // The output size is pushed on every draw, so a size change needs no separate call.
         if (filter != null) {
@@ -357,7 +351,7 @@ public final class GlFrameRenderer {
             filter.onDrawArraysPre();
         }
 
-        LayerShader.drawArrays(localVertexCount);
+        LayerShader.drawArrays(vertexCount);
         if (filter != null) {
             filter.onDrawArraysAfter();
         }

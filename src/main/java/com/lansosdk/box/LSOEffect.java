@@ -26,7 +26,7 @@ public class LSOEffect extends BaseComponent {
      */
     private AeDrawable aeDrawable; //将要显示的aexjson动画, 取的是第一层;
 
-    private LayerRenderer2 compositionRenderer = null;
+    private IndexedLayerRenderer compositionRenderer = null;
     private LayerTransform layerTransform = null;
     private long sourceDurationUs; //渲染"json解析",或者compositionRenderer的时长.
 
@@ -83,7 +83,7 @@ public class LSOEffect extends BaseComponent {
                 }
 
                 if (config != null) {
-                    compositionRenderer = new LayerRenderer2();
+                    compositionRenderer = new IndexedLayerRenderer();
                     compositionRenderer.setSource(config);
                     sourceDurationUs = config.getDurationUs();
                     displayDurationUs = sourceDurationUs;
@@ -165,7 +165,7 @@ public class LSOEffect extends BaseComponent {
 
             if (compositionRenderer != null) {
                 // The percent is scaled by the mask frame count, e.g. 0.5 with 100 frames gives index 50.
-                int index = (int) (percent * compositionRenderer.getSourceWidth());
+                int index = (int) (percent * compositionRenderer.getFrameCount());
                 return compositionRenderer.drawFrame(texId, texWidth, texHeight, index);
             } else if (aeDrawable != null) {
                 // For example, percent 0.25 with 40 frames gives keyframe 10.

@@ -107,7 +107,7 @@ public final class MaskBlendPass {
 				}
 				if (!maskFilter.isInited())
 				{
-					programHandle=LayerShader.vf1();
+					programHandle=LayerShader.maskBlendProgram();
 					
 					maskFilter.init(programHandle);
 					maskFilter.onOutputSizeChanged(this.viewWidth, this.viewHeight);
@@ -168,7 +168,7 @@ public final class MaskBlendPass {
 		GlUtil.useProgram(this.programHandle);
 		
 		if(maskFilter!=null){
-			maskFilter.runLayerdingOnDrawTasks();
+			maskFilter.runPendingOnDrawTasks();
 		}
 
 		GlUtil.activeTexture(GLES20.GL_TEXTURE0);

@@ -155,7 +155,7 @@ public final class MosaicPass {
 		GlUtil.useProgram(this.programHandle);
 		
 		if(mosaicFilter!=null){
-			mosaicFilter.runLayerdingOnDrawTasks();
+			mosaicFilter.runPendingOnDrawTasks();
 		}
 		
 		GlUtil.activeTexture(GLES20.GL_TEXTURE0);

@@ -91,7 +91,7 @@ public final class TimedLayerRenderer{
                 // A filter that is already initialized keeps its program. Otherwise it gets a new
                 // one from LayerShader and the current size.
                 if (filter.isInited() == false) {
-                    programId = LayerShader.vf1(); 
+                    programId = LayerShader.maskBlendProgram(); 
                     filter.init(programId);
                     filter.onOutputSizeChanged(this.width, this.height);
                     
@@ -148,26 +148,20 @@ public final class TimedLayerRenderer{
             FrameBufferUtil.setViewport(this.width ,this.height);
             
             
-            FloatBuffer vertexBuf = VERTEX_BUFFER;
-            int count =vertexCount;
-            int coords =coordsPerVertex;
-            int cosStride= vertexStride;
-            FloatBuffer texBuf =textureCoordBuffer;
-            int texStribe = texCoordStride;
             GlUtil.useProgram(programId);
             // Queued filter tasks run after useProgram so their uniforms reach this program.
             if(filter !=null){
-                filter.runLayerdingOnDrawTasks();
+                filter.runPendingOnDrawTasks();
             }
            
             GlUtil.activeTexture(GLES20.GL_TEXTURE0);
             GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
             
             GlUtil.enableVertexAttribArray(positionAttrib);
-            GlUtil.glVertexAttribPointer(positionAttrib, coords, GLES20.GL_FLOAT, false, cosStride, vertexBuf);
+            GlUtil.glVertexAttribPointer(positionAttrib, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, VERTEX_BUFFER);
             
             GlUtil.enableVertexAttribArray(texCoordAttrib);
-            GlUtil.glVertexAttribPointer(texCoordAttrib, 4, GLES20.GL_FLOAT, false, texStribe, texBuf);
+            GlUtil.glVertexAttribPointer(texCoordAttrib, 4, GLES20.GL_FLOAT, false, texCoordStride, textureCoordBuffer);
             
             if(filter !=null){
                 filter.onOutputSizeChanged(width, height);
@@ -175,7 +169,7 @@ public final class TimedLayerRenderer{
             }
           
             //draw raw
-            LayerShader.drawArrays(count);
+            LayerShader.drawArrays(vertexCount);
           
             if(filter !=null){
                 filter.onDrawArraysAfter();

@@ -278,7 +278,7 @@ public class FrameSourcesTest {
         late.onAdvance = rendering::release;
         for (ConcatRenderTask task : new ConcatRenderTask[]{preparing, rendering}) {
             HookedLayer layer = task == preparing ? early : late;
-            task.start3();
+            task.start();
             assertTrue(layer.released.await(5, TimeUnit.SECONDS));
             assertEquals(task == preparing ? 0 : 1, layer.advanced);
             for (int i = 0; i < 200 && task.readFrame(frame, 0); i++) Thread.sleep(10);
@@ -299,7 +299,7 @@ public class FrameSourcesTest {
                 throw new IllegalStateException("frame failed");
             }
         };
-        task.start3();
+        task.start();
         assertTrue(layer.released.await(5, TimeUnit.SECONDS));
         assertFalse(task.readFrame(new byte[FRAME], 0));
     }
@@ -310,9 +310,9 @@ public class FrameSourcesTest {
         slices.startEncoding(null);
         for (int i = 0; i < 300 && !slices.isEndOfStream(); i++) Thread.sleep(10);
         byte[] frame = new byte[FRAME];
-        assertTrue(slices.writeFrame(frame, 0));
+        assertTrue(slices.readFrame(frame, 0));
         slices.release();
-        assertFalse(slices.writeFrame(frame, 0));
+        assertFalse(slices.readFrame(frame, 0));
     }
 
     @Test
@@ -351,7 +351,7 @@ public class FrameSourcesTest {
         describeVoicedClip();
         CroppedMediaSource source = new CroppedMediaSource(new VideoSliceSource(new LSOVideoAsset(VOICED), VOICED));
         AudioPlayer sound = ReflectionHelpers.getField(source, "audioTrack");
-        source.setAudioRate(0.5f);
+        source.setAudioVolume(0.5f);
         source.setSpeed(2f);
         source.setSpeed(0.5f);
         assertEquals(0f, sound.getVolume(), 0f);

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
 /**
  * 通过遮罩混合滤镜, 把资源中的图片绘制到离屏纹理上.
  */
-public final class LayerRenderer2 {
+public final class IndexedLayerRenderer {
     /**
      * Full-screen quad drawn as a triangle strip, two floats per vertex. Texture coordinates map
      * its corners onto 0..1. Both buffers are static and shared by every instance.
@@ -44,7 +44,7 @@ public final class LayerRenderer2 {
     private int vertexCount = VERTEX_COORDS.length / coordsPerVertex;
     private int texCoordStride = TEXTURE_COORDS.length;
 
-    public LayerRenderer2() {
+    public IndexedLayerRenderer() {
         filter = new LanSongMaskBlendFilter();
         initialized = false;
         this.textureCoordBuffer = TEXTURE_BUFFER;
@@ -77,7 +77,7 @@ public final class LayerRenderer2 {
     /**
      * Falls back to 20 while no source is set.
      */
-    public int getSourceWidth() {
+    public int getFrameCount() {
         if(source!=null){
             return source.getFrameCount();
         }else{
@@ -115,7 +115,7 @@ public final class LayerRenderer2 {
                 // A filter that is already initialized keeps its own program. Otherwise it is
                 // given a new program from LayerShader and the current output size.
                 if (filter.isInited() == false) {
-                    programId = LayerShader.vf1(); 
+                    programId = LayerShader.maskBlendProgram(); 
                     filter.init(programId);
                     filter.onOutputSizeChanged(this.width, this.height);                    
                 }else{
@@ -168,17 +168,11 @@ public final class LayerRenderer2 {
             FrameBufferUtil.bind(framebuffers[0]);
             FrameBufferUtil.setViewport(this.width ,this.height);
             
-            FloatBuffer vertexBuf = VERTEX_BUFFER;
-            int count =vertexCount;
-            int coords =coordsPerVertex;
-            int cosStride= vertexStride;
-            FloatBuffer texBuf =textureCoordBuffer;
-            int texStribe = texCoordStride;
             GlUtil.useProgram(programId);
             if(filter !=null){
                 // Queued filter tasks run after useProgram, so any uniforms they set go to this
                 // program.
-                filter.runLayerdingOnDrawTasks();
+                filter.runPendingOnDrawTasks();
             }
             
             GlUtil.activeTexture(GLES20.GL_TEXTURE0);
@@ -186,16 +180,16 @@ public final class LayerRenderer2 {
             GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
             
             GlUtil.enableVertexAttribArray(positionAttrib);
-            GlUtil.glVertexAttribPointer(positionAttrib, coords, GLES20.GL_FLOAT, false, cosStride, vertexBuf);
+            GlUtil.glVertexAttribPointer(positionAttrib, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, VERTEX_BUFFER);
             
             GlUtil.enableVertexAttribArray(texCoordAttrib);
-            GlUtil.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, texStribe, texBuf);
+            GlUtil.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, texCoordStride, textureCoordBuffer);
             if(filter !=null){
                 filter.onOutputSizeChanged(width, height);
                 filter.onDrawArraysPre();
             }
           
-            LayerShader.drawArrays(count);
+            LayerShader.drawArrays(vertexCount);
             if(filter !=null){
                 filter.onDrawArraysAfter();
             }
